@@ -1,0 +1,47 @@
+package app.game;
+
+import app.text.Draw;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet. It shows the canvas Draw, whose loop drives GameScreen.
+ */
+public class STA extends MIDlet {
+    public static STA instance;
+    public static String communityId;
+    public static String communityKey;
+    private Draw canvas;
+
+    public STA() {
+        instance = this;
+    }
+
+    protected void startApp() {
+        if (canvas == null) {
+            canvas = new Draw();
+            Display.getDisplay(this).setCurrent(canvas);
+            new Thread(canvas).start();
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    /**
+     * Asks the phone to open url. When stay is false the MIDlet ends afterwards.
+     */
+    public static void openLink(String url, boolean stay) {
+        try {
+            instance.platformRequest(url);
+        } catch (Exception e) {
+        }
+        if (!stay) {
+            instance.notifyDestroyed();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.text;
+
+/**
+ * A block of text for ScrollText.drawBlock; the callers pass none.
+ */
+public final class TextBlock {
+}
