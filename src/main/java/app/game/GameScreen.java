@@ -381,7 +381,7 @@ public final class GameScreen {
 
         switch (screenState) {
             case 2:
-                scene.actionId = Draw.readValue(28340, 0);
+                scene.count = Draw.readValue(28340, 0);
                 playBgm("cover");
                 menu.updateMenu();
                 // The overlay and payment objects are built on the first entry into the menu and
@@ -1268,7 +1268,7 @@ public final class GameScreen {
      */
     public final void payOrder() {
         Draw.setSound(false);
-        switch (this.scene.payItem) {
+        switch (this.scene.paymentId) {
             case 106:
                 if (payment.status() == 0) {
                     payment.send(2, "01", "01");
