@@ -13,7 +13,9 @@ import engine.core.entity.ImageBank;
 import engine.core.entity.LevelData;
 import engine.core.entity.Sprite;
 import engine.core.state.Flags;
+import engine.core.world.Layer;
 import game.map.layer.Camera;
+import lib.core.res.ResourceBank;
 
 import java.util.Vector;
 
@@ -214,6 +216,8 @@ public final class GameScene {
 
     private LevelTable table;
     public ScrollText leftPanel;
+    // GameScreen's dialog sub-state reads leftPanel under this name.
+    public ScrollText dialogScript;
     public ScrollText canvas;
     public int dialogLine;
     public int dialogLineCount;
@@ -345,6 +349,7 @@ public final class GameScene {
     public GameScene(GameScreen game) {
         this.game = game;
         leftPanel = new ScrollText();
+        dialogScript = leftPanel;
         canvas = new ScrollText();
     }
 
@@ -388,11 +393,11 @@ public final class GameScene {
                 // Sound keeps playing only on the move from state 2 to state 1. Every other exit
                 // from state 2 stops it.
                 if (state != 1) {
-                    SoundPlayer.current.stop();
+                    GameScreen.pauseBgm();
                 }
                 break;
             case 4:
-                SoundPlayer.current.stop();
+                GameScreen.pauseBgm();
                 // Image 94 is released only when leaving state 4. Any state that draws it
                 // afterwards must load it again.
                 ImageBank.get(94).release();
@@ -442,7 +447,7 @@ public final class GameScene {
                     // Story mode replaces every background, including "bbg", unless sceneType is
                     // 0. The check comes after enterBossScene(), so the boss scene is still
                     // entered.
-                    if (game.storyMode && stage != 0) {
+                    if (game.subState == 1 && stage != 0) {
                         backgroundName = "story";
                     }
                     playSound();
@@ -517,7 +522,7 @@ public final class GameScene {
           this.handleDialogKeys();
           return;
       }
-      if (this.game.paused) {
+      if (this.game.busy) {
           return;
       }
       // Nothing runs after this switch, so return and break keys both end the method. Code added
@@ -527,8 +532,8 @@ public final class GameScene {
               {
                   // An open menu takes every key. Mode 5 only confirms; any other mode forwards
                   // the keys to the menu.
-                  if (this.game.menu.isOpen) {
-                      switch (this.game.menu.mode) {
+                  if (this.game.menu.subMenuActive) {
+                      switch (this.game.menu.shopMode) {
                           case 5:
                               this.game.menu.confirmSelection();
                               break;
@@ -730,7 +735,7 @@ public final class GameScene {
                       }
                   } else if (!this.player.isLocked() && this.cooldown <= 0) {
                       if (Draw.pressedKey == -6) {
-                          if (!this.game.paused) {
+                          if (!this.game.busy) {
                               // -6 opens state 4 only when Flags.values[17] is above 0; otherwise
                               // it shows tip 54.
                               if (Flags.values[17] <= 0) {
@@ -1379,7 +1384,7 @@ public final class GameScene {
                                           this.count += 20000;
                                           Draw.saveRecord(this.count, 28340, 0);
                                           Draw.flush();
-                                          GameScreen.scoreBoard.setTotal(50000);
+                                          GameScreen.overlay.submitScore(50000);
                                           break keys;
                                       }
                                       this.setState((byte) 7);
@@ -1421,6 +1426,7 @@ public final class GameScene {
               break;
       }
   }
+    public final void tick() { handleInput(); }
 
     /**
      * Per-frame game logic for the current scene.
@@ -1574,7 +1580,7 @@ public final class GameScene {
                                     // the placement is retried on every later frame.
                                     if (!overlapsRect(enemies[i], -50, 0, 340, 320)) {
                                         enemies[i]
-                                            .setFrame(temp[i][0]);
+                                            .setType(temp[i][0]);
                                         // A zero in column 3 means the facing comes straight from
                                         // column 4. Otherwise only the sign of column 3 picks the
                                         // facing.
@@ -1787,7 +1793,7 @@ public final class GameScene {
                                                             .getAnim()
                                                             .getFrame() == 4) {
                                                         enemies[i]
-                                                            .setX(enemies[i]
+                                                            .setY(enemies[i]
                                                                 .getY() - 30);
                                                     }
                                                     break;
@@ -2381,7 +2387,7 @@ public final class GameScene {
                                     // Triggers once x is below -22.
                                     if (Game.sprites[i].getX() + 22 < 0) {
                                         Game.sprites[i]
-                                            .setSpeed(map.tiles.floorY);
+                                            .setX(map.tiles.floorY);
                                     }
                                     break;
                                 case 16:
@@ -2393,7 +2399,7 @@ public final class GameScene {
                                             int[] tmp = (int[]) Game.spawnData
                                                 .elementAt(i);
                                             Game.sprites[i].setVx(0);
-                                            Game.sprites[i].setSpeed(tmp[0]);
+                                            Game.sprites[i].setX(tmp[0]);
                                             Game.sprites[i].setActive(true);
                                         }
                                         break;
@@ -2401,7 +2407,7 @@ public final class GameScene {
 
                                     // A kind-16 sprite hides once its vertical speed passes 25,
                                     // and its counter restarts from 0.
-                                    if (Game.sprites[i].getVy() > 25) {
+                                    if (Game.sprites[i].getSpeedX() > 25) {
                                         Game.sprites[i].setActive(false);
                                         Game.sprites[i].hideDelay = 0;
                                     }
@@ -2414,7 +2420,7 @@ public final class GameScene {
                                         if (Game.sprites[i].hideDelay > 60) {
                                             int[] tmp = (int[]) Game.spawnData
                                                 .elementAt(i);
-                                            Game.sprites[i].setSpeed(tmp[0]);
+                                            Game.sprites[i].setX(tmp[0]);
                                             Game.sprites[i].setActive(true);
                                         }
                                         break;
@@ -2445,9 +2451,9 @@ public final class GameScene {
                                                         resolveTileCollision(Game.sprites[i]
                                                             .getChildren()[j]);
                                                         Game.sprites[i].getChildren()[j]
-                                                            .setSpeed(Game.sprites[i].getChildren()[j].getX()
-                                                                + Game.sprites[i].getChildren()[j].getVy());
-                                                        Game.sprites[i].getChildren()[j].setX(Game.sprites[i]
+                                                            .setX(Game.sprites[i].getChildren()[j].getX()
+                                                                + Game.sprites[i].getChildren()[j].getSpeedX());
+                                                        Game.sprites[i].getChildren()[j].setY(Game.sprites[i]
                                                             .getChildren()[j].getY()
                                                             + Game.sprites[i].getChildren()[j].getSpeed());
                                                     }
@@ -2804,7 +2810,7 @@ public final class GameScene {
                             // Modes 2 and 8 wait until the menu's pending state is 10. Once it is,
                             // they apply the filters, run initHalf and clear the respawn flag, so
                             // the next frame takes the other branch.
-                            if (game.menu.pendingState == 10) {
+                            if (game.menu.progressStep == 10) {
                                 applyStateFilters();
                                 initHalf();
                                 pendingRespawn = false;
@@ -2858,7 +2864,7 @@ public final class GameScene {
                     case 7:
                         if (pendingRespawn) {
                             // Mode 7 applies the filters but does not run initHalf.
-                            if (game.menu.pendingState == 10) {
+                            if (game.menu.progressStep == 10) {
                                 applyStateFilters();
                                 pendingRespawn = false;
                             }
@@ -2955,10 +2961,10 @@ public final class GameScene {
 			for (long totalMemory = runtime.totalMemory(); 2048000L > totalMemory; totalMemory = runtime.totalMemory()) {
 				this.pendingActions.addElement(new byte[10240]);
 			}
-			if (this.game.menu.loaded) {
+			if (this.game.menu.subMenuActive) {
 				Graphics screen = g;
 				GameScene scene = this;
-				switch (scene.game.menu.difficulty) {
+				switch (scene.game.menu.shopMode) {
 				case 5:
 					scene.game.menu.drawStatus(screen, 70);
 					break;
@@ -2984,10 +2990,10 @@ public final class GameScene {
 		case 4:
 			paintScene(g);
 			int y = 207;
-			if (this.game.menu.index == 5) {
+			if (this.game.menu.focusIndex == 5) {
 				y += 30;
 			}
-			this.game.menu.paintCounterAt(g, 83, 202, y, this.game.menu.index);
+			this.game.menu.drawPauseMenu(g, 83, 202, y, this.game.menu.focusIndex);
 			break;
 		case 5:
 			drawSpinner(g);
@@ -3101,7 +3107,7 @@ public final class GameScene {
         // Each phase covers five consecutive menu.index values, so index 0–4 runs phase 0 and 5–9
         // runs phase 1. Phases 11 to 13 and anything past 14 do nothing here. Phase 3 has to run
         // before phase 5, because type 22 and 24 objects query player.
-        switch (game.menu.index / 5) {
+        switch (game.menu.progressValue / 5) {
             case 0:
                 // needsInit makes the save load run only once, until it is set again.
                 if(needsInit) {
@@ -3111,7 +3117,7 @@ public final class GameScene {
                     loadedPlayer.loadSprite("role");
                     loadedPlayer.setFacing(2);
                     reset2();
-                    int scrData = game.menu.overlay;
+                    int scrData = game.menu.tabIndex;
                     int temp;
                     temp = 0;
                     // The first three save values go to saveData[0..2]. temp is reused below for
@@ -3166,7 +3172,7 @@ public final class GameScene {
                     }
                     //勇者属性
                     for (int i = 0; i < 1; i++) {
-                        loadedPlayer.setGold(Draw.loadSaveValue(8017, scrData+i*3));
+                        loadedPlayer.setLevel(Draw.loadSaveValue(8017, scrData+i*3));
                     }
                     for (int i = 0; i < 3; i++) {
                         // Equipment values are truncated to byte, so anything above 127 wraps to a
@@ -3174,7 +3180,7 @@ public final class GameScene {
                         loadedPlayer.getEquipment()[i] = (byte) Draw.loadSaveValue(8065, scrData+i*3);
                     }
                     for (int i = 0; i < 1; i++) {
-                        loadedPlayer.setLevel(Draw.loadSaveValue(8209, scrData+i*3));
+                        loadedPlayer.setCharacter(Draw.loadSaveValue(8209, scrData+i*3));
                     }
                     for (int i = 0; i < 1; i++) {
                         loadedPlayer.setExp(Draw.loadSaveValue(8260, scrData+i*3));
@@ -3240,6 +3246,8 @@ public final class GameScene {
                     player = loadedPlayer;
                     initHalf();
                 }
+                // A new game loads no save: its speaker portrait layer is built here.
+                if (background == null) initHalf();
                 break;
             case 1:
                 // The previous map is released before a new one is built.
@@ -3330,7 +3338,7 @@ public final class GameScene {
                 map.setViewport(0, 0, 240, 320);
                 // This needs the built map, so it comes after build and before phases 4 and 9,
                 // which read enemy and pickup sets from it.
-                table = new TileLayer(map);
+                table = new LevelTable(map);
                 break;
             case 2:
                 bossStarted = true;
@@ -3424,8 +3432,8 @@ public final class GameScene {
                         int[] targetInfo = (int[]) Game.objectData.elementAt(i);
                         //x, y, w, h, 类型, 参数
                         Game.objects[i].setPosition(targetInfo[0], targetInfo[1]);
-                        Game.objects[i].setWidth(targetInfo[2]);
-                        Game.objects[i].setHeight(targetInfo[3]);
+                        Game.objects[i].setGroup(targetInfo[2]);
+                        Game.objects[i].setIndex(targetInfo[3]);
                         Game.objects[i].setType(targetInfo[4]);
                         Game.objects[i].setFacing((targetInfo[5]==0) ? 2 : 1);
                         // Every case that ends in continue skips the centred marker below. Only
@@ -3769,12 +3777,23 @@ public final class GameScene {
                 clearHighlights();
         }
         // Runs on every call once menu.index reaches 100, independently of the phase switch.
-        if(game.menu.index >= 100){
+        if(game.menu.progressValue >= 100){
             pendingRespawn = false;
             if(game.busy){
                 game.resetSub();
             }
         }
+    }
+
+    /**
+     * Readies the room for play: its objects go under every name of Game.objects, the chapter's
+     * backdrop layer (sub-group Game.towerFloor) is loaded, and a hero left walking on his own by
+     * a won level is given back to the player.
+     */
+    private void prepareStage() {
+        Game.setObjects(Game.objects);
+        Game.background = Game.battleMode ? new Layer(map, Game.towerFloor) : null;
+        autoMode = false;
     }
 
     private void release() {
@@ -3878,6 +3897,8 @@ public final class GameScene {
     public final void addText(String text) {
         background.showText(text);
     }
+    public final void setSpeaker(String text) { addText(text); }
+    private void showMessage(String text) { addText(text); }
 
     public final void setBlock(int block) {
         if (battleLog == null) {
@@ -3931,7 +3952,7 @@ public final class GameScene {
                 scene.loadedPlayer.getStats()[index] = (byte)Draw.read(8065, index * 3 + offset * 1);
             }
             for (index = 0; index < 1; ++index) {
-                scene.loadedPlayer.setMoney(Draw.read(8209, index * 1 + offset * 1));
+                scene.loadedPlayer.setCharacter(Draw.read(8209, index * 1 + offset * 1));
             }
             int[] itemIds = new int[64];
             for (index = 0; index < 64; ++index) {
@@ -3947,7 +3968,7 @@ public final class GameScene {
                 scene.loadedPlayer.setItem(itemIds[index], itemCounts[index]);
             }
             for (index = 0; index < 16; ++index) {
-                scene.loadedPlayer.getEquipment()[index] = Draw.read(25345, index * 3 + offset * 1);
+                scene.loadedPlayer.getSkills()[index] = Draw.read(25345, index * 3 + offset * 1);
             }
             for (index = 0; index < 1; ++index) {
                 // The loop runs only for index 0, so the stride of 4 never applies and the read
@@ -3960,6 +3981,7 @@ public final class GameScene {
         }
         game.menu.attach(loadedPlayer);
     }
+    public final void showDialogs(int slot) { loadRecord(slot); }
 
     private void updateActions() {
         int index;
@@ -4012,6 +4034,7 @@ public final class GameScene {
         GameScreen.playBgm(backgroundName);
         System.out.println(new StringBuffer().append("soundName===========").append(backgroundName).toString());
     }
+    public final void playLevelBgm() { playSound(); }
 
     public final void selectSound(int id) {
         switch (id) {
@@ -4074,12 +4097,13 @@ public final class GameScene {
             // Mirrors the column from the right edge using a 24-pixel step and a per-stage margin.
             // For example, width 240, col 2 and stage 0 give 240 - 48 - 16 = 176. stage must be 0
             // to 5.
-            col = map.view.width - col * 24 - stageLimit;
+            col = map.view.height - col * 24 - stageLimit;
         }
         player.setPosition(index, col);
         player.setMode(1);
         followTarget();
     }
+    public final void setStartPosition(int index, int col, int fromRight) { placeItem(index, col, fromRight != 0); }
 
     private void resetStats() {
         if (stage == 0) {
@@ -5374,6 +5398,21 @@ public final class GameScene {
         }
     }
 
+    /** Character 2 jumps higher. */
+    private boolean shouldBoostJump() {
+        return player.isCharacter(2);
+    }
+
+    /** Whether the defeated sprite still sinks through the view; once out of it, the game is over. */
+    private boolean isDefeated(Sprite sprite) {
+        return overlapsViewport(sprite);
+    }
+
+    /** Ends the hero's frame: the view follows him. */
+    private void finishFrame() {
+        followTarget();
+    }
+
     /**
      * Runs only while a boss fight is active and engaged, not dimmed, and a boss is set. Each kind
      * picks a new action only when the boss is not busy. A defeated boss counts idle ticks until
@@ -5388,7 +5427,7 @@ public final class GameScene {
             return;
         }
         if (boss == null) return;
-        switch (boss.getKind()) {
+        switch (boss.getType()) {
             case 5:
                 if (boss.isAlive()) {
                     if (!boss.busy) {
@@ -6166,6 +6205,7 @@ public final class GameScene {
             this.npcs[index].moveTicks = timer;
         }
     }
+    public final void setTowerTarget(int index, int targetRow) { setTowerTarget(index, targetRow, -1, 0); }
 
 	public final void setPlayerState(int state) {
         this.player.setAction(state);
@@ -6491,7 +6531,7 @@ public final class GameScene {
                     }
                     if (attackAllowed) {
                         // The dodge roll is made only once the frame window allows the attack.
-                        if (Rand.nextInt(99) < this.player.getDodgeRate()) {     // dodged
+                        if (Draw.random(99) < this.player.getDodgeRate()) {     // dodged
                             this.player.dodge();
                         } else {                                // took the hit
                             // On a hit, the player is turned to face the attacker, opposite to the
@@ -6529,6 +6569,13 @@ public final class GameScene {
         }
     }
 
+    /** The bought unlimited power (flag 3) works by itself, also for a hero loaded from a save. */
+    private void useAutoAbilities() {
+        if (isFlagSet((byte) 3)) {
+            player.setUnlimitedPower(true);
+        }
+    }
+
     /**
      * The boss may be null and is guarded against, but hero is dereferenced without a check and
      * must be set before this runs. Guards are checked in order, and any of them ends the whole
@@ -6549,7 +6596,7 @@ public final class GameScene {
         }
         // The hero's own attack needs both canHit and ready. The child and boss-contact checks
         // below run even when these are false.
-        if (player.canHit(boss) && player.ready) {
+        if (player.canHit(boss) && player.attacking) {
             switch (player.getState()) {
                 case 11:
                     // Each attack state damages the boss only once, until markUsed's entry for
@@ -6915,7 +6962,7 @@ public final class GameScene {
                             player.showEffect(Stage.objects[i].getX(), Stage.objects[i].getY() - 50);
                             // The object loses 10 hp on every call while the hero overlaps it with
                             // status 3 or 4. This never happens in world 0.
-                            Stage.objects[i].getStats().setHp(Stage.objects[i].getStats().getHp() - 10);
+                            Stage.objects[i].setHp(Stage.objects[i].getHp() - 10);
                         }
                         break;
                     }
@@ -7020,6 +7067,34 @@ public final class GameScene {
                 }
             }
         }
+    }
+
+    /**
+     * The hero stands on an exit: on to the next room of the level, placed as at its start, or,
+     * from its last room, the level is won. Chapter 5 level 2 has five rooms (its map numbers run
+     * two further), the other levels three. The camp's exits lead back to the chapter choice.
+     */
+    private void handleExit() {
+        if (stage == 0) {
+            setState((byte) 2);
+            return;
+        }
+        if (room < (stage == 5 && colIndex == 2 ? 4 : 2)) {
+            room++;
+            targetX = 50;
+            baseValue = bossOffsets[stage][colIndex];
+            setState((byte) 3);
+            return;
+        }
+        onWin();
+    }
+
+    /**
+     * A forward warp out of chapter 4 level 3 room 2, the level's last room, once flag 14 is set:
+     * the level is won.
+     */
+    private void handleSpecialWarp() {
+        onWin();
     }
 
     /**
@@ -7231,6 +7306,9 @@ public final class GameScene {
             }
             boss.setHit(false);
         }
+    }
+    private void startAttack() {
+        resetFlags();
     }
 
     /**
@@ -7966,10 +8044,10 @@ public final class GameScene {
 
     private void alignToTile(Sprite sprite) {
         // Flags 3 and 4 skip alignment. A Hero with flag 8 uses alignVertical instead.
-        if (sprite.hasFlag(3) || sprite.hasFlag(4)) {
+        if (sprite.isState(3) || sprite.isState(4)) {
             return;
         }
-        if ((sprite instanceof Hero) && sprite.hasFlag(8)) {
+        if ((sprite instanceof Hero) && sprite.isState(8)) {
             alignVertical(sprite);
             return;
         }
@@ -8067,7 +8145,7 @@ public final class GameScene {
         if (!(sprite instanceof Hero)) {
             return;
         }
-        if (!sprite.hasFlag(8)) {
+        if (!sprite.isState(8)) {
             return;
         }
         switch (sprite.getFacing()) {
@@ -8346,13 +8424,14 @@ public final class GameScene {
         npcs[slot] = new Actor();
         npcs[slot].setTag("npc");
         npcs[slot].setId(slot);
-        npcs[slot].setSpeed(dir);
-        npcs[slot].setKind(1);
+        npcs[slot].setFacing(dir);
+        npcs[slot].setState(1);
         // For bosses, yField counts 24px rows up from the map bottom: pixelHeight 480, yField 2
         // and stage 0 give 480 - 48 - 16 = 416. Otherwise yField is the y itself. Any actor
         // already in the slot is replaced.
         npcs[slot].setPosition(x, isBoss ? ((map.layer.pixelHeight - (yField * 24)) - rowOffsets[stage]) : yField);
     }
+    public final void spawnNpc(int slot, int x, int yField, int dir) { spawnNpc(slot, x, yField, dir, false); }
 
     /**
      * A null array or an empty slot is ignored. A slot outside the array still throws.
@@ -8410,6 +8489,7 @@ public final class GameScene {
 			default:
 		}
 	}
+	public final void spawnBoss(int id, int x, int y, int dir) { spawnBoss(id, x, y, dir, true); }
 
 	public final void advanceStage(int id, int slot) {
 		// Progress counts only when the call names the current speed and the next attackCount, so
@@ -8781,6 +8861,17 @@ public final class GameScene {
      * 游戏主场景类 - 负责场景中地图、角色、Boss、NPC 与界面的绘制
      */
 
+    /** Paints the chapter's critters over the backdrop; they live in screen coordinates. */
+    private void paintSceneLayer() {
+        if (critters != null) {
+            for (int i = 0; i < critters.length; i++) {
+                if (critters[i] != null) {
+                    critters[i].paint(0, 0);
+                }
+            }
+        }
+    }
+
     /**
      * 游戏场景绘制方法 - 绘制背景、角色、敌人、Boss 以及各种界面元素
      *
@@ -8904,7 +8995,7 @@ public final class GameScene {
                 int minutes = fontSize / 60;
                 int seconds = fontSize % 60;
                 y += 90;
-                Sprite digits;
+                lib.engine.graphics.sprite.Sprite digits;
                 (digits = ResourceBank.get("map_9")).setFrame(74 + minutes % 10);
                 digits.draw(x + 22 - digits.anchorX(), y - digits.anchorY(), 0, false);
                 x += 53;
@@ -9178,9 +9269,9 @@ public final class GameScene {
             }
         }
         player.paint(map.viewX(), map.viewY());
-        if (player.hasStatus(1)
+        if (player.isCharacter(1)
                 && player.isAction(8)
-                && player.charging) {
+                && player.holding) {
             int x = player.x() - map.viewX();
             int y = (player.y() - player.height) - map.viewY() - 3;
             SpriteSheet.icons.frame(54);
@@ -9203,7 +9294,7 @@ public final class GameScene {
                 boss.paint(map.viewX(), map.viewY());
                 if (boss.isAction(2)
                         || boss.isAction(6)) {
-                    Sprite effect;
+                    lib.engine.graphics.sprite.Sprite effect;
                     // Animation frames 2 to 4 and 13 to 15 both map to sprite frames 59 to 61.
                     // Facing 2 draws unflipped. Other facings mirror the sprite and anchor it from
                     // the right edge.
@@ -9358,7 +9449,7 @@ public final class GameScene {
         if (chasing) {
             // The flash shows role frames 0, 1 and 2 on ticks 0, 2 and 4, then ends.
             if (chaseTicks % 2 <= 0) {
-                Sprite flash;
+                lib.engine.graphics.sprite.Sprite flash;
                 (flash = ResourceBank.get("role")).setFrame(0 + (chaseTicks / 2));
                 flash.draw((chaseTargetX - map.viewX()) - flash.anchorX(), (chaseTargetY - map.viewY()) - flash.anchorY(), 0, false);
             }
@@ -9922,7 +10013,7 @@ case 46:
 case 51:
   // The effect name sits between '=' marks so the separator set below can split it out of the
   // text.
-  String mes = app.core.game.Effect.getName(player.getSkillEffect(game.menu.selectedSlot));
+  String mes = Effect.getName(player.getSkillEffect(game.menu.selectedSlot()));
   canvas.setText(new StringBuffer().append(game.menu.strings.getText(61)).append("=").append(mes).append("=").append(game.menu.strings.getText(62)).toString());
   canvas.setSeparator('=');
   canvas.setColors(0xcd5400, 0x81a0);
@@ -9931,13 +10022,13 @@ case 51:
   break;
 case 52:
   // Category 3 names effect 45; every other category names effect 46.
-  if(game.menu.category == 3)
+  if(game.menu.shopMode == 3)
   {
-    mes = app.core.game.Effect.getName(45);
+    mes = Effect.getName(45);
   }
   else
   {
-    mes = app.core.game.Effect.getName(46);
+    mes = Effect.getName(46);
   }
   canvas.setText(new StringBuffer().append("=").append(mes).append("=").append(game.menu.strings.getText(63)).toString());
   canvas.setSeparator('=');
@@ -9955,7 +10046,7 @@ case 53:
   panelHeight = app.text.Draw.unit * canvas.lineCount + 60+ 20+ 10+10;
   break;
 case 54:
-  mes = app.core.game.Effect.getName(46);
+  mes = Effect.getName(46);
   canvas.setText(new StringBuffer().append("=").append(mes).append("=").append(game.menu.strings.getText(65)).toString());
   canvas.setSeparator('=');
   canvas.setColors(0xcd5400, 0x81a0);
@@ -10097,7 +10188,7 @@ case 66:
                 break;
 case 32:
   // A hintType other than 1 to 3 leaves the canvas with whatever text it already had.
-  switch(game.menu.hintType){
+  switch(game.menu.panelMode){
     case 1: canvas.setText(game.menu.strings.getText(47)); break;
     case 2: canvas.setText(game.menu.strings.getText(48)); break;
     case 3: canvas.setText(game.menu.strings.getText(49)); break;
@@ -10181,6 +10272,12 @@ case 26:
                 break;
         }
 
+    }
+    public final void showMenu(int id) { show(id); }
+
+    /** Opens the ranking page of the community overlay, as main menu entry 5 does. */
+    public final void showRanking() {
+        GameScreen.overlay.openRanking(0);
     }
 
     private void setPaused(boolean paused) {
@@ -10858,7 +10955,7 @@ case 26:
             ImageBank.get(93).frame(8);
         }
         // The button is always drawn at y 286, centred on x, whatever y is passed.
-        g2.drawImage(ImageBank.get(93).currentFrame, x, 286, 0 | 1 | 2);
+        g2.drawImage(ImageBank.get(93).image, x, 286, 0 | 1 | 2);
     }
 
     private void drawActionBar(Graphics g2) {
@@ -10888,7 +10985,7 @@ case 26:
                     // so it blinks.
                     if (this.blinkTick % 4 != 3) {
                         ImageBank.get(31).frame(82);
-                        g2.drawImage(ImageBank.get(31).currentFrame, 120, startY - 13, 1 | 32);
+                        g2.drawImage(ImageBank.get(31).image, 120, startY - 13, 1 | 32);
                         break;
                     }
                 } else {
@@ -10936,6 +11033,21 @@ case 26:
         if (right) {
             Arrows.draw(g2, x + 120, y, 2, toggle > 0);
         }
+    }
+
+    /** True when key is the key that the key-hint dialog (31) asks for. */
+    private boolean isStateKey(int key) {
+        return keyChar == key;
+    }
+
+    /**
+     * The asked-for key was used: the latch is cleared and the key-hint dialog closes the way the
+     * other dialogs do.
+     */
+    private void resetStateKey() {
+        keyChar = 268435455;
+        this.mapWidth2 = (this.panelHeight - 20) / 15;
+        this.dirty = false;
     }
 
     /**
@@ -11444,7 +11556,7 @@ case 26:
                                 // For kind 51, confirming the first choice adds -1 of the item at
                                 // the menu's selected index.
                                 if (this.selection <= 0 && frameCount == 51) {
-                                    this.player.addItem(this.player.itemAt(this.game.menu.selectedIndex), -1);
+                                    this.player.addItem(this.player.itemAt(this.game.menu.selectedSlot()), -1);
                                 }
                                 break;
                             default:
@@ -11519,6 +11631,7 @@ case 26:
             }
         }
     }
+    public final void update2() { handleDialogKeys(); }
 
     static {
         // The row index matches the NPC index used in paintArrows, which reads only the x value.
@@ -11642,6 +11755,7 @@ case 26:
             }
         }
     }
+    public final void showDialog(String text, int slotId) { setText(text, slotId); }
 
     public static boolean isMenuScreen() {
         // The same 101..116 range that setText handles counts as a menu screen.
@@ -11650,6 +11764,7 @@ case 26:
         }
         return true;
     }
+    public static boolean hasPopup() { return isMenuScreen(); }
 
     private void back() {
         setVisible(true);
@@ -11659,6 +11774,7 @@ case 26:
     public final void duration(int x) {
         indent = x;
     }
+    public final void setMissingItem(int x) { duration(x); }
 
     public final String getSlotName(int pos) {
         // Slot 101 maps to messages[0]; any id outside the table gives null.
@@ -11672,6 +11788,7 @@ case 26:
         }
         return messages[pos];
     }
+    public final String getMessage(int pos) { return getSlotName(pos); }
 
     private void startGame() {
         player.addHp(player.maxHp());
@@ -11734,10 +11851,12 @@ case 26:
         Draw.storeValue(flagBits, 28276/*(short) 0x6e74 "nt"*/, 0);
         Draw.commit();
     }
+    public final void saveState() { commitFlags(); }
 
     public final void loadFlags() {
         flagBits = Draw.loadValue(28276/*(short) 0x6e74 "nt"*/, 0);
     }
+    public final void loadState() { loadFlags(); }
 
     public final void setOverlay(int x, int y) {
         overlayOn = true;
@@ -11849,6 +11968,9 @@ case 26:
         Draw.screen.setClip(destX - ax, destY - ay, w, h);
         Draw.draw(img, destX - ax, destY - srcY - ay, 20, pal);
         Draw.screen.setClip(clip[0], clip[1], clip[2], clip[3]);
+    }
+    public static void drawRegionTransformed(Image img, int destX, int destY, int srcX, int srcY, int w, int h, int anchor, int pal) {
+        drawAlignedImage(img, destX, destY, srcX, srcY, w, h, anchor, pal);
     }
 
     private void updateUnits() {
@@ -12096,7 +12218,7 @@ case 26:
                     continue;
                 }
                 // Status 5 starts flashing that unit's bar, once per slot, with its timer at 0.
-                if (enemies[highlightIds[i]].hasStatus(5)) {
+                if (enemies[highlightIds[i]].hasState(5)) {
                     // start flashing the bar of a unit that got this status
                     if (hasHighlights && highlightIds != null && highlightFlash != null && highlightTimers != null
                             && !highlightFlash[i]) {
@@ -12200,6 +12322,9 @@ case 26:
         }
         hasHighlights = true;
         highlightAge = 0;
+    }
+    private void onAttackLanded(int enemyId) {
+        addHighlight(enemyId);
     }
 
     private void clearHighlights() {
@@ -12729,7 +12854,7 @@ case 26:
         }
 
         for (i = 0; i < 1; ++i) {
-            Draw.writeRecord(player.getExperience(), 8017, slot + 0);
+            Draw.writeRecord(player.getLevel(), 8017, slot + 0);
         }
 
         for (i = 0; i < 3; ++i) {
@@ -12737,19 +12862,19 @@ case 26:
         }
 
         for (i = 0; i < 1; ++i) {
-            Draw.writeRecord(player.getHealth(), 8209, slot + 0);
+            Draw.writeRecord(player.getCharacterIndex(), 8209, slot + 0);
         }
 
         for (i = 0; i < 1; ++i) {
-            Draw.writeRecord(player.getMaxHealth(), 8260, slot + 0);
+            Draw.writeRecord(player.getExp(), 8260, slot + 0);
         }
 
         for (i = 0; i < 1; ++i) {
-            Draw.writeRecord(player.getMana(), 8452, slot + 0);
+            Draw.writeRecord(player.getHp(), 8452, slot + 0);
         }
 
         for (i = 0; i < 1; ++i) {
-            Draw.writeRecord(player.getMaxMana(), 8644, slot + 0);
+            Draw.writeRecord(player.getMaxHp(), 8644, slot + 0);
         }
 
         for (i = 0; i < 1; ++i) {
@@ -12761,23 +12886,23 @@ case 26:
         }
 
         for (i = 0; i < 1; ++i) {
-            Draw.writeRecord(player.getGold(), 9220, slot + 0);
+            Draw.writeRecord(player.getMp(), 9220, slot + 0);
         }
 
         for (i = 0; i < 1; ++i) {
-            Draw.writeRecord(player.getPosX(), 9412, slot + 0);
+            Draw.writeRecord(player.getMaxMp(), 9412, slot + 0);
         }
 
         for (i = 0; i < 1; ++i) {
-            Draw.writeRecord(player.getPosY(), 9604, slot + 0);
+            Draw.writeRecord(player.getAgility(), 9604, slot + 0);
         }
 
         for (i = 0; i < 1; ++i) {
-            Draw.writeRecord(player.getRoom(), 9796, slot + 0);
+            Draw.writeRecord(player.getLuck(), 9796, slot + 0);
         }
 
         for (i = 0; i < 64; ++i) {
-            Draw.writeRecord(player.getInventory()[i], 9985, i * 3 + slot);
+            Draw.writeRecord(player.getItemIds()[i], 9985, i * 3 + slot);
         }
 
         for (i = 0; i < 64; ++i) {
@@ -12807,6 +12932,11 @@ case 26:
         Draw.flushRecords();
     }
 
+    /** Saves the progress into the slot last chosen on the save/load screen. */
+    private void saveProgress() {
+        saveSlot(game.menu.tabIndex);
+    }
+
     public final void releaseHold() {
         switch (state) {
             case 1:
@@ -12832,6 +12962,7 @@ case 26:
         }
 
     }
+    public final void applyHold() { pressHold(); }
 
     public final void setAutoPlay(boolean value) {
         active3 = value;
@@ -12899,6 +13030,7 @@ case 26:
         }
 
     }
+    private void endDialog(boolean on) { setVisible(on); }
 
     public final LevelData getRecords() {
         return battleLog;

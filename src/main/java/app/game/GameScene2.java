@@ -1,16 +1,16 @@
 package app.game;
 
 import lib.engine.fx.Overlay;
-import lib.engine.game.Effect;
-import lib.engine.game.Hero;
-import lib.engine.game.ImageBank;
-import lib.engine.game.LevelData;
-import lib.engine.game.Missile;
+import engine.core.entity.Effect;
+import engine.core.entity.Hero;
+import engine.core.entity.ImageBank;
+import engine.core.entity.LevelData;
+import engine.core.entity.Missile;
 import lib.engine.game.RenderFactory;
 import lib.engine.game.Renderer;
-import lib.engine.game.ResourceBank;
+import lib.core.res.ResourceBank;
 import lib.engine.graphics.sprite.Sprite;
-import lib.engine.res.ResourceSet;
+import lib.core.gfx.ImageSet;
 import app.text.Draw;
 import app.text.ScrollText;
 
@@ -29,10 +29,13 @@ public final class GameScene2 {
      * Shared by all instances and the static helpers. It must be built by loadResources with an id
      * in 10..19 before any draw method runs.
      */
-    public static ResourceSet resources;
+    public static ImageSet resources;
     private GameScreen host;
     private ScrollText textRenderer;
     public ScrollText textStrings;
+    // The scene reads textStrings under these names too.
+    public ScrollText strings;
+    public ScrollText texts;
     private Missile[] spriteSlots;
     public Sprite cardSprite;
     private int bgOffsetX = 0;
@@ -169,6 +172,9 @@ public final class GameScene2 {
     private int validIndex;
     private int[] upgradeSlots;
     public int panelMode;
+    // Hint state that the scene's dialogs 32 and 51 read and reset.
+    public int hintCount;
+    public boolean hintShown;
     private int blinkTick;
     private int arrowTick;
     /**
@@ -256,6 +262,7 @@ public final class GameScene2 {
         this.host = host;
         textRenderer = new ScrollText();
         textStrings = new ScrollText();
+        strings = texts = textStrings;
         // Three effect slots; only slot 0 is used here.
         spriteSlots = new Missile[3];
     }
@@ -273,7 +280,7 @@ public final class GameScene2 {
                 cardSprite = new Sprite("coverdata", 50);
                 return;
             case 1:
-                (resources = new ResourceSet("gmenu", 183, 183)).load();
+                (resources = new ImageSet("gmenu", 183, 183)).load();
                 return;
             case 2:
                 Draw.load(GameScreen.bigImage.getEntry(153));
@@ -284,6 +291,7 @@ public final class GameScene2 {
                 break;
         }
     }
+    public final void loadScene(int sceneId) throws IOException { loadResources(sceneId); }
 
     /**
      * Exceptions are printed and swallowed, and callers go on drawing whatever textRenderer holds.
@@ -317,6 +325,7 @@ public final class GameScene2 {
                 break;
         }
     }
+    public final void refreshRenderer() { initScreenText(); }
 
     /**
      * Tiles the wallpaper and scrolls it diagonally 2 px per call. The extra column and row, plus
@@ -349,6 +358,7 @@ public final class GameScene2 {
             }
         }
     }
+    public final void paint(Graphics graphics) { drawBackground(graphics); }
 
     /**
      * Drawn only in screen states 0, 1 and 2. Anchor 33 is BOTTOM|HCENTER, so the image sits on
@@ -365,6 +375,7 @@ public final class GameScene2 {
         drawBackground(graphics);
         drawIntro(graphics);
     }
+    public final void render(Graphics graphics) { drawCover(graphics); }
 
     /**
      * Idle card animation. For 10 ticks frames 18 and 27 alternate every 2 ticks, then frame 26
@@ -399,6 +410,7 @@ public final class GameScene2 {
         // The card's pivot is placed at (120, 165).
         cardSprite.draw(120 - cardSprite.getPivotX(), 165 - cardSprite.getPivotY(), 0, false);
     }
+    public final void updateIntro() { updateCardIdle(); }
 
     public final void drawIntro(Graphics graphics) {
         // 350 is below the 320 px screen. The option list is drawn off-screen until the timeline
@@ -489,6 +501,7 @@ public final class GameScene2 {
         drawSlidePanel(graphics, true);
         drawSoftKey(graphics, 1, false);
     }
+    public final void drawOptions(Graphics graphics) { drawHelp(graphics); }
 
     public final void drawAbout(Graphics graphics) {
         switch (Draw.keyCode) {
@@ -502,6 +515,7 @@ public final class GameScene2 {
         drawSlidePanel(graphics, true);
         drawSoftKey(graphics, 1, false);
     }
+    public final void drawPanel(Graphics graphics) { drawAbout(graphics); }
 
     /**
      * Text is reflowed into the 143 x 128 box that the slide panel draws.
@@ -885,6 +899,7 @@ public final class GameScene2 {
                 break;
         }
     }
+    public final void handlePauseKeys() { handlePauseMenuKey(); }
 
     /**
      * Called on every tab change. It relocks input and resets the new tab's cursor. Tab 0 rebuilds
@@ -929,6 +944,7 @@ public final class GameScene2 {
         bgIndex = Draw.volume / 30;
         savedFrameCount = Draw.volume;
     }
+    public final void updateTimer() { saveVolume(); }
 
     private void loadFrameImages() {
         imageLeft = resources.select(25);
@@ -973,6 +989,7 @@ public final class GameScene2 {
         graphics.drawImage(imageBottomRight, originX + i3, i2 + i4, 40);
         Draw.drawMirrored(imageBottomRight, originX, i2 + i4, 36);
     }
+    public final void drawFrame(Graphics graphics, int i1, int i2, int i3, int i4) { drawPanel(graphics, i1, i2, i3, i4); }
 
     /**
      * The pause menu dims the screen, draws the frame and the six-tab strip, and draws the
@@ -1721,12 +1738,15 @@ public final class GameScene2 {
         itemRenderer = RenderFactory.createHero(1, inventory.getCharacterType());
         itemRenderer.setSprite(inventory.getSprite());
     }
+    public final void enterGame() { openPauseMenu(); }
+    public final void reset() { openPauseMenu(); }
 
     public final void setHero(Hero inventory) {
         this.inventory = inventory;
         itemRenderer = RenderFactory.createHero(1, inventory.getCharacterType());
         itemRenderer.setSprite(inventory.getSprite());
     }
+    public final void attach(Hero inventory) { setHero(inventory); }
 
     /**
      * Options 6..8 reuse the characters of 0..2. Any other value keeps the current renderer but
@@ -1762,10 +1782,13 @@ public final class GameScene2 {
         }
         itemRenderer.setSprite(ResourceBank.get("npc"));
     }
+    public final void updateMenu() { selectNpcRenderer(); }
 
     public final void fadeScreen(Graphics graphics, int i1, int i2) {
         fillOverlay(0, 0, 240, 320, i1, i2);
     }
+    public final void paint(Graphics graphics, int i1, int i2) { fadeScreen(graphics, i1, i2); }
+    public final void drawFrame(Graphics graphics, int i1, int i2) { fadeScreen(graphics, i1, i2); }
 
     // Draws a translucent rectangle; alpha outside 1..255 draws nothing.
     public static void fillOverlay(int i1, int i2, int i3, int i4, int i5, int i6) {
@@ -2149,6 +2172,8 @@ public final class GameScene2 {
             }
         }
     }
+    public final void drawSelectBar(Graphics graphics, int i1, int i2, int i3) { drawShop(graphics, i1, i2, i3); }
+    public final void drawStatusAt(Graphics graphics, int i1, int i2, int i3) { drawShop(graphics, i1, i2, i3); }
 
     /**
      * Opens one of the shop panels and resets cursor, page, dialog and scroll so nothing carries
@@ -2214,6 +2239,7 @@ public final class GameScene2 {
                 break;
         }
     }
+    public final void setOption(int mode) { openShop(mode); }
 
     /**
      * Shop input. While the quantity dialog is open, keys adjust and confirm the quantity.
@@ -2441,6 +2467,8 @@ public final class GameScene2 {
                 break;
         }
     }
+    public final void handleConfirm() { handleShopKey(); }
+    public final void handleKeys() { handleShopKey(); }
 
     private void drawCursor(Graphics graphics, int x, int y, int i1) {
         // The position is remembered for the item-use effect in handlePauseMenuKey.
@@ -2511,6 +2539,7 @@ public final class GameScene2 {
         drawSoftKey(graphics, 0, true);
         drawSoftKey(graphics, 1, false);
     }
+    public final void drawTabs(Graphics graphics) { drawVolumeSettings(graphics); }
 
     /**
      * Per-call slide-in. The panel drops 50 px per call until past 320 (7 calls), wobbles ±5, and
@@ -2745,6 +2774,7 @@ public final class GameScene2 {
         badgeOffset = 0;
         slideDone = false;
     }
+    public final void handleSelect() { resetSlidePanel(); }
 
     public final void drawWaitScreen(Graphics graphics) {
         drawBackground(graphics);
@@ -2876,6 +2906,7 @@ public final class GameScene2 {
                 .append(host.scene.getLevel()).append("\u5206").toString(), i8 + 20,
                 i9 + 10 + height3 + 5 + 30 + height4 + 15 + Draw.fontHeight + 2, 20);
     }
+    public final void drawSaveSlot(Graphics graphics, int i1, int i2, int i3) { drawSaveScreen(graphics, i1, i2, i3); }
 
     public final void drawSavePopup(Graphics graphics) {
         if (!popupOpen) {
@@ -2929,6 +2960,7 @@ public final class GameScene2 {
         }
         popupAnim--;
     }
+    public final void drawPopup(Graphics graphics) { drawSavePopup(graphics); }
 
     /**
      * Save/load input. i1 0 loads an occupied slot; any other value saves. While the popup is
@@ -3035,6 +3067,7 @@ public final class GameScene2 {
                 break;
         }
     }
+    public final void onSelect(int i1) { handleSaveKey(i1); }
 
     // Draws a framed box from corner, edge and fill tiles.
     private void drawTextBox(Graphics graphics, int i1, int i2, int i3, int i4) {
@@ -3082,10 +3115,13 @@ public final class GameScene2 {
     public final void drawRightSoftKey(Graphics graphics) {
         drawSoftKey(graphics, 1, false);
     }
+    public final void drawHeader(Graphics graphics) { drawRightSoftKey(graphics); }
 
     public final void drawSoftKey(Graphics graphics, int i1, boolean left) {
         drawSoftKeyLabel(graphics, i1, 0, left);
     }
+    public final void drawFrame(Graphics graphics, int i1, boolean left) { drawSoftKey(graphics, i1, left); }
+    public final void paintItems(Graphics graphics, int i1, boolean left) { drawSoftKey(graphics, i1, left); }
 
     /**
      * Soft-key label i1 is one of 13 stacked frames of image 138, centred in the button. Worked:
@@ -3216,6 +3252,8 @@ public final class GameScene2 {
         blinkTick++;
         blinkTick %= 6;
     }
+    public final void drawRibbon(Graphics graphics, int i1) { drawUpgrade(graphics, i1); }
+    public final void drawStatus(Graphics graphics, int i1) { drawUpgrade(graphics, i1); }
 
     public final void handleUpgradeKey() {
         // Keys are ignored while GameScene reports busy.
@@ -3274,10 +3312,18 @@ public final class GameScene2 {
                 break;
         }
     }
+    public final void handleBack() { handleUpgradeKey(); }
+    public final void confirmSelection() { handleUpgradeKey(); }
 
     public final void setPanelMode(int n1) {
         panelMode = n1;
         blinkTick = 0;
+    }
+    public final void setPage(int n1) { setPanelMode(n1); }
+
+    /** The shop cell under the cursor, counted over all pages. */
+    public final int selectedSlot() {
+        return pageIndex * pageSize + shopCursor;
     }
 
     /**
@@ -3554,11 +3600,13 @@ public final class GameScene2 {
                 break;
         }
     }
+    public final void paintCounter(Graphics graphics, int i1) { drawLoading(graphics, i1); }
 
     public final void resetLoading() {
         progressStep = 0;
         progressValue = 0;
     }
+    public final void show() { resetLoading(); }
 
     public final void drawButton(Graphics graphics, int i1, int i2, int i3, boolean highlighted, int i4, int i5) {
         // Style i5 picks the button frame: 42 + 2*i5 + i4, or 42 + i4 for style 2. Worked: style
@@ -3589,6 +3637,9 @@ public final class GameScene2 {
         }
         // Glyph i3 is cut from the 7 x 10 cells of image 13.
         Draw.drawRegion(resources.image, i1 - buttonW / 2, i2 - buttonH - i7, buttonW * i3, 0, buttonW, buttonH);
+    }
+    public final void drawKeyHint(Graphics graphics, int i1, int i2, int i3, boolean highlighted, int i4, int i5) {
+        drawButton(graphics, i1, i2, i3, highlighted, i4, i5);
     }
 
     /**
@@ -3650,6 +3701,7 @@ public final class GameScene2 {
         Draw.drawTransformed(imageMiddle, 240 - i2 >> 1, i1 + i3, 36, 1);
         Draw.drawTransformed(imageMiddle, i2 + 240 >> 1, i1 + i3, 40, 3);
     }
+    public final void drawPanel(Graphics graphics, int i1, int i2, int i3) { drawPanelFrame(graphics, i1, i2, i3); }
 
     public static void drawToggle(Graphics graphics, int i1, int i2, int i3, boolean selected) {
         resources.select(153);
@@ -3672,6 +3724,7 @@ public final class GameScene2 {
         }
         graphics.drawImage(resources.image, i1, i2 + (height >> 1), 3);
     }
+    public static void drawSoftKey(Graphics graphics, int i1, int i2, int i3, boolean selected) { drawToggle(graphics, i1, i2, i3, selected); }
 
     public static void drawBottomBar(Graphics graphics, int i1, int i2, int i3, int i4) {
         resources.selectTinted(52, (byte) -1, 70);
@@ -3689,6 +3742,12 @@ public final class GameScene2 {
         resources.select(50);
         graphics.drawImage(resources.image, 235, 252, 10);
     }
+    public static void drawBar(Graphics graphics, int i1, int i2, int i3, int i4) { drawBottomBar(graphics, i1, i2, i3, i4); }
+
+    /** The text line of the scene's open dialog, in the bar drawBottomBar puts at y 252. */
+    public final void drawMessageBar(Graphics graphics) {
+        host.scene.canvas.drawFooter(10, 252);
+    }
 
     public final void drawNextArrow(Graphics graphics) {
         resources.select(47);
@@ -3698,6 +3757,7 @@ public final class GameScene2 {
         bobPhase++;
         bobPhase %= 4;
     }
+    public final void paintSide(Graphics graphics) { drawNextArrow(graphics); }
 
     public final void drawMoreArrow(Graphics graphics) {
         resources.select(45);
@@ -3753,6 +3813,7 @@ public final class GameScene2 {
         menuBob++;
         menuBob %= 4;
     }
+    public final void drawScreen(Graphics graphics) { drawMainMenu(graphics); }
 
     /**
      * Codes 200..203 pick an entry directly: the first press on an entry selects it and a second
@@ -3819,6 +3880,7 @@ public final class GameScene2 {
                 break;
         }
     }
+    public final void handleOptionKeys() { handleMainMenuKey(); }
 
     // Grayscale copy keeping alpha; opaque white pixels become 0x00FFFF.
     public static final Image toGray(Image image) {

@@ -2,9 +2,9 @@ package app.game;
 
 import lib.core.pay.Payment;
 import lib.core.pay.PaymentImpl;
-import lib.core.guide.Flags;
+import engine.core.state.Flags;
 import lib.core.guide.InputHandler;
-import lib.core.res.ImageBank;
+import engine.core.entity.ImageBank;
 import lib.core.res.ResourceBank;
 import lib.core.gfx.ColorScheme;
 import lib.core.gfx.ImageSet;
@@ -37,7 +37,9 @@ public final class GameScreen {
     public static int scrollFrame;
     private InputHandler inputHandler;
     public GameScene scene;
-    GameScene2 menu;
+    public GameScene2 menu;
+    // GameScene reaches the menu under this name too.
+    GameScene2 ui;
     public int subState;
     public boolean busy;
     private boolean needsRedraw;
@@ -51,12 +53,16 @@ public final class GameScreen {
     public static ColorScheme[] colorSchemes;
 
     public static Payment payment;
+    // The same billing service, under the name GameScene uses.
+    public static Payment billing;
 
     public static void pauseBgm() {
         if (bgmPlayer == null) {
             return;
         }
         bgmPlayer.stop();
+        // The next playBgm of the same track starts it again, at the volume of that moment.
+        currentMusic = "";
     }
 
     private int promoIndex;
@@ -154,6 +160,7 @@ public final class GameScreen {
                 // First-time init (screens 00-09)
                 this.scene = new GameScene(this);
                 this.menu = new GameScene2(this);
+                this.ui = this.menu;
                 ImageBank.init();
                 ResourceBank.init();
                 break;
@@ -213,6 +220,7 @@ public final class GameScreen {
             }
         }
     }
+    public static void loadResource(String s1) { playBgm(s1); }
 
     /**
      * Uses the background slot, so a one-shot stops the current track. currentMusic is left "" by
@@ -250,6 +258,7 @@ public final class GameScreen {
         }
         currentMusic = "";
     }
+    public static void refreshStatus() { stopBgm(); }
 
     /**
      * Only one effect plays at a time. A new effect closes the previous one first.
@@ -392,10 +401,11 @@ public final class GameScreen {
                 if (payment == null) {
                     int level = 3;
                     (payment = new PaymentImpl(this)).init(STA.instance);
+                    billing = payment;
                 }
                 break;
             case 3:
-                menu.optionsPage = 0;
+                menu.menuIndex = 0;
                 break;
             case 6:
                 scene.markStartTime();
@@ -403,9 +413,14 @@ public final class GameScreen {
             case 11:
                 menu.updateTimer();
                 break;
+            // showExit: the main menu comes back with its exit confirm page open.
+            case 123:
+                exitConfirm = true;
+                requestState(2);
+                break;
             case 14:
-                menu.animFrame = 0;
-                menu.flashPending = true;
+                menu.flashTick = 0;
+                menu.flashing = true;
                 playBgm("cover");
                 break;
             // The exit path mutes sound, asks the platform to open the GameCenterUrl app property,
@@ -564,8 +579,8 @@ public final class GameScreen {
                             menu.selectedOption = 8;
                         }
                         if (menu.selectedOption > 5) {
-                            if (menu.scrollOffset < 3) {
-                                menu.scrollOffset++;
+                            if (menu.firstVisibleRow < 3) {
+                                menu.firstVisibleRow++;
                             }
                         }
                         // skip the "continue" entry when there is no saved game
@@ -583,12 +598,12 @@ public final class GameScreen {
                         }
                         // The view scrolls up once the selection moves above its first visible
                         // row.
-                        if (menu.selectedOption < menu.scrollOffset && menu.scrollOffset > 0) {
-                            menu.scrollOffset--;
+                        if (menu.selectedOption < menu.firstVisibleRow && menu.firstVisibleRow > 0) {
+                            menu.firstVisibleRow--;
                         }
                         if (scene.isEmpty() && menu.selectedOption == 1) {
                             menu.selectedOption = Draw.prevIndex(menu.selectedOption, 9, true);
-                            menu.scrollOffset = 0;
+                            menu.firstVisibleRow = 0;
                         }
                         menu.updateMenu();
                         playSfx("mok");
@@ -654,6 +669,13 @@ public final class GameScreen {
                 break;
             }
 
+            // The cover timeline: the card animation, which hands over to the splash (screen 0)
+            // and, after a key, slides the option list in and requests the menu (screen 2).
+            case 1:
+                menu.render(g1);
+                GameScene2.drawFooter(g1);
+                break;
+
             case 3:
                 menu.drawOptions(g1);
                 break;
@@ -673,6 +695,11 @@ public final class GameScreen {
 
             case 12:
                 menu.drawPanel(g1);
+                break;
+
+            // The title flash before the cover; it requests screen 1 when done.
+            case 14:
+                menu.drawTitleSplash(g1);
                 break;
 
             // More-games screen: marquee, picture wipe, a light trail around the frame, page dots
@@ -1006,7 +1033,7 @@ public final class GameScreen {
                     scene.paint(g1);
                     break;
                 case 4:
-                    switch (menu.pageMode) {
+                    switch (menu.shopMode) {
                         case 5:
                             this.menu.drawRibbon(g1, 70);
                             this.menu.handleBack();
@@ -1083,11 +1110,15 @@ public final class GameScreen {
             inputHandler.stop();
         }
     }
+    public final void returnToMenu() { cancelBusy(); }
+    public final void returnToMenu(boolean flag) { cancelBusy(); }
 
     public final void resetSub() {
         this.subState = 0;
         this.inputHandler.reset();
     }
+    public final void onDialogClosed() { resetSub(); }
+    public final void proceed() { resetSub(); }
 
     /**
      * Does nothing when the same mode is already running. Otherwise it restarts the handler in the
@@ -1102,6 +1133,10 @@ public final class GameScreen {
         this.busy = true;
         this.inputHandler.start();
     }
+    public final void showTip(int mode, boolean flag) { selectItem(mode, flag); }
+    public final void startEvent(int mode, boolean flag) { selectItem(mode, flag); }
+    public final void showPanel(int mode, boolean flag) { selectItem(mode, flag); }
+    public final void changeScene(int mode, boolean flag) { selectItem(mode, flag); }
 
     public final void drawScene(int state) {
         this.scene.requestState(state);
@@ -1117,6 +1152,7 @@ public final class GameScreen {
         Game.width = width;
         Game.height = height;
     }
+    public static void runEvent(int width, int height) { setGameSize(width, height); }
 
     public final void sceneAction(int a1, int a2) {
         this.inputHandler.stop();
@@ -1233,6 +1269,8 @@ public final class GameScreen {
         Draw.keyCode = 268435455;
         Draw.keyState = 0;
     }
+    public static void resetKeys() { clearCamera(); }
+    public final void refresh() { clearCamera(); }
 
     public final void showExit(boolean flag) {
         requestState(123);
@@ -1379,6 +1417,7 @@ public final class GameScreen {
     public final void goFirstScene() {
         requestState(2);
     }
+    public static void releaseScene() { requestState(2); }
 
     public final void refreshScene() {
         this.scene.requestState(4);

@@ -23,10 +23,16 @@ public class STA extends MIDlet {
             canvas = new Draw();
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(canvas).start();
+        } else if (canvas.paused) {
+            canvas.game.resume();
+            canvas.paused = false;
         }
     }
 
+    /** The phone takes the screen: the music stops and play holds until startApp. */
     protected void pauseApp() {
+        canvas.paused = true;
+        canvas.game.pause();
     }
 
     protected void destroyApp(boolean unconditional) {

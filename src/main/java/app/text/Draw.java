@@ -1,5 +1,7 @@
 package app.text;
 
+import app.game.GameScreen;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
@@ -38,31 +40,85 @@ public class Draw extends Canvas implements Runnable {
     public static int soundEnabled = 1;
     public static int volume = 60;
 
+    /** The frame time in milliseconds. */
+    private static final int FRAME = 60;
+
     private static Random rand = new Random();
     private static short[] sines;
 
     private static final String STORE = "save";
     private static byte[] record;
 
+    public final GameScreen game;
+    /** Set while the MIDlet is paused: the loop holds. */
+    public boolean paused;
+
     public Draw() {
         setFullScreenMode(true);
+        game = new GameScreen(this);
     }
 
+    /**
+     * Runs the loading steps under the loading bar, then one GameScreen frame every FRAME ms.
+     * drawLoading adds 5 to the bar per call, and each time the bar passes the next step (a
+     * multiple of 10) that step is loaded. Steps 0 and 10 come first: the bar is drawn with what
+     * they load.
+     */
     public void run() {
+        try {
+            game.enterState(0);
+            game.enterState(10);
+            for (int step = 20; step < 120; step += 10) {
+                while (game.menu.progressValue < Math.min(step, 100)) {
+                    game.menu.drawLoading(graphics, step);
+                    show(System.currentTimeMillis());
+                }
+                game.enterState(step);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // The title flash comes first; it leads through the cover to the splash and the menu.
+        GameScreen.requestState(14);
+        while (true) {
+            long start = System.currentTimeMillis();
+            if (!paused) {
+                beginFrame();
+                game.applyPendingState();
+                game.paint(graphics);
+                endFrame();
+            }
+            show(start);
+        }
+    }
+
+    /** Puts the buffer on the screen and waits out the rest of the frame. */
+    private void show(long start) {
+        repaint();
+        serviceRepaints();
+        long rest = FRAME - (System.currentTimeMillis() - start);
+        try {
+            Thread.sleep(rest > 0 ? rest : 1);
+        } catch (InterruptedException e) {
+        }
     }
 
     protected void paint(Graphics g) {
         g.drawImage(buffer, 0, 0, 20);
     }
 
+    /** A press or release waits here for the next frame, so none is lost mid-frame. */
+    private static int nextPress = NO_KEY;
+    private static int nextRelease = NO_KEY;
+
     protected void keyPressed(int key) {
-        keyCode = pressedKey = heldKey = key;
+        nextPress = heldKey = key;
         holdTicks = 0;
         keyState |= 1 << keyBit(key);
     }
 
     protected void keyReleased(int key) {
-        releasedKey = key;
+        nextRelease = key;
         if (heldKey == key) {
             heldKey = NO_KEY;
         }
@@ -88,6 +144,13 @@ public class Draw extends Canvas implements Runnable {
         return 19;
     }
 
+    /** Starts a frame with the press and release that came since the last one. */
+    static void beginFrame() {
+        keyCode = pressedKey = nextPress;
+        releasedKey = nextRelease;
+        nextPress = nextRelease = NO_KEY;
+    }
+
     /** Ends a frame: this frame's press and release are used up, a held key counts on. */
     static void endFrame() {
         if (keyCode != NO_KEY) {
@@ -101,7 +164,7 @@ public class Draw extends Canvas implements Runnable {
 
     /** Forgets every key, pressed or held. */
     public static void reset() {
-        keyCode = pressedKey = releasedKey = heldKey = lastKey = NO_KEY;
+        keyCode = pressedKey = releasedKey = heldKey = lastKey = nextPress = nextRelease = NO_KEY;
         keyState = 0;
         holdTicks = 0;
     }
@@ -290,6 +353,10 @@ public class Draw extends Canvas implements Runnable {
     }
 
     public static void saveScore(int value, int key, int index) {
+        writeRecord(value, key, index);
+    }
+
+    public static void saveRecord(int value, int key, int index) {
         writeRecord(value, key, index);
     }
 

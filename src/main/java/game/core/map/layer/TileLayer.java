@@ -2,11 +2,12 @@ package game.core.map.layer;
 
 import game.core.data.DataBank;
 import app.text.Draw;
-import game.core.image.Effect;
-import game.core.image.ImageBank;
+import engine.core.entity.Effect;
+import engine.core.entity.ImageBank;
 import game.core.sprite.SpriteRenderer;
 
 import app.game.Game;
+import game.map.layer.Camera;
 
 import java.io.DataInputStream;
 import java.io.IOException;
