@@ -488,7 +488,7 @@ public final class GameScene {
                 }
                 break;
             case 8:
-                gameOverTicks = 0;
+                animTick = 0;
                 return;
             default:
                 break;
@@ -1410,7 +1410,7 @@ public final class GameScene {
                       case -5:
                       case 53:
                           // Game over ignores confirm until 31 ticks have passed.
-                          if (this.gameOverTicks >= 31) {
+                          if (this.animTick >= 31) {
                               this.setText(this.getSlotName(108), 108);
                           }
                           break;
@@ -3049,13 +3049,13 @@ public final class GameScene {
 				}
 			}
 			if (scene.elapsed < 4) {
-				Assets.sprites.setFrame(92);
+				GameScene2.resources.setFrame(92);
 			} else {
-				Assets.sprites.setFrame(91);
+				GameScene2.resources.setFrame(91);
 			}
-			screen.drawImage(Assets.sprites.image, x, bossY, 3);
+			screen.drawImage(GameScene2.resources.image, x, bossY, 3);
 			if (scene.elapsed > 5 && scene.elapsed < 10) {
-				Assets.sprites.setFrame(94);
+				GameScene2.resources.setFrame(94);
 				int offsetY = 5;
 				if (scene.elapsed > 7) {
 					offsetY += (scene.elapsed - 9) * 10;
@@ -3064,20 +3064,20 @@ public final class GameScene {
 					// by 26 from x-34.
 					offsetY += (6 - scene.elapsed) * 10;
 				}
-				screen.drawImage(Assets.sprites.image, (x - 34) + ((scene.elapsed - 6) * 26), bossY + offsetY, 3);
+				screen.drawImage(GameScene2.resources.image, (x - 34) + ((scene.elapsed - 6) * 26), bossY + offsetY, 3);
 			}
 			if (scene.elapsed > 9) {
-				Assets.sprites.setFrame(93);
+				GameScene2.resources.setFrame(93);
 				if (((scene.elapsed - 10) / 2) % 2 == 0) {
-					Draw.drawImageAt(Assets.sprites.image, x + 5, bossY + 5, 3, 3);
+					Draw.drawImageAt(GameScene2.resources.image, x + 5, bossY + 5, 3, 3);
 				} else {
-					screen.drawImage(Assets.sprites.image, x - 5, bossY - 5, 3);
+					screen.drawImage(GameScene2.resources.image, x - 5, bossY - 5, 3);
 				}
 			}
 			scene.elapsed++;
 			if (scene.elapsed >= 30) {
 				if (((scene.elapsed - 30) % 10) < 6) {
-					Assets.drawPrompt(screen, 120, 213, 3);
+					GameScene2.drawHint(screen, 120, 213, 3);
 				}
 				// elapsed was already incremented, so once it reaches 30 it cycles through 30..49
 				// and the prompt shows on 6 of every 10 frames.
@@ -3242,6 +3242,7 @@ public final class GameScene {
                     loadedPlayer.refreshStats();
                     // With colIndex at 0, the next phase-1 load always builds map 0.
                     stage = 0;
+                    resetStats();
                     if(player!=null)player=null;
                     player = loadedPlayer;
                     initHalf();
@@ -4059,6 +4060,7 @@ public final class GameScene {
     public final void setStage(int s, int col, int cmd) {
         stage = s;
         colIndex = col;
+        resetStats();
         room = cmd;
         setState((byte)4);
     }
@@ -8583,13 +8585,13 @@ public final class GameScene {
 
 	private void drawStatusIcons(Graphics g, int x, int y, boolean highPriority) {
 		if (highPriority) {
-			SpriteSheet.icons.setFrame(42);
-			g.drawImage(SpriteSheet.icons.image, x, y, 33);
+			GameScene2.resources.setFrame(42);
+			g.drawImage(GameScene2.resources.image, x, y, 33);
 			ImageBank.get(93).setFrame(13);
 			g.drawImage(ImageBank.get(93).image, x, y - 5, 33);
 		} else {
-			SpriteSheet.icons.setFrame(43);
-			g.drawImage(SpriteSheet.icons.image, x, y, 33);
+			GameScene2.resources.setFrame(43);
+			g.drawImage(GameScene2.resources.image, x, y, 33);
 			ImageBank.get(93).setFrame(13);
 			g.drawImage(ImageBank.get(93).image, x, y - 7, 33);
 		}
@@ -9274,8 +9276,8 @@ public final class GameScene {
                 && player.holding) {
             int x = player.x() - map.viewX();
             int y = (player.y() - player.height) - map.viewY() - 3;
-            SpriteSheet.icons.frame(54);
-            g.drawImage(SpriteSheet.icons.image, x, y, 33);
+            GameScene2.resources.frame(54);
+            g.drawImage(GameScene2.resources.image, x, y, 33);
             g.setColor(0);
             // The bar grows from 0 to 22 pixels as chargeLeft falls from 70 to 0, with its right
             // edge fixed at x + 11. For example, chargeLeft 35 gives 11.
@@ -9459,17 +9461,17 @@ public final class GameScene {
             }
         }
         // 顶部标题栏
-        SpriteSheet.drawTiles(0, 0, 240, 15, 0, 35);
-        SpriteSheet.icons.frame(63);
-        g.drawImage(SpriteSheet.icons.image, -6, 0, 20);
-        g.drawImage(SpriteSheet.icons.image, 246, 0, 24);
-        SpriteSheet.icons.frame(84);
+        GameScene2.fillOverlay(0, 0, 240, 15, 0, 35);
+        GameScene2.resources.frame(63);
+        g.drawImage(GameScene2.resources.image, -6, 0, 20);
+        g.drawImage(GameScene2.resources.image, 246, 0, 24);
+        GameScene2.resources.frame(84);
         // The village uses row 0. Other stages use (stage - 1) * 5 + col + 1, so stage 3 column 2
         // gives row 13. The sheet frame holds 26 stacked rows.
         int titleIndex = stage == 0 ? 0 : ((stage - 1) * 5) + colIndex + 1;
-        int width = SpriteSheet.icons.image.getWidth();
-        int height = SpriteSheet.icons.image.getHeight() / 26;
-        Draw.drawRegion(SpriteSheet.icons.image, (240 - width) >> 1, 1, 0, titleIndex * height, width, height);
+        int width = GameScene2.resources.image.getWidth();
+        int height = GameScene2.resources.image.getHeight() / 26;
+        Draw.drawRegion(GameScene2.resources.image, (240 - width) >> 1, 1, 0, titleIndex * height, width, height);
         if (logActive && messageIds != null) {
             // Entries are read from the end backwards and stop at the first id of 0 or less. The
             // last entry sits at y 280 and earlier ones stack upward by one line height each.
@@ -9521,10 +9523,10 @@ public final class GameScene {
         paintBattleMenu(g, 36, 284);
         // In state 1, corner icons are drawn at the bottom-left and bottom-right.
         if (state == 1) {
-            SpriteSheet.icons.frame(135);
-            g.drawImage(SpriteSheet.icons.image, 3, 320, 36);
-            SpriteSheet.icons.frame(136);
-            g.drawImage(SpriteSheet.icons.image, 238, 319, 40);
+            GameScene2.resources.frame(135);
+            g.drawImage(GameScene2.resources.image, 3, 320, 36);
+            GameScene2.resources.frame(136);
+            g.drawImage(GameScene2.resources.image, 238, 319, 40);
         }
         if (counterOn) {
             Image cornerImage;
@@ -9535,7 +9537,7 @@ public final class GameScene {
             Draw.drawTransformed(cornerImage, 120, 130, 36, 2);
             Draw.drawTransformed(cornerImage, 120, 130, 24, 1);
             Draw.drawTransformed(cornerImage, 120, 130, 20, 3);
-            g.drawImage(SpriteSheet.icons.frame(44), 120, 135, 17);
+            g.drawImage(GameScene2.resources.frame(44), 120, 135, 17);
             g.drawImage(ImageBank.get(31).frame(75), 124, 141, 33);
             counter2++;
             if (counter2 > 30) {
@@ -9716,8 +9718,8 @@ public final class GameScene {
 			// Each stage holds five levels and stage is 1-based here, so row i of stage s is entry
 			// (s - 1) * 5 + i.
 			if(!unlocked[(stage - 1) * 5 + i]) {
-				SpriteSheet.shared.setFrame(158);
-				g.drawImage(SpriteSheet.shared.image, x, 46 + 32 + 12 + i * (h + 5)
+				GameScene2.resources.setFrame(158);
+				g.drawImage(GameScene2.resources.image, x, 46 + 32 + 12 + i * (h + 5)
 						+ (h >> 1), 3);
 			} else {
 				ImageBank.getSheet(91).setFrame(1);
@@ -9742,8 +9744,8 @@ public final class GameScene {
 		if(locked && frames >= 8) {
 			if(counter >= 12 && counter < 16) {
 				// Counter values 12..15 play sprite frames 75..78 over the row below the cursor.
-				SpriteSheet.shared.setFrame(75 + counter - 12);
-				g.drawImage(SpriteSheet.shared.image, x, 46 + 32 + 13 + (colIndex + 1) * 34 + 14, 3);
+				GameScene2.resources.setFrame(75 + counter - 12);
+				g.drawImage(GameScene2.resources.image, x, 46 + 32 + 13 + (colIndex + 1) * 34 + 14, 3);
 			}
 			if(++counter > 15) {
 				if(counter == 16) {
@@ -11028,10 +11030,10 @@ case 26:
      */
     public final void drawArrows(Graphics g2, int x, int y, boolean left, boolean right, int toggle) {
         if (left) {
-            Arrows.draw(g2, 120 - x, y, 1, toggle == 0);
+            GameScene2.drawToggle(g2, 120 - x, y, 1, toggle == 0);
         }
         if (right) {
-            Arrows.draw(g2, x + 120, y, 2, toggle > 0);
+            GameScene2.drawToggle(g2, x + 120, y, 2, toggle > 0);
         }
     }
 
@@ -11805,7 +11807,7 @@ case 26:
         player.ready = true;
         player.setDirection(0);
 
-        active = false;
+        animating2 = false;
         // The state is requested first and then applied at once, so the game leaves the start
         // state this frame.
         requestState(1);
@@ -11995,9 +11997,9 @@ case 26:
     public final void paintBottom(Graphics g) {
         background.update();
 
-        Ui.drawPanel(g, 0, 252, 240, 68);
+        GameScene2.drawBottomBar(g, 0, 252, 240, 68);
         canvas.drawFooter(10, 252);
-        Ui.drawDivider(g, 120, 252, 3);
+        GameScene2.drawHint(g, 120, 252, 3);
         game.menu.paintSide(g);
     }
 
@@ -12008,8 +12010,8 @@ case 26:
         g.drawImage(ImageBank.sprite(94).image, 5, 23, 20);
         ImageBank.sprite(94).setFrame(49);
         g.drawImage(ImageBank.sprite(94).image, 50, 28, 20);
-        Ui.digit.setFrame(150);
-        g.drawImage(Ui.digit.image, 50, 37, 20);
+        GameScene2.resources.setFrame(150);
+        g.drawImage(GameScene2.resources.image, 50, 37, 20);
         ImageBank.sprite(94).setFrame(51);
         g.drawImage(ImageBank.sprite(94).image, 57, 22, 20);
 
@@ -12173,11 +12175,11 @@ case 26:
             // Slots past the weapon's count are greyed. Slot 0 is also greyed while charged unless
             // the special item is held.
             if (i > player.weaponCounts()[player.weaponType()] - 1) {
-                g.drawImage(Ui.grayscale(ImageBank.sprite(94).image), 41 + i * 30, 289, 20);
+                g.drawImage(GameScene2.toGray(ImageBank.sprite(94).image), 41 + i * 30, 289, 20);
             } else if (i == 0 && player.isCharged(0) &&
                     !hasSpecialItem
                             ()) {
-                g.drawImage(Ui.grayscale(ImageBank.sprite(94).image), 41 + i * 30, 289, 20);
+                g.drawImage(GameScene2.toGray(ImageBank.sprite(94).image), 41 + i * 30, 289, 20);
             } else {
                 g.drawImage(ImageBank.sprite(94).image, 41 + i * 30, 289, 20);
             }
@@ -12499,19 +12501,19 @@ case 26:
 
         // Боковые спрайты
         if (animTick > 10) {
-            Painter.sheet.select(65);
+            GameScene2.resources.select(65);
             if (((animTick - 11) / 2) % 2 == 0) {
-                Draw.drawTransformed(Painter.sheet.image, 155, yPos + 10, 3, 3);
-                g.drawImage(Painter.sheet.image, 85, yPos - 10, 3);
+                Draw.drawTransformed(GameScene2.resources.image, 155, yPos + 10, 3, 3);
+                g.drawImage(GameScene2.resources.image, 85, yPos - 10, 3);
             } else {
-                Draw.drawTransformed(Painter.sheet.image, 150, yPos + 5, 3, 3);
-                g.drawImage(Painter.sheet.image, 90, yPos - 5, 3);
+                Draw.drawTransformed(GameScene2.resources.image, 150, yPos + 5, 3, 3);
+                g.drawImage(GameScene2.resources.image, 90, yPos - 5, 3);
             }
         }
 
         // Основной спрайт
-        Painter.sheet.select(64);
-        g.drawImage(Painter.sheet.image, 120, yPos, 3);
+        GameScene2.resources.select(64);
+        g.drawImage(GameScene2.resources.image, 120, yPos, 3);
 
         animTick++;
 
@@ -12519,7 +12521,7 @@ case 26:
 
         // The prompt shows for 6 of every 10 ticks.
         if ((animTick - 31) % 10 < 6) {
-            Painter.drawPrompt(g, 120, 213, 3);
+            GameScene2.drawHint(g, 120, 213, 3);
         }
 
         // Wrapping by 20 keeps animTick in 31..50 so it cannot overflow. Because 20 is a multiple

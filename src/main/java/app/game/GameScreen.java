@@ -301,6 +301,8 @@ public final class GameScreen {
         Draw.keyState = 0;
         if (screenState == 6) {
             scene.releaseHold();
+            // The play clock skips the time the phone held the game.
+            scene.markStartTime();
         }
     }
 
@@ -1182,7 +1184,7 @@ public final class GameScreen {
     public final void goGame() {
         this.inputHandler.stop();
         this.menu.menuIndex = 0;
-        scene.showDialogs(menu.menuIndex);
+        scene.showDialogs(menu.tabIndex);
         this.subState = 5;
         clearCamera();
     }
@@ -1190,7 +1192,7 @@ public final class GameScreen {
     public final void goLevelSelect() {
         this.inputHandler.stop();
         this.menu.menuIndex = 0;
-        scene.showDialogs(menu.menuIndex);
+        scene.showDialogs(menu.tabIndex);
         this.subState = 6;
         clearCamera();
     }

@@ -1,9 +1,19 @@
 package app.text;
 
+import app.game.GameScreen;
 import app.game.STA;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /**
@@ -19,19 +29,76 @@ public final class Phone {
 
     private static Draw canvas;
 
-    /** Starts the MIDlet once and waits until its canvas is shown. */
+    /** The links the MIDlet asked the phone to open (platformRequest), in order. */
+    public static final List<String> links = new Vector<String>();
+    /** Set when the MIDlet ends itself (notifyDestroyed). */
+    public static volatile boolean ended;
+
+    /**
+     * Starts the MIDlet once, with the properties of game.jad, and waits until its canvas is
+     * shown. From then on the phone notes the MIDlet's platformRequest and notifyDestroyed calls.
+     * The record store is kept in memory, or with -Dphone.rms=file in files under user.home, where
+     * a later run reads it again.
+     */
     public static synchronized Draw start() {
         if (canvas == null) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "app.game.STA"});
+            Headless.main(new String[] {"--rms", System.getProperty("phone.rms", "memory"), "--appclassloader", "system", "--propertiesjad", "game.jad", "app.game.STA"});
             waitFor("the canvas", new Condition() {
                 public boolean holds() {
                     return STA.instance != null && Display.getDisplay(STA.instance).getCurrent() instanceof Draw;
                 }
             }, 10000);
             canvas = (Draw) Display.getDisplay(STA.instance).getCurrent();
+            final MicroEmulator host = MIDletBridge.getMicroEmulator();
+            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                    new Class<?>[] {MicroEmulator.class}, new InvocationHandler() {
+                        public Object invoke(Object self, Method m, Object[] a) throws Throwable {
+                            if (m.getName().equals("platformRequest")) {
+                                links.add((String) a[0]);
+                            } else if (m.getName().equals("notifyDestroyed")) {
+                                ended = true;
+                            }
+                            try {
+                                return m.invoke(host, a);
+                            } catch (InvocationTargetException e) {
+                                throw e.getCause();
+                            }
+                        }
+                    }));
         }
         return canvas;
+    }
+
+    /** Starts the MIDlet if it is not running, passes the splash with a key and waits for the main menu. */
+    public static Draw toMenu() {
+        start();
+        if (GameScreen.screenState != 2) {
+            waitForScreen(0);
+            press(FIRE);
+            waitForScreen(2);
+        }
+        return canvas;
+    }
+
+    /** Moves the main menu's selection to entry with up and down, then confirms it with fire. */
+    public static void openEntry(int entry) {
+        for (int n = 0; canvas.game.menu.selectedOption != entry; n++) {
+            if (n == 9) {
+                throw new AssertionError("menu entry " + entry + " not reached");
+            }
+            press(canvas.game.menu.selectedOption < entry ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
+    /** Waits until GameScreen shows the given screen (GameScreen.screenState). */
+    public static void waitForScreen(final int screen) {
+        waitFor("screen " + screen, new Condition() {
+            public boolean holds() {
+                return GameScreen.screenState == screen;
+            }
+        }, 20000);
     }
 
     /** Presses and releases a key across two frames, as a finger does. */
@@ -40,6 +107,16 @@ public final class Phone {
         frames(2);
         canvas.keyReleased(key);
         frames(1);
+    }
+
+    /** Puts a finger on a key and leaves it there. */
+    public static void keyDown(int key) {
+        canvas.keyPressed(key);
+    }
+
+    /** Lifts the finger from a key. */
+    public static void keyUp(int key) {
+        canvas.keyReleased(key);
     }
 
     /** Holds a key down for n frames. */

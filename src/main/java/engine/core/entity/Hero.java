@@ -1078,7 +1078,7 @@ public class Hero extends Sprite {
         if (state == 9 && animation.isFinished()) {
             visible = ready = readySeen = false;
         }
-        if (onGround) {
+        if (onGround && state != 9) {
             groundX = x;
             groundY = y;
             doubleJumpUsed = attackLocked = false;

@@ -32,6 +32,7 @@ import java.util.Vector;
  * say TAG TEXT     a dialog line and its 7-character speaker tag; the lines said so far are the
  *                  dialog that the next goSettings shows one by one, or that goScene 33 quotes
  * waitmenu         holds until the shop or upgrade panel that is open has been closed
+ * setBlock 0       gives the hero task 0 (GameScene.setBlock)
  * </pre>
  *
  * A command method that opens a sub-state stops the runner; the sub-state ends with
@@ -245,6 +246,8 @@ public class InputHandler {
             host.setLoop(number(w, 1) != 0);
         } else if (c.equals("resetInput")) {
             host.resetInput();
+        } else if (c.equals("setBlock")) {
+            scene.setBlock(number(w, 1));
         } else if (c.equals("setGameSize")) {
             GameScreen.setGameSize(number(w, 1), number(w, 2));
         } else {

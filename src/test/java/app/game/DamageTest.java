@@ -1,0 +1,63 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.text.Phone;
+
+import engine.core.entity.Hero;
+import engine.core.state.Flags;
+
+import org.junit.Test;
+
+/**
+ * The damage rule: a hit costs the attack above the defence, at least 1; a boss hit costs the
+ * hero that much while he has the aura (flag 14), and all his HP without it.
+ */
+public class DamageTest {
+    @Test
+    public void leastOneAndTheBossWithAndWithoutTheAura() {
+        Play.newGameToFirstLevel();
+        final Hero hero = Play.hero();
+        hero.setDefense(10000);
+        final int full = hero.getHp();
+        Play.walkRightTo(200, 20);
+        Play.until("an enemy's hit", new Phone.Condition() {
+            public boolean holds() {
+                return hero.getHp() < full;
+            }
+        });
+        assertEquals("a hit costs at least 1", full - 1, hero.getHp());
+
+        Flags.values[14] = 1;
+        hero.setMaxHp(5000);
+        hero.setHp(5000);
+        hero.setDefense(0);
+        Play.betweenFrames(new Runnable() {
+            public void run() {
+                Play.scene().setStage(1, 4, 0);
+                Play.scene().setState((byte) 1);
+            }
+        });
+        Play.until("the boss level", new Phone.Condition() {
+            public boolean holds() {
+                return Game.mapIndex == 13 && hero.getX() == 50;
+            }
+        });
+        Play.until("the boss's hit", new Phone.Condition() {
+            public boolean holds() {
+                return hero.getHp() < 5000;
+            }
+        });
+        assertTrue("with the aura a boss hit leaves HP", hero.getHp() > 0);
+
+        Flags.values[14] = 0;
+        final int left = hero.getHp();
+        Play.until("the next boss hit", new Phone.Condition() {
+            public boolean holds() {
+                return hero.getHp() < left;
+            }
+        });
+        assertEquals("without the aura a boss hit takes all HP", 0, hero.getHp());
+    }
+}

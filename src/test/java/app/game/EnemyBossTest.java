@@ -1,0 +1,75 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.text.Phone;
+
+import engine.core.entity.Hero;
+import engine.core.state.Flags;
+
+import org.junit.Test;
+
+/**
+ * Job 5: the enemies of level 1-0 come at the hero and hurt him, a beaten one gives experience; the
+ * boss of chapter 1 hurts him too and, beaten, wins the level: the result leads back to the camp.
+ */
+public class EnemyBossTest {
+    @Test
+    public void enemiesAndTheBossFightBackAndBeatenGiveTheirReward() {
+        Play.newGameToFirstLevel();
+        final Hero hero = Play.hero();
+        final int full = hero.getHp();
+        Play.walkRightTo(200, 20);
+        Play.until("an enemy's hit", new Phone.Condition() {
+            public boolean holds() {
+                return hero.getHp() < full;
+            }
+        });
+        for (int i = 0; i < 80 && hero.getExp() == 0; i++) {
+            attack(i);
+        }
+        assertTrue("a beaten enemy gives experience", hero.getExp() > 0);
+
+        // Chapter 1's boss, as the level choice starts it, fought with the aura the chapter's
+        // story gives and a hero strong enough to last.
+        Flags.values[14] = 1;
+        hero.setAttack(200);
+        hero.setMaxHp(5000);
+        hero.setHp(5000);
+        Play.betweenFrames(new Runnable() {
+            public void run() {
+                Play.scene().setStage(1, 4, 0);
+                Play.scene().setState((byte) 1);
+            }
+        });
+        Play.until("the boss level", new Phone.Condition() {
+            public boolean holds() {
+                return Game.mapIndex == 13 && hero.getX() == 50;
+            }
+        });
+        int level = hero.getLevel();
+        int lowest = hero.getHp();
+        for (int i = 0; i < 120 && hero.getLevel() == level; i++) {
+            attack(i);
+            lowest = Math.min(lowest, hero.getHp());
+        }
+        assertTrue("the boss hurts the hero", lowest < 5000);
+        assertTrue("the boss's experience", hero.getLevel() > level);
+        for (int i = 0; i < 40 && Game.mapIndex != 0; i++) {
+            Phone.frames(10);
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals("won, the result leads back to the camp", 0, Game.mapIndex);
+        assertFalse("the result saved the game", Play.scene().isEmpty());
+    }
+
+    /** One attack; now and then the hero turns the other way. */
+    private static void attack(int i) {
+        if (i % 6 == 5) {
+            Phone.press(i % 12 == 5 ? Phone.LEFT : Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+    }
+}
