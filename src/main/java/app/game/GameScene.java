@@ -124,11 +124,6 @@ public final class GameScene {
     private boolean resultAnimating;
 
     /**
-     * 进入状态 8 时清零的计时
-     */
-    private int gameOverTicks;
-
-    /**
      * 当前背景的资源名
      */
     private String backgroundName;
@@ -327,7 +322,6 @@ public final class GameScene {
     private int effectX;
     private int effectY;
     private int pendingEvent;
-    private boolean active;
     private int score;
     private int combo;
     private int blinkTick;
@@ -339,7 +333,12 @@ public final class GameScene {
     private int scoreAdd;
     private boolean animating;
     private boolean holding;
+
+    /**
+     * 进入状态 8 时清零的计时
+     */
     private int animTick;
+
     private boolean flipped;
 
     /**

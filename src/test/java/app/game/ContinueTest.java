@@ -15,7 +15,8 @@ import org.junit.Test;
  * Job 11, "continue" after a restart. The record store is kept in files (MicroEmulator's file
  * RMS under user.home, a fresh temporary folder). A first run, in a JVM of its own (main below),
  * starts a new game, takes 123 gold and saves to slot 1, then ends. This test's JVM is the
- * second run on the same folder: the main menu offers "continue", and it loads that game.
+ * second run on the same folder: the main menu offers "continue", it loads that game, and the camp
+ * gate leads on to the chapter choice.
  */
 public class ContinueTest {
     /** The first run. */
@@ -54,6 +55,10 @@ public class ContinueTest {
         Phone.frames(20);
         assertEquals("the hero stands in the camp", 1, Camp.state(game));
         assertEquals(123, game.scene.getBoard().gold());
+        Camp.talkTo(game, Camp.GATE);
+        Phone.waitFor("the gate's question", () -> GameScene.isBusy() && GameScene.frameCount == 11, 10000);
+        Play.answerGate(true);
+        Phone.waitFor("the chapter and level choice", () -> Camp.state(game) == 5 || Camp.state(game) == 6, 10000);
         Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
     }
 }

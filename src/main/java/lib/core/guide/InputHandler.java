@@ -30,8 +30,8 @@ import java.util.Vector;
  * goto name
  * line TEXT        a line of the story that the next goStory scrolls up
  * say TAG TEXT     a dialog line and its 7-character speaker tag; the lines said so far are the
- *                  dialog that the next goSettings shows one by one, or that goScene 33 quotes
- * waitmenu         holds until the shop or upgrade panel that is open has been closed
+ *                  dialog that the next goSettings shows one by one, or that goScene quotes
+ *                  (its dialog box shows the last one)
  * setBlock 0       gives the hero task 0 (GameScene.setBlock)
  * </pre>
  *
@@ -158,8 +158,6 @@ public class InputHandler {
             story.addElement(line.substring(5).trim());
         } else if (c.equals("say")) {
             dialog.addElement(line.substring(4).trim());
-        } else if (c.equals("waitmenu")) {
-            return !host.menu.subMenuActive;
         } else if (c.equals("goStory")) {
             StringBuffer text = new StringBuffer();
             for (int i = 0; i < story.size(); i++) {
@@ -187,6 +185,9 @@ public class InputHandler {
             host.goSettings();
         } else if (c.equals("goScene")) {
             if (dialog.size() > 0) {
+                // The last line said is also the text of the scene's dialog box.
+                scene.canvas.setText(((String) dialog.lastElement()).substring(8));
+                scene.canvas.reflow(220, 68, '|');
                 loadDialog(scene);
             }
             host.goScene(number(w, 1));
