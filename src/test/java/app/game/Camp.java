@@ -29,8 +29,7 @@ final class Camp {
             }
             Phone.press(Phone.FIRE);
         }
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
+        Play.answerGate(false);
         waitForPlay(game);
         return game;
     }

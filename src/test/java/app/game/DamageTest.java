@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import app.text.Phone;
 
 import engine.core.entity.Hero;
-import engine.core.entity.Sprite;
 import engine.core.state.Flags;
 
 import org.junit.Test;
@@ -45,26 +44,11 @@ public class DamageTest {
                 return Game.mapIndex == 13 && hero.getX() == 50;
             }
         });
-        walkIntoTheBoss("the boss's hit", hero, 5000);
+        Play.walkIntoTheBoss("the boss's hit", hero, 5000);
         assertTrue("with the aura a boss hit leaves HP", hero.getHp() > 0);
 
         Flags.values[14] = 0;
-        walkIntoTheBoss("the next boss hit", hero, hero.getHp());
+        Play.walkIntoTheBoss("the next boss hit", hero, hero.getHp());
         assertEquals("without the aura a boss hit takes all HP", 0, hero.getHp());
-    }
-
-    /** Walks the hero at the boss until a hit takes his HP below hp. */
-    private static void walkIntoTheBoss(String what, Hero hero, int hp) {
-        for (int i = 0; hero.getHp() >= hp; i++) {
-            if (i == 200) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Sprite boss = (Sprite) Camp.get(Play.scene(), "boss");
-            if (boss == null) {
-                Phone.frames(4);
-            } else {
-                Phone.hold(boss.getX() > hero.getX() ? Phone.RIGHT : Phone.LEFT, 4);
-            }
-        }
     }
 }

@@ -35,7 +35,6 @@ public class EnemyBossTest {
         // Chapter 1's boss, as the level choice starts it, fought with the aura the chapter's
         // story gives and a hero strong enough to last.
         Flags.values[14] = 1;
-        hero.setAttack(200);
         hero.setMaxHp(5000);
         hero.setHp(5000);
         Play.betweenFrames(new Runnable() {
@@ -49,13 +48,12 @@ public class EnemyBossTest {
                 return Game.mapIndex == 13 && hero.getX() == 50;
             }
         });
+        Play.walkIntoTheBoss("the boss hurts the hero", hero, 5000);
+        hero.setAttack(200);
         int level = hero.getLevel();
-        int lowest = hero.getHp();
         for (int i = 0; i < 120 && hero.getLevel() == level; i++) {
             attack(i);
-            lowest = Math.min(lowest, hero.getHp());
         }
-        assertTrue("the boss hurts the hero", lowest < 5000);
         assertTrue("the boss's experience", hero.getLevel() > level);
         for (int i = 0; i < 40 && Game.mapIndex != 0; i++) {
             Phone.frames(10);

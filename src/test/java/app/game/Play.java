@@ -4,6 +4,7 @@ import app.text.Draw;
 import app.text.Phone;
 
 import engine.core.entity.Hero;
+import engine.core.entity.Sprite;
 
 /**
  * Ways through the game that the play tests share: a new game from the main menu up to the level
@@ -156,6 +157,21 @@ final class Play {
             r.run();
         } finally {
             canvas.paused = false;
+        }
+    }
+
+    /** Walks the hero at the boss until a hit takes his HP below hp. */
+    static void walkIntoTheBoss(String what, Hero hero, int hp) {
+        for (int i = 0; hero.getHp() >= hp; i++) {
+            if (i == 200) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Sprite boss = (Sprite) Camp.get(Play.scene(), "boss");
+            if (boss == null) {
+                Phone.frames(4);
+            } else {
+                Phone.hold(boss.getX() > hero.getX() ? Phone.RIGHT : Phone.LEFT, 4);
+            }
         }
     }
 }
