@@ -29,21 +29,8 @@ public class DamageTest {
         });
         assertEquals("a hit costs at least 1", full - 1, hero.getHp());
 
-        Flags.values[14] = 1;
-        hero.setMaxHp(5000);
-        hero.setHp(5000);
         hero.setDefense(0);
-        Play.betweenFrames(new Runnable() {
-            public void run() {
-                Play.scene().setStage(1, 4, 0);
-                Play.scene().setState((byte) 1);
-            }
-        });
-        Play.until("the boss level", new Phone.Condition() {
-            public boolean holds() {
-                return Game.mapIndex == 13 && hero.getX() == 50;
-            }
-        });
+        Play.toBossLevel();
         Play.walkIntoTheBoss("the boss's hit", hero, 5000);
         assertTrue("with the aura a boss hit leaves HP", hero.getHp() > 0);
 

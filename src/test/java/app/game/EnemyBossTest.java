@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import app.text.Phone;
 
 import engine.core.entity.Hero;
-import engine.core.state.Flags;
 
 import org.junit.Test;
 
@@ -32,22 +31,7 @@ public class EnemyBossTest {
         }
         assertTrue("a beaten enemy gives experience", hero.getExp() > 0);
 
-        // Chapter 1's boss, as the level choice starts it, fought with the aura the chapter's
-        // story gives and a hero strong enough to last.
-        Flags.values[14] = 1;
-        hero.setMaxHp(5000);
-        hero.setHp(5000);
-        Play.betweenFrames(new Runnable() {
-            public void run() {
-                Play.scene().setStage(1, 4, 0);
-                Play.scene().setState((byte) 1);
-            }
-        });
-        Play.until("the boss level", new Phone.Condition() {
-            public boolean holds() {
-                return Game.mapIndex == 13 && hero.getX() == 50;
-            }
-        });
+        Play.toBossLevel();
         Play.walkIntoTheBoss("the boss hurts the hero", hero, 5000);
         hero.setAttack(200);
         int level = hero.getLevel();

@@ -5,6 +5,7 @@ import app.text.Phone;
 
 import engine.core.entity.Hero;
 import engine.core.entity.Sprite;
+import engine.core.state.Flags;
 
 /**
  * Ways through the game that the play tests share: a new game from the main menu up to the level
@@ -160,13 +161,34 @@ final class Play {
         }
     }
 
+    /**
+     * Chapter 1's boss level, as the level choice starts it, with the aura (flag 14) the chapter's
+     * story gives and a hero of 5000 HP, strong enough to last.
+     */
+    static void toBossLevel() {
+        Flags.values[14] = 1;
+        hero().setMaxHp(5000);
+        hero().setHp(5000);
+        betweenFrames(new Runnable() {
+            public void run() {
+                scene().setStage(1, 4, 0);
+                scene().setState((byte) 1);
+            }
+        });
+        until("the boss level", new Phone.Condition() {
+            public boolean holds() {
+                return Game.mapIndex == 13 && hero().getX() == 50;
+            }
+        });
+    }
+
     /** Walks the hero at the boss until a hit takes his HP below hp. */
     static void walkIntoTheBoss(String what, Hero hero, int hp) {
         for (int i = 0; hero.getHp() >= hp; i++) {
             if (i == 200) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            Sprite boss = (Sprite) Camp.get(Play.scene(), "boss");
+            Sprite boss = (Sprite) Camp.get(scene(), "boss");
             if (boss == null) {
                 Phone.frames(4);
             } else {
