@@ -2,8 +2,6 @@ package app.game;
 
 import app.text.Draw;
 
-import javax.microedition.rms.RecordStore;
-
 /**
  * Follows GameScreen's screen changes. The sound settings live here: the volume chosen on the
  * sound-settings screen (11) is kept in the record store "sound" (one byte, 0..100) and read back
@@ -19,14 +17,9 @@ public final class SceneManager {
     private boolean volumeChanged;
 
     public SceneManager(GameScreen host) {
-        try {
-            RecordStore rs = RecordStore.openRecordStore(STORE, true);
-            if (rs.getNumRecords() > 0) {
-                Draw.volume = rs.getRecord(1)[0];
-            }
-            rs.closeRecordStore();
-        } catch (Exception e) {
-            e.printStackTrace();
+        byte[] b = Draw.loadStore(STORE);
+        if (b != null) {
+            Draw.volume = b[0];
         }
         enteredVolume = Draw.volume;
     }
@@ -54,17 +47,6 @@ public final class SceneManager {
             return;
         }
         volumeChanged = false;
-        byte[] b = {(byte) Draw.volume};
-        try {
-            RecordStore rs = RecordStore.openRecordStore(STORE, true);
-            if (rs.getNumRecords() > 0) {
-                rs.setRecord(1, b, 0, 1);
-            } else {
-                rs.addRecord(b, 0, 1);
-            }
-            rs.closeRecordStore();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        Draw.saveStore(STORE, new byte[] {(byte) Draw.volume});
     }
 }

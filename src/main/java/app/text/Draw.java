@@ -296,18 +296,42 @@ public class Draw extends Canvas implements Runnable {
     private static byte[] record() {
         if (record == null) {
             record = new byte[1775];
-            try {
-                RecordStore rs = RecordStore.openRecordStore(STORE, true);
-                if (rs.getNumRecords() > 0) {
-                    byte[] b = rs.getRecord(1);
-                    System.arraycopy(b, 0, record, 0, Math.min(b.length, record.length));
-                }
-                rs.closeRecordStore();
-            } catch (Exception e) {
-                e.printStackTrace();
+            byte[] b = loadStore(STORE);
+            if (b != null) {
+                System.arraycopy(b, 0, record, 0, Math.min(b.length, record.length));
             }
         }
         return record;
+    }
+
+    /** Record 1 of the record store `name`; null when it has none or cannot be read. */
+    public static byte[] loadStore(String name) {
+        byte[] b = null;
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            if (rs.getNumRecords() > 0) {
+                b = rs.getRecord(1);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return b;
+    }
+
+    /** Writes b as record 1 of the record store `name`, creating it the first time. */
+    public static void saveStore(String name, byte[] b) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, b, 0, b.length);
+            } else {
+                rs.addRecord(b, 0, b.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /** The value stored under key at index; one-byte values come back signed. */
@@ -362,18 +386,7 @@ public class Draw extends Canvas implements Runnable {
 
     /** Writes the save record to the record store, creating it the first time. */
     public static void flush() {
-        byte[] b = record();
-        try {
-            RecordStore rs = RecordStore.openRecordStore(STORE, true);
-            if (rs.getNumRecords() > 0) {
-                rs.setRecord(1, b, 0, b.length);
-            } else {
-                rs.addRecord(b, 0, b.length);
-            }
-            rs.closeRecordStore();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        saveStore(STORE, record());
     }
 
     public static void flushRecords() {

@@ -145,17 +145,27 @@ public class ImageSet {
 
     /** The data of entry i as a stream. */
     public DataInputStream getEntry(int i) throws IOException {
+        return new DataInputStream(new ByteArrayInputStream(getBytes(i)));
+    }
+
+    /** The data of entry i. */
+    public byte[] getBytes(int i) throws IOException {
         InputStream in = getClass().getResourceAsStream("/" + name + "/" + i + ".dat");
         if (in == null) {
             throw new IOException("no entry /" + name + "/" + i + ".dat");
         }
+        return readAll(in);
+    }
+
+    /** Every byte left in `in`, which is closed after. */
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         for (int n; (n = in.read(buf)) > 0;) {
             out.write(buf, 0, n);
         }
         in.close();
-        return new DataInputStream(new ByteArrayInputStream(out.toByteArray()));
+        return out.toByteArray();
     }
 
     private Image cut(int i) {

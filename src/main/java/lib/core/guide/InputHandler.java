@@ -55,14 +55,7 @@ public class InputHandler {
 
     public InputHandler(GameScreen host, ImageSet data) throws IOException {
         this.host = host;
-        DataInputStream in = data.getEntry(SCRIPTS);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        for (int n = in.read(buf); n > 0; n = in.read(buf)) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        String text = new String(out.toByteArray(), "UTF-8");
+        String text = new String(data.getBytes(SCRIPTS), "UTF-8");
         Vector body = null;
         int start = 0;
         while (start < text.length()) {

@@ -1,9 +1,9 @@
 package lib.core.media;
 
 import app.text.Draw;
+import lib.core.gfx.ImageSet;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -37,13 +37,7 @@ public class Music {
             if (in == null) {
                 return false;
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            for (int n = in.read(buf); n > 0; n = in.read(buf)) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            byte[] data = out.toByteArray();
+            byte[] data = ImageSet.readAll(in);
             // Unsigned 8-bit samples swing around 128.
             for (int i = HEADER; i < data.length; i++) {
                 data[i] = (byte) (128 + ((data[i] & 0xFF) - 128) * Draw.volume / 100);
