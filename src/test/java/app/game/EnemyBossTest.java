@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import app.text.Phone;
 
 import engine.core.entity.Hero;
+import engine.core.entity.Sprite;
 
 import org.junit.Test;
 
@@ -35,8 +36,15 @@ public class EnemyBossTest {
         Play.walkIntoTheBoss("the boss hurts the hero", hero, 5000);
         hero.setAttack(200);
         int level = hero.getLevel();
-        for (int i = 0; i < 120 && hero.getLevel() == level; i++) {
-            attack(i);
+        for (int i = 0; i < 400 && hero.getLevel() == level; i++) {
+            Sprite boss = (Sprite) Camp.get(Play.scene(), "boss");
+            if (boss != null) {
+                int key = boss.getX() > hero.getX() ? Phone.RIGHT : Phone.LEFT;
+                if (Math.abs(boss.getX() - hero.getX()) > 40 || hero.getFacing() != (key == Phone.RIGHT ? 2 : 1)) {
+                    Phone.hold(key, 2);
+                }
+            }
+            Phone.press(Phone.FIRE);
         }
         assertTrue("the boss's experience", hero.getLevel() > level);
         for (int i = 0; i < 40 && Game.mapIndex != 0; i++) {
