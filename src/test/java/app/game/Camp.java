@@ -70,6 +70,12 @@ final class Camp {
         Phone.frames(3);
     }
 
+    /** Talks to the keeper at x and waits until his panel (shop or upgrade) is up. */
+    static void openPanel(GameScreen game, int keeper) {
+        talkTo(game, keeper);
+        Phone.waitFor("the keeper's panel", () -> game.menu.subMenuActive && !game.busy, 5000);
+    }
+
     /** Pause menu: opens it with the left soft key and goes to tab 5 (the list), entry n. */
     static void pauseMenuEntry(GameScreen game, int entry) {
         Phone.press(Phone.SOFT_LEFT);

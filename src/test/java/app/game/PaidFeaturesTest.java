@@ -154,8 +154,7 @@ public class PaidFeaturesTest {
     @Test
     public void d_tooLittleMoneyOrCrystalsOffersThemBySmsAndTheOrderStaysUnpaid() {
         int before = billing.orders.size();
-        Camp.talkTo(game, Camp.POTIONS);
-        Phone.waitFor("the shop", () -> game.menu.subMenuActive && !game.busy, 5000);
+        Camp.openPanel(game, Camp.POTIONS);
         Phone.press(Phone.FIRE);
         dialog(111);
         Phone.press(Phone.SOFT_LEFT);
@@ -165,8 +164,7 @@ public class PaidFeaturesTest {
         Phone.press(Phone.SOFT_RIGHT);
         Camp.waitForPlay(game);
 
-        Camp.talkTo(game, Camp.UPGRADE);
-        Phone.waitFor("the upgrade panel", () -> game.menu.subMenuActive && !game.busy, 5000);
+        Camp.openPanel(game, Camp.UPGRADE);
         Phone.press(Phone.FIRE);
         dialog(111);
         Phone.press(Phone.SOFT_LEFT);

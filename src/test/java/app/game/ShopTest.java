@@ -26,8 +26,7 @@ public class ShopTest {
     }
 
     private static void openShop(int keeper, int mode) {
-        Camp.talkTo(game, keeper);
-        Phone.waitFor("the shop", () -> game.menu.subMenuActive && !game.busy, 5000);
+        Camp.openPanel(game, keeper);
         assertEquals(mode, game.menu.shopMode);
         assertFalse("the key that spoke to the keeper does not act in the shop", (Boolean) Camp.get(game.menu, "confirming"));
     }

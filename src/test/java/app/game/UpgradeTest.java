@@ -31,8 +31,7 @@ public class UpgradeTest {
     }
 
     private static void openPanel() {
-        Camp.talkTo(game, Camp.UPGRADE);
-        Phone.waitFor("the upgrade panel", () -> game.menu.subMenuActive && !game.busy, 5000);
+        Camp.openPanel(game, Camp.UPGRADE);
         assertEquals(5, game.menu.shopMode);
     }
 
