@@ -9,7 +9,10 @@ import java.util.Vector;
  * The world of the room in play, shared by the scene, the map and its layers.
  */
 public final class Game {
-    /** The screen size. */
+    /**
+     * The part of the room the hero may walk in (GameScreen.setGameSize): a story character holds
+     * him before it until it has spoken; each room starts with 0..30000, which holds nothing.
+     */
     public static int width;
     public static int height;
 
@@ -37,7 +40,7 @@ public final class Game {
     /** The stage backdrop (stages 3 and 5) or foreground (stage 4), null elsewhere. */
     public static Layer background;
 
-    /** The view's left and right edge on the map; the hero is kept between them. */
+    /** The view's left and right edge on the map within width..height; the hero stays between. */
     public static int viewLeft;
     public static int viewRight;
 

@@ -10,6 +10,7 @@ import lib.core.gfx.ColorScheme;
 import lib.core.gfx.ImageSet;
 import lib.core.load.Loader;
 import app.text.Draw;
+import game.map.layer.Camera;
 import lib.core.media.Music;
 import app.text.ScrollText;
 
@@ -437,6 +438,7 @@ public final class GameScreen {
                 } catch (Exception ex) {
                 }
                 linkOpened = true;
+                STA.instance.destroyApp(true);
                 STA.instance.notifyDestroyed();
                 break;
             case 126:
@@ -916,6 +918,7 @@ public final class GameScreen {
                         // When opened from menu entry 8, the back key ends the app. Otherwise it
                         // returns to the menu and frees the banner images.
                         if (fromMenuKey) {
+                            STA.instance.destroyApp(true);
                             STA.instance.notifyDestroyed();
                             break;
                         }
@@ -1153,6 +1156,7 @@ public final class GameScreen {
     public static void setGameSize(int width, int height) {
         Game.width = width;
         Game.height = height;
+        Camera.hold();
     }
     public static void runEvent(int width, int height) { setGameSize(width, height); }
 

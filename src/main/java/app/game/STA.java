@@ -35,7 +35,9 @@ public class STA extends MIDlet {
         canvas.game.pause();
     }
 
+    /** The MIDlet ends: the canvas's loop stops. */
     protected void destroyApp(boolean unconditional) {
+        canvas.running = false;
     }
 
     /**
@@ -47,6 +49,7 @@ public class STA extends MIDlet {
         } catch (Exception e) {
         }
         if (!stay) {
+            instance.destroyApp(true);
             instance.notifyDestroyed();
         }
     }

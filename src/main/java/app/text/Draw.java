@@ -52,6 +52,8 @@ public class Draw extends Canvas implements Runnable {
     public final GameScreen game;
     /** Set while the MIDlet is paused: the loop holds. */
     public boolean paused;
+    /** Cleared when the MIDlet ends: the loop stops. */
+    public boolean running = true;
 
     public Draw() {
         setFullScreenMode(true);
@@ -80,7 +82,7 @@ public class Draw extends Canvas implements Runnable {
         }
         // The title flash comes first; it leads through the cover to the splash and the menu.
         GameScreen.requestState(14);
-        while (true) {
+        while (running) {
             long start = System.currentTimeMillis();
             if (!paused) {
                 beginFrame();
@@ -88,7 +90,10 @@ public class Draw extends Canvas implements Runnable {
                 game.paint(graphics);
                 endFrame();
             }
-            show(start);
+            // Once the MIDlet has ended, the phone shows nothing more.
+            if (running) {
+                show(start);
+            }
         }
     }
 

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 18: exit (menu entry 3) asks first; the left soft key opens the game-center link of the
- * descriptor and ends the MIDlet. The last test ends it.
+ * descriptor and ends the MIDlet, and with it the game's loop. The last test ends it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExitTest {
@@ -20,6 +20,18 @@ public class ExitTest {
         GameScreen game = Phone.toMenu().game;
         Phone.openEntry(3);
         return game;
+    }
+
+    /** Whether the canvas's loop (Draw.run) still turns on some thread. */
+    private static boolean loopRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().equals("app.text.Draw") && e.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The page takes only the soft keys: fire and down do nothing, the right soft key closes it. */
@@ -40,9 +52,11 @@ public class ExitTest {
     @Test
     public void b_leftSoftKeyOpensTheGameCenterAndEndsTheMIDlet() {
         openConfirmPage();
+        assertTrue(loopRuns());
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(1, Phone.links.size());
         assertEquals(STA.instance.getAppProperty("GameCenterUrl"), Phone.links.get(0));
         assertTrue(Phone.ended);
+        Phone.waitFor("the loop to end", () -> !loopRuns(), 2000);
     }
 }

@@ -5,18 +5,22 @@ import static org.junit.Assert.assertTrue;
 
 import app.text.Phone;
 
+import engine.core.entity.Hero;
 import engine.core.state.Flags;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Job 14: the new game's story scrolls, the camp's speaker lines go on line by line, the gate
  * question's "no" keeps the hero in the camp, and the task giver's talk gives the first task and
- * shows it.
+ * shows it. Then chapter 1's story character holds the hero before it until it has spoken.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryDialogTest {
     @Test
-    public void storySpeakerLinesChoiceAndATalkInTheCamp() {
+    public void a_storySpeakerLinesChoiceAndATalkInTheCamp() {
         Phone.toMenu();
         Phone.press(Phone.FIRE);
         Play.until("the story", new Phone.Condition() {
@@ -81,5 +85,43 @@ public class StoryDialogTest {
             }
         });
         assertEquals("met", 1, Flags.values[44]);
+    }
+
+    /** The character stands at x 670 in level 1-3's last room; the hero stops 80 px before it. */
+    @Test
+    public void b_aStoryCharacterHoldsTheHeroUntilItHasSpoken() {
+        final Hero hero = Play.hero();
+        hero.setMaxHp(5000);
+        hero.setHp(5000);
+        Play.betweenFrames(new Runnable() {
+            public void run() {
+                Play.scene().setStage(1, 3, 0);
+                Play.scene().setState((byte) 1);
+            }
+        });
+        Play.until("level 1-3", new Phone.Condition() {
+            public boolean holds() {
+                return Game.mapIndex == 10 && hero.getX() == 50 && hero.onGround;
+            }
+        });
+        Play.leaveRoom();
+        Play.leaveRoom();
+        assertEquals("the last room", 12, Game.mapIndex);
+        int farthest = 0;
+        for (int i = 0; i < 60 && !Play.game().busy; i++) {
+            Phone.keyDown(Phone.RIGHT);
+            Phone.press(Phone.UP);
+            Phone.frames(6);
+            farthest = Math.max(farthest, hero.getX());
+        }
+        Phone.keyUp(Phone.RIGHT);
+        assertTrue("the character speaks", Play.game().busy);
+        assertTrue("held at " + farthest, farthest <= 590 && farthest > 550);
+        for (int i = 0; i < 20 && Play.game().busy; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals("spoken", 2, Flags.values[108]);
+        Play.walkRightTo(700, 40);
+        assertTrue("then the hero passes", hero.getX() >= 700);
     }
 }

@@ -13,7 +13,7 @@ import java.util.Hashtable;
  * (u8 anchor, u8 width, u8 height), the u8 reach of its attack in front of the body, a u8 step
  * count and one u8 frame number per step. A step lasts one tick.
  */
-final class SpriteSet {
+public final class SpriteSet {
 
     private static Hashtable sets = new Hashtable();
 
@@ -48,7 +48,7 @@ final class SpriteSet {
     }
 
     /** The set `name`, read once. */
-    static SpriteSet get(String name) {
+    public static SpriteSet get(String name) {
         SpriteSet set = (SpriteSet) sets.get(name);
         if (set == null) {
             sets.put(name, set = new SpriteSet(name));
@@ -65,7 +65,7 @@ final class SpriteSet {
      * Sequence id: {loop flag, box anchor, box width, box height, reach, frame...}. A set without
      * the sequence shows its frame 0 with the box of its sequence 0.
      */
-    int[] sequence(int id) {
+    public int[] sequence(int id) {
         int[] seq = (int[]) sequences.get(new Integer(id));
         if (seq == null) {
             int[] first = (int[]) sequences.get(new Integer(0));

@@ -57,6 +57,8 @@ public class Camera {
      * The objects of the previous room are dropped first.
      */
     public void build() {
+        Game.width = 0;
+        Game.height = 30000;
         Game.objectData.removeAllElements();
         Game.setObjects(null);
         try {
@@ -160,8 +162,13 @@ public class Camera {
     private void moved() {
         scrollX = x;
         scrollY = y;
-        Game.viewLeft = x;
-        Game.viewRight = x + viewportWidth;
+        hold();
+    }
+
+    /** The range the hero is kept in: the view, within Game.width..Game.height. */
+    public static void hold() {
+        Game.viewLeft = Math.max(scrollX, Game.width);
+        Game.viewRight = Math.min(scrollX + 240, Game.height);
     }
 
     public int viewX() {
