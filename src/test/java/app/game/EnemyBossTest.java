@@ -8,18 +8,23 @@ import app.text.Phone;
 
 import engine.core.entity.Hero;
 import engine.core.entity.Sprite;
+import engine.core.state.Flags;
 
 import org.junit.Test;
 
 /**
  * Job 5: the enemies of level 1-0 come at the hero and hurt him, a beaten one gives experience; the
  * boss of chapter 1 hurts him too and, beaten, wins the level: the result leads back to the camp.
+ * The damage rule: a hit costs the attack above the defence, at least 1; a boss hit costs the
+ * hero that much while he has the aura (flag 14), and all his HP without it.
  */
 public class EnemyBossTest {
     @Test
-    public void enemiesAndTheBossFightBackAndBeatenGiveTheirReward() {
+    public void enemiesAndTheBossFightBackByTheDamageRuleAndBeatenGiveTheirReward() {
         Play.newGameToFirstLevel();
         final Hero hero = Play.hero();
+        final int defense = hero.getDefense();
+        hero.setDefense(10000);
         final int full = hero.getHp();
         Play.walkRightTo(200, 20);
         Play.until("an enemy's hit", new Phone.Condition() {
@@ -27,13 +32,16 @@ public class EnemyBossTest {
                 return hero.getHp() < full;
             }
         });
+        assertEquals("a hit costs at least 1", full - 1, hero.getHp());
         for (int i = 0; i < 80 && hero.getExp() == 0; i++) {
             attack(i);
         }
         assertTrue("a beaten enemy gives experience", hero.getExp() > 0);
 
+        hero.setDefense(defense);
         Play.toBossLevel();
         Play.walkIntoTheBoss("the boss hurts the hero", hero, 5000);
+        assertTrue("with the aura a boss hit leaves HP", hero.getHp() > 0);
         hero.setAttack(200);
         int level = hero.getLevel();
         for (int i = 0; i < 400 && hero.getLevel() == level; i++) {
@@ -53,6 +61,11 @@ public class EnemyBossTest {
         }
         assertEquals("won, the result leads back to the camp", 0, Game.mapIndex);
         assertFalse("the result saved the game", Play.scene().isEmpty());
+
+        Play.toBossLevel();
+        Flags.values[14] = 0;
+        Play.walkIntoTheBoss("the boss's hit without the aura", Play.hero(), Play.hero().getHp());
+        assertEquals("without the aura a boss hit takes all HP", 0, Play.hero().getHp());
     }
 
     /** One attack; now and then the hero turns the other way. */
