@@ -23,13 +23,13 @@ public class TileCollisionTest {
         assertTrue("the left edge", hero.getX() >= 0 && hero.getX() < 50);
         assertEquals(416, hero.getY());
 
-        // The enemy that walks in front of the block goes first.
+        // The room's enemies are held, as a scripted scene holds them, so that tiles alone stop the hero.
+        Play.betweenFrames(new Runnable() {
+            public void run() {
+                Play.scene().setAutoPlay(false);
+            }
+        });
         Play.walkRightTo(200, 20);
-        for (int i = 0; i < 80 && hero.getExp() == 0; i++) {
-            Phone.press(Phone.FIRE);
-        }
-        assertTrue(hero.getExp() > 0);
-
         Phone.hold(Phone.RIGHT, 30);
         assertEquals("stopped by the block", 325, hero.getX());
         assertTrue(hero.onGround);
