@@ -25,43 +25,10 @@ public class PauseMenuTest {
         hero = game.scene.getBoard();
     }
 
-    private static void openTab(int tab) {
-        Phone.press(Phone.SOFT_LEFT);
-        Camp.waitForState(game, 4);
-        while (game.menu.focusIndex != tab) {
-            Phone.press(Phone.RIGHT);
-        }
-    }
-
     private static void close() {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
         Camp.waitForPlay(game);
-    }
-
-    /** Left soft key pauses play; right and left turn the six tabs round; the right soft key goes back to play. */
-    @Test
-    public void theSixTabsTurnRoundAndAPotionFromTheGridHeals() {
-        hero.addItem(17, 2 - hero.countOf(17));
-        hero.setHp(40);
-        int healed = 40 + hero.getMaxHp() / 4;
-        Phone.press(Phone.SOFT_LEFT);
-        Camp.waitForState(game, 4);
-        assertEquals(0, game.menu.focusIndex);
-        for (int tab = 1; tab <= 6; tab++) {
-            Phone.press(Phone.RIGHT);
-            assertEquals(tab % 6, game.menu.focusIndex);
-        }
-        Phone.press(Phone.LEFT);
-        assertEquals(5, game.menu.focusIndex);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.RIGHT);
-        assertEquals("the item grid", 1, game.menu.focusIndex);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        assertEquals("a small potion heals a quarter", healed, hero.getHp());
-        assertEquals(1, hero.countOf(17));
-        close();
     }
 
     /**
@@ -79,7 +46,10 @@ public class PauseMenuTest {
         }
         hero.setHp(10);
         int[] before = {hero.getAttack(), hero.getMaxHp(), hero.getSpeed(), hero.getLuck(), hero.getDefense(), hero.getLevel()};
-        openTab(1);
+        Phone.press(Phone.SOFT_LEFT);
+        Camp.waitForState(game, 4);
+        Phone.press(Phone.RIGHT);
+        assertEquals("the item grid", 1, game.menu.focusIndex);
         Phone.press(Phone.FIRE);
         int m = hero.getMaxHp();
         int[] healed = {10 + m / 4, 10 + m / 4 + m / 2, m};
@@ -107,12 +77,23 @@ public class PauseMenuTest {
     }
 
     /**
-     * The grids page in tens: right past the last cell of a page goes on to the next page, the
-     * last page holds the cursor; up from the first row goes back to the tab strip.
+     * The left soft key pauses play; right and left turn the six tabs round. The grids page in
+     * tens: right past the last cell of a page goes on to the next page, the last page holds the
+     * cursor; up from the first row goes back to the tab strip, and the right soft key to play.
      */
     @Test
-    public void theGridsPageInTensAndUpFromTheTopRowLeavesTheGrid() {
-        openTab(4);
+    public void theSixTabsTurnRoundAndTheGridsPageInTensAndUpFromTheTopRowLeavesTheGrid() {
+        Phone.press(Phone.SOFT_LEFT);
+        Camp.waitForState(game, 4);
+        assertEquals(0, game.menu.focusIndex);
+        for (int tab = 1; tab <= 6; tab++) {
+            Phone.press(Phone.RIGHT);
+            assertEquals(tab % 6, game.menu.focusIndex);
+        }
+        Phone.press(Phone.LEFT);
+        assertEquals(5, game.menu.focusIndex);
+        Phone.press(Phone.LEFT);
+        assertEquals("the skill grid", 4, game.menu.focusIndex);
         Phone.press(Phone.FIRE);
         assertFalse("in the skill grid", (Boolean) Camp.get(game.menu, "inputLocked"));
         for (int i = 0; i < 9; i++) {
