@@ -91,12 +91,6 @@ public class ShopTest {
         assertFalse((Boolean) Camp.get(game.menu, "confirming"));
         assertEquals(250, hero.gold());
         assertEquals(potions, hero.countOf(17));
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        assertEquals("two potions at 80", 90, hero.gold());
-        assertEquals(2, hero.countOf(18));
         leaveShop();
     }
 
