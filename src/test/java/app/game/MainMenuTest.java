@@ -3,19 +3,15 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.text.Draw;
 import app.text.Phone;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 /**
  * Job 2: the main menu's nine entries (0 continue or new game, 1 new game or continue, 2 sound,
- * 3 exit, 4 community, 5 ranking, 6 help, 7 about, 8 more games). The last test leaves the menu
- * for a new game.
+ * 3 exit, 4 community, 5 ranking, 6 help, 7 about, 8 more games). "Continue" with a save is
+ * ContinueTest's.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
     /** Up and down over the nine entries, with the arrows and with 8 / 2; entry 1 is skipped. */
     @Test
@@ -38,22 +34,5 @@ public class MainMenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(6);
         assertTrue("the new game's story runs", game.busy);
-    }
-
-    /** With a game saved in a slot, "continue" is an entry like the others. */
-    @Test
-    public void a_continueIsReachableWithASave() {
-        GameScreen game = Phone.toMenu().game;
-        Draw.writeRecord(1, 1, 2);
-        game.scene.initCounters();
-        try {
-            Phone.press(Phone.DOWN);
-            assertEquals(1, game.menu.selectedOption);
-            Phone.press(Phone.UP);
-            assertEquals(0, game.menu.selectedOption);
-        } finally {
-            Draw.writeRecord(0, 1, 2);
-            game.scene.initCounters();
-        }
     }
 }
