@@ -33,7 +33,10 @@ public class KeysTest {
     @Test
     public void aTapBetweenFramesCountsAndAHeldKeyCountsOnce() {
         GameScreen game = Phone.toMenu().game;
-        while (game.menu.selectedOption > 0) {
+        for (int n = 0; game.menu.selectedOption > 0; n++) {
+            if (n == 9) {
+                throw new AssertionError("the menu's first entry not reached");
+            }
             Phone.press(Phone.UP);
         }
         Phone.keyDown(Phone.DOWN);

@@ -54,7 +54,10 @@ public class SaveLoadTest {
     private static void openSlots(int entry, int slot) {
         Camp.pauseMenuEntry(game, entry);
         Phone.waitFor("the slots", () -> game.busy && game.subState == (entry == SAVE ? 6 : 5), 5000);
-        while (game.menu.tabIndex != slot) {
+        for (int n = 0; game.menu.tabIndex != slot; n++) {
+            if (n == 3) {
+                throw new AssertionError("slot " + slot + " not reached");
+            }
             Phone.press(Phone.DOWN);
         }
     }

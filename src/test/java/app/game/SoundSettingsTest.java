@@ -65,7 +65,10 @@ public class SoundSettingsTest {
     @Test
     public void levelsWrapBetweenOffAndTheLoudest() {
         openSettings();
-        while (Draw.volume != 90) {
+        for (int n = 0; Draw.volume != 90; n++) {
+            if (n == 4) {
+                throw new AssertionError("the loudest level not reached");
+            }
             Phone.press('6');
         }
         Phone.press('6');

@@ -82,7 +82,10 @@ public class UpgradeTest {
         Camp.talkTo(game, Camp.UPGRADE);
         Phone.waitFor("the keeper's words", () -> game.subState == 2, 5000);
         assertEquals(false, game.menu.subMenuActive);
-        while (game.busy) {
+        for (int n = 0; game.busy; n++) {
+            if (n == 30) {
+                throw new AssertionError("the keeper's words did not end");
+            }
             Phone.press(Phone.FIRE);
         }
         Camp.waitForPlay(game);
