@@ -31,6 +31,31 @@ public class PauseMenuTest {
         Camp.waitForPlay(game);
     }
 
+    /** The first frame the status page draws the hero in. */
+    private static int portrait() {
+        return (Integer) Camp.get(Camp.get(game.menu, "itemRenderer"), "first");
+    }
+
+    /** The status page draws the character in play standing, as the role data holds its frames. */
+    @Test
+    public void theStatusPageShowsTheCharacterInPlay() {
+        hero.raiseElementLevel(1, 1 - hero.getCharacterLevels()[1]);
+        Phone.press(Phone.SOFT_LEFT);
+        Camp.waitForState(game, 4);
+        assertEquals("character 0 stands in frames 10..17", 10, portrait());
+        Phone.press(Phone.SOFT_RIGHT);
+        Camp.waitForPlay(game);
+        Phone.press('0');
+        assertEquals(1, hero.getCharacterIndex());
+        Phone.press(Phone.SOFT_LEFT);
+        Camp.waitForState(game, 4);
+        assertEquals("character 1 stands in frames 65..72", 65, portrait());
+        Phone.press(Phone.SOFT_RIGHT);
+        Camp.waitForPlay(game);
+        Phone.press('0');
+        assertEquals(0, hero.getCharacterIndex());
+    }
+
     /**
      * What the grid cells hold and do: potions heal 25, 50 and 100 in 100 of the hp, the fruits
      * raise attack 3, max hp 5, speed 1, luck 1, defense 2, the book gives 1000 experience; each
