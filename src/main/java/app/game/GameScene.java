@@ -920,12 +920,12 @@ public final class GameScene {
                                   // and jump handling.
                                   if (!this.hasKey(-2) && !this.hasKey(56) || !this.player.isCharacter(0)) {
                                       // The first frame with fire (53/-5) held only sets
-                                      // chargeStarted. Later held frames switch to state 16 once
+                                      // charging. Later held frames switch to state 16 once
                                       // isCharged. Any frame without fire held resets the charge.
                                       if (Draw.heldKey != 53 && Draw.heldKey != -5) {
                                           this.player.resetCharge();
-                                      } else if (!this.player.chargeStarted) {
-                                          this.player.chargeStarted = true;
+                                      } else if (!this.player.charging) {
+                                          this.player.charging = true;
                                       } else if (this.player.isCharged()) {
                                           this.player.setState(16);
                                       }
@@ -1172,10 +1172,10 @@ public final class GameScene {
                                   break;
                               case 16:
                                   // Charged attack fires when the fire key is released
-                                  if (Draw.releasedKey != 53 && Draw.releasedKey != -5 || this.player.chargeReleased) {
+                                  if (Draw.releasedKey != 53 && Draw.releasedKey != -5 || this.player.specialUsed) {
                                       return;
                                   }
-                                  this.player.chargeReleased = true;
+                                  this.player.specialUsed = true;
                                   this.player.resetCharge();
                                   this.startAttack();
                                   if (this.player.isCharacter(0)) {
@@ -1651,11 +1651,11 @@ public final class GameScene {
                                                             .setVx(2);
                                                     }
                                                 } else {
-                                                    // The first frame without ground clears grounded and
+                                                    // The first frame without ground clears onGround and
                                                     // zeroes the vertical speed. Later frames fall at
                                                     // speed + 4 until tile collision lands the enemy.
-                                                    if (enemies[i].grounded) {
-                                                        enemies[i].grounded = false;
+                                                    if (enemies[i].onGround) {
+                                                        enemies[i].onGround = false;
                                                         enemies[i]
                                                             .setVx(2);
                                                         enemies[i]
@@ -1701,8 +1701,8 @@ public final class GameScene {
                                                             .setVx(-2);
                                                     }
                                                 } else {
-                                                    if (enemies[i].grounded) {
-                                                        enemies[i].grounded = false;
+                                                    if (enemies[i].onGround) {
+                                                        enemies[i].onGround = false;
                                                         enemies[i]
                                                             .setVx(-2);
                                                         enemies[i]
@@ -1751,7 +1751,7 @@ public final class GameScene {
                                                     if (enemies[i]
                                                             .getAnim()
                                                             .getFrame() == 1) {
-                                                        enemies[i].grounded = false;
+                                                        enemies[i].onGround = false;
 
                                                         // Kind 1 with item id 100 jumps higher, at -14
                                                         // instead of -12.
@@ -1780,7 +1780,7 @@ public final class GameScene {
                                                     if (enemies[i]
                                                             .getAnim()
                                                             .getFrame() == 2) {
-                                                        enemies[i].grounded = false;
+                                                        enemies[i].onGround = false;
                                                         enemies[i]
                                                             .setVx(enemies[i]
                                                                 .getDirection() == 2
@@ -1800,7 +1800,7 @@ public final class GameScene {
                                                     if (enemies[i]
                                                             .getAnim()
                                                             .getFrame() == 5) {
-                                                        enemies[i].grounded = false;
+                                                        enemies[i].onGround = false;
                                                         enemies[i]
                                                             .setVx(enemies[i]
                                                                 .getDirection() == 2
@@ -1814,7 +1814,7 @@ public final class GameScene {
                                                     if (enemies[i]
                                                             .getAnim()
                                                             .getFrame() == 1) {
-                                                        enemies[i].grounded = false;
+                                                        enemies[i].onGround = false;
                                                         enemies[i]
                                                             .setVx(enemies[i]
                                                                 .getDirection() == 2
@@ -1828,7 +1828,7 @@ public final class GameScene {
                                                     if (enemies[i]
                                                             .getAnim()
                                                             .getFrame() == 10) {
-                                                        enemies[i].grounded = false;
+                                                        enemies[i].onGround = false;
                                                         enemies[i]
                                                             .setVx(enemies[i]
                                                                 .getDirection() == 2
@@ -1842,7 +1842,7 @@ public final class GameScene {
                                                     if (enemies[i]
                                                             .getAnim()
                                                             .getFrame() == 4) {
-                                                        enemies[i].grounded = false;
+                                                        enemies[i].onGround = false;
                                                         enemies[i]
                                                             .setVx(enemies[i]
                                                                 .getDirection() == 2
@@ -1856,7 +1856,7 @@ public final class GameScene {
                                                     if (enemies[i]
                                                             .getAnim()
                                                             .getFrame() == 5) {
-                                                        enemies[i].grounded = false;
+                                                        enemies[i].onGround = false;
                                                         enemies[i]
                                                             .setVx(enemies[i]
                                                                 .getDirection() == 2
@@ -1871,7 +1871,7 @@ public final class GameScene {
                                                     if (enemies[i]
                                                             .getAnim()
                                                             .getFrame() == 8) {
-                                                        enemies[i].grounded = false;
+                                                        enemies[i].onGround = false;
                                                         enemies[i]
                                                             .setVx(enemies[i]
                                                                 .getDirection() == 2
@@ -1885,7 +1885,7 @@ public final class GameScene {
                                                     if (enemies[i]
                                                             .getAnim()
                                                             .getFrame() == 9) {
-                                                        enemies[i].grounded = false;
+                                                        enemies[i].onGround = false;
                                                         enemies[i]
                                                             .setVx(enemies[i]
                                                                 .getDirection() == 2
@@ -1907,7 +1907,7 @@ public final class GameScene {
                                 // This runs after the state switch for every active enemy. Any
                                 // airborne enemy without status 11 or 13 gets its vertical speed
                                 // set to speed + 2 and is collided against tiles again.
-                                if (!enemies[i].grounded) {
+                                if (!enemies[i].onGround) {
                                     // Flag 4 removes horizontal speed while the enemy is airborne,
                                     // so it drops straight down.
                                     if (enemies[i].hasFlag(4)) {
@@ -1940,7 +1940,7 @@ public final class GameScene {
                                                         .getType() == 12) {
                                                     // A landed type-12 child that is still on an early
                                                     // frame switches to sequence 3 and stops.
-                                                    if (enemies[i].getChildren()[j].grounded) {
+                                                    if (enemies[i].getChildren()[j].onGround) {
                                                         if (enemies[i]
                                                                 .getChildren()[j]
                                                                 .getAnim()
@@ -2151,7 +2151,7 @@ public final class GameScene {
                                             // horizontal speed 5.
                                             if (npcs[i].getAnim().getFrame() >= 8
                                                 && npcs[i].getAnim().getFrame() <= 30) {
-                                                if (npcs[i].grounded) {
+                                                if (npcs[i].onGround) {
                                                     if (isPassableKind(tileIndexBelow(npcs[i],
                                                         0,
                                                         0))) {
@@ -2173,7 +2173,7 @@ public final class GameScene {
                                                         // Leaving the ground starts the fall with vertical
                                                         // speed 0. The following frames take the airborne
                                                         // branch, which adds speed + 4.
-                                                        npcs[i].grounded = false;
+                                                        npcs[i].onGround = false;
                                                         npcs[i]
                                                             .setVx(npcs[i]
                                                                 .getDirection() == 2
@@ -2442,7 +2442,7 @@ public final class GameScene {
                                                 if (Game.sprites[i].getChildren()[j].isActive()) {
                                                     // Airborne children of a kind-21 sprite fall at
                                                     // speed + 4 with tile collision.
-                                                    if (!Game.sprites[i].getChildren()[j].grounded) {
+                                                    if (!Game.sprites[i].getChildren()[j].onGround) {
                                                         Game.sprites[i].getChildren()[j].setVy(Game.sprites[i]
                                                             .getChildren()[j]
                                                             .getSpeed()
@@ -4252,13 +4252,13 @@ public final class GameScene {
             case 8:
                 // Hold time drains by 2 per frame and is clamped at 0. On expiry the frame is
                 // forced to 2 so the release part plays.
-                if (player.holding)
+                if (player.dashing)
                 {
                     player.setHoldTime(player.getHoldTime() - 2);
                     if (player.getHoldTime() <= 0)
                     {
                         player.setHoldTime(0);
-                        player.holding = false;
+                        player.dashing = false;
                         player.getAnimation().setFrame(0x02);
                     }
                 }
@@ -4266,7 +4266,7 @@ public final class GameScene {
                 // After release the animation runs on and ends in the falling state.
                 if (player.getAnimation().getFrame() == 0x02)
                 {
-                    if (player.holding)
+                    if (player.dashing)
                     {
                         player.getAnimation().setFrame(0x00);
                     }
@@ -5521,7 +5521,7 @@ public final class GameScene {
                             if (boss.getAnimation().getFrame() == 1) {
                                 if (Flags.values[135] == 1) player.triggerEvent(58, 1);
                             } else if (boss.getAnimation().getFrame() == 15) {
-                                boss.grounded = false;
+                                boss.onGround = false;
                                 boss.setSpeedX(boss.getFacing() == 2 ? 5 : -5);
                                 boss.setSpeedY(-6);
                             }
@@ -5638,7 +5638,7 @@ public final class GameScene {
                             if (boss.getAnimation().getFrame() == 1) {
                                 if (Flags.values[130] == 1) player.triggerEvent(56, 1);
                             } else if (boss.getAnimation().getFrame() == 2) {
-                                boss.grounded = false;
+                                boss.onGround = false;
                                 boss.setSpeedX(boss.getFacing() == 2 ? -1 : 1);
                                 boss.setSpeedY(-6);
                             } else if (boss.getAnimation().getFrame() == 5)
@@ -5952,7 +5952,7 @@ public final class GameScene {
                             if (boss.getAnimation().getFrame() == 1) {
                                 if (Flags.values[109] == 1) player.triggerEvent(49, 1);
                             } else if (boss.getAnimation().getFrame() == 2) {
-                                boss.grounded = false;
+                                boss.onGround = false;
                                 boss.setSpeedX(boss.getFacing() == 2 ? -1 : 1);
                                 boss.setSpeedY(-6);
                             } else if (boss.getAnimation().getFrame() == 5)
@@ -5966,7 +5966,7 @@ public final class GameScene {
                 break;
         }
         // gravity while airborne
-        if (!boss.grounded) {
+        if (!boss.onGround) {
             boss.setSpeedY(boss.getSpeedY() + 2);
             // The speed still grows while flag 5 is set; only the move is held back.
             if (!boss.hasFlag(5)) resolveTileCollision(boss);
@@ -6001,7 +6001,7 @@ public final class GameScene {
         }
         if (boss.getFragments() != null) {
             for (int i = 0; i < boss.getFragments().length; i++) {
-                if (boss.getFragments()[i] != null && boss.getFragments()[i].isAlive() && !boss.getFragments()[i].grounded) {
+                if (boss.getFragments()[i] != null && boss.getFragments()[i].isAlive() && !boss.getFragments()[i].onGround) {
                     // Gravity adds 4 per tick. After moveBoss the speed is also added straight to
                     // the position here.
                     boss.getFragments()[i].setSpeedY(boss.getFragments()[i].getSpeedY() + 4);
@@ -6086,7 +6086,7 @@ public final class GameScene {
         }
         this.bosses[index].setVelocityX(dx);
         this.bosses[index].setVelocityY(dy);
-        this.bosses[index].moveTicks = speed;
+        this.bosses[index].hitTimer = speed;
         // Facing follows the sign of dx: 2 for positive, 1 for negative. With dx of 0 and a
         // nonzero dy the facing is kept. With both at 0 the facing flips, so a zero-speed call can
         // be used to turn in place.
@@ -6114,7 +6114,7 @@ public final class GameScene {
         }
         this.npcs[index].setVelocityX(dx);
         this.npcs[index].setVelocityY(dy);
-        this.npcs[index].moveTicks = speed;
+        this.npcs[index].hitTimer = speed;
         if (dx > 0) {
             this.npcs[index].setFacing(2);
         } else if (dx < 0) {
@@ -6138,11 +6138,11 @@ public final class GameScene {
         // target X. Ticks are the distance divided by the player's speed, rounded down. For
         // example, a target of 200 from x 150 at speed 4 gives 12 ticks. getSpeed() must not be
         // zero, or the integer division throws.
-        this.player.moveTicks = Math.abs(duration - this.player.getX()) / this.player.getSpeed();
+        this.player.hitTimer = Math.abs(duration - this.player.getX()) / this.player.getSpeed();
         // If the target is closer than one step of movement, the division gives zero. The script
         // then advances at once and the player is left standing, so a scripted move never stalls
         // waiting for zero ticks.
-        if (this.player.moveTicks <= 0) {
+        if (this.player.hitTimer <= 0) {
             this.game.proceed();
             this.player.setVelocityX(0);
             this.player.setVelocityY(0);
@@ -6170,13 +6170,13 @@ public final class GameScene {
         }
         this.bosses[index].setAction(targetRow);
         // A negative dir means no action is queued, and any action queued earlier stays as it is.
-        // Likewise, a timer of zero or less leaves moveTicks unchanged.
+        // Likewise, a timer of zero or less leaves hitTimer unchanged.
         if (dir >= 0) {
-            this.bosses[index].hasQueuedAction = true;
-            this.bosses[index].queuedAction = dir;
+            this.bosses[index].hitPaused = true;
+            this.bosses[index].hitFrame = dir;
         }
         if (timer > 0) {
-            this.bosses[index].moveTicks = timer;
+            this.bosses[index].hitTimer = timer;
         }
         // This applies only when boss 5 is given action 5. Every active projectile of tower 2 is
         // then turned to facing 1 with X velocity -10. The null checks let this run before the
@@ -6199,11 +6199,11 @@ public final class GameScene {
         }
         this.npcs[index].setAction(targetRow);
         if (dir >= 0) {
-            this.npcs[index].hasQueuedAction = true;
-            this.npcs[index].queuedAction = dir;
+            this.npcs[index].hitPaused = true;
+            this.npcs[index].hitFrame = dir;
         }
         if (timer > 0) {
-            this.npcs[index].moveTicks = timer;
+            this.npcs[index].hitTimer = timer;
         }
     }
     public final void setTowerTarget(int index, int targetRow) { setTowerTarget(index, targetRow, -1, 0); }
@@ -8057,7 +8057,7 @@ public final class GameScene {
         }
         // tileIndexBelow returns a tile type, so alignment is skipped while airborne over types 4
         // to 11.
-        if (isActionKey(tileIndexBelow(sprite, 0, 0)) && !sprite.grounded) {
+        if (isActionKey(tileIndexBelow(sprite, 0, 0)) && !sprite.onGround) {
             return;
         }
         int frontX;
@@ -9272,7 +9272,7 @@ public final class GameScene {
         player.paint(map.viewX(), map.viewY());
         if (player.isCharacter(1)
                 && player.isAction(8)
-                && player.holding) {
+                && player.dashing) {
             int x = player.x() - map.viewX();
             int y = (player.y() - player.height) - map.viewY() - 3;
             GameScene2.resources.frame(54);
@@ -11476,13 +11476,13 @@ case 26:
                                 // The wall slide keeps pushing while the key toward the facing
                                 // side is held. Letting go ends the slide and rewinds the
                                 // animation to frame 2.
-                                if (this.player.wallSliding) {
+                                if (this.player.dashing) {
                                     if (this.player.getFacing() == 2) {
                                         if (hasKey(51)) {
                                             this.player.setSpeedX(5);
                                             break;
                                         } else {
-                                            this.player.wallSliding = false;
+                                            this.player.dashing = false;
                                             this.player.getAnimation().setFrame(2);
                                             break;
                                         }
@@ -11490,7 +11490,7 @@ case 26:
                                         this.player.setSpeedX(-5);
                                         break;
                                     } else {
-                                        this.player.wallSliding = false;
+                                        this.player.dashing = false;
                                         this.player.getAnimation().setFrame(2);
                                         break;
                                     }
@@ -11803,7 +11803,7 @@ case 26:
             player.setAnimation(3);
         }
 
-        player.ready = true;
+        player.visible = true;
         player.setDirection(0);
 
         animating2 = false;

@@ -232,7 +232,7 @@ public class Enemy extends Sprite {
                         Part drop = spawn(children, Part.DROP, 5121, x, y);
                         if (drop != null) {
                             drop.setType(stat(7));
-                            drop.onGround = drop.grounded = true;
+                            drop.onGround = true;
                         }
                     }
                 }

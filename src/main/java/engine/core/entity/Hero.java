@@ -29,20 +29,14 @@ public class Hero extends Sprite {
     public boolean wallContact;
     public boolean hurt;
 
-    /** The charge of the attack key: started (= charging), released (= specialUsed). */
-    public boolean chargeStarted;
+    /** The charge of the attack key: started (charging), released (specialUsed). */
     public boolean charging;
-    private boolean chargeSeen;
-    public boolean chargeReleased;
     public boolean specialUsed;
-    private boolean releaseSeen;
     /** The charged attack fires. */
     public boolean gunReady;
 
-    /** The air dash is held (= dashing, wallSliding). */
-    public boolean holding;
+    /** The air dash is held. */
     public boolean dashing;
-    public boolean wallSliding;
 
     /** The current attack step can hit now. */
     public boolean attacking;
@@ -53,9 +47,6 @@ public class Hero extends Sprite {
     public boolean invincible;
     /** How high above y the head is. */
     public int offsetY;
-    /** Shown in the scene (= visible). */
-    public boolean ready = true;
-    private boolean readySeen = true;
 
     private int character;
     private final byte[] levels = {1, 0, 0};
@@ -129,11 +120,11 @@ public class Hero extends Sprite {
                 break;
             case 3:
             case 4:
-                onGround = grounded = false;
+                onGround = false;
                 hovering = s == 4;
                 break;
             case 8:
-                holding = dashing = wallSliding = true;
+                dashing = true;
                 holdTime = 70;
                 airActionUsed = climbing = true;
                 break;
@@ -159,7 +150,7 @@ public class Hero extends Sprite {
                 break;
             case 16:
                 gunReady = false;
-                chargeReleased = specialUsed = releaseSeen = false;
+                specialUsed = false;
                 break;
             case 19:
                 vx = vy = 0;
@@ -803,7 +794,7 @@ public class Hero extends Sprite {
     }
 
     public void resetCharge() {
-        chargeStarted = charging = chargeSeen = false;
+        charging = false;
         chargeTicks = 0;
     }
 
@@ -943,7 +934,7 @@ public class Hero extends Sprite {
             vx = facing == 1 ? 5 : -5;
         } else {
             setState(10);
-            onGround = grounded = false;
+            onGround = false;
             vy = -8;
             vx = facing == 2 ? -6 : 6;
         }
@@ -1021,42 +1012,16 @@ public class Hero extends Sprite {
         applyPosition();
     }
 
-    protected void syncFields() {
-        super.syncFields();
-        if (charging != chargeSeen) {
-            chargeStarted = charging;
-        } else if (chargeStarted != chargeSeen) {
-            charging = chargeStarted;
-        }
-        chargeSeen = chargeStarted;
-        if (specialUsed != releaseSeen) {
-            chargeReleased = specialUsed;
-        } else if (chargeReleased != releaseSeen) {
-            specialUsed = chargeReleased;
-        }
-        releaseSeen = chargeReleased;
-        if (!(holding && dashing && wallSliding)) {
-            holding = dashing = wallSliding = false;
-        }
-        if (ready != readySeen) {
-            visible = ready;
-        } else if (visible != readySeen) {
-            ready = visible;
-        }
-        readySeen = ready;
-    }
-
     /**
      * The hero's tick, after the state code: timers, the charge, the boost of a jump, whether a
      * wall stopped the move, the move itself, the sequence, the ground he stands on and the
      * shots he has fired.
      */
     public void animate() {
-        syncFields();
-        if (state == 16 && chargeReleased) {
+        if (state == 16 && specialUsed) {
             gunReady = true;
         }
-        if (chargeStarted) {
+        if (charging) {
             chargeTicks++;
         }
         idleTicks = state == 1 ? idleTicks + 1 : 0;
@@ -1076,7 +1041,7 @@ public class Hero extends Sprite {
         y += vy;
         super.animate();
         if (state == 9 && animation.isFinished()) {
-            visible = ready = readySeen = false;
+            visible = false;
         }
         if (onGround && state != 9) {
             groundX = x;

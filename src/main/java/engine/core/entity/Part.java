@@ -39,7 +39,7 @@ public class Part extends Sprite {
         type = 0;
         active = true;
         visible = true;
-        onGround = grounded = false;
+        onGround = false;
         setPosition(x, y);
         vx = vy = 0;
         offsetX = x - owner.x;
@@ -71,7 +71,7 @@ public class Part extends Sprite {
     public void reset() {
         vx = vy = 0;
         life = 0;
-        onGround = grounded = false;
+        onGround = false;
     }
 
     /** Puts an attached part at its place beside the owner and takes its box. */
@@ -86,7 +86,6 @@ public class Part extends Sprite {
 
     /** Counts down a shot's or drop's time and follows the owner when attached. */
     public void update() {
-        syncFields();
         if (life > 0 && --life == 0) {
             active = false;
         }

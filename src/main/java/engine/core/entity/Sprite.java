@@ -4,30 +4,18 @@ package engine.core.entity;
  * A character of the world: position (x, y is the middle of its feet), speed, facing (1 left,
  * 2 right), state and type, the playing sequence of its sprite set with the body box that
  * sequence gives, its stats and the child sprites it has spawned (effects, shots, drops).
- *
- * The callers name several fields of one thing in two pieces of code each; those pairs (ground,
- * scripted-move ticks, held frame) are kept equal by syncFields(): whichever of a pair was
- * written since the last sync wins.
  */
 public class Sprite {
 
-    /** Standing on something; `grounded` is the same flag. */
+    /** Standing on something. */
     public boolean onGround;
-    public boolean grounded;
-    private boolean groundSeen;
 
-    /** Ticks of a scripted move or hold left; `moveTicks` is the same count. */
+    /** Ticks of a scripted move or hold left. */
     public int hitTimer;
-    public int moveTicks;
-    private int ticksSeen;
 
-    /** During a scripted hold the sequence stays on hitFrame (= queuedAction). */
+    /** During a scripted hold the sequence stays on hitFrame. */
     public boolean hitPaused;
-    public boolean hasQueuedAction;
-    private boolean pausedSeen;
     public int hitFrame;
-    public int queuedAction;
-    private int frameSeen;
 
     /**
      * The body box, from the current sequence: it spans anchorX back from x to width - anchorX in
@@ -119,7 +107,6 @@ public class Sprite {
     }
 
     public int getState() {
-        syncFields();
         return state;
     }
 
@@ -385,7 +372,6 @@ public class Sprite {
     }
 
     public Animation getAnimation() {
-        syncFields();
         return animation;
     }
 
@@ -538,37 +524,8 @@ public class Sprite {
         return children;
     }
 
-    /** Keeps each pair of fields the callers write under two names equal. */
-    protected void syncFields() {
-        if (onGround != groundSeen) {
-            grounded = onGround;
-        } else if (grounded != groundSeen) {
-            onGround = grounded;
-        }
-        groundSeen = onGround;
-        if (moveTicks != ticksSeen) {
-            hitTimer = moveTicks;
-        } else if (hitTimer != ticksSeen) {
-            moveTicks = hitTimer;
-        }
-        ticksSeen = hitTimer;
-        if (hasQueuedAction != pausedSeen) {
-            hitPaused = hasQueuedAction;
-        } else if (hitPaused != pausedSeen) {
-            hasQueuedAction = hitPaused;
-        }
-        pausedSeen = hitPaused;
-        if (queuedAction != frameSeen) {
-            hitFrame = queuedAction;
-        } else if (hitFrame != frameSeen) {
-            queuedAction = hitFrame;
-        }
-        frameSeen = hitFrame;
-    }
-
     /** The tick's own work of the sprite: its children's timers. */
     public void update() {
-        syncFields();
         update(children);
         update(effects);
     }
@@ -583,7 +540,6 @@ public class Sprite {
 
     /** Moves the sprite by its speed; one standing on the ground does not sink into it. */
     public void advance() {
-        syncFields();
         x += vx;
         y += vy;
         if (onGround && vy > 0) {
@@ -593,7 +549,6 @@ public class Sprite {
 
     /** Steps the sequence; paint then draws this step without stepping again. */
     public void animate() {
-        syncFields();
         animation.advance();
         stepped = true;
     }
@@ -603,7 +558,6 @@ public class Sprite {
      * sequence unless animate() already did this tick.
      */
     public void paint(int viewX, int viewY) {
-        syncFields();
         if (visible && set != null) {
             drawFrame(animation.image(), viewX, viewY);
         }
