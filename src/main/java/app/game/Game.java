@@ -13,15 +13,8 @@ public final class Game {
     public static int width;
     public static int height;
 
-    /**
-     * The objects of the room, built from objectData (the same index in both). The callers name
-     * the array in several forms; setObjects keeps them all on the one array.
-     */
+    /** The objects of the room, built from objectData (the same index in both). */
     public static Guardian[] objects;
-    public static Guardian[] sprites;
-    public static Guardian[] entities;
-    public static Guardian[] actors;
-    public static Guardian[] enemies;
 
     /** One int[6] per object as the map's layers place it: x, y, group, cell, type, parameter. */
     public static Vector objectData = new Vector();
@@ -40,9 +33,4 @@ public final class Game {
     /** The view's left and right edge on the map; the hero is kept between them. */
     public static int viewLeft;
     public static int viewRight;
-
-    /** Makes a the objects of the room under every name of the array. */
-    public static void setObjects(Guardian[] a) {
-        objects = sprites = entities = actors = enemies = Stage.objects = a;
-    }
 }

@@ -249,7 +249,7 @@ public final class GameScene {
 
     /**
      * -1 means no boss actor is latched. The first match in updatePlayer stores its index in
-     * Game.actors.
+     * Game.objects.
      */
     private int bossIndex = -1;
 
@@ -2083,7 +2083,7 @@ public final class GameScene {
                                                 // heldItem must be a valid pool index by the time
                                                 // npc 6 reaches frame 10. It is reset to -1 right
                                                 // after this single use.
-                                                Game.sprites[heldItem].playAnimation(1);
+                                                Game.objects[heldItem].playAnimation(1);
                                                 heldItem = -1;
                                             } else if (npcs[i].getAnim().getFrame() == 28) {
                                                 npcs[i].spawnEffect(1, player.getEffectSheet(),
@@ -2115,8 +2115,8 @@ public final class GameScene {
                                                 // bossIndex must point at a pool sprite when frame
                                                 // 21 is reached. That sprite is switched on with
                                                 // timer 1, and the index goes back to -1.
-                                                Game.sprites[bossIndex].setActive(true);
-                                                Game.sprites[bossIndex].setTimer(1);
+                                                Game.objects[bossIndex].setActive(true);
+                                                Game.objects[bossIndex].setTimer(1);
                                                 bossIndex = -1;
                                             } else if (npcs[i].getAnim().getFrame() == 32) {
                                                 npcs[i].spawnEffect(1, player.getEffectSheet(),
@@ -2221,23 +2221,23 @@ public final class GameScene {
                                                     int tx = npcs[i].getX();
                                                     int ty = npcs[i].getY();
                                                     // collect every pool item lying in the same cell
-                                                    if (Game.sprites != null) {
-                                                        for (int j = 0; j < Game.sprites.length; j++) {
+                                                    if (Game.objects != null) {
+                                                        for (int j = 0; j < Game.objects.length; j++) {
                                                             // Items match by grid cell, using integer division
                                                             // of both positions by the cell size. For example,
                                                             // with a cell width of 16, x 35 and x 40 are both in
                                                             // cell 2 and match.
-                                                            if (Game.sprites[j] != null
-                                                                && Game.sprites[j]
+                                                            if (Game.objects[j] != null
+                                                                && Game.objects[j]
                                                                     .hasCategory(22)
-                                                                && Game.sprites[j].getX()
+                                                                && Game.objects[j].getX()
                                                                     / map.tiles.grid.cellWidth == tx
                                                                         / map.tiles.grid.cellWidth
-                                                                && Game.sprites[j].getY()
+                                                                && Game.objects[j].getY()
                                                                     / map.tiles.grid.cellHeight == ty
                                                                         / map.tiles.grid.cellHeight) {
                                                                 player
-                                                                    .addPickup(Game.sprites[j]
+                                                                    .addPickup(Game.objects[j]
                                                                         .getItemId(),
                                                                         1);
                                                                 player.spawnAt(4,
@@ -2252,15 +2252,15 @@ public final class GameScene {
                                                                 // Special items give no value. They may open item 58
                                                                 // instead, but only on level type 1 while the game
                                                                 // is not busy.
-                                                                if (!Effect.isSpecialItem(Game.sprites[j]
+                                                                if (!Effect.isSpecialItem(Game.objects[j]
                                                                     .getItemId())) {
-                                                                    player.addValue(Game.sprites[j]
+                                                                    player.addValue(Game.objects[j]
                                                                         .getValue());
                                                                 }
 
-                                                                pushRecent(Game.sprites[j]
+                                                                pushRecent(Game.objects[j]
                                                                     .getItemId());
-                                                                int collected = Game.sprites[j]
+                                                                int collected = Game.objects[j]
                                                                     .getItemId();
                                                                 // The floating bonus only restarts for item ids
                                                                 // above zero. Restarting it resets its timer and
@@ -2280,7 +2280,7 @@ public final class GameScene {
                                                                     0,
                                                                     0,
                                                                     -1);
-                                                                if (Effect.isSpecialItem(Game.sprites[j]
+                                                                if (Effect.isSpecialItem(Game.objects[j]
                                                                     .getItemId())
                                                                     && player.getLevelType() == 1
                                                                     && !game.busy) {
@@ -2290,7 +2290,7 @@ public final class GameScene {
 
                                                                 // The pool slot is cleared last because every line
                                                                 // above still reads this sprite.
-                                                                Game.sprites[j] = null;
+                                                                Game.objects[j] = null;
                                                             }
                                                         }
                                                     }
@@ -2359,68 +2359,68 @@ public final class GameScene {
                 }
 
                 // -- sprite pool updates --
-                if (Game.sprites != null) {
+                if (Game.objects != null) {
                     // Each pool sprite is updated before its kind rules run, so the rules see this
                     // frame's animation position.
-                    for (int i = 0; i < Game.sprites.length; i++) {
-                        if (Game.sprites[i] != null) {
-                            Game.sprites[i].update();
-                            switch (Game.sprites[i].getKind()) {
+                    for (int i = 0; i < Game.objects.length; i++) {
+                        if (Game.objects[i] != null) {
+                            Game.objects[i].update();
+                            switch (Game.objects[i].getKind()) {
                                 case 4:
                                     // On its last frame a kind-4 sprite returns to sequence 0
                                     // without looping and goes back to its spawn position.
                                     // spawnData is read at the same index as the pool slot, so the
                                     // two must stay aligned.
-                                    if (Game.sprites[i].getAnim().getFrame() == Game.sprites[i].getAnim().getFrameCount()
+                                    if (Game.objects[i].getAnim().getFrame() == Game.objects[i].getAnim().getFrameCount()
                                         - 1) {
-                                        Game.sprites[i].getAnim().setSequence(0);
-                                        Game.sprites[i].getAnim().setLoop(false);
+                                        Game.objects[i].getAnim().setSequence(0);
+                                        Game.objects[i].getAnim().setLoop(false);
                                         int[] tmp = (int[]) Game.spawnData
                                             .elementAt(i);
-                                        Game.sprites[i]
+                                        Game.objects[i]
                                             .setPosition(tmp[0],
                                                 tmp[1]);
                                     }
                                     break;
                                 case 5:
                                     // Triggers once x is below -22.
-                                    if (Game.sprites[i].getX() + 22 < 0) {
-                                        Game.sprites[i]
+                                    if (Game.objects[i].getX() + 22 < 0) {
+                                        Game.objects[i]
                                             .setX(map.tiles.floorY);
                                     }
                                     break;
                                 case 16:
                                     // A hidden kind-16 sprite counts hideDelay. On the 81st frame
                                     // it reappears with vx 0 and its speed taken from spawnData.
-                                    if (!Game.sprites[i].isActive()) {
-                                        Game.sprites[i].hideDelay++;
-                                        if (Game.sprites[i].hideDelay > 80) {
+                                    if (!Game.objects[i].isActive()) {
+                                        Game.objects[i].hideDelay++;
+                                        if (Game.objects[i].hideDelay > 80) {
                                             int[] tmp = (int[]) Game.spawnData
                                                 .elementAt(i);
-                                            Game.sprites[i].setVx(0);
-                                            Game.sprites[i].setX(tmp[0]);
-                                            Game.sprites[i].setActive(true);
+                                            Game.objects[i].setVx(0);
+                                            Game.objects[i].setX(tmp[0]);
+                                            Game.objects[i].setActive(true);
                                         }
                                         break;
                                     }
 
                                     // A kind-16 sprite hides once its vertical speed passes 25,
                                     // and its counter restarts from 0.
-                                    if (Game.sprites[i].getSpeedX() > 25) {
-                                        Game.sprites[i].setActive(false);
-                                        Game.sprites[i].hideDelay = 0;
+                                    if (Game.objects[i].getSpeedX() > 25) {
+                                        Game.objects[i].setActive(false);
+                                        Game.objects[i].hideDelay = 0;
                                     }
                                     break;
                                 case 17:
                                     // A hidden kind-17 sprite comes back on the 61st frame with
                                     // its speed taken from spawnData.
-                                    if (!Game.sprites[i].isActive()) {
-                                        Game.sprites[i].hideDelay++;
-                                        if (Game.sprites[i].hideDelay > 60) {
+                                    if (!Game.objects[i].isActive()) {
+                                        Game.objects[i].hideDelay++;
+                                        if (Game.objects[i].hideDelay > 60) {
                                             int[] tmp = (int[]) Game.spawnData
                                                 .elementAt(i);
-                                            Game.sprites[i].setX(tmp[0]);
-                                            Game.sprites[i].setActive(true);
+                                            Game.objects[i].setX(tmp[0]);
+                                            Game.objects[i].setActive(true);
                                         }
                                         break;
                                     }
@@ -2429,32 +2429,32 @@ public final class GameScene {
                                         .elementAt(i);
                                     // A kind-17 sprite hides once it is 60 or more to the right of
                                     // the x stored in spawnData.
-                                    if (Game.sprites[i].getX() - tmp[0] >= 60) {
-                                        Game.sprites[i]
+                                    if (Game.objects[i].getX() - tmp[0] >= 60) {
+                                        Game.objects[i]
                                             .setActive(false);
-                                        Game.sprites[i].hideDelay = 0;
+                                        Game.objects[i].hideDelay = 0;
                                     }
                                     break;
                                 case 21:
-                                    if (Game.sprites[i].getChildren() != null) {
-                                        for (int j = 0; j < Game.sprites[i].getChildren().length; j++) {
-                                            if (Game.sprites[i].getChildren()[j] != null) {
-                                                if (Game.sprites[i].getChildren()[j].isActive()) {
+                                    if (Game.objects[i].getChildren() != null) {
+                                        for (int j = 0; j < Game.objects[i].getChildren().length; j++) {
+                                            if (Game.objects[i].getChildren()[j] != null) {
+                                                if (Game.objects[i].getChildren()[j].isActive()) {
                                                     // Airborne children of a kind-21 sprite fall at
                                                     // speed + 4 with tile collision.
-                                                    if (!Game.sprites[i].getChildren()[j].onGround) {
-                                                        Game.sprites[i].getChildren()[j].setVy(Game.sprites[i]
+                                                    if (!Game.objects[i].getChildren()[j].onGround) {
+                                                        Game.objects[i].getChildren()[j].setVy(Game.objects[i]
                                                             .getChildren()[j]
                                                             .getSpeed()
                                                             + 4);
-                                                        resolveTileCollision(Game.sprites[i]
+                                                        resolveTileCollision(Game.objects[i]
                                                             .getChildren()[j]);
-                                                        Game.sprites[i].getChildren()[j]
-                                                            .setX(Game.sprites[i].getChildren()[j].getX()
-                                                                + Game.sprites[i].getChildren()[j].getSpeedX());
-                                                        Game.sprites[i].getChildren()[j].setY(Game.sprites[i]
+                                                        Game.objects[i].getChildren()[j]
+                                                            .setX(Game.objects[i].getChildren()[j].getX()
+                                                                + Game.objects[i].getChildren()[j].getSpeedX());
+                                                        Game.objects[i].getChildren()[j].setY(Game.objects[i]
                                                             .getChildren()[j].getY()
-                                                            + Game.sprites[i].getChildren()[j].getSpeed());
+                                                            + Game.objects[i].getChildren()[j].getSpeed());
                                                     }
                                                 }
                                             }
@@ -2464,7 +2464,7 @@ public final class GameScene {
                                 case 31:
                                     // The hit mark on a kind-31 sprite is cleared every frame, so
                                     // it can be hit again on the next frame.
-                                    Game.sprites[i]
+                                    Game.objects[i]
                                         .setHit(false);
                                     break;
                                 default:
@@ -2731,12 +2731,12 @@ public final class GameScene {
                                     }
 
                                     runEnemyAttack();
-                                    if (Game.sprites != null) {
-                                        for (int i = 0; i < Game.sprites.length; i++) {
-                                            if (Game.sprites[i] != null) {
-                                                if (Game.sprites[i].isActive()) {
-                                                    if (Game.sprites[i].hasCategory(28)) {
-                                                        if (!Game.sprites[i].hasMark(2)) {
+                                    if (Game.objects != null) {
+                                        for (int i = 0; i < Game.objects.length; i++) {
+                                            if (Game.objects[i] != null) {
+                                                if (Game.objects[i].isActive()) {
+                                                    if (Game.objects[i].hasCategory(28)) {
+                                                        if (!Game.objects[i].hasMark(2)) {
                                                             // Only a category-17 npc's active children trigger
                                                             // category-28 pool sprites, and only those without
                                                             // mark 2.
@@ -2748,10 +2748,10 @@ public final class GameScene {
                                                                         if (npcs[cooldown].getChildren()[j] != null) {
                                                                             if (npcs[cooldown].getChildren()[j]
                                                                                 .isActive()) {
-                                                                                if (Game.sprites[i]
+                                                                                if (Game.objects[i]
                                                                                     .collidesWith(npcs[cooldown]
                                                                                         .getChildren()[j])) {
-                                                                                    Game.sprites[i]
+                                                                                    Game.objects[i]
                                                                                         .playAnimation(1);
                                                                                 }
                                                                             }
@@ -3786,12 +3786,10 @@ public final class GameScene {
     }
 
     /**
-     * Readies the room for play: its objects go under every name of Game.objects, the chapter's
-     * backdrop layer (sub-group Game.towerFloor) is loaded, and a hero left walking on his own by
-     * a won level is given back to the player.
+     * Readies the room for play: the chapter's backdrop layer (sub-group Game.towerFloor) is
+     * loaded, and a hero left walking on his own by a won level is given back to the player.
      */
     private void prepareStage() {
-        Game.setObjects(Game.objects);
         Game.background = Game.battleMode ? new Layer(map, Game.towerFloor) : null;
         autoMode = false;
     }
@@ -4992,7 +4990,7 @@ public final class GameScene {
             // Push-out is skipped while falling (states 3 and 4). State 8 uses handleHeroBlock
             // instead, and the actor loop below runs only on ground away from an action-key foot
             // tile.
-            if ((Game.actors != null) && !(player.isState(3) || player.isState(4)))
+            if ((Game.objects != null) && !(player.isState(3) || player.isState(4)))
             {
                 if ((player instanceof Hero) && (player.isState(8)))
                 {
@@ -5003,18 +5001,18 @@ public final class GameScene {
                     {
                         ((Hero) player).applyPosition();
                     }
-                    for (int i = 0; i < Game.actors.length; i++)
+                    for (int i = 0; i < Game.objects.length; i++)
                     {
-                        if (Game.actors[i] != null)
+                        if (Game.objects[i] != null)
                         {
-                            if (Game.actors[i].isActive())
+                            if (Game.objects[i].isActive())
                             {
                                 // Only actors of kind 0x19 or 0x1C that are not in mode 2 push the
                                 // hero out.
-                                if (((Game.actors[i].isKind(0x19)) && (!Game.actors[i].isMode(2)))
-                                    || ((Game.actors[i].isKind(0x1C)) && (!Game.actors[i].isMode(2))))
+                                if (((Game.objects[i].isKind(0x19)) && (!Game.objects[i].isMode(2)))
+                                    || ((Game.objects[i].isKind(0x1C)) && (!Game.objects[i].isMode(2))))
                                 {
-                                    boolean nearby = player.overlaps(Game.actors[i]);
+                                    boolean nearby = player.overlaps(Game.objects[i]);
                                     if (nearby)
                                     {
                                         // currot is the distance from the hero's origin to the
@@ -5047,7 +5045,7 @@ public final class GameScene {
 
                                         if (player.onGround)
                                         {
-                                            if (player.getY() == Game.actors[i].getY() - Game.actors[i].height + 1)
+                                            if (player.getY() == Game.objects[i].getY() - Game.objects[i].height + 1)
                                             {
                                                 // This break leaves the whole actor loop, not one
                                                 // iteration. When the hero's Y equals the actor's
@@ -5057,12 +5055,12 @@ public final class GameScene {
                                             }
                                             // The hero is placed on whichever side of the actor he
                                             // was already on, so he cannot tunnel through it.
-                                            if (player.getX() < Game.actors[i].getX())
+                                            if (player.getX() < Game.objects[i].getX())
                                             {
-                                                player.setX(Game.actors[i].getX() - Game.actors[i].originX - currot);
+                                                player.setX(Game.objects[i].getX() - Game.objects[i].originX - currot);
                                             } else
                                             {
-                                                player.setX(Game.actors[i].getX() - Game.actors[i].originX + Game.actors[i].width - currot);
+                                                player.setX(Game.objects[i].getX() - Game.objects[i].originX + Game.objects[i].width - currot);
                                             }
                                         }
                                     }
@@ -5142,17 +5140,17 @@ public final class GameScene {
             // bossIndex below zero means nothing is latched yet. Once an index is stored, this
             // scan stops running. 03 is an octal literal equal to 3, so level 0 must be at least
             // 3.
-            if ((player.hasItem(0x00)) && (player.getLevels()[0] >= 03) && (this.bossIndex < 0) && (Game.actors != null))
+            if ((player.hasItem(0x00)) && (player.getLevels()[0] >= 03) && (this.bossIndex < 0) && (Game.objects != null))
             {
-                for (int i = 0; i < Game.actors.length; i++)
+                for (int i = 0; i < Game.objects.length; i++)
                 {
-                    if (Game.actors[i] != null)
+                    if (Game.objects[i] != null)
                     {
-                        if (Game.actors[i].isKind(21))
+                        if (Game.objects[i].isKind(21))
                         {
-                            if (Game.actors[i].isMode(0) == true)
+                            if (Game.objects[i].isMode(0) == true)
                             {
-                                boolean inRange = this.overlapsRect(Game.actors[i], 30, 80, 180, 190);
+                                boolean inRange = this.overlapsRect(Game.objects[i], 30, 80, 180, 190);
                                 if (inRange)
                                 {
                                     this.bossIndex = i;
@@ -6949,26 +6947,26 @@ public final class GameScene {
     }
 
     private void checkStageObjects() {
-        if (Stage.objects == null) {
+        if (Game.objects == null) {
             return;
         }
         // Null slots are skipped. Collected objects are nulled below, so they drop out on later
         // passes.
-        for (int i = 0; i < Stage.objects.length; i++) {
-            if (Stage.objects[i] != null) {
-                switch (Stage.objects[i].getObjectType()) {
+        for (int i = 0; i < Game.objects.length; i++) {
+            if (Game.objects[i] != null) {
+                switch (Game.objects[i].getObjectType()) {
                     case 1: {
-                        if (stage != 0 && player.hitsSprite(Stage.objects[i]) && (player.hasStatus(3) || player.hasStatus(4)) && player.getSpeed() >= 0) {
+                        if (stage != 0 && player.hitsSprite(Game.objects[i]) && (player.hasStatus(3) || player.hasStatus(4)) && player.getSpeed() >= 0) {
                             player.setAnim(7);
-                            player.showEffect(Stage.objects[i].getX(), Stage.objects[i].getY() - 50);
+                            player.showEffect(Game.objects[i].getX(), Game.objects[i].getY() - 50);
                             // The object loses 10 hp on every call while the hero overlaps it with
                             // status 3 or 4. This never happens in world 0.
-                            Stage.objects[i].setHp(Stage.objects[i].getHp() - 10);
+                            Game.objects[i].setHp(Game.objects[i].getHp() - 10);
                         }
                         break;
                     }
                     case 21: {
-                        if (Stage.objects[i].isAlive() && Stage.objects[i].hasTimer(1) && player.hitsSprite(Stage.objects[i])) {
+                        if (Game.objects[i].isAlive() && Game.objects[i].hasTimer(1) && player.hitsSprite(Game.objects[i])) {
                             if (player.countItem(27) <= 0) {
                                 // Once a prompt is open, the prompting flag stops each further
                                 // call from reopening it while the hero still stands on the
@@ -6986,7 +6984,7 @@ public final class GameScene {
                             } else {
                                 // With at least one item 27 in hand, the object is triggered and
                                 // exactly one item is consumed.
-                                Stage.objects[i].trigger(1);
+                                Game.objects[i].trigger(1);
                                 player.adjustStat(27, -1);
                             }
                         }
@@ -6995,26 +6993,26 @@ public final class GameScene {
                     case 23: {
                         // Status 6, status 9, stun and remaining invincibility each block this
                         // damage.
-                        if (!player.hitsSprite(Stage.objects[i]) || player.stunned || player.hasStatus(6) || cooldown > 0 || player.hasStatus(9)) break;
+                        if (!player.hitsSprite(Game.objects[i]) || player.stunned || player.hasStatus(6) || cooldown > 0 || player.hasStatus(9)) break;
                         player.applyDamage(-10);
                         break;
                     }
                     case 24: {
-                        if (!player.hitsSprite(Stage.objects[i])) break;
+                        if (!player.hitsSprite(Game.objects[i])) break;
                         // The value and extra must be read before the slot is nulled. The null
                         // assignment has to stay last in this case.
-                        player.adjustStat(Stage.objects[i].getValue(), 1);
+                        player.adjustStat(Game.objects[i].getValue(), 1);
                         player.spawnEffect(4, player.getCenterX(), player.getCenterY() - (player.height >> 1));
-                        player.addRecord(Stage.objects[i].getExtra());
-                        this.pushRecent(Stage.objects[i].getValue());
-                        Stage.objects[i] = null;
+                        player.addRecord(Game.objects[i].getExtra());
+                        this.pushRecent(Game.objects[i].getValue());
+                        Game.objects[i] = null;
                         break;
                     }
                     case 26: {
                         // The hero's centre must also be less than 12 pixels from the object's x,
                         // so touching only the edge of the box does not warp.
-                        if (!player.hitsSprite(Stage.objects[i]) || Math.abs(player.getCenterX() - Stage.objects[i].getX()) >= 12 || player.hasStatus(9)) break;
-                        int warp = Stage.objects[i].getParam();
+                        if (!player.hitsSprite(Game.objects[i]) || Math.abs(player.getCenterX() - Game.objects[i].getX()) >= 12 || player.hasStatus(9)) break;
+                        int warp = Game.objects[i].getParam();
                         // In world 4, area 3, room 2, a positive warp never moves rooms directly.
                         // While flag 14 is still 0 it opens selection 1 instead, and once the flag
                         // is set it hands off to handleSpecialWarp.
@@ -7054,15 +7052,15 @@ public final class GameScene {
                         // The flag index works out to param + 105 and the selection to param - 18.
                         // For example, a param of 32 checks flag 137 and opens selection 14. A
                         // flag above 0 stops the selection from opening again.
-                        if (!player.hitsSprite(Stage.objects[i]) || this.game.busy || Flags.flagArray[136 + Stage.objects[i].getParam() - 31] > 0) break;
-                        this.game.selectItem(14 + Stage.objects[i].getParam() - 32, true);
+                        if (!player.hitsSprite(Game.objects[i]) || this.game.busy || Flags.flagArray[136 + Game.objects[i].getParam() - 31] > 0) break;
+                        this.game.selectItem(14 + Game.objects[i].getParam() - 32, true);
                         break;
                     }
                     case 31: {
                         // The object is only activated while skill 2 is ready and the hero
                         // overlaps it. Nothing here deactivates it again.
-                        if (!player.isSkillReady(2) || !player.hitsSprite(Stage.objects[i])) break;
-                        Stage.objects[i].setActive(true);
+                        if (!player.isSkillReady(2) || !player.hitsSprite(Game.objects[i])) break;
+                        Game.objects[i].setActive(true);
                         break;
                     }
                 }
@@ -7135,21 +7133,21 @@ public final class GameScene {
                 }
             }
         }
-        if (Game.entities != null) {
-            for (int i = 0; i < Game.entities.length; ++i) {
-                if (Game.entities[i] == null || !Game.entities[i].isType(21) || Game.entities[i].getProjectiles() == null) continue;
-                for (int j = 0; j < Game.entities[i].getProjectiles().length; ++j) {
-                    if (Game.entities[i].getProjectiles()[j] == null || !Game.entities[i].getProjectiles()[j].isActive()
-                            || Game.entities[i].getProjectiles()[j].getKind() == 0
-                            || !Game.entities[i].getProjectiles()[j].onGround
-                            || !Game.entities[i].getProjectiles()[j].collidesWith(player)) continue;
-                    Game.entities[i].getProjectiles()[j].setActive(false);
-                    Game.entities[i].getProjectiles()[j].reset();
-                    this.pushRecent(Game.entities[i].getProjectiles()[j].getKind());
+        if (Game.objects != null) {
+            for (int i = 0; i < Game.objects.length; ++i) {
+                if (Game.objects[i] == null || !Game.objects[i].isType(21) || Game.objects[i].getProjectiles() == null) continue;
+                for (int j = 0; j < Game.objects[i].getProjectiles().length; ++j) {
+                    if (Game.objects[i].getProjectiles()[j] == null || !Game.objects[i].getProjectiles()[j].isActive()
+                            || Game.objects[i].getProjectiles()[j].getKind() == 0
+                            || !Game.objects[i].getProjectiles()[j].onGround
+                            || !Game.objects[i].getProjectiles()[j].collidesWith(player)) continue;
+                    Game.objects[i].getProjectiles()[j].setActive(false);
+                    Game.objects[i].getProjectiles()[j].reset();
+                    this.pushRecent(Game.objects[i].getProjectiles()[j].getKind());
                     // Kind 20 writes to the screen's current scene, not necessarily this one. The
                     // target is hp plus max hp, capped at max hp: hp 30 with max 100 gives 130,
                     // capped to 100. No marker or impact follows.
-                    if (Game.entities[i].getProjectiles()[j].getKind() == 20) {
+                    if (Game.objects[i].getProjectiles()[j].getKind() == 20) {
                         // Restores the hero of the screen's active scene, capped at the maximum
                         GameScene scene = game.scene;
                         int maxHp = player.getMaxHp();
@@ -7163,7 +7161,7 @@ public final class GameScene {
                         continue;
                     }
                     player.showMarker(4, player.getX(), player.getY() - (player.height >> 1));
-                    player.applyImpact(Game.entities[i].getProjectiles()[j].getKind(), 1);
+                    player.applyImpact(Game.objects[i].getProjectiles()[j].getKind(), 1);
                 }
             }
         }
@@ -7627,12 +7625,12 @@ public final class GameScene {
      * entity is checked, so a later one may overwrite the speed an earlier one set.
      */
     private static void resolveBlockCollision(Sprite sprite, boolean directionFlag) {
-        if (Game.entities == null) {
+        if (Game.objects == null) {
             return;
         }
-        for (int i = 0; i < Game.entities.length; ++i) {
-            if (Game.entities[i] == null || !Game.entities[i].isActive()
-                    || !(Game.entities[i].isType(25) && !Game.entities[i].hasStatus(2) || Game.entities[i].isType(28) && !Game.entities[i].hasStatus(2))) continue;
+        for (int i = 0; i < Game.objects.length; ++i) {
+            if (Game.objects[i] == null || !Game.objects[i].isActive()
+                    || !(Game.objects[i].isType(25) && !Game.objects[i].hasStatus(2) || Game.objects[i].isType(28) && !Game.objects[i].hasStatus(2))) continue;
             // Probe the next position, then restore it
             if (directionFlag) {
                 sprite.setX(sprite.getX() + sprite.getSpeedX());
@@ -7645,10 +7643,10 @@ public final class GameScene {
                 ((Hero) sprite).updateBounds();
             }
             int blocked = 0;
-            if (sprite.collidesWith(Game.entities[i])) {
+            if (sprite.collidesWith(Game.objects[i])) {
                 // On the horizontal pass, feet at or above the block's top plus one pixel mean the
                 // sprite is landing on the block. It is not blocked sideways.
-                if (directionFlag && sprite.getY() <= Game.entities[i].getY() - Game.entities[i].boxHeight + 1) {
+                if (directionFlag && sprite.getY() <= Game.objects[i].getY() - Game.objects[i].boxHeight + 1) {
                     blocked = 0;
                 } else {
                     blocked = 1;
@@ -7691,19 +7689,19 @@ public final class GameScene {
                     default:
                         break;
                 }
-                if (sprite.getX() < Game.entities[i].getX()) {
-                    sprite.setSpeedX(Game.entities[i].getX() - Game.entities[i].anchorX - slackX - 1 - sprite.getX());
+                if (sprite.getX() < Game.objects[i].getX()) {
+                    sprite.setSpeedX(Game.objects[i].getX() - Game.objects[i].anchorX - slackX - 1 - sprite.getX());
                 } else {
-                    sprite.setSpeedX(Game.entities[i].getX() - Game.entities[i].anchorX + Game.entities[i].width - slackX + 1 - sprite.getX());
+                    sprite.setSpeedX(Game.objects[i].getX() - Game.objects[i].anchorX + Game.objects[i].width - slackX + 1 - sprite.getX());
                 }
             } else if (sprite.getSpeedY() < 0) {
                 // A sprite rising into a block from below is pushed to the block's y plus its own
                 // box height plus one.
-                if (sprite.getY() > Game.entities[i].getY()) {
-                    sprite.setSpeedY(Game.entities[i].getY() + sprite.boxHeight + 1 - sprite.getY());
+                if (sprite.getY() > Game.objects[i].getY()) {
+                    sprite.setSpeedY(Game.objects[i].getY() + sprite.boxHeight + 1 - sprite.getY());
                 }
-            } else if (sprite.getY() <= Game.entities[i].getY()) {
-                sprite.setSpeedY(Game.entities[i].getY() - Game.entities[i].boxHeight + 1 - sprite.getY());
+            } else if (sprite.getY() <= Game.objects[i].getY()) {
+                sprite.setSpeedY(Game.objects[i].getY() - Game.objects[i].boxHeight + 1 - sprite.getY());
                 sprite.onGround = true;
             }
         }
@@ -8201,7 +8199,7 @@ public final class GameScene {
 
     // Tries the sprite's next horizontal step against standable enemies; the position is restored afterwards.
     private static boolean collidesWithEnemy(Sprite sprite) {
-        if (Game.enemies == null) {
+        if (Game.objects == null) {
             return false;
         }
         // The sprite is moved one dx step for the test, and only x is put back, on both return
@@ -8211,14 +8209,14 @@ public final class GameScene {
             ((Hero) sprite).alignStep();
         }
         int i = 0;
-        while (i < Game.enemies.length) {
-            if (Game.enemies[i] == null || !Game.enemies[i].isAlive()) {
+        while (i < Game.objects.length) {
+            if (Game.objects[i] == null || !Game.objects[i].isAlive()) {
                 i++;
-            } else if ((!Game.enemies[i].hasAbility(25) || Game.enemies[i].hasState(2))
-                    && (!Game.enemies[i].hasAbility(28) || Game.enemies[i].hasState(2))
-                    || !sprite.overlaps(Game.enemies[i])) {
+            } else if ((!Game.objects[i].hasAbility(25) || Game.objects[i].hasState(2))
+                    && (!Game.objects[i].hasAbility(28) || Game.objects[i].hasState(2))
+                    || !sprite.overlaps(Game.objects[i])) {
                 i++;
-            } else if (sprite.getY() == (Game.enemies[i].getY() - Game.enemies[i].hitTop) + 1) {
+            } else if (sprite.getY() == (Game.objects[i].getY() - Game.objects[i].hitTop) + 1) {
                 sprite.setX(sprite.getX() - sprite.getDx());
                 return true;
             } else {
@@ -8408,12 +8406,12 @@ public final class GameScene {
         if (!player.canAct(2)) {
             return false;
         }
-        if (Game.enemies == null) {
+        if (Game.objects == null) {
             return false;
         }
         int i = 0;
-        while (i < Game.enemies.length) {
-            if (Game.enemies[i] != null && Game.enemies[i].hasAbility(31) && Game.enemies[i].isReady()) {
+        while (i < Game.objects.length) {
+            if (Game.objects[i] != null && Game.objects[i].hasAbility(31) && Game.objects[i].isReady()) {
                 return true;
             }
             i++;
@@ -8646,13 +8644,13 @@ public final class GameScene {
 				npcs[index].setDirection(player.getDirection());
 				// Unless a live actor in state 25 stands on the player's row within 35 pixels, the
 				// NPC goes to state 14 and becomes solid.
-				if (Game.actors == null
+				if (Game.objects == null
 						|| heldItem < 0
-						|| Game.actors[heldItem] == null
-						|| !Game.actors[heldItem].hasState(25)
-						|| !Game.actors[heldItem].isAlive()
-						|| Math.abs(player.getX() - Game.actors[heldItem].getX()) > 35
-						|| player.getY() != Game.actors[heldItem].getY()) {
+						|| Game.objects[heldItem] == null
+						|| !Game.objects[heldItem].hasState(25)
+						|| !Game.objects[heldItem].isAlive()
+						|| Math.abs(player.getX() - Game.objects[heldItem].getX()) > 35
+						|| player.getY() != Game.objects[heldItem].getY()) {
 					npcs[index].setState(14);
 					npcs[index].getBody().setSolid(true);
 				}
@@ -8663,23 +8661,23 @@ public final class GameScene {
 				npcs[index].setDirection(player.getDirection() == 2 ? 1 : 2);
 				break;
 			case 10:
-				if (Game.actors == null) {
+				if (Game.objects == null) {
 					return;
 				}
 
-				if (Game.actors[bossIndex] == null) {
+				if (Game.objects[bossIndex] == null) {
 					return;
 				}
 
-				if (isPassableKind(tileIndexBelow(Game.actors[bossIndex], -50, 0))) {
-					x = Game.actors[bossIndex].getX() - 50;
-					y = Game.actors[bossIndex].getY();
+				if (isPassableKind(tileIndexBelow(Game.objects[bossIndex], -50, 0))) {
+					x = Game.objects[bossIndex].getX() - 50;
+					y = Game.objects[bossIndex].getY();
 					npcs[index].setDirection(2);
 					break;
 				}
 
-				x = Game.actors[bossIndex].getX() + 50;
-				y = Game.actors[bossIndex].getY();
+				x = Game.objects[bossIndex].getX() + 50;
+				y = Game.objects[bossIndex].getY();
 				npcs[index].setDirection(1);
 				break;
 			case 14:
@@ -10343,9 +10341,9 @@ case 26:
 					}
 					break;
 				case 32:
-					if (game.ui.hintCount >= 3) {
-						game.ui.hintCount = 0;
-						game.ui.hintShown = false;
+					if (game.menu.hintCount >= 3) {
+						game.menu.hintCount = 0;
+						game.menu.hintShown = false;
 						return;
 					}
 					break;
@@ -10379,7 +10377,7 @@ case 26:
 					break;
 				case 51:
 					if (selection <= 0) {
-						game.ui.hintShown = false;
+						game.menu.hintShown = false;
 						randomChoice = Draw.random(0, 2);
 						npcs[6].setAnimation(11 + randomChoice);
 						Flags.values[6] = randomChoice;
@@ -10415,7 +10413,7 @@ case 26:
 							// In billing mode 0, this purchase needs two sends. Until two have
 							// been counted, it shows the follow-up prompt with 106 and unlocks
 							// nothing.
-							if (GameScreen.billing.getMode() == 0 && getField((byte) 0) < 2) {
+							if (GameScreen.payment.getMode() == 0 && getField((byte) 0) < 2) {
 								setText("\u53d1\u9001\u6210\u529f\uff0c\u5df2\u53d1\u90011\u6761\uff0c\u8fd8\u9700\u53d1\u90011\u6761\uff0c2\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u3002",
 										106);
 							} else {
@@ -10479,10 +10477,10 @@ case 26:
 							case 106:
 								setText(new StringBuffer()
 										.append("\u5f00\u542f\u6240\u6709\u5267\u60c5\u548c\u5173\u5361\uff0c\u53ea\u9700\u652f\u4ed8\u4fe1\u606f\u8d394\u5143\uff0c\u9700\u53d1\u9001")
-										.append(GameScreen.billing.getMode() == 1 ? "\u4e00" : "\u4e24").append("\u6761\u77ed\u4fe1\uff0c")
-										.append(GameScreen.billing.getMode() == 1 ? 4 : 2)
+										.append(GameScreen.payment.getMode() == 1 ? "\u4e00" : "\u4e24").append("\u6761\u77ed\u4fe1\uff0c")
+										.append(GameScreen.payment.getMode() == 1 ? 4 : 2)
 										.append("\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09")
-										.append(GameScreen.billing.getMode() == 1 ? ""
+										.append(GameScreen.payment.getMode() == 1 ? ""
 												: new StringBuffer().append("\uff0c\u5df2\u53d1\u9001").append(getField((byte) 0))
 														.toString()).append("\u6761\u3002").toString(), 106);
 								break closing;
@@ -10603,11 +10601,11 @@ case 26:
 
 				// Because the shift binds looser than the minus, this is (panelHeight - height) /
 				// 2, which keeps the growing panel centred in the area that starts at y = 100.
-				game.ui.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
+				game.menu.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
 				// The clip is inset 10 px on each side so text scrolled past the panel edge is not
 				// drawn.
 				g.setClip(10, 100 + (panelHeight - height >> 1) + 10, 220, height - 20);
-				ScrollText.drawOutlined(game.ui.texts.get(42), 31829, 16777215, 120, 110, 17);
+				ScrollText.drawOutlined(game.menu.strings.get(42), 31829, 16777215, 120, 110, 17);
 				int top = 110 + (Draw.lineHeight + 10);
 				canvas.drawBlock(120, top, null, 0, 17, false);
 				// The clip is reset to the full 240 x 320 screen so later drawing is not cut off.
@@ -10624,7 +10622,7 @@ case 26:
 			case 18:
 				background.update();
 				GameScene2.drawBar(g, 0, 252, 240, 68);
-				game.ui.drawMessageBar(g);
+				game.menu.drawMessageBar(g);
 				switch (frameCount) {
 					case 11:
 					case 13:
@@ -10658,7 +10656,7 @@ case 26:
 					height = panelHeight;
 				}
 
-				game.ui.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
+				game.menu.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
 				// Tabs are drawn only once the panel has reached full height.
 				if (height == panelHeight) {
 					drawTabs(g, 50, height + 100 - 10, true, true);
@@ -10667,18 +10665,18 @@ case 26:
 				g.setClip(10, 100 + (panelHeight - height >> 1) + 10, 220, height - 20);
 				canvas.drawBlock(120, 110, null, 0, 17, false);
 				int y = 110 + (Draw.lineHeight * canvas.lineCount + 10 + 15);
-				int textWidth = Draw.font.stringWidth(game.ui.texts.get(38));
+				int textWidth = Draw.font.stringWidth(game.menu.strings.get(38));
 				// This centres the label, the icon and the count as one row on x = 120. The shift
 				// applies to the whole sum.
 				int x = 120 - (textWidth + (18 + GameScene2.slotSpacing * 3) >> 1);
 				g.setColor(13456384);
-				g.drawString(game.ui.texts.get(38), x, y - (Draw.lineHeight >> 1), 20);
+				g.drawString(game.menu.strings.get(38), x, y - (Draw.lineHeight >> 1), 20);
 				g.drawImage(Effect.getImage(45, -1, 100), x + textWidth + 2, y, 6);
 				// The count starts 2 px after a 12 px-wide icon. The item 46 rows below use 17 px
 				// instead.
 				g.drawString("X" + String.valueOf(cost), x + textWidth + 2 + 12 + 2, y - (Draw.lineHeight >> 1), 20);
 				y += 30;
-				g.drawString(game.ui.texts.get(37), x, y - (Draw.lineHeight >> 1), 20);
+				g.drawString(game.menu.strings.get(37), x, y - (Draw.lineHeight >> 1), 20);
 				g.drawImage(Effect.getImage(45, -1, 100), x + textWidth + 2, y, 6);
 				g.drawString("X" + String.valueOf(owned), x + textWidth + 2 + 12 + 2, y - (Draw.lineHeight >> 1), 20);
 				g.setClip(0, 0, 240, 320);
@@ -10707,7 +10705,7 @@ case 26:
 					height = panelHeight;
 				}
 
-				game.ui.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
+				game.menu.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
 				g.setClip(10, 100 + (panelHeight - height >> 1) + 10, 220, height - 20);
 				canvas.drawBlock(120, 110, null, 0, 17, false);
 				g.setClip(0, 0, 240, 320);
@@ -10721,12 +10719,12 @@ case 26:
 					height = panelHeight;
 				}
 
-				game.ui.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
+				game.menu.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
 				g.setClip(10, 100 + (panelHeight - height >> 1) + 10, 220, height - 20);
 				top += 10;
 				if (frameCount == 26) {
 					g.setColor(13456384);
-					g.drawString(game.ui.texts.get(59), 120, 110, 17);
+					g.drawString(game.menu.strings.get(59), 120, 110, 17);
 					top = 110 + (Draw.lineHeight + 10);
 				}
 
@@ -10743,14 +10741,14 @@ case 26:
 					height = panelHeight;
 				}
 
-				game.ui.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
+				game.menu.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
 				if (height == panelHeight) {
 					drawTabs(g, 50, height + 100 - 10, true, true);
 				}
 
 				g.setClip(10, 100 + (panelHeight - height >> 1) + 10, 220, height - 20);
 				g.setColor(13456384);
-				g.drawString(game.ui.texts.get(50), 120, 110, 17);
+				g.drawString(game.menu.strings.get(50), 120, 110, 17);
 				int top = 110 + (Draw.lineHeight + 10);
 				canvas.drawBlock(120, top, null, 0, 17, false);
 				g.setClip(0, 0, 240, 320);
@@ -10765,7 +10763,7 @@ case 26:
 					height = panelHeight;
 				}
 
-				game.ui.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
+				game.menu.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
 				if (height == panelHeight) {
 					drawTabs(g, 50, height + 100 - 10, true, true);
 				}
@@ -10782,7 +10780,7 @@ case 26:
 					height = panelHeight;
 				}
 
-				game.ui.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
+				game.menu.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
 				if (height == panelHeight) {
 					drawTabs(g, 50, height + 100 - 10, true, true);
 				}
@@ -10790,13 +10788,13 @@ case 26:
 				g.setClip(10, 100 + (panelHeight - height >> 1) + 10, 220, height - 20);
 				canvas.drawBlock(120, 110, null, 0, 17, false);
 				int y = 110 + (Draw.lineHeight * canvas.lineCount + 10 + 15);
-				int textWidth = Draw.font.stringWidth(game.ui.texts.get(38));
+				int textWidth = Draw.font.stringWidth(game.menu.strings.get(38));
 				int x = 120 - (textWidth + (18 + GameScene2.slotSpacing * 3) >> 1);
-				g.drawString(game.ui.texts.get(38), x, y - (Draw.lineHeight >> 1), 20);
+				g.drawString(game.menu.strings.get(38), x, y - (Draw.lineHeight >> 1), 20);
 				g.drawImage(Effect.getImage(46, -1, 100), x + textWidth + 2, y, 6);
 				g.drawString("X" + String.valueOf(100), x + textWidth + 2 + 17 + 2, y - (Draw.lineHeight >> 1), 20);
 				y += 30;
-				g.drawString(game.ui.texts.get(37), x, y - (Draw.lineHeight >> 1), 20);
+				g.drawString(game.menu.strings.get(37), x, y - (Draw.lineHeight >> 1), 20);
 				g.drawImage(Effect.getImage(46, -1, 100), x + textWidth + 2, y, 6);
 				g.drawString("X" + String.valueOf(owned), x + textWidth + 2 + 17 + 2, y - (Draw.lineHeight >> 1), 20);
 				g.setClip(0, 0, 240, 320);
@@ -10810,7 +10808,7 @@ case 26:
 					height = panelHeight;
 				}
 
-				game.ui.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
+				game.menu.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
 				g.setClip(10, 100 + (panelHeight - height >> 1) + 10, 220, height - 20);
 				ScrollText.drawOutlined(label, 31829, 16777215, 120, 110, 17);
 				int top = 110 + (Draw.lineHeight + 10);
@@ -10826,7 +10824,7 @@ case 26:
 				// These result dialogs skip the animation and are always drawn at full
 				// panelHeight, centred on y = 160.
 				int height = panelHeight;
-				game.ui.drawPanel(g, 160 - (height >> 1), 240, height);
+				game.menu.drawPanel(g, 160 - (height >> 1), 240, height);
 				int top = 160 - (height >> 1);
 				top += 20;
 				canvas.draw(120, top, 17, false, false);
@@ -10845,7 +10843,7 @@ case 26:
 				int height = panelHeight;
 				// (height - 10 + 26) >> 1 equals (height + 16) / 2. This leaves room below the
 				// panel for the soft key row at keyY.
-				game.ui.drawPanel(g, 160 - (height - 10 + 26 >> 1), 240, height);
+				game.menu.drawPanel(g, 160 - (height - 10 + 26 >> 1), 240, height);
 				boolean atEnd = canvas.isAtEnd();
 				int keyY = 160 - (height - 10 + 26 >> 1) + height - 10;
 				// The left soft key only shows once the whole text has been read.

@@ -32,10 +32,7 @@ public final class GameScene2 {
     public static ImageSet resources;
     private GameScreen host;
     private ScrollText textRenderer;
-    public ScrollText textStrings;
-    // The scene reads textStrings under these names too.
     public ScrollText strings;
-    public ScrollText texts;
     private Missile[] spriteSlots;
     public Sprite cardSprite;
     private int bgOffsetX = 0;
@@ -261,8 +258,7 @@ public final class GameScene2 {
         buttonH = 10;
         this.host = host;
         textRenderer = new ScrollText();
-        textStrings = new ScrollText();
-        strings = texts = textStrings;
+        strings = new ScrollText();
         // Three effect slots; only slot 0 is used here.
         spriteSlots = new Missile[3];
     }
@@ -285,7 +281,7 @@ public final class GameScene2 {
             case 2:
                 Draw.load(GameScreen.bigImage.getEntry(153));
                 Effect.load(GameScreen.bigImage.getEntry(13));
-                textStrings.load(GameScreen.bigImage.getEntry(1));
+                strings.load(GameScreen.bigImage.getEntry(1));
                 break;
             default:
                 break;
@@ -1289,7 +1285,7 @@ public final class GameScene2 {
                     Draw.drawFlipped(resources.image, 140, i15 - 3, 17);
                     switch (i9) {
                         case 0: {
-                            String s = textStrings.getLine(13);
+                            String s = strings.getLine(13);
                             // Without a record, or with a negative id, every row shows text line
                             // 13.
                             if (currentRecord != null && currentRecord.getId() >= 0) {
@@ -1307,7 +1303,7 @@ public final class GameScene2 {
                                 // 13.
                                 if ((length = currentRecord.getRewards().length) == 1) {
                                     if (currentRecord.getRewards()[0].getId() == 0) {
-                                        graphics.drawString(textStrings.getLine(13), 140, i12 - 8, 17);
+                                        graphics.drawString(strings.getLine(13), 140, i12 - 8, 17);
                                         break;
                                     }
                                     Image image3;
@@ -1324,7 +1320,7 @@ public final class GameScene2 {
                                         break;
                                     }
                                     if (currentRecord.getRewards()[i17].getId() == 0) {
-                                        graphics.drawString(textStrings.getLine(13), 140, i12 - 8, 17);
+                                        graphics.drawString(strings.getLine(13), 140, i12 - 8, 17);
                                         break;
                                     }
                                     Image image3;
@@ -1337,14 +1333,14 @@ public final class GameScene2 {
                                 }
                                 break;
                             }
-                            graphics.drawString(textStrings.getLine(13), 140, i12 - 8, 17);
+                            graphics.drawString(strings.getLine(13), 140, i12 - 8, 17);
                             break;
                         case 2:
                             if (currentRecord != null && currentRecord.getId() >= 0) {
                                 int length;
                                 if ((length = currentRecord.getRequirements().length) == 1) {
                                     if (currentRecord.getRequirements()[0].getId() == 0) {
-                                        graphics.drawString(textStrings.getLine(13), 140, i12 - 8, 17);
+                                        graphics.drawString(strings.getLine(13), 140, i12 - 8, 17);
                                         break;
                                     }
                                     Image image3;
@@ -1361,7 +1357,7 @@ public final class GameScene2 {
                                         break;
                                     }
                                     if (currentRecord.getRequirements()[i17].getId() == 0) {
-                                        graphics.drawString(textStrings.getLine(13), 140, i12 - 8, 17);
+                                        graphics.drawString(strings.getLine(13), 140, i12 - 8, 17);
                                         break;
                                     }
                                     Image image3;
@@ -1374,7 +1370,7 @@ public final class GameScene2 {
                                 }
                                 break;
                             }
-                            graphics.drawString(textStrings.getLine(13), 140, i12 - 8, 17);
+                            graphics.drawString(strings.getLine(13), 140, i12 - 8, 17);
                             break;
                         case 3:
                             if (currentRecord != null && currentRecord.getId() >= 0) {
@@ -1382,15 +1378,15 @@ public final class GameScene2 {
                                 String s = "";
                                 switch (currentRecord.getState()) {
                                     case 0:
-                                        s = host.menu.textStrings.getLine(101);
+                                        s = host.menu.strings.getLine(101);
                                         break;
                                     case 1:
-                                        s = host.menu.textStrings.getLine(102);
+                                        s = host.menu.strings.getLine(102);
                                         break;
                                     case 2:
                                     case 3:
                                         // States 2 and 3 share the same text.
-                                        s = host.menu.textStrings.getLine(103);
+                                        s = host.menu.strings.getLine(103);
                                         break;
                                     default:
                                         break;
@@ -1398,7 +1394,7 @@ public final class GameScene2 {
                                 graphics.drawString(s, 140, i12 - 8, 17);
                                 break;
                             }
-                            graphics.drawString(textStrings.getLine(13), 140, i12 - 8, 17);
+                            graphics.drawString(strings.getLine(13), 140, i12 - 8, 17);
                             break;
                         default:
                             break;
@@ -1911,7 +1907,7 @@ public final class GameScene2 {
             }
         } else {
             graphics.setColor(872284);
-            graphics.drawString(new StringBuffer().append(host.menu.textStrings.getLine(95)).append(inventory.getCompletion()).append("%").toString(),
+            graphics.drawString(new StringBuffer().append(host.menu.strings.getLine(95)).append(inventory.getCompletion()).append("%").toString(),
                     120, i12 + 3 + (Draw.font.getHeight() << 1), 17);
         }
         drawNameBar(graphics, 120, i12 - Draw.fontHeight - 5, 100, Draw.fontHeight + 5);
@@ -2110,9 +2106,9 @@ public final class GameScene2 {
             }
             int i20 = width2 + 35 + 5;
             int i21 = i15 + (height1 - Draw.fontHeight >> 1);
-            int stringWidth = Draw.font.stringWidth(textStrings.getLine(28));
+            int stringWidth = Draw.font.stringWidth(strings.getLine(28));
             graphics.setColor(872284);
-            graphics.drawString(textStrings.getLine(28), i20, i21, 20);
+            graphics.drawString(strings.getLine(28), i20, i21, 20);
             int i22 = i20 + stringWidth + 5;
             int i23 = i15 + (height1 >> 1);
             Image image5 = null;
@@ -2144,7 +2140,7 @@ public final class GameScene2 {
             int i25 = String.valueOf(quantity).length() * iconW3;
             drawNumber(graphics, quantity, 120 - (i25 >> 1), i24, 3, false);
             int i26 = i24 + iconH3 + 15;
-            graphics.drawString(textStrings.getLine(29), 50, i26, 20);
+            graphics.drawString(strings.getLine(29), 50, i26, 20);
             // The total is placed at the x offset computed from line 28's width, the same width
             // used for the unit price.
             int i27 = stringWidth + 50 + 5;
@@ -2900,7 +2896,7 @@ public final class GameScene2 {
         // The glyph comes from the digit strip that the preceding drawNumber call selected.
         Draw.drawRegion(resources.image, i8 + 15 + 10 + 5 + 5, i9 + 10 + height3 + 5 + 30 + height4 + 3, 80, 0, 8, 8);
         graphics.setColor(872284);
-        graphics.drawString(new StringBuffer().append(textStrings.getLine(94)).append(inventory.getCompletion()).append("%").toString(), i8 + 20,
+        graphics.drawString(new StringBuffer().append(strings.getLine(94)).append(inventory.getCompletion()).append("%").toString(), i8 + 20,
                 i9 + 10 + height3 + 5 + 30 + height4 + 15, 20);
         graphics.drawString(new StringBuffer().append("\u7528\u65f6").append(host.scene.getScore()).append("\u5c0f\u65f6")
                 .append(host.scene.getLevel()).append("\u5206").toString(), i8 + 20,
@@ -2944,10 +2940,10 @@ public final class GameScene2 {
         String s = "";
         switch (popupMode) {
             case 1:
-                s = host.menu.textStrings.getLine(82);
+                s = host.menu.strings.getLine(82);
                 break;
             case 2:
-                s = host.menu.textStrings.getLine(83);
+                s = host.menu.strings.getLine(83);
                 break;
             default:
                 break;
@@ -3174,18 +3170,18 @@ public final class GameScene2 {
         graphics.setColor(872284);
         int i2 = Draw.fontHeight + 3;
         int i3 = height + 15 + 2;
-        int i4 = 120 - (Draw.font.stringWidth(textStrings.getLine(30)) >> 1);
-        int i5 = 50 + (Draw.font.stringWidth(textStrings.getLine(32)) >> 1);
-        int i6 = 210 - (Draw.font.stringWidth(textStrings.getLine(31)) >> 1);
-        graphics.drawString(textStrings.getLine(30), i4, i3, 17);
+        int i4 = 120 - (Draw.font.stringWidth(strings.getLine(30)) >> 1);
+        int i5 = 50 + (Draw.font.stringWidth(strings.getLine(32)) >> 1);
+        int i6 = 210 - (Draw.font.stringWidth(strings.getLine(31)) >> 1);
+        graphics.drawString(strings.getLine(30), i4, i3, 17);
         // Level 4 is the cap. The next-level column, arrow and cost are hidden there.
         if (inventory.getElementLevels()[upgradeSlots[validIndex]] < 4) {
-            graphics.drawString(textStrings.getLine(31), i6, i3, 17);
+            graphics.drawString(strings.getLine(31), i6, i3, 17);
         }
         int[] is = Hero.getElementStats(upgradeSlots[validIndex], inventory.getElementLevels()[upgradeSlots[validIndex]]);
         int[] is1 = Hero.getElementStats(upgradeSlots[validIndex], inventory.getElementLevels()[upgradeSlots[validIndex]] + 1);
         for (int i7 = 0; i7 < 4; i7++) {
-            graphics.drawString(textStrings.getLine(i7 + 32), i5, i3 + (i7 + 1) * i2, 17);
+            graphics.drawString(strings.getLine(i7 + 32), i5, i3 + (i7 + 1) * i2, 17);
             graphics.drawString(String.valueOf(is[i7]), i4, i3 + (i7 + 1) * i2, 17);
             if (inventory.getElementLevels()[upgradeSlots[validIndex]] != 4) {
                 graphics.drawString("\u2192", 140, i3 + (i7 + 1) * i2, 17);
@@ -3194,11 +3190,11 @@ public final class GameScene2 {
         }
         int i7 = i3 + i2 * 6 + 5 - 2;
         if (inventory.getElementLevels()[upgradeSlots[validIndex]] < 4) {
-            graphics.drawString(textStrings.getLine(36), i5 - 10, i7, 17);
-            System.out.println(new StringBuffer().append("tContent.getString(st.data.ID.TID_COST)=").append(textStrings.getLine(36))
+            graphics.drawString(strings.getLine(36), i5 - 10, i7, 17);
+            System.out.println(new StringBuffer().append("tContent.getString(st.data.ID.TID_COST)=").append(strings.getLine(36))
                     .toString());
         }
-        int i8 = i5 - 10 + (Draw.font.stringWidth(textStrings.getLine(36)) >> 1) + 8;
+        int i8 = i5 - 10 + (Draw.font.stringWidth(strings.getLine(36)) >> 1) + 8;
         // The cost doubles with each level: 1 at level 1, 2 at level 2, 4 at level 3. Level 0 also
         // gives 1, because the loop does not run.
         int i9 = 1;
@@ -3219,8 +3215,8 @@ public final class GameScene2 {
             // tinted while panelMode 2 is blinking. Source x is 10 * 8 = 80.
             Draw.drawRegion(resources.image, i8 + 6 + 2, i7 + (Draw.fontHeight - iconH0 >> 1), 10 * slotSpacing, 0, slotSpacing, iconH0);
         }
-        graphics.drawString(textStrings.getLine(37), 120, i7, 20);
-        int i10 = Draw.font.stringWidth(textStrings.getLine(37)) + 120 + 8;
+        graphics.drawString(strings.getLine(37), 120, i7, 20);
+        int i10 = Draw.font.stringWidth(strings.getLine(37)) + 120 + 8;
         if (panelMode == 1 && blinkTick % 6 < 3) {
             graphics.drawImage(Effect.getIcon(28, 9, 100), i10, i7 + (Draw.fontHeight >> 1), 3);
             drawTintedNumber(inventory.countOf(28), i10 + 6 + 4 + slotSpacing, i7 + (Draw.fontHeight - iconH0 >> 1), 0, false, 10, 100);
@@ -3236,7 +3232,7 @@ public final class GameScene2 {
             // Index element*4 + level is the entry the element grid shows for the level+1 cell.
             // The text before the first "-" is used, read from textRenderer as loaded by
             // openPauseMenu.
-            graphics.drawString(new StringBuffer().append(textStrings.getLine(39)).append(" ")
+            graphics.drawString(new StringBuffer().append(strings.getLine(39)).append(" ")
                     .append(ScrollText.splitOn(textRenderer.getLine((upgradeSlots[validIndex] << 2) + inventory.getElementLevels()[upgradeSlots[validIndex]]), "-")[0])
                     .toString(), 120, i3 + 5 * i2, 17);
         }

@@ -38,8 +38,6 @@ public final class GameScreen {
     private InputHandler inputHandler;
     public GameScene scene;
     public GameScene2 menu;
-    // GameScene reaches the menu under this name too.
-    GameScene2 ui;
     public int subState;
     public boolean busy;
     private boolean needsRedraw;
@@ -53,8 +51,6 @@ public final class GameScreen {
     public static ColorScheme[] colorSchemes;
 
     public static Payment payment;
-    // The same billing service, under the name GameScene uses.
-    public static Payment billing;
 
     public static void pauseBgm() {
         if (bgmPlayer == null) {
@@ -160,7 +156,6 @@ public final class GameScreen {
                 // First-time init (screens 00-09)
                 this.scene = new GameScene(this);
                 this.menu = new GameScene2(this);
-                this.ui = this.menu;
                 ImageBank.init();
                 ResourceBank.init();
                 break;
@@ -403,7 +398,6 @@ public final class GameScreen {
                 if (payment == null) {
                     int level = 3;
                     (payment = new PaymentImpl(this)).init(STA.instance);
-                    billing = payment;
                 }
                 break;
             case 3:

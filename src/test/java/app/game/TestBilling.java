@@ -22,7 +22,7 @@ final class TestBilling implements Payment {
     /** Puts itself in the game's place of the billing service. */
     static TestBilling install(GameScreen game) {
         TestBilling billing = new TestBilling(game);
-        GameScreen.payment = GameScreen.billing = billing;
+        GameScreen.payment = billing;
         return billing;
     }
 

@@ -58,7 +58,7 @@ public class Camera {
      */
     public void build() {
         Game.objectData.removeAllElements();
-        Game.setObjects(null);
+        Game.objects = null;
         try {
             DataInputStream d = banks[0][0].openStream(0);
             int first = d.readUnsignedShort();
