@@ -5017,7 +5017,7 @@ public final class GameScene {
                                     {
                                         // currot is the distance from the hero's origin to the
                                         // edge facing the actor, signed by direction and
-                                        // alignment. With width 40 and originX 10, direction 2
+                                        // alignment. With width 40 and anchorX 10, direction 2
                                         // with align 2 gives 30.
                                         int currot = 0;
                                         switch (player.getDirection())
@@ -5025,20 +5025,20 @@ public final class GameScene {
                                             case 1:
                                                 if (player.getAlign() == 2)
                                                 {
-                                                    currot = player.originX;
+                                                    currot = player.anchorX;
                                                 } else if (player.getAlign() == 1)
                                                 {
-                                                    currot = player.originX - player.width;
+                                                    currot = player.anchorX - player.width;
                                                 }
                                                 break;
 
                                             case 2:
                                                 if (player.getAlign() == 2)
                                                 {
-                                                    currot = player.width - player.originX;
+                                                    currot = player.width - player.anchorX;
                                                 } else if (player.getAlign() == 1)
                                                 {
-                                                    currot = -player.originX;
+                                                    currot = -player.anchorX;
                                                 }
                                                 break;
                                         }
@@ -5057,10 +5057,10 @@ public final class GameScene {
                                             // was already on, so he cannot tunnel through it.
                                             if (player.getX() < Game.objects[i].getX())
                                             {
-                                                player.setX(Game.objects[i].getX() - Game.objects[i].originX - currot);
+                                                player.setX(Game.objects[i].getX() - Game.objects[i].anchorX - currot);
                                             } else
                                             {
-                                                player.setX(Game.objects[i].getX() - Game.objects[i].originX + Game.objects[i].width - currot);
+                                                player.setX(Game.objects[i].getX() - Game.objects[i].anchorX + Game.objects[i].width - currot);
                                             }
                                         }
                                     }
@@ -5071,29 +5071,29 @@ public final class GameScene {
                 }
             }
 
-            // Direction 1 mirrors the sprite, so the left limit uses width minus originX and the
-            // right limit uses originX. Direction 2 is the reverse. With width 40, originX 10 and
+            // Direction 1 mirrors the sprite, so the left limit uses width minus anchorX and the
+            // right limit uses anchorX. Direction 2 is the reverse. With width 40, anchorX 10 and
             // minX 0, a direction 1 hero at X 20 moves to 30.
             switch (player.getDirection())
             {
                 case 1:
-                    if ((player.getX() - (player.width - player.originX)) < minX)
+                    if ((player.getX() - (player.width - player.anchorX)) < minX)
                     {
-                        player.setX(minX + player.width - player.originX);
+                        player.setX(minX + player.width - player.anchorX);
                     }
-                    if ((player.getX() + player.originX) > maxX)
+                    if ((player.getX() + player.anchorX) > maxX)
                     {
-                        player.setX(maxX - player.originX);
+                        player.setX(maxX - player.anchorX);
                     }
                     break;
                 case 2:
-                    if ((player.getX() + (player.width - player.originX)) > maxX)
+                    if ((player.getX() + (player.width - player.anchorX)) > maxX)
                     {
-                        player.setX(maxX - (player.width - player.originX));
+                        player.setX(maxX - (player.width - player.anchorX));
                     }
-                    if ((player.getX() - player.originX) < minX)
+                    if ((player.getX() - player.anchorX) < minX)
                     {
-                        player.setX(minX + player.originX);
+                        player.setX(minX + player.anchorX);
                     }
                     break;
             }
@@ -7646,7 +7646,7 @@ public final class GameScene {
             if (sprite.collidesWith(Game.objects[i])) {
                 // On the horizontal pass, feet at or above the block's top plus one pixel mean the
                 // sprite is landing on the block. It is not blocked sideways.
-                if (directionFlag && sprite.getY() <= Game.objects[i].getY() - Game.objects[i].boxHeight + 1) {
+                if (directionFlag && sprite.getY() <= Game.objects[i].getY() - Game.objects[i].height + 1) {
                     blocked = 0;
                 } else {
                     blocked = 1;
@@ -7698,10 +7698,10 @@ public final class GameScene {
                 // A sprite rising into a block from below is pushed to the block's y plus its own
                 // box height plus one.
                 if (sprite.getY() > Game.objects[i].getY()) {
-                    sprite.setSpeedY(Game.objects[i].getY() + sprite.boxHeight + 1 - sprite.getY());
+                    sprite.setSpeedY(Game.objects[i].getY() + sprite.height + 1 - sprite.getY());
                 }
             } else if (sprite.getY() <= Game.objects[i].getY()) {
-                sprite.setSpeedY(Game.objects[i].getY() - Game.objects[i].boxHeight + 1 - sprite.getY());
+                sprite.setSpeedY(Game.objects[i].getY() - Game.objects[i].height + 1 - sprite.getY());
                 sprite.onGround = true;
             }
         }
@@ -8064,18 +8064,18 @@ public final class GameScene {
         switch (sprite.getFacing()) {
             case 1:
                 if (sprite.getMoveDir() == 2) {
-                    frontX = sprite.hitLeft;
+                    frontX = sprite.anchorX;
                 } else if (sprite.getMoveDir() == 1) {
-                    frontX = sprite.hitLeft - sprite.hitWidth;
+                    frontX = sprite.anchorX - sprite.width;
                 } else {
                     frontX = 0;
                 }
                 topY = 0;
-                // Scans upward one tileH at a time from the feet, up to hitHeight plus one tile.
-                // Past hitHeight it continues only while still in the head's tile.
-                while (Math.abs(topY) - sprite.hitHeight < table.tileH
-                        && (Math.abs(topY) <= sprite.hitHeight
-                            || tileIndexAt(sprite, frontX, topY) == tileIndexAt(sprite, frontX, -sprite.hitHeight))) {
+                // Scans upward one tileH at a time from the feet, up to height plus one tile.
+                // Past height it continues only while still in the head's tile.
+                while (Math.abs(topY) - sprite.height < table.tileH
+                        && (Math.abs(topY) <= sprite.height
+                            || tileIndexAt(sprite, frontX, topY) == tileIndexAt(sprite, frontX, -sprite.height))) {
                     tile = tileTypeAt(tileIndexAt(sprite, frontX, topY));
                     // Type 99 blocks at any height. Type 3 blocks only above the foot row (topY
                     // below 0).
@@ -8104,16 +8104,16 @@ public final class GameScene {
             case 2:
                 if (sprite.getMoveDir() == 2) {
                     // Mirror of facing 1: frontX is measured from the other side of the hitbox.
-                    frontX = sprite.hitWidth - sprite.hitLeft;
+                    frontX = sprite.width - sprite.anchorX;
                 } else if (sprite.getMoveDir() == 1) {
-                    frontX = -sprite.hitLeft;
+                    frontX = -sprite.anchorX;
                 } else {
                     frontX = 0;
                 }
                 topY = 0;
-                while (Math.abs(topY) - sprite.hitHeight < table.tileH
-                        && (Math.abs(topY) <= sprite.hitHeight
-                            || tileIndexAt(sprite, frontX, topY) == tileIndexAt(sprite, frontX, -sprite.hitHeight))) {
+                while (Math.abs(topY) - sprite.height < table.tileH
+                        && (Math.abs(topY) <= sprite.height
+                            || tileIndexAt(sprite, frontX, topY) == tileIndexAt(sprite, frontX, -sprite.height))) {
                     tile = tileTypeAt(tileIndexAt(sprite, frontX, topY));
                     if (tile == 99) {
                         if (sprite.getMoveDir() == 2) {
@@ -8150,16 +8150,16 @@ public final class GameScene {
         switch (sprite.getFacing()) {
             case 1:
                 if (sprite.getMoveDir() == 2) {
-                    frontX = sprite.hitLeft;
+                    frontX = sprite.anchorX;
                 } else if (sprite.getMoveDir() == 1) {
-                    frontX = sprite.hitLeft - sprite.hitWidth;
+                    frontX = sprite.anchorX - sprite.width;
                 } else {
                     frontX = 0;
                 }
                 topY = 0;
-                while (Math.abs(topY) - sprite.hitHeight < table.tileH
-                        && (Math.abs(topY) <= sprite.hitHeight
-                            || tileIndexAt(sprite, frontX, topY) == tileIndexAt(sprite, frontX, -sprite.hitHeight))) {
+                while (Math.abs(topY) - sprite.height < table.tileH
+                        && (Math.abs(topY) <= sprite.height
+                            || tileIndexAt(sprite, frontX, topY) == tileIndexAt(sprite, frontX, -sprite.height))) {
                     tile = tileTypeAt(tileIndexAt(sprite, frontX, topY));
                     // Here any type other than -1 blocks, including the foot row.
                     if (tile != -1) {
@@ -8175,15 +8175,15 @@ public final class GameScene {
                 return;
             case 2:
                 if (sprite.getMoveDir() == 2) {
-                    frontX = sprite.hitWidth - sprite.hitLeft;
+                    frontX = sprite.width - sprite.anchorX;
                 } else if (sprite.getMoveDir() == 1) {
-                    frontX = -sprite.hitLeft;
+                    frontX = -sprite.anchorX;
                 } else {
                     frontX = 0;
                 }
-                for (topY = 0; Math.abs(topY) - sprite.hitHeight < table.tileH
-                        && (Math.abs(topY) <= sprite.hitHeight
-                            || tileIndexAt(sprite, frontX, topY) == tileIndexAt(sprite, frontX, -sprite.hitHeight)); topY -= table.tileH) {
+                for (topY = 0; Math.abs(topY) - sprite.height < table.tileH
+                        && (Math.abs(topY) <= sprite.height
+                            || tileIndexAt(sprite, frontX, topY) == tileIndexAt(sprite, frontX, -sprite.height)); topY -= table.tileH) {
                     if (tileTypeAt(tileIndexAt(sprite, frontX, topY)) != -1) {
                         if (sprite.getMoveDir() == 2) {
                             sprite.setX(((sprite.getX() + frontX) / table.tileW * table.tileW) - frontX - 1);
@@ -8216,7 +8216,7 @@ public final class GameScene {
                     && (!Game.objects[i].hasAbility(28) || Game.objects[i].hasState(2))
                     || !sprite.overlaps(Game.objects[i])) {
                 i++;
-            } else if (sprite.getY() == (Game.objects[i].getY() - Game.objects[i].hitTop) + 1) {
+            } else if (sprite.getY() == (Game.objects[i].getY() - Game.objects[i].height) + 1) {
                 sprite.setX(sprite.getX() - sprite.getDx());
                 return true;
             } else {
@@ -8394,12 +8394,12 @@ public final class GameScene {
     private boolean overlapsRect(Sprite sprite, int rx, int ry, int rw, int rh) {
         // Converts to view coordinates, with facing 2 mirroring the hitbox about x. The
         // comparisons are strict, so touching edges do not count as overlap.
-        int left = sprite.getX() + sprite.hitLeft - sprite.hitWidth - map.getX();
+        int left = sprite.getX() + sprite.anchorX - sprite.width - map.getX();
         if (sprite.getFacing() == 2) {
-            left = (sprite.getX() - sprite.hitLeft) - map.getX();
+            left = (sprite.getX() - sprite.anchorX) - map.getX();
         }
-        int top = sprite.getY() - sprite.hitTop - map.getY();
-        return left < rx + rw && rx < left + sprite.hitWidth && top < ry + rh && ry < top + sprite.hitHeight;
+        int top = sprite.getY() - sprite.height - map.getY();
+        return left < rx + rw && rx < left + sprite.width && top < ry + rh && ry < top + sprite.height;
     }
 
     private boolean hasAttackableEnemy() {

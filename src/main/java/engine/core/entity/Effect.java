@@ -133,9 +133,9 @@ public class Effect extends Sprite {
     public void setItem(int id) {
         item = id;
         Image icon = getIcon(id, -1, 100);
-        width = hitWidth = icon != null ? icon.getWidth() : 16;
-        height = hitHeight = boxHeight = hitTop = icon != null ? icon.getHeight() : 16;
-        anchorX = originX = hitLeft = width >> 1;
+        width = icon != null ? icon.getWidth() : 16;
+        height = icon != null ? icon.getHeight() : 16;
+        anchorX = width >> 1;
     }
 
     public int getItem() {

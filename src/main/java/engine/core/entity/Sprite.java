@@ -19,18 +19,11 @@ public class Sprite {
 
     /**
      * The body box, from the current sequence: it spans anchorX back from x to width - anchorX in
-     * front of it (mirrored when facing 1), and height up from y. The other names are the same
-     * values.
+     * front of it (mirrored when facing 1), and height up from y.
      */
     public int anchorX;
-    public int originX;
-    public int hitLeft;
     public int width;
-    public int hitWidth;
     public int height;
-    public int hitHeight;
-    public int boxHeight;
-    public int hitTop;
 
     /** Whether the tiles stop this sprite. */
     public boolean tileCollide = true;
@@ -472,9 +465,9 @@ public class Sprite {
         if (animation == null) {
             return;
         }
-        anchorX = originX = hitLeft = animation.box(0);
-        width = hitWidth = animation.box(1);
-        height = hitHeight = boxHeight = hitTop = animation.box(2);
+        anchorX = animation.box(0);
+        width = animation.box(1);
+        height = animation.box(2);
     }
 
     /**
