@@ -60,7 +60,7 @@ public class Camera {
         Game.width = 0;
         Game.height = 30000;
         Game.objectData.removeAllElements();
-        Game.setObjects(null);
+        Game.objects = null;
         try {
             DataInputStream d = banks[0][0].openStream(0);
             int first = d.readUnsignedShort();
