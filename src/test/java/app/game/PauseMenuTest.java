@@ -40,20 +40,18 @@ public class PauseMenuTest {
     @Test
     public void theStatusPageShowsTheCharacterInPlay() {
         hero.raiseElementLevel(1, 1 - hero.getCharacterLevels()[1]);
-        Phone.press(Phone.SOFT_LEFT);
-        Camp.waitForState(game, 4);
-        assertEquals("character 0 stands in frames 10..17", 10, portrait());
-        Phone.press(Phone.SOFT_RIGHT);
-        Camp.waitForPlay(game);
-        Phone.press('0');
-        assertEquals(1, hero.getCharacterIndex());
-        Phone.press(Phone.SOFT_LEFT);
-        Camp.waitForState(game, 4);
-        assertEquals("character 1 stands in frames 65..72", 65, portrait());
-        Phone.press(Phone.SOFT_RIGHT);
-        Camp.waitForPlay(game);
-        Phone.press('0');
-        assertEquals(0, hero.getCharacterIndex());
+        // The role data: character 0 stands in frames 10..17, character 1 in 65..72.
+        int[] frames = {10, 65};
+        for (int c = 0; c < 2; c++) {
+            assertEquals(c, hero.getCharacterIndex());
+            Phone.press(Phone.SOFT_LEFT);
+            Camp.waitForState(game, 4);
+            assertEquals("character " + c + " standing", frames[c], portrait());
+            Phone.press(Phone.SOFT_RIGHT);
+            Camp.waitForPlay(game);
+            Phone.press('0');
+        }
+        assertEquals("0 switched back", 0, hero.getCharacterIndex());
     }
 
     /**

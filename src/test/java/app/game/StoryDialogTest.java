@@ -95,18 +95,15 @@ public class StoryDialogTest {
         hero.setHp(5000);
         Play.betweenFrames(new Runnable() {
             public void run() {
-                Play.scene().setStage(1, 3, 0);
-                Play.scene().setState((byte) 1);
+                Play.scene().setStage(1, 3, 2);
+                Play.scene().setState((byte) 3);
             }
         });
-        Play.until("level 1-3", new Phone.Condition() {
+        Play.until("level 1-3's last room", new Phone.Condition() {
             public boolean holds() {
-                return Game.mapIndex == 10 && hero.getX() == 50 && hero.onGround;
+                return Game.mapIndex == 12 && hero.getX() == 50 && hero.onGround;
             }
         });
-        Play.leaveRoom();
-        Play.leaveRoom();
-        assertEquals("the last room", 12, Game.mapIndex);
         int farthest = 0;
         for (int i = 0; i < 60 && !Play.game().busy; i++) {
             Phone.keyDown(Phone.RIGHT);
