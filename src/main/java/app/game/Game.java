@@ -21,7 +21,6 @@ public final class Game {
 
     /** One int[6] per object as the map's layers place it: x, y, group, cell, type, parameter. */
     public static Vector objectData = new Vector();
-    public static Vector spawnData = objectData;
 
     /** The room in play: (chapter - 1) * 13 + level * 3 + room + 1, 0 for the camp. */
     public static int mapIndex;

@@ -211,8 +211,6 @@ public final class GameScene {
 
     private LevelTable table;
     public ScrollText leftPanel;
-    // GameScreen's dialog sub-state reads leftPanel under this name.
-    public ScrollText dialogScript;
     public ScrollText canvas;
     public int dialogLine;
     public int dialogLineCount;
@@ -348,7 +346,6 @@ public final class GameScene {
     public GameScene(GameScreen game) {
         this.game = game;
         leftPanel = new ScrollText();
-        dialogScript = leftPanel;
         canvas = new ScrollText();
     }
 
@@ -2369,13 +2366,13 @@ public final class GameScene {
                                 case 4:
                                     // On its last frame a kind-4 sprite returns to sequence 0
                                     // without looping and goes back to its spawn position.
-                                    // spawnData is read at the same index as the pool slot, so the
+                                    // objectData is read at the same index as the pool slot, so the
                                     // two must stay aligned.
                                     if (Game.objects[i].getAnim().getFrame() == Game.objects[i].getAnim().getFrameCount()
                                         - 1) {
                                         Game.objects[i].getAnim().setSequence(0);
                                         Game.objects[i].getAnim().setLoop(false);
-                                        int[] tmp = (int[]) Game.spawnData
+                                        int[] tmp = (int[]) Game.objectData
                                             .elementAt(i);
                                         Game.objects[i]
                                             .setPosition(tmp[0],
@@ -2391,11 +2388,11 @@ public final class GameScene {
                                     break;
                                 case 16:
                                     // A hidden kind-16 sprite counts hideDelay. On the 81st frame
-                                    // it reappears with vx 0 and its speed taken from spawnData.
+                                    // it reappears with vx 0 and its speed taken from objectData.
                                     if (!Game.objects[i].isActive()) {
                                         Game.objects[i].hideDelay++;
                                         if (Game.objects[i].hideDelay > 80) {
-                                            int[] tmp = (int[]) Game.spawnData
+                                            int[] tmp = (int[]) Game.objectData
                                                 .elementAt(i);
                                             Game.objects[i].setVx(0);
                                             Game.objects[i].setX(tmp[0]);
@@ -2413,11 +2410,11 @@ public final class GameScene {
                                     break;
                                 case 17:
                                     // A hidden kind-17 sprite comes back on the 61st frame with
-                                    // its speed taken from spawnData.
+                                    // its speed taken from objectData.
                                     if (!Game.objects[i].isActive()) {
                                         Game.objects[i].hideDelay++;
                                         if (Game.objects[i].hideDelay > 60) {
-                                            int[] tmp = (int[]) Game.spawnData
+                                            int[] tmp = (int[]) Game.objectData
                                                 .elementAt(i);
                                             Game.objects[i].setX(tmp[0]);
                                             Game.objects[i].setActive(true);
@@ -2425,10 +2422,10 @@ public final class GameScene {
                                         break;
                                     }
 
-                                    int[] tmp = (int[]) Game.spawnData
+                                    int[] tmp = (int[]) Game.objectData
                                         .elementAt(i);
                                     // A kind-17 sprite hides once it is 60 or more to the right of
-                                    // the x stored in spawnData.
+                                    // the x stored in objectData.
                                     if (Game.objects[i].getX() - tmp[0] >= 60) {
                                         Game.objects[i]
                                             .setActive(false);
@@ -6476,8 +6473,8 @@ public final class GameScene {
                             this.enemies[i].applyDamage(calcDamage(this.player, this.enemies[i], 1) * 3);
                             this.enemies[i].markHitBy(16);
                             // The effect uses the projectile's X, shifted forward by its
-                            // hitOffset, but the player's Y.
-                            this.enemies[i].addEffect(31, this.player.getLayer(), this.player.getProjectiles()[j].getX() + (this.player.getProjectiles()[j].getFacing() == 2 ? this.player.getProjectiles()[j].hitOffset : -this.player.getProjectiles()[j].hitOffset), this.player.getY() - 20);
+                            // halfWidth, but the player's Y.
+                            this.enemies[i].addEffect(31, this.player.getLayer(), this.player.getProjectiles()[j].getX() + (this.player.getProjectiles()[j].getFacing() == 2 ? this.player.getProjectiles()[j].halfWidth : -this.player.getProjectiles()[j].halfWidth), this.player.getY() - 20);
                             this.player.addHits(1);
                             addHighlight(i);
                         }
@@ -6485,7 +6482,7 @@ public final class GameScene {
                 }
                 // Contact damage needs the enemy in state 3, not stunned, and the player not
                 // invincible, off cooldown and not in state 9.
-                if (this.player.touches(this.enemies[i]) && this.enemies[i].hasState(3) && !this.enemies[i].isStunned() && !this.player.invincible && this.cooldown <= 0 && !this.player.hasState(9)) {
+                if (this.player.touches(this.enemies[i]) && this.enemies[i].hasState(3) && !this.enemies[i].isStunned() && !this.player.stunned && this.cooldown <= 0 && !this.player.hasState(9)) {
                     boolean attackAllowed = true;
                     switch (this.enemies[i].getType()) {               // some enemy types only hurt on certain animation frames
                         case 2:
@@ -6550,7 +6547,7 @@ public final class GameScene {
                         // Enemy projectiles are not deactivated or marked here. One that stays
                         // overlapping keeps hitting whenever the cooldown and state 9 checks
                         // allow.
-                        if (this.enemies[i].getProjectiles()[j] != null && this.enemies[i].getProjectiles()[j].isActive() && this.player.isHitBy(this.enemies[i].getProjectiles()[j]) && !this.player.invincible) {
+                        if (this.enemies[i].getProjectiles()[j] != null && this.enemies[i].getProjectiles()[j].isActive() && this.player.isHitBy(this.enemies[i].getProjectiles()[j]) && !this.player.stunned) {
                             // Projectile hits ignore the enemy's state and stun, unlike contact
                             // damage.
                             if (this.cooldown <= 0 && !this.player.hasState(9)) {
@@ -6797,7 +6794,7 @@ public final class GameScene {
                     player.setFlip(false);
                     boss.setDamage(calcDamage(player, boss, 1) * 3);
                     boss.markUsed(16);
-                    boss.spawnEffect(31, player.getX(), player.getChildren()[i].getCenterX() + (player.getChildren()[i].getFacing() == 2 ? player.getChildren()[i].range : -player.getChildren()[i].range), player.getCenterY() - 20);
+                    boss.spawnEffect(31, player.getX(), player.getChildren()[i].getCenterX() + (player.getChildren()[i].getFacing() == 2 ? player.getChildren()[i].halfWidth : -player.getChildren()[i].halfWidth), player.getCenterY() - 20);
                     player.setAnimState(1);
                     onAttackLanded(0);
                 }
@@ -11397,11 +11394,11 @@ case 26:
                                     }
                                 }
                                 if (this.player.isWeapon(0)) {
-                                    // An air attack needs a fresh press and attackLocked false.
+                                    // An air attack needs a fresh press and doubleJumpUsed false.
                                     // With airStep above 0 it gives a small lift of -16 and marks
                                     // an air attack; otherwise vertical speed is zeroed and
                                     // checkedOut is set.
-                                    if ((Draw.pressedKey == -1 || Draw.pressedKey == 50 || Draw.pressedKey == 49 || Draw.pressedKey == 51) && !this.player.attackLocked) {
+                                    if ((Draw.pressedKey == -1 || Draw.pressedKey == 50 || Draw.pressedKey == 49 || Draw.pressedKey == 51) && !this.player.doubleJumpUsed) {
                                         this.player.setState(4);
                                         this.doubleJumpFromRest = false;
                                         if (this.player.getAirStep() > 0) {
@@ -11422,7 +11419,7 @@ case 26:
                                         // The effect is spawned 10 px below the player's position.
                                         this.player.spawnEffect(5, this.player.getDepth(), this.player.getX(), this.player.getY() + 10);
                                     }
-                                } else if (this.player.isWeapon(1) && !this.player.climbing && !this.player.hurt && this.player.getAirStep() >= 0 && this.player.getAirStep() < 4 && (hasKey(49) || hasKey(51))) {
+                                } else if (this.player.isWeapon(1) && !this.player.airActionUsed && !this.player.wallContact && this.player.getAirStep() >= 0 && this.player.getAirStep() < 4 && (hasKey(49) || hasKey(51))) {
                                     if (hasKey(51)) {
                                         if (hasKey(49)) {
                                             // With both diagonal keys held, the held key must
@@ -11495,9 +11492,9 @@ case 26:
                                 }
                                 break;
                             case 11:
-                                // State 11 reaches the combo check only while climbing and while
+                                // State 11 reaches the combo check only with airActionUsed set and while
                                 // the tile below is not an action tile.
-                                if (!this.player.climbing || isActionKey(tileIndexBelow(this.player, 0, 0))) {
+                                if (!this.player.airActionUsed || isActionKey(tileIndexBelow(this.player, 0, 0))) {
                                     break;
                                 }
                                 // falls through to the combo check shared with states 12 to 14

@@ -1021,7 +1021,7 @@ public final class GameScreen {
                                 break;
                             }
                             // each line is a 7-char speaker tag, a separator, then the text
-                            String line = scene.dialogScript.getLine(scene.dialogLine);
+                            String line = scene.leftPanel.getLine(scene.dialogLine);
                             scene.setSpeaker(line.substring(0, 7));
                             scene.canvas.setText(line.substring(8));
                             scene.canvas.layout(220, 68, '|');

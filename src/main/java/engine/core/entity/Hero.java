@@ -23,11 +23,8 @@ public class Hero extends Sprite {
 
     // Flags of the air: a second jump or an air attack used, an air action used, a wall met.
     public boolean doubleJumpUsed;
-    public boolean attackLocked;
     public boolean airActionUsed;
-    public boolean climbing;
     public boolean wallContact;
-    public boolean hurt;
 
     /** The charge of the attack key: started (charging), released (specialUsed). */
     public boolean charging;
@@ -42,9 +39,8 @@ public class Hero extends Sprite {
     public boolean attacking;
     /** A chain of attacks runs; its lunge moved the hero by getComboOffset(). */
     public boolean comboActive;
-    /** Hits do nothing for a while after a hit (= invincible). */
+    /** Hits do nothing for a while after a hit. */
     public boolean stunned;
-    public boolean invincible;
     /** How high above y the head is. */
     public int offsetY;
 
@@ -126,7 +122,7 @@ public class Hero extends Sprite {
             case 8:
                 dashing = true;
                 holdTime = 70;
-                airActionUsed = climbing = true;
+                airActionUsed = true;
                 break;
             case 11:
                 if (was < 11 || was > 15) {
@@ -134,7 +130,7 @@ public class Hero extends Sprite {
                     comboOffset = 0;
                 }
                 if (!onGround) {
-                    airActionUsed = climbing = true;
+                    airActionUsed = true;
                 } else {
                     vx = 0;
                 }
@@ -753,7 +749,7 @@ public class Hero extends Sprite {
 
     // Jumps, charges, dashes and chains.
     public void setDoubleJump(boolean used) {
-        doubleJumpUsed = attackLocked = used;
+        doubleJumpUsed = used;
     }
 
     public void setAirAttack(boolean used) {
@@ -927,7 +923,7 @@ public class Hero extends Sprite {
         }
         super.applyDamage(delta);
         safeTicks = 30;
-        stunned = invincible = true;
+        stunned = true;
         if (hp == 0) {
             setState(9);
             vy = -6;
@@ -943,7 +939,7 @@ public class Hero extends Sprite {
     /** Sidesteps a blow: a short time without hits, and the dodge pose on the ground. */
     public void dodge() {
         safeTicks = 10;
-        stunned = invincible = true;
+        stunned = true;
         if (onGround && (state == 1 || state == 2 || state == 20)) {
             setState(31);
         }
@@ -1026,13 +1022,13 @@ public class Hero extends Sprite {
         }
         idleTicks = state == 1 ? idleTicks + 1 : 0;
         if (safeTicks > 0 && --safeTicks == 0) {
-            stunned = invincible = false;
+            stunned = false;
         }
         if (jumpBoost && state == 3 && vy < 0) {
             vy -= 6;
             jumpBoost = false;
         }
-        wallContact = hurt = trackedVx != 0 && vx != trackedVx;
+        wallContact = trackedVx != 0 && vx != trackedVx;
         trackedVx = 0;
         if (unlimitedPower && mp < maxMp) {
             addMp(2);
@@ -1046,8 +1042,7 @@ public class Hero extends Sprite {
         if (onGround && state != 9) {
             groundX = x;
             groundY = y;
-            doubleJumpUsed = attackLocked = false;
-            airActionUsed = climbing = false;
+            doubleJumpUsed = airActionUsed = false;
         }
         attacking = state >= 11 && state <= 16 && animation.box(3) > 0 && animation.getFrame() > 0;
         if (onGround && vy > 0) {

@@ -12,10 +12,8 @@ public class Part extends Sprite {
     static final int DROP = 2;
     static final int ATTACHED = 3;
 
-    /** Half the body width, and how far in front of its x the part strikes (= range, hitOffset). */
+    /** Half the body width, and how far in front of its x the part strikes. */
     public int halfWidth;
-    public int range;
-    public int hitOffset;
 
     private final Sprite owner;
     private int role;
@@ -46,7 +44,7 @@ public class Part extends Sprite {
         offsetY = y - owner.y;
         life = role == SHOT ? 24 : role == DROP ? 400 : -1;
         setFacing(owner.facing);
-        halfWidth = range = hitOffset = width >> 1;
+        halfWidth = width >> 1;
     }
 
     protected int sequenceId() {
