@@ -17,18 +17,7 @@ public class LevelResultTest {
     @Test
     public void resultSavesAndTheGateOpensTheNextLevel() {
         Play.newGameToFirstLevel();
-        // On to the level's last room, as the exits of the rooms before lead there.
-        Play.betweenFrames(new Runnable() {
-            public void run() {
-                Play.scene().setStage(1, 0, 2);
-                Play.scene().setState((byte) 3);
-            }
-        });
-        Play.until("the last room", new Phone.Condition() {
-            public boolean holds() {
-                return Game.mapIndex == 3 && Play.hero().getX() == 50;
-            }
-        });
+        Play.toLastRoom(0, 3);
         Play.walkRightTo(940, 100);
         // The win tune plays out (script 40), then the result screen takes the keys.
         Play.until("the win tune", new Phone.Condition() {

@@ -162,6 +162,24 @@ final class Play {
     }
 
     /**
+     * On to the last room of chapter 1's level, as the exits of the rooms before lead there (the
+     * room change's state 3); the room is map mapIndex.
+     */
+    static void toLastRoom(final int level, final int mapIndex) {
+        betweenFrames(new Runnable() {
+            public void run() {
+                scene().setStage(1, level, 2);
+                scene().setState((byte) 3);
+            }
+        });
+        until("the last room of level 1-" + level, new Phone.Condition() {
+            public boolean holds() {
+                return Game.mapIndex == mapIndex && hero().getX() == 50 && hero().onGround;
+            }
+        });
+    }
+
+    /**
      * Chapter 1's boss level, as the level choice starts it, with the aura (flag 14) the chapter's
      * story gives and a hero of 5000 HP, strong enough to last.
      */

@@ -93,17 +93,7 @@ public class StoryDialogTest {
         final Hero hero = Play.hero();
         hero.setMaxHp(5000);
         hero.setHp(5000);
-        Play.betweenFrames(new Runnable() {
-            public void run() {
-                Play.scene().setStage(1, 3, 2);
-                Play.scene().setState((byte) 3);
-            }
-        });
-        Play.until("level 1-3's last room", new Phone.Condition() {
-            public boolean holds() {
-                return Game.mapIndex == 12 && hero.getX() == 50 && hero.onGround;
-            }
-        });
+        Play.toLastRoom(3, 12);
         int farthest = 0;
         for (int i = 0; i < 60 && !Play.game().busy; i++) {
             Phone.keyDown(Phone.RIGHT);
