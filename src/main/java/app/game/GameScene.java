@@ -6328,7 +6328,7 @@ public final class GameScene {
                                         this.enemies[i].launchable = false;
                                         this.enemies[i].setVelocityY(-12);
                                     }
-                                } else if (this.player.isSkill(2) && this.player.getAnimation().getFrame() >= 0) {
+                                } else if (this.player.isSkill(2) && this.player.getAnimation().getFrame() >= 3) {
                                     this.enemies[i].addEffect(43, this.player.getLayer(), this.player.getX() + (this.player.getFacing() == 2 ? 30 : -30), this.player.getY() - 18);
                                     if (tryStartChase(this.player)) {
                                         this.enemies[i].applyDamage(calcDamage(this.player, this.enemies[i], 1) << 1);
@@ -6340,9 +6340,6 @@ public final class GameScene {
                                     this.enemies[i].markHitBy(this.player.getAttackId());
                                     this.player.addHits(1);
                                     addHighlight(i);
-                                    // This launch frame is 3 while hits start at frame 0. An enemy
-                                    // first marked on frames 0 to 2 is skipped on frame 3 by the
-                                    // wasHitBy check, so it is never launched.
                                     if (this.player.getAnimation().getFrame() == 3 && this.enemies[i].launchable) {
                                         this.enemies[i].launchable = false;
                                         this.enemies[i].setVelocityY(-12);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.text.Phone;
 
+import engine.core.entity.Enemy;
 import engine.core.entity.Hero;
 import engine.core.entity.Sprite;
 import engine.core.state.Flags;
@@ -16,7 +17,8 @@ import org.junit.Test;
  * Job 5: the enemies of level 1-0 come at the hero and hurt him, a beaten one gives experience; the
  * boss of chapter 1 hurts him too and, beaten, wins the level: the result leads back to the camp.
  * The damage rule: a hit costs the attack above the defence, at least 1; a boss hit costs the
- * hero that much while he has the aura (flag 14), and all his HP without it.
+ * hero that much while he has the aura (flag 14), and all his HP without it. The third blow of the
+ * third character throws an enemy up.
  */
 public class EnemyBossTest {
     @Test
@@ -37,6 +39,7 @@ public class EnemyBossTest {
             attack(i);
         }
         assertTrue("a beaten enemy gives experience", hero.getExp() > 0);
+        throwUpWithTheThirdCharactersThirdBlow(hero);
 
         hero.setDefense(defense);
         Play.toBossLevel();
@@ -66,6 +69,29 @@ public class EnemyBossTest {
         Flags.values[14] = 0;
         Play.walkIntoTheBoss("the boss's hit without the aura", Play.hero(), Play.hero().getHp());
         assertEquals("without the aura a boss hit takes all HP", 0, Play.hero().getHp());
+    }
+
+    /** Attack 13 of character 2 throws up a standing (stunned) enemy that is in its reach from the start. */
+    private static void throwUpWithTheThirdCharactersThirdBlow(final Hero hero) {
+        Play.until("the hero stands", () -> hero.onGround);
+        Enemy near = null;
+        for (Enemy e : (Enemy[]) Camp.get(Play.scene(), "enemies")) {
+            if (e != null && e.isActive() && (near == null || Math.abs(e.getX() - hero.getX()) < Math.abs(near.getX() - hero.getX()))) {
+                near = e;
+            }
+        }
+        final Enemy enemy = near;
+        final int ground = hero.getY();
+        Play.betweenFrames(() -> {
+            enemy.setPosition(hero.getX() + 20, ground);
+            enemy.setState(6);
+            hero.setFacing(2);
+            hero.setCharacter(2);
+            hero.setState(13);
+        });
+        Play.until("the enemy thrown up", () -> enemy.getY() < ground - 10);
+        Play.until("the blow's end", () -> hero.getState() == 1);
+        hero.setCharacter(0);
     }
 
     /** One attack; now and then the hero turns the other way. */
