@@ -110,7 +110,7 @@ public final class ScrollText
 
 			int bytes = is.readInt();
 			byte[] buffer = new byte[ bytes ];
-			is.read( buffer, 0, bytes );
+			is.readFully( buffer, 0, bytes );
 			String wholeThing = new String( buffer, 0, bytes, "UTF-8" );
 
 			// Get the individual lines:

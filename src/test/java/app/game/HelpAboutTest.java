@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import app.text.Phone;
 import app.text.ScrollText;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
+
+import lib.core.gfx.ImageSet;
 
 import org.junit.Test;
 
@@ -52,5 +56,20 @@ public class HelpAboutTest {
         assertEquals(title(2), shownTitle());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(2);
+    }
+
+    /** A help text that its stream hands over a byte at a time is read whole. */
+    @Test
+    public void aTextDeliveredInPiecesIsReadWhole() throws Exception {
+        byte[] text = new ImageSet("raw", 154, 154).getBytes(3);
+        ScrollText whole = new ScrollText();
+        whole.load(new DataInputStream(new ByteArrayInputStream(text)));
+        ScrollText pieces = new ScrollText();
+        pieces.load(new DataInputStream(new ByteArrayInputStream(text) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        assertEquals(whole.getLine(whole.lineCount - 1), pieces.getLine(pieces.lineCount - 1));
     }
 }
