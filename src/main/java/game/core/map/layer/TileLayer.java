@@ -443,13 +443,13 @@ public class TileLayer {
         cellHeight = d.readUnsignedByte();
 
         mapLenStr = "load type:" + loadType + " CellW:" + cellWidth + " CellH:" + cellHeight;
-        gridColumns = width / cellHeight;
+        gridColumns = width / cellWidth;
         // A remainder adds one more column so partial cells at the edge are covered.
         if (width % cellWidth != 0) {
           gridColumns++;
         }
 
-        gridRows = height / cellWidth;
+        gridRows = height / cellHeight;
         if (height % cellHeight != 0) {
           gridRows++;
         }
