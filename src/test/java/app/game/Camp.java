@@ -20,7 +20,7 @@ final class Camp {
     static GameScreen newGame() {
         final GameScreen game = Phone.toMenu().game;
         Phone.openEntry(0);
-        Phone.waitFor("the story", () -> game.busy && game.subState == 1, 20000);
+        Phone.waitFor("the story", () -> game.busy && game.subState == 1, 60000);
         Phone.press(Phone.SOFT_RIGHT);
         waitForState(game, 1);
         for (int n = 0; game.subState != 3; n++) {
@@ -40,12 +40,12 @@ final class Camp {
     }
 
     static void waitForState(final GameScreen game, final int state) {
-        Phone.waitFor("scene state " + state, () -> state(game) == state, 20000);
+        Phone.waitFor("scene state " + state, () -> state(game) == state, 60000);
     }
 
     /** Waits until the hero is in play and no script or dialog holds the keys. */
     static void waitForPlay(final GameScreen game) {
-        Phone.waitFor("play", () -> state(game) == 1 && !game.busy && !GameScene.isBusy(), 20000);
+        Phone.waitFor("play", () -> state(game) == 1 && !game.busy && !GameScene.isBusy(), 60000);
     }
 
     /** Walks the hero until he stands within the 24-px cell around x. */

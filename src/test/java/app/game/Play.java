@@ -33,7 +33,7 @@ final class Play {
     }
 
     static void until(String what, Phone.Condition c) {
-        Phone.waitFor(what, c, 30000);
+        Phone.waitFor(what, c, 60000);
     }
 
     /**

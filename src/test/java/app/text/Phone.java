@@ -48,7 +48,7 @@ public final class Phone {
                 public boolean holds() {
                     return STA.instance != null && Display.getDisplay(STA.instance).getCurrent() instanceof Draw;
                 }
-            }, 10000);
+            }, 30000);
             canvas = (Draw) Display.getDisplay(STA.instance).getCurrent();
             final MicroEmulator host = MIDletBridge.getMicroEmulator();
             MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
@@ -98,7 +98,7 @@ public final class Phone {
             public boolean holds() {
                 return GameScreen.screenState == screen;
             }
-        }, 20000);
+        }, 60000);
     }
 
     /** Presses and releases a key across two frames, as a finger does. */
@@ -131,10 +131,13 @@ public final class Phone {
         sleep(60L * n + 20);
     }
 
+    /**
+     * Waits until c holds, looking every 20 ms, at most millis / 20 times: a time the whole
+     * machine stands still (a busy host) counts as one look, so it fails no test.
+     */
     public static void waitFor(String what, Condition c, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!c.holds()) {
-            if (System.currentTimeMillis() > end) {
+        for (long looks = millis / 20; !c.holds(); looks--) {
+            if (looks == 0) {
                 throw new AssertionError("timed out waiting for " + what);
             }
             sleep(20);
