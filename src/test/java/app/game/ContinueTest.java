@@ -19,16 +19,21 @@ import org.junit.Test;
  * gate leads on to the chapter choice.
  */
 public class ContinueTest {
-    /** The first run. */
+    /** The first run. It ends with 1 when a step fails, as the game's loop would keep it open. */
     public static void main(String[] args) {
-        GameScreen game = Camp.newGame();
-        game.scene.getBoard().addItem(46, 123);
-        Camp.pauseMenuEntry(game, 5);
-        Phone.waitFor("the save slots", () -> game.subState == 6, 5000);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("slot 1 written", () -> game.scene.saveData[1] == 1, 5000);
-        Phone.frames(5);
+        try {
+            GameScreen game = Camp.newGame();
+            game.scene.getBoard().addItem(46, 123);
+            Camp.pauseMenuEntry(game, 5);
+            Phone.waitFor("the save slots", () -> game.subState == 6, 5000);
+            Phone.press(Phone.DOWN);
+            Phone.press(Phone.FIRE);
+            Phone.waitFor("slot 1 written", () -> game.scene.saveData[1] == 1, 5000);
+            Phone.frames(5);
+        } catch (Throwable t) {
+            t.printStackTrace();
+            System.exit(1);
+        }
         System.exit(0);
     }
 
