@@ -198,14 +198,14 @@ public final class GameScene2 {
      * columns.
      */
     public GameScene2(GameScreen host) {
-        String[] ss = {"\u6c7d\u6c34", "\u9e21\u8089\u4e32", "\u52a8\u611f\u6c49\u5821", "\u51b0\u6dc7\u6dcb",
+        String[] itemNames = {"\u6c7d\u6c34", "\u9e21\u8089\u4e32", "\u52a8\u611f\u6c49\u5821", "\u51b0\u6dc7\u6dcb",
                 "\u91d1\u4e4b\u679c\u5b9e", "\u6728\u4e4b\u679c\u5b9e", "\u6c34\u4e4b\u679c\u5b9e",
                 "\u706b\u4e4b\u679c\u5b9e", "\u571f\u4e4b\u679c\u5b9e", "\u7ecf\u9a8c\u679c\u5b9e",
                 "\u91d1\u94a5\u5319", "\u7ea2\u6c34\u6676", "\u72ac\u7259", "\u82b1\u74e3", "\u9aa8\u8d28\u5438\u7ba1",
                 "\u602a\u9e1f\u86cb", "\u9cc4\u9c7c\u7684\u773c\u6cea", "\u56f4\u5dfe", "\u996d\u56e2", "\u58a8\u955c",
                 "\u6028\u5ff5\u77f3", "\u5154\u5b50\u5c3e\u5df4", "\u4e4c\u9e26\u7fbd\u6bdb",
                 "\u9ec4\u91d1\u4fbf\u4fbf", "\u5047\u53d1", "\u98ce\u8863", "\u8611\u83c7", "\u7a7a\u74f6\u5b50"};
-        String[] ss1 = {"\u5976\u74f6", "\u5564\u9152", "\u5c0f\u718a\u997c\u5e72", "\u6212\u6307",
+        String[] moreItemNames = {"\u5976\u74f6", "\u5564\u9152", "\u5c0f\u718a\u997c\u5e72", "\u6212\u6307",
                 "\u5154\u5a03\u5a03", "\u5199\u771f\u96c6", "\u5f55\u5f71\u673a", "\u5408\u5bb6\u6b22CD",
                 "\u6253\u6298\u5355", "\u9ad8\u7ea7\u6c90\u6d74\u6db2", "\u840cP\u5a03\u5a03", "\u9aa8\u5934",
                 "\u5bff\u53f8", "\u773c\u955c", "\u65e0\u5c3e\u718a", "\u6b66\u58eb\u5200"};
@@ -292,13 +292,13 @@ public final class GameScene2 {
     /**
      * Exceptions are printed and swallowed, and callers go on drawing whatever textRenderer holds.
      */
-    private void loadText(int i1) {
+    private void loadText(int textId) {
         try {
-            textRenderer.load(GameScreen.bigImage.getEntry(i1));
+            textRenderer.load(GameScreen.bigImage.getEntry(textId));
             return;
-        } catch (Exception e1) {
-            Exception e2 = e1;
-            e1.printStackTrace();
+        } catch (Exception exception) {
+            Exception ignored = exception;
+            exception.printStackTrace();
             return;
         }
     }
@@ -333,11 +333,11 @@ public final class GameScene2 {
         int height = resources.select(7).getHeight();
         // Worked: a 32 px tile gives 8 + 1 columns, 288 px, enough for the 240 px width at any
         // offset.
-        int i1 = 240 / width + 1;
-        int i2 = 320 / height + 1;
-        for (int i3 = 0; i3 < i1 + 1; i3++) {
-            for (int i4 = 0; i4 < i2 + 1; i4++) {
-                graphics.drawImage(resources.image, width * i3 - bgOffsetX, height * i4 - height + bgOffsetY, 20);
+        int tileCols = 240 / width + 1;
+        int tileRows = 320 / height + 1;
+        for (int col = 0; col < tileCols + 1; col++) {
+            for (int row = 0; row < tileRows + 1; row++) {
+                graphics.drawImage(resources.image, width * col - bgOffsetX, height * row - height + bgOffsetY, 20);
             }
         }
         bgFrameTick++;
@@ -462,8 +462,8 @@ public final class GameScene2 {
         }
     }
 
-    private void drawText(int i1, int i2) {
-        textRenderer.draw(i1, i2, 20, true, false);
+    private void drawText(int x, int y) {
+        textRenderer.draw(x, y, 20, true, false);
     }
 
     /**
@@ -516,8 +516,8 @@ public final class GameScene2 {
     /**
      * Text is reflowed into the 143 x 128 box that the slide panel draws.
      */
-    private void showText(int i1) {
-        loadText(i1);
+    private void showText(int textId) {
+        loadText(textId);
         textRenderer.setPrimaryColor(12992277);
         textRenderer.reflowDefault(panelWidth, pageHeight);
     }
@@ -586,12 +586,12 @@ public final class GameScene2 {
                     case -5:
                     case 53: {
                         // The cell's flat index is page * 10 + cell, so page 2 cell 3 is slot 23.
-                        int a1 = inventory.getItemId(levelIndex * pageSize + cursorInPage, true);
-                        int i1 = a1;
+                        int itemId = inventory.getItemId(levelIndex * pageSize + cursorInPage, true);
+                        int usedId = itemId;
                         // Only ids 17..26 are consumed. Any other id is left alone and the input
                         // stays unlocked.
-                        if ((a1 >= 17 && a1 <= 26 ? 1 : 0) != 0) {
-                            switch (i1) {
+                        if ((itemId >= 17 && itemId <= 26 ? 1 : 0) != 0) {
+                            switch (usedId) {
                                 case 17:
                                     // Integer percentages round down: with maxHp 130, 25% restores
                                     // 32.
@@ -625,12 +625,12 @@ public final class GameScene2 {
                                     break;
                             }
                             // Exactly one unit is removed per use, whatever the id.
-                            inventory.addItem(i1, -1);
-                            int i2 = cursorX;
+                            inventory.addItem(usedId, -1);
+                            int x = cursorX;
                             int y = cursorY;
                             if (spriteSlots != null) {
                                 spriteSlots[0] = null;
-                                spriteSlots[0] = new Missile(61, i2, y);
+                                spriteSlots[0] = new Missile(61, x, y);
                             }
                             break handled;
                         }
@@ -954,71 +954,71 @@ public final class GameScene2 {
     }
 
     /**
-     * i1 is the top, i2 the width and i3 the height; x is fixed at 120.
+     * Draws a panel of the given top, width and height; x is fixed at 120. The last argument is unused.
      */
-    private void drawCenteredPanel(Graphics graphics, int i1, int i2, int i3, int i4) {
-        drawPanel(graphics, 120, i1, i2, i3);
+    private void drawCenteredPanel(Graphics graphics, int top, int width, int height, int unused) {
+        drawPanel(graphics, 120, top, width, height);
     }
 
     /**
-     * Tiles a frame with its left edge at x i1 - i3/2. It has i3 / tile - 1 columns and i4 /
+     * Tiles a frame with its left edge at x centerX - width/2. It has width / tile - 1 columns and height /
      * edge-height rows. Worked: 202 wide with 16 px tiles gives 11 columns. Images are re-fetched
      * on every call.
      */
-    public final void drawPanel(Graphics graphics, int i1, int i2, int i3, int i4) {
+    public final void drawPanel(Graphics graphics, int centerX, int top, int width, int height) {
         loadFrameImages();
-        int i5 = i3 / imageLeft.getWidth() - 1;
-        int i6 = i4 / imageRight.getHeight();
-        originX = i1 - i3 / 2;
+        int tileCols = width / imageLeft.getWidth() - 1;
+        int tileRows = height / imageRight.getHeight();
+        originX = centerX - width / 2;
         resources.select(25);
-        for (int i7 = 0; i7 < i5; i7++) {
-            for (int i8 = 0; i8 < i6; i8++) {
-                graphics.drawImage(resources.image, imageMiddle.getWidth() + originX + i7 * imageLeft.getWidth(), i2 + i8 * imageLeft.getHeight(), 20);
-                graphics.drawImage(imageTop, imageMiddle.getWidth() + originX + i7 * imageLeft.getWidth(), i2, 20);
-                graphics.drawImage(imageRight, originX + i3, i2 + imageRight.getHeight() * i8, 24);
-                Draw.drawMirrored(imageRight, originX, i2 + i8 * imageRight.getHeight(), 20);
-                graphics.drawImage(imageBottom, imageMiddle.getWidth() + originX + i7 * imageLeft.getWidth(), i2 + i4, 36);
+        for (int col = 0; col < tileCols; col++) {
+            for (int row = 0; row < tileRows; row++) {
+                graphics.drawImage(resources.image, imageMiddle.getWidth() + originX + col * imageLeft.getWidth(), top + row * imageLeft.getHeight(), 20);
+                graphics.drawImage(imageTop, imageMiddle.getWidth() + originX + col * imageLeft.getWidth(), top, 20);
+                graphics.drawImage(imageRight, originX + width, top + imageRight.getHeight() * row, 24);
+                Draw.drawMirrored(imageRight, originX, top + row * imageRight.getHeight(), 20);
+                graphics.drawImage(imageBottom, imageMiddle.getWidth() + originX + col * imageLeft.getWidth(), top + height, 36);
             }
         }
-        graphics.drawImage(imageMiddle, originX, i2, 20);
-        Draw.drawMirrored(imageMiddle, i3 + originX, i2, 24);
-        graphics.drawImage(imageBottomRight, originX + i3, i2 + i4, 40);
-        Draw.drawMirrored(imageBottomRight, originX, i2 + i4, 36);
+        graphics.drawImage(imageMiddle, originX, top, 20);
+        Draw.drawMirrored(imageMiddle, width + originX, top, 24);
+        graphics.drawImage(imageBottomRight, originX + width, top + height, 40);
+        Draw.drawMirrored(imageBottomRight, originX, top + height, 36);
     }
-    public final void drawFrame(Graphics graphics, int i1, int i2, int i3, int i4) { drawPanel(graphics, i1, i2, i3, i4); }
+    public final void drawFrame(Graphics graphics, int centerX, int top, int width, int height) { drawPanel(graphics, centerX, top, width, height); }
 
     /**
      * The pause menu dims the screen, draws the frame and the six-tab strip, and draws the
-     * contents of tab i4.
+     * contents of the active tab.
      */
-    public final void drawPauseMenu(Graphics graphics, int i1, int i2, int i3, int i4) {
+    public final void drawPauseMenu(Graphics graphics, int panelTop, int panelBreadth, int panelHeight, int activeTab) {
         fillOverlay(0, 0, 240, 320, 0, 30);
         // drawPanel overwrites originX with the panel's left edge, 120 - 202/2 = 19, before the
         // tab contents read it.
         originX = 19;
         resources.select(157);
         graphics.drawImage(resources.image, 120, 83, 33);
-        // The panel is centred on x 120 and 202 wide, and i3 is its height.
-        drawCenteredPanel(graphics, 83, 202, i3, i4);
-        switch (i4) {
+        // The panel is centred on x 120 and 202 wide, and panelHeight is its height.
+        drawCenteredPanel(graphics, 83, 202, panelHeight, activeTab);
+        switch (activeTab) {
             case 0: {
-                int i7 = 83;
-                int i8 = originX;
+                int top = 83;
+                int left = originX;
                 resources.select(122);
-                graphics.drawImage(resources.image, i8 + 23 + 5, i7 + 10, 20);
+                graphics.drawImage(resources.image, left + 23 + 5, top + 10, 20);
                 int width = resources.image.getWidth();
                 int height = resources.image.getHeight();
                 // The clip keeps the hero sprite inside the portrait frame, 4 px narrower than the
                 // frame image.
-                graphics.setClip(i8 + 23 + 7, i7 + 10, width - 4, height);
+                graphics.setClip(left + 23 + 7, top + 10, width - 4, height);
                 // Character types 1 and 2 are shifted 2 and 4 px left inside the portrait.
-                int i9 = inventory.getCharacterType() == 1 ? -2 : inventory.getCharacterType() == 2 ? -4 : 0;
-                itemRenderer.draw(i8 + 23 + 5 + (width >> 1) + i9, i7 + 10 + height - 5);
+                int heroShiftX = inventory.getCharacterType() == 1 ? -2 : inventory.getCharacterType() == 2 ? -4 : 0;
+                itemRenderer.draw(left + 23 + 5 + (width >> 1) + heroShiftX, top + 10 + height - 5);
                 graphics.setClip(0, 0, 240, 320);
-                int width1 = resources.select(74).getWidth();
-                int width2 = resources.select(73).getWidth();
-                for (int i10 = 0; i10 < 3; i10++) {
-                    switch (i10) {
+                int barImageWidth = resources.select(74).getWidth();
+                int labelWidth = resources.select(73).getWidth();
+                for (int stat = 0; stat < 3; stat++) {
+                    switch (stat) {
                         case 0:
                             resources.select(73);
                             break;
@@ -1031,268 +1031,268 @@ public final class GameScene2 {
                         default:
                             break;
                     }
-                    int i11 = i8 + 23 + width + 17;
-                    int i12 = i7 + 10 + i10 * 23 + 5;
-                    graphics.drawImage(resources.image, i11, i12, 20);
-                    int i13 = 0;
-                    int i14 = 0;
-                    switch (i10) {
+                    int labelX = left + 23 + width + 17;
+                    int rowY = top + 10 + stat * 23 + 5;
+                    graphics.drawImage(resources.image, labelX, rowY, 20);
+                    int current = 0;
+                    int maximum = 0;
+                    switch (stat) {
                         case 0:
                             resources.select(74);
-                            i13 = inventory.getHp();
-                            i14 = inventory.getMaxHp();
+                            current = inventory.getHp();
+                            maximum = inventory.getMaxHp();
                             break;
                         case 1:
-                            i13 = inventory.getMp();
-                            i14 = inventory.getMaxMp();
+                            current = inventory.getMp();
+                            maximum = inventory.getMaxMp();
                             resources.select(150);
                             break;
                         case 2:
-                            i13 = inventory.getExp();
-                            i14 = inventory.getMaxExp();
+                            current = inventory.getExp();
+                            maximum = inventory.getMaxExp();
                             resources.select(59);
                             break;
                         default:
                             break;
                     }
-                    graphics.drawImage(resources.image, i11 + 5 + width2, i12 + 5, 20);
-                    switch (i10) {
+                    graphics.drawImage(resources.image, labelX + 5 + labelWidth, rowY + 5, 20);
+                    switch (stat) {
                         case 0: {
                             // Dark columns cover the missing fraction from the right. Worked: hp
                             // 30 of 120 gives 63 * 90 / 120 = 47 columns. A maximum of 0 would
                             // throw ArithmeticException.
-                            int i15 = barMaxA * (inventory.getMaxHp() - inventory.getHp()) / inventory.getMaxHp();
-                            for (int i16 = 0; i16 < i15; i16++) {
+                            int emptyColumns = barMaxA * (inventory.getMaxHp() - inventory.getHp()) / inventory.getMaxHp();
+                            for (int column = 0; column < emptyColumns; column++) {
                                 graphics.setColor(0);
-                                int i17 = i11 + 5 + width2 + barPadY + barMaxA - i16;
-                                int i18 = i11 + width2 + barPadY + barMaxA - i16;
+                                int topX = labelX + 5 + labelWidth + barPadY + barMaxA - column;
+                                int bottomX = labelX + labelWidth + barPadY + barMaxA - column;
                                 // Columns are slanted 5 px except the last four at the left end,
                                 // which are drawn vertical.
-                                if (i16 > barMaxA - 5) {
-                                    i18 = i17;
+                                if (column > barMaxA - 5) {
+                                    bottomX = topX;
                                 }
-                                graphics.drawLine(i17, i12 + barPadY + 4, i18, i12 + barPadY + barHeight + 4);
+                                graphics.drawLine(topX, rowY + barPadY + 4, bottomX, rowY + barPadY + barHeight + 4);
                             }
                             break;
                         }
                         case 1: {
-                            int i15 = barMaxB * (inventory.getMaxMp() - inventory.getMp()) / inventory.getMaxMp();
-                            for (int i16 = 0; i16 < i15; i16++) {
+                            int emptyColumns = barMaxB * (inventory.getMaxMp() - inventory.getMp()) / inventory.getMaxMp();
+                            for (int column = 0; column < emptyColumns; column++) {
                                 graphics.setColor(0);
-                                int i17 = i11 + 5 + width2 + barPadY + barMaxB - i16;
-                                int i18 = i11 + width2 + barPadY + barMaxB - i16;
-                                if (i16 > barMaxB - 5) {
-                                    i18 = i17;
+                                int topX = labelX + 5 + labelWidth + barPadY + barMaxB - column;
+                                int bottomX = labelX + labelWidth + barPadY + barMaxB - column;
+                                if (column > barMaxB - 5) {
+                                    bottomX = topX;
                                 }
-                                graphics.drawLine(i17, i12 + barPadY + 4, i18, i12 + barPadY + barHeight + 4);
+                                graphics.drawLine(topX, rowY + barPadY + 4, bottomX, rowY + barPadY + barHeight + 4);
                             }
                             break;
                         }
                         case 2: {
-                            int i15 = barMaxC * (inventory.getMaxExp() - inventory.getExp()) / inventory.getMaxExp();
-                            for (int i16 = 0; i16 < i15; i16++) {
+                            int emptyColumns = barMaxC * (inventory.getMaxExp() - inventory.getExp()) / inventory.getMaxExp();
+                            for (int column = 0; column < emptyColumns; column++) {
                                 graphics.setColor(0);
-                                int i17 = i11 + 5 + width2 + barPadY + barMaxC - i16;
-                                int i18 = i11 + width2 + barPadY + barMaxC - i16;
-                                if (i16 > barMaxC - 5) {
-                                    i18 = i17;
+                                int topX = labelX + 5 + labelWidth + barPadY + barMaxC - column;
+                                int bottomX = labelX + labelWidth + barPadY + barMaxC - column;
+                                if (column > barMaxC - 5) {
+                                    bottomX = topX;
                                 }
-                                graphics.drawLine(i17, i12 + barPadY + 4, i18, i12 + barPadY + barHeight + 4);
+                                graphics.drawLine(topX, rowY + barPadY + 4, bottomX, rowY + barPadY + barHeight + 4);
                             }
                             break;
                         }
                         default:
                             break;
                     }
-                    int length = String.valueOf(i14).length();
-                    drawNumberClipped(graphics, i14, i11 + 5 + width2 + width1 - 8, i12 - 3, 0);
+                    int length = String.valueOf(maximum).length();
+                    drawNumberClipped(graphics, maximum, labelX + 5 + labelWidth + barImageWidth - 8, rowY - 3, 0);
                     // resources.image is still digit strip 127, left selected by
                     // drawNumberClipped. The separator is the glyph at x 88 of that strip.
                     // Shifting by (length << 3) puts it one 8 px glyph left of the maximum's
                     // highest digit. Worked: maximum 120 has 3 digits, so the separator sits at
                     // x-24.
-                    GameScreen.drawClipped(graphics, resources.image, i11 + 5 + width2 + width1 - 8 - (length << 3), i12 - 3, 88, 0, 8, 8, 20);
+                    GameScreen.drawClipped(graphics, resources.image, labelX + 5 + labelWidth + barImageWidth - 8 - (length << 3), rowY - 3, 88, 0, 8, 8, 20);
                     // (length + 1 << 3) is (length + 1) * 8, because + binds tighter than <<. With
                     // a 3-digit maximum, the current value's last digit is at x-32, just left of
                     // the separator.
-                    drawNumberClipped(graphics, i13, i11 + 5 + width2 + width1 - 8 - (length + 1 << 3), i12 - 3, 0);
+                    drawNumberClipped(graphics, current, labelX + 5 + labelWidth + barImageWidth - 8 - (length + 1 << 3), rowY - 3, 0);
                 }
                 resources.select(95);
-                int height1 = resources.select(95).getHeight();
-                graphics.drawImage(resources.image, i8 + 23 - 5 + resources.image.getWidth() / 2, i7 + 10 + height + 5, 17);
-                drawNumberClipped(graphics, inventory.getLevel(), i8 + 23 + 32, i7 + 10 + height + 5 + height1 / 2 - iconH2 / 2, 2);
-                drawTextBox(graphics, i8 + 27, i7 + 10 + height + resources.select(95).getHeight() + 10 + 21, 151, 70);
-                int width3 = resources.select(120).getWidth();
+                int levelLabelHeight = resources.select(95).getHeight();
+                graphics.drawImage(resources.image, left + 23 - 5 + resources.image.getWidth() / 2, top + 10 + height + 5, 17);
+                drawNumberClipped(graphics, inventory.getLevel(), left + 23 + 32, top + 10 + height + 5 + levelLabelHeight / 2 - iconH2 / 2, 2);
+                drawTextBox(graphics, left + 27, top + 10 + height + resources.select(95).getHeight() + 10 + 21, 151, 70);
+                int iconWidth = resources.select(120).getWidth();
                 // Image 120 holds four stat icons stacked vertically.
-                int i10 = resources.select(120).getHeight() / 4;
-                int i11 = width3;
-                for (int i12 = 0; i12 < 4; i12++) {
-                    // 2x2 grid of stats: column = i12 % 2, row = i12 / 2. Because * binds before
+                int iconHeight = resources.select(120).getHeight() / 4;
+                int gridStep = iconWidth;
+                for (int stat = 0; stat < 4; stat++) {
+                    // 2x2 grid of stats: column = stat % 2, row = stat / 2. Because * binds before
                     // <<, column 1 sits 2w + 2w/3 right. Worked: w 20 gives 53.
-                    int i13 = i8 + 27 + (i12 % 2 * i11 << 1) + (i12 % 2 * i11 << 1) / 3 + 10;
-                    int i14 = i7 + 10 + height + height1 + 10 + 21 + i12 / 2 * i11 + 10;
+                    int statX = left + 27 + (stat % 2 * gridStep << 1) + (stat % 2 * gridStep << 1) / 3 + 10;
+                    int statY = top + 10 + height + levelLabelHeight + 10 + 21 + stat / 2 * gridStep + 10;
                     resources.select(120);
-                    Draw.drawRegion(resources.image, i13, i14, 0, i10 * i12, width3, i10);
-                    int i15 = 0;
-                    switch (i12) {
+                    Draw.drawRegion(resources.image, statX, statY, 0, iconHeight * stat, iconWidth, iconHeight);
+                    int value = 0;
+                    switch (stat) {
                         case 0:
-                            i15 = inventory.getAttack();
+                            value = inventory.getAttack();
                             break;
                         case 1:
-                            i15 = inventory.getDefense();
+                            value = inventory.getDefense();
                             break;
                         case 2:
-                            i15 = inventory.getSpeed();
+                            value = inventory.getSpeed();
                             break;
                         case 3:
-                            i15 = inventory.getLuck();
+                            value = inventory.getLuck();
                             break;
                         default:
                             break;
                     }
-                    drawNumberClipped(graphics, i15, i13 + width3 + 25, i14 + 2, 1);
+                    drawNumberClipped(graphics, value, statX + iconWidth + 25, statY + 2, 1);
                 }
                 resources.select(31);
                 int width4 = resources.image.getWidth();
                 int height2 = resources.image.getHeight();
                 resources.select(106);
-                graphics.drawImage(resources.image, i8 + 30 + width4 / 2,
-                        i7 + 10 + height + resources.select(95).getHeight() + 10 + 22 - height2 / 2 - 2, 3);
-                drawNumber(graphics, inventory.countOf(45), i8 + 30 + width4 / 2 + 20,
-                        i7 + 10 + height + resources.select(95).getHeight() + 10 + 22 - resources.select(31).getHeight() + 5, 0, false);
+                graphics.drawImage(resources.image, left + 30 + width4 / 2,
+                        top + 10 + height + resources.select(95).getHeight() + 10 + 22 - height2 / 2 - 2, 3);
+                drawNumber(graphics, inventory.countOf(45), left + 30 + width4 / 2 + 20,
+                        top + 10 + height + resources.select(95).getHeight() + 10 + 22 - resources.select(31).getHeight() + 5, 0, false);
                 // resources.image is the first argument, so it is read before the select(95) and
                 // select(31) calls in the later arguments run. The glyph at x 80 therefore comes
                 // from the digit strip that drawNumber just selected, not from image 31 or 95.
-                Draw.drawRegion(resources.image, i8 + 30 + width4 / 2 + 10,
-                        i7 + 10 + height + resources.select(95).getHeight() + 10 + 22 - resources.select(31).getHeight() + 5, 80, 0, 8, 8);
+                Draw.drawRegion(resources.image, left + 30 + width4 / 2 + 10,
+                        top + 10 + height + resources.select(95).getHeight() + 10 + 22 - resources.select(31).getHeight() + 5, 80, 0, 8, 8);
                 resources.select(66);
-                int width5 = resources.select(66).getWidth();
+                int goldIconWidth = resources.select(66).getWidth();
                 // resources.image is read before the select(95) and select(31) calls in the later
                 // arguments, so the image drawn is 66, selected just above.
-                graphics.drawImage(resources.image, i8 + 30 + width4 + 5 + 40,
-                        i7 + 10 + height + resources.select(95).getHeight() + 10 + 22 - resources.select(31).getHeight(), 20);
-                drawNumber(graphics, inventory.countOf(46), i8 + 30 + width4 + 5 + 40 + width5 + 15,
-                        i7 + 10 + height + resources.select(95).getHeight() + 10 + 22 - resources.select(31).getHeight() + 5, 0, false);
-                Draw.drawRegion(resources.image, i8 + 30 + width4 + 5 + 40 + width5 + 5,
-                        i7 + 10 + height + resources.select(95).getHeight() + 10 + 22 - resources.select(31).getHeight() + 5, 80, 0, 8, 8);
+                graphics.drawImage(resources.image, left + 30 + width4 + 5 + 40,
+                        top + 10 + height + resources.select(95).getHeight() + 10 + 22 - resources.select(31).getHeight(), 20);
+                drawNumber(graphics, inventory.countOf(46), left + 30 + width4 + 5 + 40 + goldIconWidth + 15,
+                        top + 10 + height + resources.select(95).getHeight() + 10 + 22 - resources.select(31).getHeight() + 5, 0, false);
+                Draw.drawRegion(resources.image, left + 30 + width4 + 5 + 40 + goldIconWidth + 5,
+                        top + 10 + height + resources.select(95).getHeight() + 10 + 22 - resources.select(31).getHeight() + 5, 80, 0, 8, 8);
                 break;
             }
             case 1:
-                drawItemGrid(graphics, originX, 83, levelIndex, cursorInPage, i4);
+                drawItemGrid(graphics, originX, 83, levelIndex, cursorInPage, activeTab);
                 break;
             case 2: {
                 int col = selCol;
-                int i6 = selRow;
-                int i7 = 83;
-                int i8 = originX;
+                int row = selRow;
+                int top = 83;
+                int left = originX;
                 int width;
-                int i9 = (width = resources.select(67).getWidth()) + 3;
+                int pitch = (width = resources.select(67).getWidth()) + 3;
                 resources.select(60);
-                int width1 = resources.select(60).getWidth();
-                int height = resources.select(60).getHeight();
+                int highlightWidth = resources.select(60).getWidth();
+                int highlightHeight = resources.select(60).getHeight();
                 if (!inputLocked) {
-                    graphics.drawImage(resources.image, 120, i7 + 5 + i6 * i9, 17);
+                    graphics.drawImage(resources.image, 120, top + 5 + row * pitch, 17);
                     resources.select(14);
-                    graphics.drawImage(resources.image, 120 - width1 / 2 - 3, i7 + 5 + i6 * i9 - 3, 20);
-                    Draw.drawMirrored(resources.image, 120 + width1 / 2 + 3, i7 + 5 + i6 * i9 - 3, 24);
-                    Draw.drawFlipped(resources.image, 120 - width1 / 2 - 3, i7 + 5 + i6 * i9 + 3 + height, 36);
-                    Draw.drawTransformed(resources.image, 120 + width1 / 2 + 3, i7 + 5 + i6 * i9 + 3 + height, 40, 3);
+                    graphics.drawImage(resources.image, 120 - highlightWidth / 2 - 3, top + 5 + row * pitch - 3, 20);
+                    Draw.drawMirrored(resources.image, 120 + highlightWidth / 2 + 3, top + 5 + row * pitch - 3, 24);
+                    Draw.drawFlipped(resources.image, 120 - highlightWidth / 2 - 3, top + 5 + row * pitch + 3 + highlightHeight, 36);
+                    Draw.drawTransformed(resources.image, 120 + highlightWidth / 2 + 3, top + 5 + row * pitch + 3 + highlightHeight, 40, 3);
                 }
-                for (int i10 = 0; i10 < 3; i10++) {
-                    byte b1 = inventory.getElementLevels()[i10];
-                    for (int i11 = 0; i11 < slotsPerRow; i11++) {
+                for (int element = 0; element < 3; element++) {
+                    byte elementLevel = inventory.getElementLevels()[element];
+                    for (int column = 0; column < slotsPerRow; column++) {
                         resources.select(67);
-                        int i12 = i8 + 13 + i9 * i11 + resources.image.getWidth() / 2;
-                        int i13 = i7 + 5 + i9 * i10 + resources.image.getHeight() / 2;
-                        if (i11 > 0) {
-                            graphics.drawImage(resources.image, i12, i13, 3);
+                        int cellX = left + 13 + pitch * column + resources.image.getWidth() / 2;
+                        int cellY = top + 5 + pitch * element + resources.image.getHeight() / 2;
+                        if (column > 0) {
+                            graphics.drawImage(resources.image, cellX, cellY, 3);
                             // Level icons are laid out 4 per element: 36 + row*4 + (col-1).
                             // Worked: row 2, col 3 gives 46.
-                            ImageBank.get(94).select(36 + (i10 << 2) + (i11 - 1));
+                            ImageBank.get(94).select(36 + (element << 2) + (column - 1));
                             // A cell is lit when the element's level reaches its column. The first
                             // level of row 0 also needs hasSpecialItem().
-                            if (i11 <= b1) {
-                                if (i10 == 0 && i11 == 1 && !host.scene.hasSpecialItem()) {
+                            if (column <= elementLevel) {
+                                if (element == 0 && column == 1 && !host.scene.hasSpecialItem()) {
                                     // toGray allocates a new image for every gray cell on every
                                     // frame.
-                                    graphics.drawImage(toGray(ImageBank.get(94).image), i12, i13, 3);
+                                    graphics.drawImage(toGray(ImageBank.get(94).image), cellX, cellY, 3);
                                 } else {
-                                    graphics.drawImage(ImageBank.get(94).image, i12, i13, 3);
+                                    graphics.drawImage(ImageBank.get(94).image, cellX, cellY, 3);
                                 }
                             } else {
-                                graphics.drawImage(toGray(ImageBank.get(94).image), i12, i13, 3);
+                                graphics.drawImage(toGray(ImageBank.get(94).image), cellX, cellY, 3);
                             }
                         } else {
-                            switch (i10) {
+                            switch (element) {
                                 case 0:
-                                    ImageBank.get(i10 + 1).select(33);
+                                    ImageBank.get(element + 1).select(33);
                                     break;
                                 case 1:
-                                    ImageBank.get(i10 + 1).select(26);
+                                    ImageBank.get(element + 1).select(26);
                                     break;
                                 case 2:
-                                    ImageBank.get(i10 + 1).select(26);
+                                    ImageBank.get(element + 1).select(26);
                                     break;
                                 default:
                                     break;
                             }
-                            if (b1 > 0) {
-                                graphics.drawImage(ImageBank.get(i10 + 1).image, i12, i13, 3);
+                            if (elementLevel > 0) {
+                                graphics.drawImage(ImageBank.get(element + 1).image, cellX, cellY, 3);
                             } else {
-                                graphics.drawImage(toGray(ImageBank.get(i10 + 1).image), i12, i13, 3);
+                                graphics.drawImage(toGray(ImageBank.get(element + 1).image), cellX, cellY, 3);
                             }
                         }
                     }
                 }
                 resources.select(67);
-                int i10 = i8 + 13 + i9 * (col + 1) + resources.image.getWidth() / 2;
-                int i11 = i7 + 5 + i9 * i6 + resources.image.getHeight() / 2;
+                int selectedX = left + 13 + pitch * (col + 1) + resources.image.getWidth() / 2;
+                int selectedY = top + 5 + pitch * row + resources.image.getHeight() / 2;
                 if (!inputLocked) {
-                    drawCursor(graphics, i10, i11, 3);
+                    drawCursor(graphics, selectedX, selectedY, 3);
                 }
-                drawTextBox(graphics, i8 + 16, i7 + width * 3 + 15 + resources.select(116).getHeight(), 169, 50);
+                drawTextBox(graphics, left + 16, top + width * 3 + 15 + resources.select(116).getHeight(), 169, 50);
                 resources.select(116);
-                graphics.drawImage(resources.image, 120, i7 + width * 3 + 15, 17);
+                graphics.drawImage(resources.image, 120, top + width * 3 + 15, 17);
                 if (!inputLocked) {
                     resources.select(10);
                     // Bar frames are 11 px high in image 10, at the same index as the text.
                     // Worked: index 6 starts at y 66.
-                    Draw.drawRegion(resources.image, 120 - barWidth / 2, i7 + width * 3 + 15 + 4, 0, barFrameH * (i6 * (slotsPerRow - 1) + col), barWidth,
+                    Draw.drawRegion(resources.image, 120 - barWidth / 2, top + width * 3 + 15 + 4, 0, barFrameH * (row * (slotsPerRow - 1) + col), barWidth,
                             barFrameH);
                     // The line must contain "-": the part after the first "-" is shown, and a line
                     // without one throws ArrayIndexOutOfBoundsException. Index is row * 4 + col,
                     // e.g. row 1 col 2 gives 6.
-                    drawScrollingText(graphics, ScrollText.splitOn(textRenderer.getLine(i6 * (slotsPerRow - 1) + col), "-")[1], i8 + 16 + 3,
-                            i7 + width * 3 + 15 + resources.select(116).getHeight() + 5, 163);
+                    drawScrollingText(graphics, ScrollText.splitOn(textRenderer.getLine(row * (slotsPerRow - 1) + col), "-")[1], left + 16 + 3,
+                            top + width * 3 + 15 + resources.select(116).getHeight() + 5, 163);
                 }
                 break;
             }
             case 3: {
-                int i6 = 83;
-                int i7 = originX;
-                int i8 = resources.select(53).getHeight() / 4;
+                int top = 83;
+                int left = originX;
+                int labelHeight = resources.select(53).getHeight() / 4;
                 int width = resources.select(53).getWidth();
-                for (int i9 = 0; i9 < questRowCount; i9++) {
-                    int i11 = i6 + i9 * 29 + 5 + 13 - i8 / 2;
+                for (int row = 0; row < questRowCount; row++) {
+                    int labelY = top + row * 29 + 5 + 13 - labelHeight / 2;
                     resources.select(53);
-                    Draw.drawRegion(resources.image, 40, i11, 0, i8 * i9, width, i8);
+                    Draw.drawRegion(resources.image, 40, labelY, 0, labelHeight * row, width, labelHeight);
                     // Quest rows are 29 px apart. Row 0 is the name, 1 the rewards, 2 the
                     // requirements and 3 the state.
-                    int i12 = i6 + i9 * 29 + 10 + resources.select(115).getHeight() / 2;
-                    int i15 = i12;
+                    int rowY = top + row * 29 + 10 + resources.select(115).getHeight() / 2;
+                    int frameY = rowY;
                     resources.select(116);
-                    graphics.drawImage(resources.image, 140, i15 + 3, 33);
-                    Draw.drawFlipped(resources.image, 140, i15 - 3, 17);
-                    switch (i9) {
+                    graphics.drawImage(resources.image, 140, frameY + 3, 33);
+                    Draw.drawFlipped(resources.image, 140, frameY - 3, 17);
+                    switch (row) {
                         case 0: {
-                            String s = strings.getLine(13);
+                            String text = strings.getLine(13);
                             // Without a record, or with a negative id, every row shows text line
                             // 13.
                             if (currentRecord != null && currentRecord.getId() >= 0) {
-                                s = currentRecord.getName();
+                                text = currentRecord.getName();
                             }
                             graphics.setColor(872284);
-                            graphics.drawString(s, 140, i12 - 8, 17);
+                            graphics.drawString(text, 140, rowY - 8, 17);
                             break;
                         }
                         case 1:
@@ -1303,114 +1303,114 @@ public final class GameScene2 {
                                 // 13.
                                 if ((length = currentRecord.getRewards().length) == 1) {
                                     if (currentRecord.getRewards()[0].getId() == 0) {
-                                        graphics.drawString(strings.getLine(13), 140, i12 - 8, 17);
+                                        graphics.drawString(strings.getLine(13), 140, rowY - 8, 17);
                                         break;
                                     }
-                                    Image image3;
-                                    if ((image3 = Effect.getIcon(currentRecord.getRewards()[0].getId(), -1, 100)) != null) {
-                                        graphics.drawImage(image3, 138, i12, 10);
+                                    Image icon;
+                                    if ((icon = Effect.getIcon(currentRecord.getRewards()[0].getId(), -1, 100)) != null) {
+                                        graphics.drawImage(icon, 138, rowY, 10);
                                         graphics.drawString(new StringBuffer().append("X").append(currentRecord.getRewardCounts()[0])
-                                                .toString(), 140, i12 - 8, 20);
+                                                .toString(), 140, rowY - 8, 20);
                                     }
                                     break;
                                 }
-                                int i17 = 0;
+                                int entry = 0;
                                 while (true) {
-                                    if (i17 >= length) {
+                                    if (entry >= length) {
                                         break;
                                     }
-                                    if (currentRecord.getRewards()[i17].getId() == 0) {
-                                        graphics.drawString(strings.getLine(13), 140, i12 - 8, 17);
+                                    if (currentRecord.getRewards()[entry].getId() == 0) {
+                                        graphics.drawString(strings.getLine(13), 140, rowY - 8, 17);
                                         break;
                                     }
-                                    Image image3;
-                                    if ((image3 = Effect.getIcon(currentRecord.getRewards()[i17].getId(), -1, 100)) != null) {
-                                        graphics.drawImage(image3, 108 + i17 * 50, i12, 10);
-                                        graphics.drawString(new StringBuffer().append("X").append(currentRecord.getRewardCounts()[i17])
-                                                .toString(), 110 + i17 * 50, i12 - 8, 20);
+                                    Image icon;
+                                    if ((icon = Effect.getIcon(currentRecord.getRewards()[entry].getId(), -1, 100)) != null) {
+                                        graphics.drawImage(icon, 108 + entry * 50, rowY, 10);
+                                        graphics.drawString(new StringBuffer().append("X").append(currentRecord.getRewardCounts()[entry])
+                                                .toString(), 110 + entry * 50, rowY - 8, 20);
                                     }
-                                    i17++;
+                                    entry++;
                                 }
                                 break;
                             }
-                            graphics.drawString(strings.getLine(13), 140, i12 - 8, 17);
+                            graphics.drawString(strings.getLine(13), 140, rowY - 8, 17);
                             break;
                         case 2:
                             if (currentRecord != null && currentRecord.getId() >= 0) {
                                 int length;
                                 if ((length = currentRecord.getRequirements().length) == 1) {
                                     if (currentRecord.getRequirements()[0].getId() == 0) {
-                                        graphics.drawString(strings.getLine(13), 140, i12 - 8, 17);
+                                        graphics.drawString(strings.getLine(13), 140, rowY - 8, 17);
                                         break;
                                     }
-                                    Image image3;
-                                    if ((image3 = Effect.getIcon(currentRecord.getRequirements()[0].getId(), -1, 100)) != null) {
-                                        graphics.drawImage(image3, 138, i12, 10);
+                                    Image icon;
+                                    if ((icon = Effect.getIcon(currentRecord.getRequirements()[0].getId(), -1, 100)) != null) {
+                                        graphics.drawImage(icon, 138, rowY, 10);
                                         graphics.drawString(new StringBuffer().append("X").append(currentRecord.getRequirementCounts()[0])
-                                                .toString(), 140, i12 - 8, 20);
+                                                .toString(), 140, rowY - 8, 20);
                                     }
                                     break;
                                 }
-                                int i17 = 0;
+                                int entry = 0;
                                 while (true) {
-                                    if (i17 >= length) {
+                                    if (entry >= length) {
                                         break;
                                     }
-                                    if (currentRecord.getRequirements()[i17].getId() == 0) {
-                                        graphics.drawString(strings.getLine(13), 140, i12 - 8, 17);
+                                    if (currentRecord.getRequirements()[entry].getId() == 0) {
+                                        graphics.drawString(strings.getLine(13), 140, rowY - 8, 17);
                                         break;
                                     }
-                                    Image image3;
-                                    if ((image3 = Effect.getIcon(currentRecord.getRequirements()[i17].getId(), -1, 100)) != null) {
-                                        graphics.drawImage(image3, 108 + i17 * 50, i12, 10);
-                                        graphics.drawString(new StringBuffer().append("X").append(currentRecord.getRequirementCounts()[i17])
-                                                .toString(), 110 + i17 * 50, i12 - 8, 20);
+                                    Image icon;
+                                    if ((icon = Effect.getIcon(currentRecord.getRequirements()[entry].getId(), -1, 100)) != null) {
+                                        graphics.drawImage(icon, 108 + entry * 50, rowY, 10);
+                                        graphics.drawString(new StringBuffer().append("X").append(currentRecord.getRequirementCounts()[entry])
+                                                .toString(), 110 + entry * 50, rowY - 8, 20);
                                     }
-                                    i17++;
+                                    entry++;
                                 }
                                 break;
                             }
-                            graphics.drawString(strings.getLine(13), 140, i12 - 8, 17);
+                            graphics.drawString(strings.getLine(13), 140, rowY - 8, 17);
                             break;
                         case 3:
                             if (currentRecord != null && currentRecord.getId() >= 0) {
                                 graphics.setColor(16711731);
-                                String s = "";
+                                String text = "";
                                 switch (currentRecord.getState()) {
                                     case 0:
-                                        s = host.menu.strings.getLine(101);
+                                        text = host.menu.strings.getLine(101);
                                         break;
                                     case 1:
-                                        s = host.menu.strings.getLine(102);
+                                        text = host.menu.strings.getLine(102);
                                         break;
                                     case 2:
                                     case 3:
                                         // States 2 and 3 share the same text.
-                                        s = host.menu.strings.getLine(103);
+                                        text = host.menu.strings.getLine(103);
                                         break;
                                     default:
                                         break;
                                 }
-                                graphics.drawString(s, 140, i12 - 8, 17);
+                                graphics.drawString(text, 140, rowY - 8, 17);
                                 break;
                             }
-                            graphics.drawString(strings.getLine(13), 140, i12 - 8, 17);
+                            graphics.drawString(strings.getLine(13), 140, rowY - 8, 17);
                             break;
                         default:
                             break;
                     }
                 }
-                int i9 = i7 + 16;
-                int i10 = i6 + 116 + resources.select(116).getHeight() - 5;
-                drawTextBox(graphics, i9, i10, 169, 50);
+                int boxX = left + 16;
+                int boxY = top + 116 + resources.select(116).getHeight() - 5;
+                drawTextBox(graphics, boxX, boxY, 169, 50);
                 if (currentRecord != null && currentRecord.getId() >= 0 && currentRecord.getDescription() != null) {
                     // The margin is mirrored on both sides. Worked: x 40 gives a width of 160.
-                    drawScrollingText(graphics, currentRecord.getDescription(), i9 + 5, i10 + 5, 240 - (i9 + 5 << 1));
+                    drawScrollingText(graphics, currentRecord.getDescription(), boxX + 5, boxY + 5, 240 - (boxX + 5 << 1));
                 }
                 break;
             }
             case 4:
-                drawItemGrid(graphics, originX, 83, skillPage, cursorInPage, i4);
+                drawItemGrid(graphics, originX, 83, skillPage, cursorInPage, activeTab);
                 break;
             case 5:
                 drawMenuList(graphics, 120, 108, subIndex, true);
@@ -1420,16 +1420,16 @@ public final class GameScene2 {
         }
         resources.select(1);
         int width = resources.image.getWidth();
-        int i5 = resources.image.getHeight() / 13;
-        // The title sits on the panel's bottom edge: i3 is the panel height and 83 its top. Image
+        int titleHeight = resources.image.getHeight() / 13;
+        // The title sits on the panel's bottom edge: panelHeight is the panel height and 83 its top. Image
         // 1 holds 13 stacked titles, and the tab index picks one.
-        Draw.drawRegion(resources.image, 120 - width / 2, i3 + 83 - i5 - 1, 0, i5 * i4, width, i5);
+        Draw.drawRegion(resources.image, 120 - width / 2, panelHeight + 83 - titleHeight - 1, 0, titleHeight * activeTab, width, titleHeight);
         // Worked: (172 + 11) / 6 = 30 px between tabs, starting at 120 - 86 = 34.
-        int i6 = (tabStripWidth + tabWidth / 2) / tabCount;
-        for (int i7 = 0; i7 < tabCount; i7++) {
-            Draw.drawRegion(imageTabStrip, 120 - tabStripWidth / 2 + i6 * i7, 48, tabWidth * i7, 0, tabWidth, tabHeight);
-            if (i4 == i7) {
-                Draw.drawRegion(imageTabActive, 120 - tabStripWidth / 2 + i6 * i7, 48, tabWidth * i7, 0, tabWidth, tabHeight);
+        int tabSpacing = (tabStripWidth + tabWidth / 2) / tabCount;
+        for (int tab = 0; tab < tabCount; tab++) {
+            Draw.drawRegion(imageTabStrip, 120 - tabStripWidth / 2 + tabSpacing * tab, 48, tabWidth * tab, 0, tabWidth, tabHeight);
+            if (activeTab == tab) {
+                Draw.drawRegion(imageTabActive, 120 - tabStripWidth / 2 + tabSpacing * tab, 48, tabWidth * tab, 0, tabWidth, tabHeight);
             }
         }
         drawSoftKeyLabel(graphics, 0, 0, true);
@@ -1437,21 +1437,21 @@ public final class GameScene2 {
     }
 
     /**
-     * Draws the option list around row i3: the highlight, the rippling labels and, in state 2, a
+     * Draws the option list around row selectedRow: the highlight, the rippling labels and, in state 2, a
      * character beside the selected row. Outside state 6 it shows 6 of 9 rows from
      * firstVisibleRow.
      */
-    private void drawMenuList(Graphics graphics, int i1, int i2, int i3, boolean animate) {
+    private void drawMenuList(Graphics graphics, int centerX, int listY, int selectedRow, boolean animate) {
         // Row pitch is itemHeight + 7 = 27 in state 6 and 29 elsewhere.
-        int i5 = itemHeight + 7;
+        int rowPitch = itemHeight + 7;
         if (GameScreen.screenState != 6) {
-            i5 = 29;
+            rowPitch = 29;
         }
         if (GameScreen.screenState != 6) {
             resources.select(20);
             if (firstVisibleRow > 0) {
                 // Arrows move 2 px outward on one frame in four.
-                Draw.drawTransformed(resources.image, 120, i2 - 15 - (itemHeight >> 1) - 2 + (arrowTick % 4 == 3 ? -2 : 0), 33, 1);
+                Draw.drawTransformed(resources.image, 120, listY - 15 - (itemHeight >> 1) - 2 + (arrowTick % 4 == 3 ? -2 : 0), 33, 1);
             }
             int row = firstVisibleRow;
             // With 9 rows and 6 visible, firstVisibleRow runs 0..3. The lower arrow shows until it
@@ -1459,7 +1459,7 @@ public final class GameScene2 {
             if (row < 3) {
                 Graphics screen = Draw.graphics;
                 Image arrow = resources.image;
-                screen.drawImage(arrow, 120, i2 + 15 + i5 * 5 + (itemHeight >> 1) + 2 + (arrowTick % 4 == 3 ? 2 : 0), 17);
+                screen.drawImage(arrow, 120, listY + 15 + rowPitch * 5 + (itemHeight >> 1) + 2 + (arrowTick % 4 == 3 ? 2 : 0), 17);
             }
             arrowTick++;
             arrowTick %= 4;
@@ -1467,34 +1467,34 @@ public final class GameScene2 {
         // Re-allocated each call: 7 entries in state 6, 9 elsewhere.
         waveOffsets = new int[GameScreen.screenState == 6 ? slotCount : 9];
         if (GameScreen.screenState != 6 && host.scene.isEmpty()) {
-            if (i3 == 0) {
+            if (selectedRow == 0) {
                 resources.selectPalette(2, (byte) 4);
-            } else if (i3 == 1) {
+            } else if (selectedRow == 1) {
                 resources.selectPalette(2, (byte) 3);
-            } else if (i3 == 2) {
+            } else if (selectedRow == 2) {
                 resources.selectPalette(2, (byte) 15);
             } else {
-                resources.selectPalette(2, (byte) (i3 + 3 - 1));
+                resources.selectPalette(2, (byte) (selectedRow + 3 - 1));
             }
-        } else if (i3 < 2) {
-            resources.selectPalette(2, (byte) (i3 + 3));
-        } else if (i3 == 2) {
+        } else if (selectedRow < 2) {
+            resources.selectPalette(2, (byte) (selectedRow + 3));
+        } else if (selectedRow == 2) {
             if (GameScreen.screenState == 6) {
-                resources.selectPalette(2, (byte) (i3 + 3));
+                resources.selectPalette(2, (byte) (selectedRow + 3));
             } else {
                 resources.selectPalette(2, (byte) 15);
             }
         } else if (GameScreen.screenState == 6) {
-            resources.selectPalette(2, (byte) (i3 + 3));
+            resources.selectPalette(2, (byte) (selectedRow + 3));
         } else {
-            resources.selectPalette(2, (byte) (i3 + 3 - 1));
+            resources.selectPalette(2, (byte) (selectedRow + 3 - 1));
         }
         int width = resources.image.getWidth();
-        int i6 = i2 - firstVisibleRow * i5;
+        int baseY = listY - firstVisibleRow * rowPitch;
         if (GameScreen.screenState != 6 || !inputLocked) {
-            graphics.drawImage(resources.image, 120, i6 + i5 * i3, 3);
+            graphics.drawImage(resources.image, 120, baseY + rowPitch * selectedRow, 3);
             if (GameScreen.screenState == 6) {
-                switch (i3) {
+                switch (selectedRow) {
                     case 0:
                         resources.select(159 + blinkPhase);
                         break;
@@ -1520,7 +1520,7 @@ public final class GameScene2 {
                         break;
                 }
             } else {
-                switch (i3) {
+                switch (selectedRow) {
                     case -99:
                         resources.selectPalette(159 + blinkPhase, (byte) 15);
                         break;
@@ -1563,88 +1563,88 @@ public final class GameScene2 {
                         break;
                 }
             }
-            graphics.drawImage(resources.image, 120 - width / 2, i6 + i5 * i3 - blinkPhase * 3, 10);
-            Draw.drawMirrored(resources.image, 120 + width / 2, i6 + i5 * i3 - blinkPhase * 3, 6);
+            graphics.drawImage(resources.image, 120 - width / 2, baseY + rowPitch * selectedRow - blinkPhase * 3, 10);
+            Draw.drawMirrored(resources.image, 120 + width / 2, baseY + rowPitch * selectedRow - blinkPhase * 3, 6);
         }
-        for (int i7 = GameScreen.screenState == 6 ? 0 : firstVisibleRow; i7 < (GameScreen.screenState == 6 ? slotCount : 6 + firstVisibleRow); i7++) {
+        for (int row = GameScreen.screenState == 6 ? 0 : firstVisibleRow; row < (GameScreen.screenState == 6 ? slotCount : 6 + firstVisibleRow); row++) {
             if (!animate) {
                 // Setting the amplitude to 0 persists. Later animated calls negate it, and 0 stays
                 // 0.
                 waveAmplitude = 0;
             }
-            waveOffsets[i7] = 0;
+            waveOffsets[row] = 0;
             // Only the selected row ripples. Its odd strips move down and even strips up by the
             // amplitude.
-            if ((GameScreen.screenState != 6 || !inputLocked) && i3 == i7) {
-                waveOffsets[i7] = waveAmplitude;
+            if ((GameScreen.screenState != 6 || !inputLocked) && selectedRow == row) {
+                waveOffsets[row] = waveAmplitude;
             }
-            int i8 = i7;
-            int i9 = i6;
-            int i10 = 120;
-            int i12 = itemHeight + 7;
+            int labelIndex = row;
+            int startY = baseY;
+            int labelX = 120;
+            int pitch = itemHeight + 7;
             if (GameScreen.screenState != 6) {
-                i12 = 29;
+                pitch = 29;
             }
             if (GameScreen.screenState == 6) {
                 // In state 6 rows 0..5 use images 107..112 and row 6 uses 104.
-                resources.select(107 + (i8 == 6 ? -3 : i8));
+                resources.select(107 + (labelIndex == 6 ? -3 : labelIndex));
             } else if (host.scene.isEmpty()) {
-                if (i8 == 0) {
+                if (labelIndex == 0) {
                     resources.select(97);
-                } else if (i8 == 1) {
+                } else if (labelIndex == 1) {
                     resources.selectTinted(96, (byte) 13, 100);
-                } else if (i8 == 2) {
-                    resources.select(i8 + 96);
-                } else if (i8 < 6) {
-                    resources.select(i8 + 96 + 4);
+                } else if (labelIndex == 2) {
+                    resources.select(labelIndex + 96);
+                } else if (labelIndex < 6) {
+                    resources.select(labelIndex + 96 + 4);
                 } else {
-                    resources.select(i8 + 96 - 3);
+                    resources.select(labelIndex + 96 - 3);
                 }
-            } else if (i8 < 3) {
-                resources.select(i8 + 96);
-            } else if (i8 < 6) {
-                resources.select(i8 + 96 + 4);
+            } else if (labelIndex < 3) {
+                resources.select(labelIndex + 96);
+            } else if (labelIndex < 6) {
+                resources.select(labelIndex + 96 + 4);
             } else {
-                resources.select(i8 + 96 - 3);
+                resources.select(labelIndex + 96 - 3);
             }
             // The label is drawn in four vertical strips that shift up and down alternately.
-            graphics.setClip(i10 - resources.image.getWidth() / 2, i9 - itemHeight / 2 + waveOffsets[i8] + i12 * i8, itemWidth, itemHeight);
-            graphics.drawImage(resources.image, i10, i9 + waveOffsets[i8] + i12 * i8, 3);
+            graphics.setClip(labelX - resources.image.getWidth() / 2, startY - itemHeight / 2 + waveOffsets[labelIndex] + pitch * labelIndex, itemWidth, itemHeight);
+            graphics.drawImage(resources.image, labelX, startY + waveOffsets[labelIndex] + pitch * labelIndex, 3);
             graphics.setClip(0, 0, 240, 320);
-            graphics.setClip(i10 - itemWidth, i9 - waveOffsets[i8] + i12 * i8 - itemHeight / 2, itemWidth, itemHeight);
-            graphics.drawImage(resources.image, i10, i9 - waveOffsets[i8] + i12 * i8, 3);
+            graphics.setClip(labelX - itemWidth, startY - waveOffsets[labelIndex] + pitch * labelIndex - itemHeight / 2, itemWidth, itemHeight);
+            graphics.drawImage(resources.image, labelX, startY - waveOffsets[labelIndex] + pitch * labelIndex, 3);
             graphics.setClip(0, 0, 240, 320);
-            graphics.setClip(i10, i9 + waveOffsets[i8] + i12 * i8 - itemHeight / 2, itemWidth, itemHeight);
-            graphics.drawImage(resources.image, i10, i9 + waveOffsets[i8] + i12 * i8, 3);
+            graphics.setClip(labelX, startY + waveOffsets[labelIndex] + pitch * labelIndex - itemHeight / 2, itemWidth, itemHeight);
+            graphics.drawImage(resources.image, labelX, startY + waveOffsets[labelIndex] + pitch * labelIndex, 3);
             graphics.setClip(0, 0, 240, 320);
-            graphics.setClip(i10 + itemWidth, i9 - waveOffsets[i8] + i12 * i8 - itemHeight / 2, itemWidth, itemHeight);
-            graphics.drawImage(resources.image, i10, i9 - waveOffsets[i8] + i12 * i8, 3);
+            graphics.setClip(labelX + itemWidth, startY - waveOffsets[labelIndex] + pitch * labelIndex - itemHeight / 2, itemWidth, itemHeight);
+            graphics.drawImage(resources.image, labelX, startY - waveOffsets[labelIndex] + pitch * labelIndex, 3);
             graphics.setClip(0, 0, 240, 320);
         }
         if (GameScreen.screenState == 2) {
-            switch (i3) {
+            switch (selectedRow) {
                 case 0:
                     // The character stands beside the highlight, alternating right and left of it
                     // by row.
-                    itemRenderer.drawFacing(120 + width / 2 + 40, i6 + i5 * i3 + 10, 2);
+                    itemRenderer.drawFacing(120 + width / 2 + 40, baseY + rowPitch * selectedRow + 10, 2);
                     break;
                 case 1:
-                    itemRenderer.drawFacing(120 - width / 2 - 40, i6 + i5 * i3 + 13, 2);
+                    itemRenderer.drawFacing(120 - width / 2 - 40, baseY + rowPitch * selectedRow + 13, 2);
                     break;
                 case 2:
-                    itemRenderer.drawFacing(120 + width / 2 + 40, i6 + i5 * i3 + 14, 2);
+                    itemRenderer.drawFacing(120 + width / 2 + 40, baseY + rowPitch * selectedRow + 14, 2);
                     break;
                 case 3:
-                    itemRenderer.drawFacing(120 - width / 2 - 40, i6 + i5 * i3 + 15, 0);
+                    itemRenderer.drawFacing(120 - width / 2 - 40, baseY + rowPitch * selectedRow + 15, 0);
                     break;
                 case 4:
                 case 6:
                 case 8:
-                    itemRenderer.drawFacing(120 + width / 2 + 40, i6 + i5 * i3 + 15, 2);
+                    itemRenderer.drawFacing(120 + width / 2 + 40, baseY + rowPitch * selectedRow + 15, 2);
                     break;
                 case 5:
                 case 7:
-                    itemRenderer.drawFacing(120 - width / 2 - 40, i6 + i5 * i3 + 20, 0);
+                    itemRenderer.drawFacing(120 - width / 2 - 40, baseY + rowPitch * selectedRow + 20, 0);
                     break;
                 default:
                     break;
@@ -1670,31 +1670,31 @@ public final class GameScene2 {
         }
     }
 
-    private void drawScrollingText(Graphics graphics, String s, int i1, int i2, int i3) {
-        int i4 = 15358982;
-        int i5 = 872284;
-        int i6 = i3;
-        int i7 = i2;
-        int i8 = i1;
+    private void drawScrollingText(Graphics graphics, String text, int x, int y, int width) {
+        int accentColor = 15358982;
+        int baseColor = 872284;
+        int boxWidth = width;
+        int boxY = y;
+        int boxX = x;
         // Segments separated by '|' alternate between the two colours.
-        String[] ss = ScrollText.splitPipes(s, '|');
-        int i9 = 0;
-        for (int i10 = 0; i10 < ss.length; i10++) {
-            i9 += Draw.font.stringWidth(ss[i10]);
+        String[] segments = ScrollText.splitPipes(text, '|');
+        int totalWidth = 0;
+        for (int i = 0; i < segments.length; i++) {
+            totalWidth += Draw.font.stringWidth(segments[i]);
         }
-        graphics.setClip(i8, i7, i6, Draw.fontHeight);
-        int i10 = 0;
-        for (int i11 = 0; i11 < ss.length; i11++) {
-            graphics.setColor(i11 % 2 == 0 ? i5 : i4);
-            graphics.drawString(ss[i11], i8 + scrollOffset + i10, i7, 20);
-            i10 += Draw.font.stringWidth(ss[i11]);
+        graphics.setClip(boxX, boxY, boxWidth, Draw.fontHeight);
+        int textOffset = 0;
+        for (int i = 0; i < segments.length; i++) {
+            graphics.setColor(i % 2 == 0 ? baseColor : accentColor);
+            graphics.drawString(segments[i], boxX + scrollOffset + textOffset, boxY, 20);
+            textOffset += Draw.font.stringWidth(segments[i]);
         }
         graphics.setClip(0, 0, 240, 320);
         // Marquee, used only when the segments are wider than the box. It idles for 11 calls, then
         // moves 5 px left per call. Once past the full width it re-enters from the right edge, and
         // in the 0..5 band it snaps to 0 and idles again. Worked: box 163 re-enters at 163 and
         // reaches 3 after 32 steps, then resets.
-        if (i9 > i6) {
+        if (totalWidth > boxWidth) {
             if (scrollTick > 10) {
                 // The tick > 11 test lets the first move after the idle happen while the offset is
                 // still 0.
@@ -1704,8 +1704,8 @@ public final class GameScene2 {
                     return;
                 }
                 scrollOffset -= 5;
-                if (scrollOffset < 0 - i9) {
-                    scrollOffset = i6;
+                if (scrollOffset < 0 - totalWidth) {
+                    scrollOffset = boxWidth;
                 }
             }
             scrollTick++;
@@ -1780,18 +1780,18 @@ public final class GameScene2 {
     }
     public final void updateMenu() { selectNpcRenderer(); }
 
-    public final void fadeScreen(Graphics graphics, int i1, int i2) {
-        fillOverlay(0, 0, 240, 320, i1, i2);
+    public final void fadeScreen(Graphics graphics, int color, int alpha) {
+        fillOverlay(0, 0, 240, 320, color, alpha);
     }
-    public final void paint(Graphics graphics, int i1, int i2) { fadeScreen(graphics, i1, i2); }
-    public final void drawFrame(Graphics graphics, int i1, int i2) { fadeScreen(graphics, i1, i2); }
+    public final void paint(Graphics graphics, int color, int alpha) { fadeScreen(graphics, color, alpha); }
+    public final void drawFrame(Graphics graphics, int color, int alpha) { fadeScreen(graphics, color, alpha); }
 
     // Draws a translucent rectangle; alpha outside 1..255 draws nothing.
-    public static void fillOverlay(int i1, int i2, int i3, int i4, int i5, int i6) {
-        if (i6 < 1 || i6 > 255) {
+    public static void fillOverlay(int x, int y, int width, int height, int color, int alpha) {
+        if (alpha < 1 || alpha > 255) {
             return;
         }
-        Overlay.fill(i1, i2, 240, i4, i5, i6);
+        Overlay.fill(x, y, 240, height, color, alpha);
     }
 
     /**
@@ -1812,17 +1812,17 @@ public final class GameScene2 {
         }
         resources.select(3);
         int width;
-        int i1 = (width = resources.image.getWidth()) >> 1;
+        int halfWidth = (width = resources.image.getWidth()) >> 1;
         // Worked: logo width 100 gives (170) / 35 = 4 slide-in calls.
-        int i2 = (width + 240 >> 1) / 35;
-        if (flashTick < i2) {
-            graphics.drawImage(resources.image, i1 + 240 - flashTick * 35, 160, 3);
-        } else if (flashTick == i2) {
+        int slideSteps = (width + 240 >> 1) / 35;
+        if (flashTick < slideSteps) {
+            graphics.drawImage(resources.image, halfWidth + 240 - flashTick * 35, 160, 3);
+        } else if (flashTick == slideSteps) {
             graphics.drawImage(resources.image, 110, 160, 3);
-        } else if (flashTick == i2 + 1 + 10) {
+        } else if (flashTick == slideSteps + 1 + 10) {
             graphics.drawImage(resources.image, 130, 160, 3);
-        } else if (flashTick > i2 + 1 + 10) {
-            graphics.drawImage(resources.image, 125 - (flashTick - (i2 + 1 + 10)) * 35, 160, 3);
+        } else if (flashTick > slideSteps + 1 + 10) {
+            graphics.drawImage(resources.image, 125 - (flashTick - (slideSteps + 1 + 10)) * 35, 160, 3);
         } else {
             graphics.drawImage(resources.image, 120, 160, 3);
         }
@@ -1832,90 +1832,90 @@ public final class GameScene2 {
         }
         flashTick++;
         // Worked with 4 slide-in calls: state 1 is requested once flashTick passes 20.
-        if (flashTick > (i2 << 1) + 2 + 10) {
+        if (flashTick > (slideSteps << 1) + 2 + 10) {
             GameScreen.requestState(1);
         }
     }
 
     /**
-     * Draws a 2x5 page of cells, for items when i5 is 1 and skills otherwise, plus page counter,
-     * description, price or completion, and the name. i3 is the page and i4 the cursor cell.
+     * Draws a 2x5 page of cells, for items when tab is 1 and skills otherwise, plus page counter,
+     * description, price or completion, and the name. page is the page and cursorCell the cursor cell.
      */
-    private void drawItemGrid(Graphics graphics, int i1, int i2, int i3, int i4, int i5) {
+    private void drawItemGrid(Graphics graphics, int left, int top, int page, int cursorCell, int tab) {
         int width;
-        int i6 = (width = resources.select(67).getWidth()) + 3;
-        for (int i7 = 0; i7 < pageSize; i7++) {
+        int pitch = (width = resources.select(67).getWidth()) + 3;
+        for (int cell = 0; cell < pageSize; cell++) {
             resources.select(67);
             // Cells are (width + 3) apart. Column = cell % 5, row = cell / 5.
-            int i8 = i1 + 13 + i6 * (i7 % columns) + resources.image.getWidth() / 2;
-            int i9 = i2 + 5 + i6 * (i7 / columns) + resources.image.getHeight() / 2;
-            int i10 = i1 + 13 + i6 * (i7 % columns) + resources.image.getWidth();
-            int i11 = i2 + 5 + i6 * (i7 / columns) + resources.image.getHeight();
-            graphics.drawImage(resources.image, i8, i9, 3);
-            Image image1 = null;
-            if (i5 == 1) {
-                image1 = Effect.getIcon(inventory.getItemId(i3 * pageSize + i7, true), -1, 100);
-            } else if (i3 * pageSize + i7 < inventory.getSkills().length) {
-                image1 = Effect.getIcon(inventory.getSkills()[i3 * pageSize + i7], -1, 100);
+            int centerX = left + 13 + pitch * (cell % columns) + resources.image.getWidth() / 2;
+            int centerY = top + 5 + pitch * (cell / columns) + resources.image.getHeight() / 2;
+            int rightX = left + 13 + pitch * (cell % columns) + resources.image.getWidth();
+            int bottomY = top + 5 + pitch * (cell / columns) + resources.image.getHeight();
+            graphics.drawImage(resources.image, centerX, centerY, 3);
+            Image icon = null;
+            if (tab == 1) {
+                icon = Effect.getIcon(inventory.getItemId(page * pageSize + cell, true), -1, 100);
+            } else if (page * pageSize + cell < inventory.getSkills().length) {
+                icon = Effect.getIcon(inventory.getSkills()[page * pageSize + cell], -1, 100);
             }
-            if (image1 != null) {
-                graphics.drawImage(image1, i8, i9, 3);
+            if (icon != null) {
+                graphics.drawImage(icon, centerX, centerY, 3);
                 // A count is drawn only for items that are not single.
-                if (i5 == 1 && !Effect.isSingle(inventory.getItemId(i3 * pageSize + i7, true))) {
-                    drawNumber(graphics, inventory.getItemCount(i3 * pageSize + i7, true), i10 - 8 - 2, i11 - 8 - 2, 0, true);
+                if (tab == 1 && !Effect.isSingle(inventory.getItemId(page * pageSize + cell, true))) {
+                    drawNumber(graphics, inventory.getItemCount(page * pageSize + cell, true), rightX - 8 - 2, bottomY - 8 - 2, 0, true);
                 }
             }
         }
         resources.select(67);
-        int i7 = i1 + 13 + i6 * (i4 % columns) + resources.image.getWidth() / 2;
-        int i8 = i2 + 5 + i6 * (i4 / columns) + resources.image.getHeight() / 2;
+        int selectedX = left + 13 + pitch * (cursorCell % columns) + resources.image.getWidth() / 2;
+        int selectedY = top + 5 + pitch * (cursorCell / columns) + resources.image.getHeight() / 2;
         if (!inputLocked) {
-            drawCursor(graphics, i7, i8, 3);
+            drawCursor(graphics, selectedX, selectedY, 3);
         }
-        int i9 = 240 - i1 - 16;
-        int i10 = i2 + 5 + (i6 << 1);
-        if (i5 == 1) {
-            drawNumber(graphics, levelCount, i9 - slotSpacing, i10, 0, true);
+        int counterRight = 240 - left - 16;
+        int counterY = top + 5 + (pitch << 1);
+        if (tab == 1) {
+            drawNumber(graphics, levelCount, counterRight - slotSpacing, counterY, 0, true);
         } else {
-            drawNumber(graphics, skillPageCount, i9 - slotSpacing, i10, 0, true);
+            drawNumber(graphics, skillPageCount, counterRight - slotSpacing, counterY, 0, true);
         }
-        drawNumber(graphics, i3 + 1, i9 - slotSpacing * 3, i10, 0, true);
+        drawNumber(graphics, page + 1, counterRight - slotSpacing * 3, counterY, 0, true);
         // resources.image is the digit strip selected by the drawNumber calls above, and the glyph
-        // is cell 11 at x 88. Worked with i1 19: i9 is 205, the total ends at 197, the glyph is at
+        // is cell 11 at x 88. Worked with left 19: counterRight is 205, the total ends at 197, the glyph is at
         // 189 and the page number ends at 181.
-        Draw.drawRegion(resources.image, i9 - (slotSpacing << 1), i10, 11 * slotSpacing, 0, slotSpacing, iconH0);
-        int i11 = i1 + 16;
-        int i12 = i2 + (width << 1) + 15 + Draw.fontHeight + 5 + 3;
-        drawTextBox(graphics, i11, i12, 169, 70);
-        String s = Effect.getDescription(inventory.getItemId(i3 * pageSize + i4, true), 1);
-        if (i5 == 1) {
-            s = Effect.getDescription(inventory.getItemId(i3 * pageSize + i4, true), 1);
-        } else if (i3 * pageSize + i4 < inventory.getSkills().length) {
-            s = Effect.getDescription(inventory.getSkills()[i3 * pageSize + i4], 1);
+        Draw.drawRegion(resources.image, counterRight - (slotSpacing << 1), counterY, 11 * slotSpacing, 0, slotSpacing, iconH0);
+        int boxX = left + 16;
+        int boxY = top + (width << 1) + 15 + Draw.fontHeight + 5 + 3;
+        drawTextBox(graphics, boxX, boxY, 169, 70);
+        String description = Effect.getDescription(inventory.getItemId(page * pageSize + cursorCell, true), 1);
+        if (tab == 1) {
+            description = Effect.getDescription(inventory.getItemId(page * pageSize + cursorCell, true), 1);
+        } else if (page * pageSize + cursorCell < inventory.getSkills().length) {
+            description = Effect.getDescription(inventory.getSkills()[page * pageSize + cursorCell], 1);
         }
         if (!inputLocked) {
-            drawScrollingText(graphics, s, i11 + 3, i12 + 3, 163);
+            drawScrollingText(graphics, description, boxX + 3, boxY + 3, 163);
         }
-        if (i5 == 1) {
-            if (!inputLocked && Effect.getPrice(inventory.getItemId(i3 * pageSize + i4, true)) > 0) {
-                drawNumber(graphics, Effect.getPrice(inventory.getItemId(i3 * pageSize + i4, true)), i11 + 169 - 3 - slotSpacing * 3, i12 + 70 - 5 - iconH0, 0, false);
+        if (tab == 1) {
+            if (!inputLocked && Effect.getPrice(inventory.getItemId(page * pageSize + cursorCell, true)) > 0) {
+                drawNumber(graphics, Effect.getPrice(inventory.getItemId(page * pageSize + cursorCell, true)), boxX + 169 - 3 - slotSpacing * 3, boxY + 70 - 5 - iconH0, 0, false);
                 // The glyph still comes from the digit strip selected by the price drawNumber
                 // call; image 66 is selected only on the next line.
-                Draw.drawRegion(resources.image, i11 + 169 - 5 - (slotSpacing << 2), i12 + 70 - 5 - iconH0, 80, 0, 8, 8);
+                Draw.drawRegion(resources.image, boxX + 169 - 5 - (slotSpacing << 2), boxY + 70 - 5 - iconH0, 80, 0, 8, 8);
                 resources.select(66);
-                graphics.drawImage(resources.image, i11 + 169 - 7 - (slotSpacing << 2), i12 + 70 - 5, 40);
+                graphics.drawImage(resources.image, boxX + 169 - 7 - (slotSpacing << 2), boxY + 70 - 5, 40);
             }
         } else {
             graphics.setColor(872284);
             graphics.drawString(new StringBuffer().append(host.menu.strings.getLine(95)).append(inventory.getCompletion()).append("%").toString(),
-                    120, i12 + 3 + (Draw.font.getHeight() << 1), 17);
+                    120, boxY + 3 + (Draw.font.getHeight() << 1), 17);
         }
-        drawNameBar(graphics, 120, i12 - Draw.fontHeight - 5, 100, Draw.fontHeight + 5);
+        drawNameBar(graphics, 120, boxY - Draw.fontHeight - 5, 100, Draw.fontHeight + 5);
         if (!inputLocked) {
-            if (i5 == 1) {
-                graphics.drawString(Effect.getName(inventory.getItemId(i3 * pageSize + i4, true)), 120, i12 - Draw.fontHeight - 1, 17);
-            } else if (i3 * pageSize + i4 < inventory.getSkills().length) {
-                graphics.drawString(Effect.getName(inventory.getSkills()[i3 * pageSize + i4]), 120, i12 - Draw.fontHeight - 1, 17);
+            if (tab == 1) {
+                graphics.drawString(Effect.getName(inventory.getItemId(page * pageSize + cursorCell, true)), 120, boxY - Draw.fontHeight - 1, 17);
+            } else if (page * pageSize + cursorCell < inventory.getSkills().length) {
+                graphics.drawString(Effect.getName(inventory.getSkills()[page * pageSize + cursorCell]), 120, boxY - Draw.fontHeight - 1, 17);
             }
         }
         if (spriteSlots != null && spriteSlots[0] != null) {
@@ -1925,25 +1925,25 @@ public final class GameScene2 {
     }
 
     /**
-     * Draws a bar 100 px wide at fixed x 70..169, with bevelled top corners; i2 is the top and i4
+     * Draws a bar 100 px wide at fixed x 70..169, with bevelled top corners; top is the top and height
      * the height.
      */
-    private static void drawNameBar(Graphics graphics, int i1, int i2, int i3, int i4) {
+    private static void drawNameBar(Graphics graphics, int centerX, int top, int width, int height) {
         graphics.setColor(5951454);
-        graphics.fillRect(70, i2 + 2, 100, i4 - 2);
-        graphics.drawLine(71, i2 + 1, 168, i2 + 1);
-        graphics.drawLine(72, i2, 167, i2);
+        graphics.fillRect(70, top + 2, 100, height - 2);
+        graphics.drawLine(71, top + 1, 168, top + 1);
+        graphics.drawLine(72, top, 167, top);
         graphics.setColor(12445693);
-        graphics.drawLine(71, i2 + 3, 71, i2 + i4 - 1);
-        graphics.drawLine(168, i2 + 3, 168, i2 + i4 - 1);
-        graphics.drawLine(71, i2 + 2, 72, i2 + 2);
-        graphics.drawLine(167, i2 + 2, 168, i2 + 2);
-        graphics.drawLine(72, i2 + 1, 167, i2 + 1);
+        graphics.drawLine(71, top + 3, 71, top + height - 1);
+        graphics.drawLine(168, top + 3, 168, top + height - 1);
+        graphics.drawLine(71, top + 2, 72, top + 2);
+        graphics.drawLine(167, top + 2, 168, top + 2);
+        graphics.drawLine(72, top + 1, 167, top + 1);
         graphics.setColor(1611181);
-        graphics.drawLine(72, i2 + 4, 72, i2 + i4 - 1);
-        graphics.drawLine(72, i2 + 3, 73, i2 + 3);
-        graphics.drawLine(167, i2 + 3, 167, i2 + 3);
-        graphics.drawLine(73, i2 + 2, 166, i2 + 2);
+        graphics.drawLine(72, top + 4, 72, top + height - 1);
+        graphics.drawLine(72, top + 3, 73, top + 3);
+        graphics.drawLine(167, top + 3, 167, top + 3);
+        graphics.drawLine(73, top + 2, 166, top + 2);
     }
 
     /**
@@ -1959,35 +1959,35 @@ public final class GameScene2 {
         resources.select(67);
         int width = resources.image.getWidth();
         int height = resources.image.getHeight();
-        int i4 = width + 4;
-        for (int i5 = 0; i5 < pageSize; i5++) {
-            int i6 = 32 + i4 * (i5 % columns) + (width >> 1);
-            int i7 = 88 + i4 * (i5 / columns) + (height >> 1);
-            int i8 = 32 + i4 * (i5 % columns) + width;
-            int i9 = 88 + i4 * (i5 / columns) + height;
+        int cellPitch = width + 4;
+        for (int cell = 0; cell < pageSize; cell++) {
+            int centerX = 32 + cellPitch * (cell % columns) + (width >> 1);
+            int centerY = 88 + cellPitch * (cell / columns) + (height >> 1);
+            int cellRight = 32 + cellPitch * (cell % columns) + width;
+            int cellBottom = 88 + cellPitch * (cell / columns) + height;
             resources.select(67);
-            graphics.drawImage(resources.image, i6, i7, 3);
+            graphics.drawImage(resources.image, centerX, centerY, 3);
             switch (shopMode) {
                 case 1:
                 case 3: {
-                    Image image3;
-                    if (i5 < itemIds.length && (image3 = Effect.getIcon(itemIds[i5], -1, 100)) != null) {
-                        graphics.drawImage(image3, i6, i7, 3);
+                    Image icon;
+                    if (cell < itemIds.length && (icon = Effect.getIcon(itemIds[cell], -1, 100)) != null) {
+                        graphics.drawImage(icon, centerX, centerY, 3);
                     }
                     break;
                 }
                 case 2: {
-                    Image image3;
-                    if ((image3 = Effect.getIcon(inventory.getItemId(pageIndex * pageSize + i5, false), -1, 100)) != null) {
-                        graphics.drawImage(image3, i6, i7, 3);
-                        drawNumber(graphics, inventory.getItemCount(pageIndex * pageSize + i5, false), i8 - 8 - 2, i9 - 8 - 2, 0, true);
+                    Image icon;
+                    if ((icon = Effect.getIcon(inventory.getItemId(pageIndex * pageSize + cell, false), -1, 100)) != null) {
+                        graphics.drawImage(icon, centerX, centerY, 3);
+                        drawNumber(graphics, inventory.getItemCount(pageIndex * pageSize + cell, false), cellRight - 8 - 2, cellBottom - 8 - 2, 0, true);
                     }
                     break;
                 }
                 case 4: {
-                    Image image3;
-                    if ((image3 = Effect.getIcon(inventory.getSkillAt(pageIndex * pageSize + i5), -1, 100)) != null) {
-                        graphics.drawImage(image3, i6, i7, 3);
+                    Image icon;
+                    if ((icon = Effect.getIcon(inventory.getSkillAt(pageIndex * pageSize + cell), -1, 100)) != null) {
+                        graphics.drawImage(icon, centerX, centerY, 3);
                     }
                     break;
                 }
@@ -1996,175 +1996,175 @@ public final class GameScene2 {
             }
         }
         // The page counter's right edge: 32 + 5 cells of (width + 4) - 3.
-        int i5 = 32 + i4 * 5 - 3;
-        int i6 = 88 + (i4 << 1) + 2;
-        drawNumber(graphics, pageLimit, i5 - slotSpacing, i6, 0, true);
-        drawNumber(graphics, pageIndex + 1, i5 - slotSpacing * 3, i6, 0, true);
-        Draw.drawRegion(resources.image, i5 - (slotSpacing << 1), i6, 11 * slotSpacing, 0, slotSpacing, iconH0);
-        drawCursor(graphics, 32 + i4 * (shopCursor % columns) + (width >> 1), 88 + i4 * (shopCursor / columns) + (height >> 1), 3);
-        int i7 = 83 + (height << 1) + 10 + 10;
-        int i8 = Draw.fontHeight + 5;
-        drawNameBar(graphics, 120, i7, 100, Draw.fontHeight + 5);
+        int counterRight = 32 + cellPitch * 5 - 3;
+        int counterY = 88 + (cellPitch << 1) + 2;
+        drawNumber(graphics, pageLimit, counterRight - slotSpacing, counterY, 0, true);
+        drawNumber(graphics, pageIndex + 1, counterRight - slotSpacing * 3, counterY, 0, true);
+        Draw.drawRegion(resources.image, counterRight - (slotSpacing << 1), counterY, 11 * slotSpacing, 0, slotSpacing, iconH0);
+        drawCursor(graphics, 32 + cellPitch * (shopCursor % columns) + (width >> 1), 88 + cellPitch * (shopCursor / columns) + (height >> 1), 3);
+        int nameBarY = 83 + (height << 1) + 10 + 10;
+        int nameBarHeight = Draw.fontHeight + 5;
+        drawNameBar(graphics, 120, nameBarY, 100, Draw.fontHeight + 5);
         graphics.setColor(872284);
-        int i9 = i7 + i8;
-        drawTextBox(graphics, 32, i9, 175, 52);
-        int i10 = 0;
+        int descTop = nameBarY + nameBarHeight;
+        drawTextBox(graphics, 32, descTop, 175, 52);
+        int itemId = 0;
         switch (shopMode) {
             case 1:
             case 3:
-                drawNumber(graphics, inventory.countOf(shopMode == 1 ? 46 : 45), 49 + slotSpacing, i9 + 52 - 5 + 25 - iconH0, 0, false);
+                drawNumber(graphics, inventory.countOf(shopMode == 1 ? 46 : 45), 49 + slotSpacing, descTop + 52 - 5 + 25 - iconH0, 0, false);
                 // The glyph comes from the digit strip that drawNumber just selected.
-                Draw.drawRegion(resources.image, 47, i9 + 52 - 5 + 25 - iconH0, 80, 0, 8, 8);
-                graphics.drawImage(Effect.getIcon(shopMode == 1 ? 46 : 45, -1, 100), 45, i9 + 52 - 5 + 25, 40);
+                Draw.drawRegion(resources.image, 47, descTop + 52 - 5 + 25 - iconH0, 80, 0, 8, 8);
+                graphics.drawImage(Effect.getIcon(shopMode == 1 ? 46 : 45, -1, 100), 45, descTop + 52 - 5 + 25, 40);
                 if (shopCursor < itemIds.length) {
-                    i10 = itemIds[shopCursor];
-                    graphics.drawString(Effect.getName(i10), 120, i7 + (i8 - Draw.fontHeight >> 1) + 2, 17);
-                    drawScrollingText(graphics, Effect.getDescription(i10, 1), 35, i9 + 3, 169);
-                    if (Effect.getCost(i10) > 0) {
-                        drawNumber(graphics, Effect.getCost(i10), 202 - slotSpacing * 3, i9 + 52 - 5 - iconH0, 0, false);
+                    itemId = itemIds[shopCursor];
+                    graphics.drawString(Effect.getName(itemId), 120, nameBarY + (nameBarHeight - Draw.fontHeight >> 1) + 2, 17);
+                    drawScrollingText(graphics, Effect.getDescription(itemId, 1), 35, descTop + 3, 169);
+                    if (Effect.getCost(itemId) > 0) {
+                        drawNumber(graphics, Effect.getCost(itemId), 202 - slotSpacing * 3, descTop + 52 - 5 - iconH0, 0, false);
                         // The glyph comes from the digit strip that the cost drawNumber selected.
-                        Draw.drawRegion(resources.image, 200 - (slotSpacing << 2), i9 + 52 - 5 - iconH0, 80, 0, 8, 8);
-                        graphics.drawImage(Effect.getIcon(Effect.getCurrency(i10), -1, 100), 198 - (slotSpacing << 2),
-                                i9 + 52 - 5, 40);
+                        Draw.drawRegion(resources.image, 200 - (slotSpacing << 2), descTop + 52 - 5 - iconH0, 80, 0, 8, 8);
+                        graphics.drawImage(Effect.getIcon(Effect.getCurrency(itemId), -1, 100), 198 - (slotSpacing << 2),
+                                descTop + 52 - 5, 40);
                     }
                 }
                 break;
             case 2:
-                drawNumber(graphics, inventory.countOf(46), 49 + slotSpacing, i9 + 52 - 5 + 25 - iconH0, 0, false);
+                drawNumber(graphics, inventory.countOf(46), 49 + slotSpacing, descTop + 52 - 5 + 25 - iconH0, 0, false);
                 // The glyph comes from the digit strip that drawNumber just selected.
-                Draw.drawRegion(resources.image, 47, i9 + 52 - 5 + 25 - iconH0, 80, 0, 8, 8);
-                graphics.drawImage(Effect.getIcon(46, -1, 100), 45, i9 + 52 - 5 + 25, 40);
+                Draw.drawRegion(resources.image, 47, descTop + 52 - 5 + 25 - iconH0, 80, 0, 8, 8);
+                graphics.drawImage(Effect.getIcon(46, -1, 100), 45, descTop + 52 - 5 + 25, 40);
                 if (pageIndex * pageSize + shopCursor < inventory.getItemTotal(false)) {
-                    i10 = inventory.getItemId(pageIndex * pageSize + shopCursor, false);
-                    graphics.drawString(Effect.getName(i10), 120, i7 + (i8 - Draw.fontHeight >> 1) + 2, 17);
-                    drawScrollingText(graphics, Effect.getDescription(i10, 1), 35, i9 + 3, 169);
-                    if (Effect.getPrice(i10) > 0) {
-                        drawNumber(graphics, Effect.getPrice(i10), 204 - slotSpacing * 3, i9 + 52 - 5 - iconH0, 0, false);
-                        Draw.drawRegion(resources.image, 202 - (slotSpacing << 2), i9 + 52 - 5 - iconH0, 80, 0, 8, 8);
-                        graphics.drawImage(Effect.getIcon(46, -1, 100), 200 - (slotSpacing << 2), i9 + 52 - 5, 40);
+                    itemId = inventory.getItemId(pageIndex * pageSize + shopCursor, false);
+                    graphics.drawString(Effect.getName(itemId), 120, nameBarY + (nameBarHeight - Draw.fontHeight >> 1) + 2, 17);
+                    drawScrollingText(graphics, Effect.getDescription(itemId, 1), 35, descTop + 3, 169);
+                    if (Effect.getPrice(itemId) > 0) {
+                        drawNumber(graphics, Effect.getPrice(itemId), 204 - slotSpacing * 3, descTop + 52 - 5 - iconH0, 0, false);
+                        Draw.drawRegion(resources.image, 202 - (slotSpacing << 2), descTop + 52 - 5 - iconH0, 80, 0, 8, 8);
+                        graphics.drawImage(Effect.getIcon(46, -1, 100), 200 - (slotSpacing << 2), descTop + 52 - 5, 40);
                     }
                 }
                 break;
             case 4:
                 if (pageIndex * pageSize + shopCursor < inventory.getSkillCount()) {
-                    i10 = inventory.getSkillAt(pageIndex * pageSize + shopCursor);
-                    graphics.drawString(Effect.getName(i10), 120, i7 + (i8 - Draw.fontHeight >> 1) + 2, 17);
-                    drawScrollingText(graphics, Effect.getDescription(i10, 1), 35, i9 + 3, 169);
+                    itemId = inventory.getSkillAt(pageIndex * pageSize + shopCursor);
+                    graphics.drawString(Effect.getName(itemId), 120, nameBarY + (nameBarHeight - Draw.fontHeight >> 1) + 2, 17);
+                    drawScrollingText(graphics, Effect.getDescription(itemId, 1), 35, descTop + 3, 169);
                 }
                 break;
             default:
                 break;
         }
-        int i11 = 0;
+        int titleFrame = 0;
         switch (shopMode) {
             case 1:
-                i11 = 9;
+                titleFrame = 9;
                 drawSoftKey(graphics, 8, true);
                 break;
             case 2:
                 drawSoftKey(graphics, 9, true);
-                i11 = 10;
+                titleFrame = 10;
                 break;
             case 3:
                 drawSoftKey(graphics, 8, true);
-                i11 = 12;
+                titleFrame = 12;
                 break;
             case 4:
                 drawSoftKey(graphics, 10, true);
-                i11 = 11;
+                titleFrame = 11;
                 break;
             default:
                 break;
         }
         drawSoftKey(graphics, 1, false);
         resources.select(1);
-        int width1 = resources.image.getWidth();
-        int i12 = resources.image.getHeight() / 13;
+        int titleWidth = resources.image.getWidth();
+        int titleHeight = resources.image.getHeight() / 13;
         // 290 is the panel bottom: top 83 + height 207.
-        Draw.drawRegion(resources.image, 120 - width1 / 2, 290 - i12 - 1, 0, i12 * i11, width1, i12);
+        Draw.drawRegion(resources.image, 120 - titleWidth / 2, 290 - titleHeight - 1, 0, titleHeight * titleFrame, titleWidth, titleHeight);
         if (confirming) {
-            int i13 = i10;
-            int i14 = 103;
-            int i15 = i14 + 10;
-            int i16 = 50;
+            int selectedId = itemId;
+            int dialogTop = 103;
+            int contentTop = dialogTop + 10;
+            int arrowInset = 50;
             // spinFrame was advanced by drawCursor earlier in this frame. On one call in four, the
             // arrows close in by 2 px: the left one moves from 75 to 73 and the right one from 165
             // to 167.
             if (spinFrame == 3) {
-                i16 -= 2;
+                arrowInset -= 2;
             }
-            drawPanelFrame(graphics, i14, 190, 120);
+            drawPanelFrame(graphics, dialogTop, 190, 120);
             resources.select(67);
-            int width2 = resources.image.getWidth();
-            int height1 = resources.image.getHeight();
-            int i17 = 35 + (width2 >> 1);
-            int i18 = i15 + (height1 >> 1);
-            graphics.drawImage(resources.image, i17, i18, 3);
-            Image image4;
-            if ((image4 = Effect.getIcon(i13, -1, 100)) != null) {
-                graphics.drawImage(image4, i17, i18, 3);
+            int iconFrameWidth = resources.image.getWidth();
+            int iconFrameHeight = resources.image.getHeight();
+            int iconX = 35 + (iconFrameWidth >> 1);
+            int iconY = contentTop + (iconFrameHeight >> 1);
+            graphics.drawImage(resources.image, iconX, iconY, 3);
+            Image icon;
+            if ((icon = Effect.getIcon(selectedId, -1, 100)) != null) {
+                graphics.drawImage(icon, iconX, iconY, 3);
             }
-            int i20 = width2 + 35 + 5;
-            int i21 = i15 + (height1 - Draw.fontHeight >> 1);
+            int labelX = iconFrameWidth + 35 + 5;
+            int labelY = contentTop + (iconFrameHeight - Draw.fontHeight >> 1);
             int stringWidth = Draw.font.stringWidth(strings.getLine(28));
             graphics.setColor(872284);
-            graphics.drawString(strings.getLine(28), i20, i21, 20);
-            int i22 = i20 + stringWidth + 5;
-            int i23 = i15 + (height1 >> 1);
-            Image image5 = null;
+            graphics.drawString(strings.getLine(28), labelX, labelY, 20);
+            int priceX = labelX + stringWidth + 5;
+            int priceY = contentTop + (iconFrameHeight >> 1);
+            Image currencyIcon = null;
             switch (shopMode) {
                 case 1:
                 case 3:
-                    image5 = Effect.getIcon(Effect.getCurrency(i13), -1, 100);
-                    drawNumber(graphics, Effect.getCost(i13), i22 + 20 + 4 + slotSpacing, i23 - (iconH0 >> 1), 0, false);
-                    Draw.drawRegion(resources.image, i22 + 20 + 2, i23 - (iconH0 >> 1), 80, 0, 8, 8);
+                    currencyIcon = Effect.getIcon(Effect.getCurrency(selectedId), -1, 100);
+                    drawNumber(graphics, Effect.getCost(selectedId), priceX + 20 + 4 + slotSpacing, priceY - (iconH0 >> 1), 0, false);
+                    Draw.drawRegion(resources.image, priceX + 20 + 2, priceY - (iconH0 >> 1), 80, 0, 8, 8);
                     break;
                 case 2:
-                    image5 = Effect.getIcon(46, -1, 100);
-                    drawNumber(graphics, Effect.getPrice(i13), i22 + 20 + 4 + slotSpacing, i23 - (iconH0 >> 1), 0, false);
-                    Draw.drawRegion(resources.image, i22 + 20 + 2, i23 - (iconH0 >> 1), 80, 0, 8, 8);
+                    currencyIcon = Effect.getIcon(46, -1, 100);
+                    drawNumber(graphics, Effect.getPrice(selectedId), priceX + 20 + 4 + slotSpacing, priceY - (iconH0 >> 1), 0, false);
+                    Draw.drawRegion(resources.image, priceX + 20 + 2, priceY - (iconH0 >> 1), 80, 0, 8, 8);
                     break;
                 default:
                     break;
             }
-            if (image5 != null) {
-                graphics.drawImage(image5, i22 + 10, i23, 3);
+            if (currencyIcon != null) {
+                graphics.drawImage(currencyIcon, priceX + 10, priceY, 3);
             }
-            int i24 = i15 + height1 + 10;
+            int quantityY = contentTop + iconFrameHeight + 10;
             resources.select(18);
-            graphics.drawImage(resources.image, i16 + 25, i24 + (iconH3 >> 1), 10);
+            graphics.drawImage(resources.image, arrowInset + 25, quantityY + (iconH3 >> 1), 10);
             resources.select(19);
-            graphics.drawImage(resources.image, 215 - i16, i24 + (iconH3 >> 1), 6);
+            graphics.drawImage(resources.image, 215 - arrowInset, quantityY + (iconH3 >> 1), 6);
             // Quantity digits are 15 px wide and drawn left to right, so they are centred. Worked:
             // quantity 12 is 30 px wide and starts at 105.
-            int i25 = String.valueOf(quantity).length() * iconW3;
-            drawNumber(graphics, quantity, 120 - (i25 >> 1), i24, 3, false);
-            int i26 = i24 + iconH3 + 15;
-            graphics.drawString(strings.getLine(29), 50, i26, 20);
+            int quantityWidth = String.valueOf(quantity).length() * iconW3;
+            drawNumber(graphics, quantity, 120 - (quantityWidth >> 1), quantityY, 3, false);
+            int totalLabelY = quantityY + iconH3 + 15;
+            graphics.drawString(strings.getLine(29), 50, totalLabelY, 20);
             // The total is placed at the x offset computed from line 28's width, the same width
             // used for the unit price.
-            int i27 = stringWidth + 50 + 5;
-            int i28 = i26 + (Draw.fontHeight >> 1);
-            Image image8 = null;
+            int totalX = stringWidth + 50 + 5;
+            int totalY = totalLabelY + (Draw.fontHeight >> 1);
+            Image totalIcon = null;
             switch (shopMode) {
                 case 1:
                 case 3:
-                    image8 = Effect.getIcon(Effect.getCurrency(i13), -1, 100);
+                    totalIcon = Effect.getIcon(Effect.getCurrency(selectedId), -1, 100);
                     // The total is unit price * quantity. Worked: cost 30 with quantity 4 shows
                     // 120.
-                    drawNumber(graphics, Effect.getCost(i13) * quantity, i27 + 20 + 4 + slotSpacing, i28 - (iconH0 >> 1), 0, false);
-                    Draw.drawRegion(resources.image, i27 + 20 + 2, i28 - (iconH0 >> 1), 80, 0, 8, 8);
+                    drawNumber(graphics, Effect.getCost(selectedId) * quantity, totalX + 20 + 4 + slotSpacing, totalY - (iconH0 >> 1), 0, false);
+                    Draw.drawRegion(resources.image, totalX + 20 + 2, totalY - (iconH0 >> 1), 80, 0, 8, 8);
                     break;
                 case 2:
-                    image8 = Effect.getIcon(46, -1, 100);
-                    drawNumber(graphics, Effect.getPrice(i13) * quantity, i27 + 20 + 4 + slotSpacing, i28 - (iconH0 >> 1), 0, false);
-                    Draw.drawRegion(resources.image, i27 + 20 + 2, i28 - (iconH0 >> 1), 80, 0, 8, 8);
+                    totalIcon = Effect.getIcon(46, -1, 100);
+                    drawNumber(graphics, Effect.getPrice(selectedId) * quantity, totalX + 20 + 4 + slotSpacing, totalY - (iconH0 >> 1), 0, false);
+                    Draw.drawRegion(resources.image, totalX + 20 + 2, totalY - (iconH0 >> 1), 80, 0, 8, 8);
                     break;
                 default:
                     break;
             }
-            if (image8 != null) {
-                graphics.drawImage(image8, i27 + 10, i28, 3);
+            if (totalIcon != null) {
+                graphics.drawImage(totalIcon, totalX + 10, totalY, 3);
             }
         }
     }
@@ -2188,8 +2188,8 @@ public final class GameScene2 {
                 pageLimit = 1;
                 // Mode 1 sells a fixed list of ids 17..19; mode 3 sells ids 21..26.
                 itemIds = new int[3];
-                for (int i1 = 0; i1 < itemIds.length; i1++) {
-                    itemIds[i1] = i1 + 17;
+                for (int i = 0; i < itemIds.length; i++) {
+                    itemIds[i] = i + 17;
                 }
                 return;
             case 2:
@@ -2200,8 +2200,8 @@ public final class GameScene2 {
             case 3:
                 pageLimit = 1;
                 itemIds = new int[6];
-                for (int i1 = 0; i1 < itemIds.length; i1++) {
-                    itemIds[i1] = i1 + 21;
+                for (int i = 0; i < itemIds.length; i++) {
+                    itemIds[i] = i + 21;
                 }
                 return;
             case 4:
@@ -2212,19 +2212,19 @@ public final class GameScene2 {
             // reset.
             case 5: {
                 upgradeSlots = null;
-                int i1 = 0;
-                for (int i2 = 0; i2 < 3; i2++) {
-                    if (inventory.getElementLevels()[i2] != 0 && inventory.getElementLevels()[i2] != 4) {
-                        i1++;
+                int count = 0;
+                for (int element = 0; element < 3; element++) {
+                    if (inventory.getElementLevels()[element] != 0 && inventory.getElementLevels()[element] != 4) {
+                        count++;
                     }
                 }
-                if (i1 > 0) {
-                    upgradeSlots = new int[i1];
-                    int i2 = 0;
-                    for (int i3 = 0; i3 < 3; i3++) {
-                        if (inventory.getElementLevels()[i3] != 0 && inventory.getElementLevels()[i3] != 4) {
-                            upgradeSlots[i2] = i3;
-                            i2++;
+                if (count > 0) {
+                    upgradeSlots = new int[count];
+                    int slot = 0;
+                    for (int element = 0; element < 3; element++) {
+                        if (inventory.getElementLevels()[element] != 0 && inventory.getElementLevels()[element] != 4) {
+                            upgradeSlots[slot] = element;
+                            slot++;
                         }
                     }
                     validIndex = 0;
@@ -2243,10 +2243,10 @@ public final class GameScene2 {
      */
     public final void handleShopKey() {
         if (confirming) {
-            int i1;
+            int key;
             // After a key has been held more than 5 ticks, the held key repeats every call, so the
             // quantity can be run up quickly.
-            switch (i1 = Draw.holdTicks > 5 ? Draw.heldKey : Draw.keyCode) {
+            switch (key = Draw.holdTicks > 5 ? Draw.heldKey : Draw.keyCode) {
                 case -7:
                     confirming = false;
                     break;
@@ -2258,22 +2258,22 @@ public final class GameScene2 {
                         switch (shopMode) {
                             case 1:
                             case 3: {
-                                int i2 = itemIds[shopCursor];
-                                int c = Effect.getCost(i2);
-                                int d = Effect.getCurrency(i2);
-                                inventory.addItem(i2, quantity);
+                                int itemId = itemIds[shopCursor];
+                                int cost = Effect.getCost(itemId);
+                                int currency = Effect.getCurrency(itemId);
+                                inventory.addItem(itemId, quantity);
                                 // The price is paid by adding a negative count of the currency
                                 // item. Worked: 3 units at cost 30 remove 90.
-                                inventory.addItem(d, -c * quantity);
+                                inventory.addItem(currency, -cost * quantity);
                                 break;
                             }
                             case 2: {
-                                int a1 = inventory.getItemId(pageIndex * pageSize + shopCursor, false);
-                                int b1 = Effect.getPrice(a1);
+                                int itemId = inventory.getItemId(pageIndex * pageSize + shopCursor, false);
+                                int price = Effect.getPrice(itemId);
                                 // Selling removes the units and credits price * quantity of item
                                 // 46.
-                                inventory.addItem(a1, -quantity);
-                                inventory.addItem(46, b1 * quantity);
+                                inventory.addItem(itemId, -quantity);
+                                inventory.addItem(46, price * quantity);
                                 break;
                             }
                             default:
@@ -2289,31 +2289,31 @@ public final class GameScene2 {
                     switch (shopMode) {
                         case 1:
                         case 3: {
-                            int d = Effect.getCurrency(itemIds[shopCursor]);
-                            int x;
-                            int i2;
+                            int currency = Effect.getCurrency(itemIds[shopCursor]);
+                            int owned;
+                            int limit;
                             // The buy limit is how many units the currency covers, capped at 99.
                             // Worked: owning 250 at cost 30 allows 8. A cost of 0 would throw
                             // ArithmeticException here.
-                            if ((i2 = (x = inventory.countOf(d)) / Effect.getCost(itemIds[shopCursor])) > 99) {
-                                i2 = 99;
+                            if ((limit = (owned = inventory.countOf(currency)) / Effect.getCost(itemIds[shopCursor])) > 99) {
+                                limit = 99;
                             }
                             // When nothing is affordable the cap is 0 and quantity drops to 0.
                             // Confirm then skips the trade and the dialog stays open.
-                            if (quantity > i2) {
-                                quantity = i2;
+                            if (quantity > limit) {
+                                quantity = limit;
                                 return;
                             }
                             break;
                         }
                         case 2: {
-                            int b1;
+                            int limit;
                             // The sell limit is the owned count of the cell, capped at 99.
-                            if ((b1 = inventory.getItemCount(pageIndex * pageSize + shopCursor, false)) > 99) {
-                                b1 = 99;
+                            if ((limit = inventory.getItemCount(pageIndex * pageSize + shopCursor, false)) > 99) {
+                                limit = 99;
                             }
-                            if (quantity > b1) {
-                                quantity = b1;
+                            if (quantity > limit) {
+                                quantity = limit;
                                 return;
                             }
                             break;
@@ -2355,13 +2355,13 @@ public final class GameScene2 {
                     if (shopCursor >= itemIds.length) {
                         break;
                     }
-                    int d = Effect.getCurrency(itemIds[shopCursor]);
-                    int x;
-                    int i1;
+                    int currency = Effect.getCurrency(itemIds[shopCursor]);
+                    int owned;
+                    int affordable;
                     // The dialog opens only if at least one unit is affordable. Otherwise a
                     // flagged scene shows message 111 naming the missing currency, and any other
                     // scene gets selectItem(48).
-                    if ((i1 = (x = inventory.countOf(d)) / Effect.getCost(itemIds[shopCursor])) < 1) {
+                    if ((affordable = (owned = inventory.countOf(currency)) / Effect.getCost(itemIds[shopCursor])) < 1) {
                         if (host.scene.isFlagSet((byte) 0)) {
                             host.scene.setMissingItem(46);
                             host.scene.showDialog(host.scene.getMessage(111), 111);
@@ -2378,10 +2378,10 @@ public final class GameScene2 {
                     if (shopCursor >= itemIds.length) {
                         break;
                     }
-                    int d = Effect.getCurrency(itemIds[shopCursor]);
-                    int x;
-                    int i1;
-                    if ((i1 = (x = inventory.countOf(d)) / Effect.getCost(itemIds[shopCursor])) < 1) {
+                    int currency = Effect.getCurrency(itemIds[shopCursor]);
+                    int owned;
+                    int affordable;
+                    if ((affordable = (owned = inventory.countOf(currency)) / Effect.getCost(itemIds[shopCursor])) < 1) {
                         if (host.scene.isFlagSet((byte) 0)) {
                             host.scene.setMissingItem(45);
                             host.scene.showDialog(host.scene.getMessage(111), 111);
@@ -2623,49 +2623,49 @@ public final class GameScene2 {
             default:
                 break;
         }
-        int i1 = panelY;
+        int baseY = panelY;
         int height = resources.select(57).getHeight();
         switch (flagType) {
             case 0: {
                 resources.select(56);
-                graphics.drawImage(resources.image, 120, i1 - height, 20);
-                Draw.drawMirrored(resources.image, 120, i1 - height, 24);
+                graphics.drawImage(resources.image, 120, baseY - height, 20);
+                Draw.drawMirrored(resources.image, 120, baseY - height, 24);
                 break;
             }
             case 1: {
                 resources.select(56);
-                Draw.drawFlipped(resources.image, 120, i1 - height, 36);
-                Draw.drawTransformed(resources.image, 120, i1 - height, 40, 3);
+                Draw.drawFlipped(resources.image, 120, baseY - height, 36);
+                Draw.drawTransformed(resources.image, 120, baseY - height, 40, 3);
                 resources.select(55);
-                graphics.drawImage(resources.image, 120, i1 - height, 20);
-                Draw.drawMirrored(resources.image, 120, i1 - height, 24);
-                int i3 = i1 - height - slideOffset;
-                int i4 = 120;
+                graphics.drawImage(resources.image, 120, baseY - height, 20);
+                Draw.drawMirrored(resources.image, 120, baseY - height, 24);
+                int panelTop = baseY - height - slideOffset;
+                int centerX = 120;
                 resources.select(82);
-                graphics.drawImage(resources.image, i4, i3, 17);
-                int height1 = resources.image.getHeight();
+                graphics.drawImage(resources.image, centerX, panelTop, 17);
+                int capHeight = resources.image.getHeight();
                 resources.select(83);
-                int height2 = resources.image.getHeight();
-                for (int i5 = 0; i5 < (panelTargetHeight - height1) / height2; i5++) {
-                    graphics.drawImage(resources.image, i4 - 5 - 1, i3 + height1 + height2 * i5, 17);
+                int tileHeight = resources.image.getHeight();
+                for (int tile = 0; tile < (panelTargetHeight - capHeight) / tileHeight; tile++) {
+                    graphics.drawImage(resources.image, centerX - 5 - 1, panelTop + capHeight + tileHeight * tile, 17);
                 }
                 switch (GameScreen.screenState) {
                     case 3: {
                         panelMenuIndex = menuIndex;
-                        drawText(120 - panelWidth / 2, i3 + panelTargetHeight / 3 - 20);
+                        drawText(120 - panelWidth / 2, panelTop + panelTargetHeight / 3 - 20);
                         resources.select(12);
-                        Draw.drawRegion(resources.image, 120 - frameWidth / 2 - 5, i3 + 30, 0, frameHeight * panelMenuIndex, frameWidth, frameHeight);
-                        int i5 = 120 - frameWidth / 2 - 5 - 15;
-                        int i8 = frameWidth + 30;
-                        int i9 = i3 + 30;
-                        int i10 = i5;
+                        Draw.drawRegion(resources.image, 120 - frameWidth / 2 - 5, panelTop + 30, 0, frameHeight * panelMenuIndex, frameWidth, frameHeight);
+                        int leftEdge = 120 - frameWidth / 2 - 5 - 15;
+                        int arrowSpan = frameWidth + 30;
+                        int arrowY = panelTop + 30;
+                        int arrowX = leftEdge;
                         resources.select(11);
-                        graphics.drawImage(resources.image, i10 + i8 + swingX, i9, 20);
-                        Draw.drawMirrored(resources.image, i10 - swingX, i9, 24);
+                        graphics.drawImage(resources.image, arrowX + arrowSpan + swingX, arrowY, 20);
+                        Draw.drawMirrored(resources.image, arrowX - swingX, arrowY, 24);
                         resources.select(24);
-                        graphics.drawImage(resources.image, i10 + i8 + swingX + 4, i9 + 8, 6);
+                        graphics.drawImage(resources.image, arrowX + arrowSpan + swingX + 4, arrowY + 8, 6);
                         resources.select(23);
-                        graphics.drawImage(resources.image, i10 - swingX - 4, i9 + 8, 10);
+                        graphics.drawImage(resources.image, arrowX - swingX - 4, arrowY + 8, 10);
                         swingTick++;
                         // The side arrows swap by ±2 px every second call.
                         if (swingTick / 2 == 1) {
@@ -2676,57 +2676,57 @@ public final class GameScene2 {
                     }
                     case 11: {
                         panelMenuIndex = 10;
-                        int i6 = i3 + panelTargetHeight / 3 + 20;
+                        int scaleY = panelTop + panelTargetHeight / 3 + 20;
                         int volumeLevel = bgIndex;
                         resources.select(9);
                         int width = resources.select(9).getWidth();
-                        int height3 = resources.select(9).getHeight();
-                        graphics.drawImage(resources.image, 120, i6, 17);
+                        int scaleHeight = resources.select(9).getHeight();
+                        graphics.drawImage(resources.image, 120, scaleY, 17);
                         // Four volume steps spread over the scale width plus image 148's width.
-                        int i8 = (width + resources.select(148).getWidth()) / sparkCount;
-                        for (int i9 = 0; i9 < sparkCount; i9++) {
-                            if (volumeLevel == i9) {
+                        int stepWidth = (width + resources.select(148).getWidth()) / sparkCount;
+                        for (int level = 0; level < sparkCount; level++) {
+                            if (volumeLevel == level) {
                                 resources.select(71);
                                 // The marker over the current level is raised 10 px per level.
-                                graphics.drawImage(resources.image, 120 - width / 2 + i8 * bgIndex,
-                                        i6 + height3 / 2 - 10 - volumeLevel * 10 + hopOffsets[i9], 33);
+                                graphics.drawImage(resources.image, 120 - width / 2 + stepWidth * bgIndex,
+                                        scaleY + scaleHeight / 2 - 10 - volumeLevel * 10 + hopOffsets[level], 33);
                                 if (volumeLevel > 0) {
                                     resources.select(volumeLevel + 146 - 1);
                                 } else {
                                     resources.select(141);
                                 }
                             } else {
-                                resources.select(i9 + 141);
+                                resources.select(level + 141);
                             }
-                            graphics.drawImage(resources.image, 120 - width / 2 + i8 * i9, i6 + height3 / 2, 3);
-                            if (i9 > 0) {
-                                resources.select(117 + (i9 - 1));
-                                graphics.drawImage(resources.image, 120 - width / 2 + i8 * i9,
-                                        i6 + height3 / 2 + 5 - hopOffsets[i9], 33);
+                            graphics.drawImage(resources.image, 120 - width / 2 + stepWidth * level, scaleY + scaleHeight / 2, 3);
+                            if (level > 0) {
+                                resources.select(117 + (level - 1));
+                                graphics.drawImage(resources.image, 120 - width / 2 + stepWidth * level,
+                                        scaleY + scaleHeight / 2 + 5 - hopOffsets[level], 33);
                             }
                         }
                         // Every fourth call the current level's icon flips its hop, and the others
                         // reset to 2.
                         if (blinkCounter == 1) {
-                            for (int i9 = 0; i9 < sparkCount; i9++) {
-                                if (i9 == volumeLevel) {
+                            for (int level = 0; level < sparkCount; level++) {
+                                if (level == volumeLevel) {
                                     hopOffsets[volumeLevel] = -hopOffsets[volumeLevel];
                                 } else {
-                                    hopOffsets[i9] = 2;
+                                    hopOffsets[level] = 2;
                                 }
                             }
                         }
                         blinkCounter++;
                         blinkCounter %= 4;
                         resources.select(12);
-                        Draw.drawRegion(resources.image, 120 - frameWidth / 2 - 5, i3 + 30, 0, frameHeight * panelMenuIndex, frameWidth, frameHeight);
+                        Draw.drawRegion(resources.image, 120 - frameWidth / 2 - 5, panelTop + 30, 0, frameHeight * panelMenuIndex, frameWidth, frameHeight);
                         break;
                     }
                     case 12: {
                         panelMenuIndex = 11;
-                        drawText(120 - panelWidth / 2, i3 + panelTargetHeight / 3 - 20);
+                        drawText(120 - panelWidth / 2, panelTop + panelTargetHeight / 3 - 20);
                         resources.select(12);
-                        Draw.drawRegion(resources.image, 120 - frameWidth / 2 - 5, i3 + 30, 0, frameHeight * panelMenuIndex, frameWidth, frameHeight);
+                        Draw.drawRegion(resources.image, 120 - frameWidth / 2 - 5, panelTop + 30, 0, frameHeight * panelMenuIndex, frameWidth, frameHeight);
                         break;
                     }
                     default:
@@ -2734,7 +2734,7 @@ public final class GameScene2 {
                 }
                 if (slideDone) {
                     resources.select(72);
-                    graphics.drawImage(resources.image, 120, i3, 17);
+                    graphics.drawImage(resources.image, 120, panelTop, 17);
                 }
                 break;
             }
@@ -2742,11 +2742,11 @@ public final class GameScene2 {
                 break;
         }
         resources.select(57);
-        graphics.drawImage(resources.image, 120, i1, 36);
-        Draw.drawMirrored(resources.image, 120, i1, 40);
+        graphics.drawImage(resources.image, 120, baseY, 36);
+        Draw.drawMirrored(resources.image, 120, baseY, 40);
         if (!slideDone) {
             resources.select(8);
-            graphics.drawImage(resources.image, 120 + bubbleX, i1 + bubbleY, 33);
+            graphics.drawImage(resources.image, 120 + bubbleX, baseY + bubbleY, 33);
         }
         resources.select(5);
         // Anchor 40 puts the left badge's right edge at badgeOffset, so at 0 it is fully
@@ -2806,103 +2806,103 @@ public final class GameScene2 {
     }
 
     /**
-     * Three slots, with the selected one highlighted. i3 0 picks title frame 7 and soft key 4, any
+     * Three slots, with the selected one highlighted. mode 0 picks title frame 7 and soft key 4, any
      * other value frame 6 and key 6. The right box shows the slot's details.
      */
-    public final void drawSaveScreen(Graphics graphics, int i1, int i2, int i3) {
+    public final void drawSaveScreen(Graphics graphics, int i1, int i2, int mode) {
         drawBackground(graphics);
         resources.select(124);
         int height = resources.image.getHeight();
         graphics.drawImage(resources.image, 123, 20, 17);
         resources.select(123);
         int width = resources.image.getWidth();
-        int height1 = resources.image.getHeight();
-        Draw.drawRegion(resources.image, 120 - width / 2, 20 + height / 2 + 3 - height1 / 4, 0, height1 / 2 * i3, width, height1 / 2);
-        int i5 = height + 20 + 11;
-        drawCenteredPanel(graphics, i5, 202, 207, 0);
-        int i6 = height + 20 + 5;
+        int titleImageHeight = resources.image.getHeight();
+        Draw.drawRegion(resources.image, 120 - width / 2, 20 + height / 2 + 3 - titleImageHeight / 4, 0, titleImageHeight / 2 * mode, width, titleImageHeight / 2);
+        int panelTop = height + 20 + 11;
+        drawCenteredPanel(graphics, panelTop, 202, 207, 0);
+        int contentTop = height + 20 + 5;
         resources.select(41);
-        int width1 = resources.image.getWidth();
-        int height2;
-        int i7 = (height2 = resources.image.getHeight()) << 1;
-        int i8 = width1 + 25 - 2;
-        int i9 = i6 + 20 - 5;
-        for (int i10 = 0; i10 < rowCount; i10++) {
-            if (tabIndex == i10) {
+        int slotWidth = resources.image.getWidth();
+        int slotHeight;
+        int rowStep = (slotHeight = resources.image.getHeight()) << 1;
+        int boxX = slotWidth + 25 - 2;
+        int boxY = contentTop + 20 - 5;
+        for (int row = 0; row < rowCount; row++) {
+            if (tabIndex == row) {
                 resources.select(40);
             } else {
                 resources.select(41);
             }
-            graphics.drawImage(resources.image, 25, i6 + 20 + i7 * i10, 20);
+            graphics.drawImage(resources.image, 25, contentTop + 20 + rowStep * row, 20);
             resources.select(121);
-            int width2 = resources.image.getWidth();
-            int i11 = resources.image.getHeight() / 3;
-            Draw.drawRegion(resources.image, 25 + (width1 - width2 >> 1), i6 + 20 + i7 * i10 + (height2 - i11 >> 1), 0, i11 * i10,
-                    width2, i11);
+            int labelWidth = resources.image.getWidth();
+            int labelHeight = resources.image.getHeight() / 3;
+            Draw.drawRegion(resources.image, 25 + (slotWidth - labelWidth >> 1), contentTop + 20 + rowStep * row + (slotHeight - labelHeight >> 1), 0, labelHeight * row,
+                    labelWidth, labelHeight);
         }
-        drawTextBox(graphics, i8, i9, 150, 170);
+        drawTextBox(graphics, boxX, boxY, 150, 170);
         resources.select(1);
-        int width2 = resources.image.getWidth();
-        int i10 = resources.image.getHeight() / 13;
-        if (i3 == 0) {
-            Draw.drawRegion(resources.image, 120 - width2 / 2, i5 + 207 - i10 - 1, 0, i10 * 7, width2, i10);
+        int titleWidth = resources.image.getWidth();
+        int titleHeight = resources.image.getHeight() / 13;
+        if (mode == 0) {
+            Draw.drawRegion(resources.image, 120 - titleWidth / 2, panelTop + 207 - titleHeight - 1, 0, titleHeight * 7, titleWidth, titleHeight);
             drawSoftKey(graphics, 4, true);
         } else {
-            Draw.drawRegion(resources.image, 120 - width2 / 2, i5 + 207 - i10 - 1, 0, i10 * 6, width2, i10);
+            Draw.drawRegion(resources.image, 120 - titleWidth / 2, panelTop + 207 - titleHeight - 1, 0, titleHeight * 6, titleWidth, titleHeight);
             drawSoftKey(graphics, 6, true);
         }
         drawSoftKey(graphics, 1, false);
         // Empty slot: only the fixed string is drawn and the details are skipped.
         if (host.scene.saveData[tabIndex] == 0) {
             graphics.setColor(872284);
-            graphics.drawString("\u65e0\u5b58\u6863", i8 + 75, i9 + 85, 33);
+            graphics.drawString("\u65e0\u5b58\u6863", boxX + 75, boxY + 85, 33);
             return;
         }
-        for (int i11 = 0; i11 < 3; i11++) {
+        for (int element = 0; element < 3; element++) {
             resources.select(67);
-            int width3 = resources.image.getWidth();
-            int height3;
-            int i12 = (height3 = resources.image.getHeight()) + 3;
-            graphics.drawImage(resources.image, i8 + 150 - 15, i9 + 10 + i12 * i11, 24);
-            ImageBank.get(94).select(i11 + 11);
-            if (inventory.getElementLevels()[i11] > 0) {
-                graphics.drawImage(ImageBank.get(94).image, i8 + 150 - 15 - (width3 >> 1), i9 + 10 + i12 * i11 + (height3 >> 1), 3);
+            int cellWidth = resources.image.getWidth();
+            int cellHeight;
+            int cellStep = (cellHeight = resources.image.getHeight()) + 3;
+            graphics.drawImage(resources.image, boxX + 150 - 15, boxY + 10 + cellStep * element, 24);
+            ImageBank.get(94).select(element + 11);
+            if (inventory.getElementLevels()[element] > 0) {
+                graphics.drawImage(ImageBank.get(94).image, boxX + 150 - 15 - (cellWidth >> 1), boxY + 10 + cellStep * element + (cellHeight >> 1), 3);
             } else {
-                graphics.drawImage(toGray(ImageBank.get(94).image), i8 + 150 - 15 - (width3 >> 1), i9 + 10 + i12 * i11 + (height3 >> 1),
+                graphics.drawImage(toGray(ImageBank.get(94).image), boxX + 150 - 15 - (cellWidth >> 1), boxY + 10 + cellStep * element + (cellHeight >> 1),
                         3);
             }
         }
         resources.select(122);
-        int width3 = resources.select(122).getWidth();
-        int height3 = resources.select(122).getHeight();
-        graphics.drawImage(resources.image, i8 + 20, i9 + 10, 20);
-        graphics.setClip(i8 + 22, i9 + 10, width3 - 4, height3);
-        int i11 = inventory.getCharacterType() == 1 ? -2 : inventory.getCharacterType() == 2 ? -4 : 0;
-        itemRenderer.draw(i8 + 20 + (width3 >> 1) + i11, i9 + 10 + height3 - 5);
+        int portraitWidth = resources.select(122).getWidth();
+        int portraitHeight = resources.select(122).getHeight();
+        graphics.drawImage(resources.image, boxX + 20, boxY + 10, 20);
+        graphics.setClip(boxX + 22, boxY + 10, portraitWidth - 4, portraitHeight);
+        int characterOffset = inventory.getCharacterType() == 1 ? -2 : inventory.getCharacterType() == 2 ? -4 : 0;
+        itemRenderer.draw(boxX + 20 + (portraitWidth >> 1) + characterOffset, boxY + 10 + portraitHeight - 5);
         graphics.setClip(0, 0, 240, 320);
         resources.select(95);
         resources.image.getWidth();
-        int height4 = resources.image.getHeight();
-        graphics.drawImage(resources.image, i8 + 15, i9 + 10 + height3 + 5, 20);
-        drawNumberClipped(graphics, inventory.getLevel(), i8 + 15 + 37, i9 + 10 + height3 + 5 + height4 / 2 - iconH2 / 2, 2);
+        int levelIconHeight = resources.image.getHeight();
+        graphics.drawImage(resources.image, boxX + 15, boxY + 10 + portraitHeight + 5, 20);
+        drawNumberClipped(graphics, inventory.getLevel(), boxX + 15 + 37, boxY + 10 + portraitHeight + 5 + levelIconHeight / 2 - iconH2 / 2, 2);
         resources.select(106);
-        graphics.drawImage(resources.image, i8 + 15 + 2, i9 + 10 + height3 + 5 + 5 + height4, 20);
-        drawNumber(graphics, inventory.countOf(45), i8 + 15 + 10 + 5 + 15, i9 + 10 + height3 + 5 + 10 + height4 + 3, 0, false);
+        graphics.drawImage(resources.image, boxX + 15 + 2, boxY + 10 + portraitHeight + 5 + 5 + levelIconHeight, 20);
+        drawNumber(graphics, inventory.countOf(45), boxX + 15 + 10 + 5 + 15, boxY + 10 + portraitHeight + 5 + 10 + levelIconHeight + 3, 0, false);
         // The glyph comes from the digit strip that the preceding drawNumber call selected.
-        Draw.drawRegion(resources.image, i8 + 15 + 10 + 5 + 5, i9 + 10 + height3 + 5 + 10 + height4 + 3, 80, 0, 8, 8);
+        Draw.drawRegion(resources.image, boxX + 15 + 10 + 5 + 5, boxY + 10 + portraitHeight + 5 + 10 + levelIconHeight + 3, 80, 0, 8, 8);
         resources.select(66);
-        graphics.drawImage(resources.image, i8 + 15, i9 + 10 + height3 + 5 + 25 + height4, 20);
-        drawNumber(graphics, inventory.countOf(46), i8 + 15 + 10 + 5 + 15, i9 + 10 + height3 + 5 + 30 + height4 + 3, 0, false);
+        graphics.drawImage(resources.image, boxX + 15, boxY + 10 + portraitHeight + 5 + 25 + levelIconHeight, 20);
+        drawNumber(graphics, inventory.countOf(46), boxX + 15 + 10 + 5 + 15, boxY + 10 + portraitHeight + 5 + 30 + levelIconHeight + 3, 0, false);
         // The glyph comes from the digit strip that the preceding drawNumber call selected.
-        Draw.drawRegion(resources.image, i8 + 15 + 10 + 5 + 5, i9 + 10 + height3 + 5 + 30 + height4 + 3, 80, 0, 8, 8);
+        Draw.drawRegion(resources.image, boxX + 15 + 10 + 5 + 5, boxY + 10 + portraitHeight + 5 + 30 + levelIconHeight + 3, 80, 0, 8, 8);
         graphics.setColor(872284);
-        graphics.drawString(new StringBuffer().append(strings.getLine(94)).append(inventory.getCompletion()).append("%").toString(), i8 + 20,
-                i9 + 10 + height3 + 5 + 30 + height4 + 15, 20);
+        graphics.drawString(new StringBuffer().append(strings.getLine(94)).append(inventory.getCompletion()).append("%").toString(), boxX + 20,
+                boxY + 10 + portraitHeight + 5 + 30 + levelIconHeight + 15, 20);
         graphics.drawString(new StringBuffer().append("\u7528\u65f6").append(host.scene.getScore()).append("\u5c0f\u65f6")
-                .append(host.scene.getLevel()).append("\u5206").toString(), i8 + 20,
-                i9 + 10 + height3 + 5 + 30 + height4 + 15 + Draw.fontHeight + 2, 20);
+                .append(host.scene.getLevel()).append("\u5206").toString(), boxX + 20,
+                boxY + 10 + portraitHeight + 5 + 30 + levelIconHeight + 15 + Draw.fontHeight + 2, 20);
     }
-    public final void drawSaveSlot(Graphics graphics, int i1, int i2, int i3) { drawSaveScreen(graphics, i1, i2, i3); }
+    public final void drawSaveSlot(Graphics graphics, int i1, int i2, int mode) { drawSaveScreen(graphics, i1, i2, mode); }
 
     public final void drawSavePopup(Graphics graphics) {
         if (!popupOpen) {
@@ -2925,30 +2925,30 @@ public final class GameScene2 {
             }
             return;
         }
-        int i1;
+        int popupHeight;
         // The popup grows 15 px per frame from 20 to popupTargetH. Worked: fontHeight 16 gives a
         // target of 36, so the heights are 20, 35, 36.
-        if ((i1 = 20 + popupAnim * 15) > popupTargetH) {
-            i1 = popupTargetH;
+        if ((popupHeight = 20 + popupAnim * 15) > popupTargetH) {
+            popupHeight = popupTargetH;
         }
-        host.menu.drawPanelFrame(graphics, 100 + (popupTargetH - i1 >> 1), 240, i1);
-        if (popupMode == 2 && i1 == popupTargetH) {
-            host.scene.drawArrows(graphics, 50, i1 + 100 - 10, true, true, popupChoice);
+        host.menu.drawPanelFrame(graphics, 100 + (popupTargetH - popupHeight >> 1), 240, popupHeight);
+        if (popupMode == 2 && popupHeight == popupTargetH) {
+            host.scene.drawArrows(graphics, 50, popupHeight + 100 - 10, true, true, popupChoice);
         }
-        graphics.setClip(10, 100 + (popupTargetH - i1 >> 1) + 10, 220, i1 - 20);
+        graphics.setClip(10, 100 + (popupTargetH - popupHeight >> 1) + 10, 220, popupHeight - 20);
         graphics.setColor(13456384);
-        String s = "";
+        String message = "";
         switch (popupMode) {
             case 1:
-                s = host.menu.strings.getLine(82);
+                message = host.menu.strings.getLine(82);
                 break;
             case 2:
-                s = host.menu.strings.getLine(83);
+                message = host.menu.strings.getLine(83);
                 break;
             default:
                 break;
         }
-        graphics.drawString(s, 120, 110, 17);
+        graphics.drawString(message, 120, 110, 17);
         graphics.setClip(0, 0, 240, 320);
         if (popupAppearing) {
             popupAnim++;
@@ -2959,10 +2959,10 @@ public final class GameScene2 {
     public final void drawPopup(Graphics graphics) { drawSavePopup(graphics); }
 
     /**
-     * Save/load input. i1 0 loads an occupied slot; any other value saves. While the popup is
+     * Save/load input. mode 0 loads an occupied slot; any other value saves. While the popup is
      * open, keys go to it instead.
      */
-    public final void handleSaveKey(int i1) {
+    public final void handleSaveKey(int mode) {
         if (popupOpen) {
             // Keys are ignored until the popup is fully open, so a confirm during the growth has
             // no effect.
@@ -3017,7 +3017,7 @@ public final class GameScene2 {
             case -6:
             case -5:
             case 53:
-                if (i1 == 0) {
+                if (mode == 0) {
                     // Loading needs a non-empty slot; an empty one ignores confirm.
                     if (host.scene.saveData[tabIndex] != 0) {
                         if (GameScreen.screenState != 6) {
@@ -3063,10 +3063,10 @@ public final class GameScene2 {
                 break;
         }
     }
-    public final void onSelect(int i1) { handleSaveKey(i1); }
+    public final void onSelect(int mode) { handleSaveKey(mode); }
 
     // Draws a framed box from corner, edge and fill tiles.
-    private void drawTextBox(Graphics graphics, int i1, int i2, int i3, int i4) {
+    private void drawTextBox(Graphics graphics, int x, int y, int boxWidth, int boxHeight) {
         frameFill = resources.select(32);
         frameTopLeft = resources.select(36);
         frameBottomLeft = resources.select(39);
@@ -3076,23 +3076,23 @@ public final class GameScene2 {
         frameTopRight = resources.select(38);
         frameBottomRight = resources.select(37);
         // Worked: width 169 with 16 px fill tiles gives 9 columns.
-        int i5 = i3 / frameFill.getWidth() - 1;
-        int i6 = i4 / frameRightEdge.getHeight();
-        int i7 = i1;
+        int tileColumns = boxWidth / frameFill.getWidth() - 1;
+        int tileRows = boxHeight / frameRightEdge.getHeight();
+        int left = x;
         resources.select(32);
-        for (int i8 = 0; i8 < i5; i8++) {
-            for (int i9 = 0; i9 < i6; i9++) {
-                graphics.drawImage(resources.image, frameTopLeft.getWidth() + i7 + i8 * frameFill.getWidth(), i2 + i9 * frameFill.getHeight(), 20);
-                graphics.drawImage(frameTopEdge, frameTopLeft.getWidth() + i7 + i8 * frameFill.getWidth(), i2, 20);
-                graphics.drawImage(frameRightEdge, i7 + i3, i2 + frameRightEdge.getHeight() * i9, 24);
-                Draw.drawTransformed(frameTopEdge, i7, i2 + i9 * frameRightEdge.getHeight(), 20, 4);
-                graphics.drawImage(frameBottomEdge, frameTopLeft.getWidth() + i7 + i8 * frameFill.getWidth(), i2 + i4, 36);
+        for (int column = 0; column < tileColumns; column++) {
+            for (int row = 0; row < tileRows; row++) {
+                graphics.drawImage(resources.image, frameTopLeft.getWidth() + left + column * frameFill.getWidth(), y + row * frameFill.getHeight(), 20);
+                graphics.drawImage(frameTopEdge, frameTopLeft.getWidth() + left + column * frameFill.getWidth(), y, 20);
+                graphics.drawImage(frameRightEdge, left + boxWidth, y + frameRightEdge.getHeight() * row, 24);
+                Draw.drawTransformed(frameTopEdge, left, y + row * frameRightEdge.getHeight(), 20, 4);
+                graphics.drawImage(frameBottomEdge, frameTopLeft.getWidth() + left + column * frameFill.getWidth(), y + boxHeight, 36);
             }
         }
-        graphics.drawImage(frameTopLeft, i7, i2, 20);
-        graphics.drawImage(frameTopRight, i7 + i3, i2, 24);
-        graphics.drawImage(frameBottomRight, i7 + i3, i2 + i4, 40);
-        graphics.drawImage(frameBottomLeft, i7, i2 + i4, 36);
+        graphics.drawImage(frameTopLeft, left, y, 20);
+        graphics.drawImage(frameTopRight, left + boxWidth, y, 24);
+        graphics.drawImage(frameBottomRight, left + boxWidth, y + boxHeight, 40);
+        graphics.drawImage(frameBottomLeft, left, y + boxHeight, 36);
         // The tile references are dropped after drawing, so they are not held between calls.
         frameFill = null;
         frameTopLeft = null;
@@ -3113,19 +3113,19 @@ public final class GameScene2 {
     }
     public final void drawHeader(Graphics graphics) { drawRightSoftKey(graphics); }
 
-    public final void drawSoftKey(Graphics graphics, int i1, boolean left) {
-        drawSoftKeyLabel(graphics, i1, 0, left);
+    public final void drawSoftKey(Graphics graphics, int labelIndex, boolean left) {
+        drawSoftKeyLabel(graphics, labelIndex, 0, left);
     }
-    public final void drawFrame(Graphics graphics, int i1, boolean left) { drawSoftKey(graphics, i1, left); }
-    public final void paintItems(Graphics graphics, int i1, boolean left) { drawSoftKey(graphics, i1, left); }
+    public final void drawFrame(Graphics graphics, int labelIndex, boolean left) { drawSoftKey(graphics, labelIndex, left); }
+    public final void paintItems(Graphics graphics, int labelIndex, boolean left) { drawSoftKey(graphics, labelIndex, left); }
 
     /**
-     * Soft-key label i1 is one of 13 stacked frames of image 138, centred in the button. Worked:
+     * Label labelIndex is one of 13 stacked frames of image 138, centred in the button. Worked:
      * button 60, label 40 gives x 10 on the left and 190 on the right.
      */
-    private void drawSoftKeyLabel(Graphics graphics, int i1, int i2, boolean left) {
+    private void drawSoftKeyLabel(Graphics graphics, int labelIndex, int i2, boolean left) {
         // In panelMode 3, label 7 is tinted for 3 of every 6 frames.
-        if (panelMode == 3 && blinkTick % 6 < 3 && i1 == 7) {
+        if (panelMode == 3 && blinkTick % 6 < 3 && labelIndex == 7) {
             resources.selectTinted(137, (byte) 11, 100);
         } else {
             resources.select(137);
@@ -3138,13 +3138,13 @@ public final class GameScene2 {
         int width = resources.image.getWidth();
         int height = resources.image.getHeight();
         resources.select(138);
-        int width1 = resources.image.getWidth();
-        int i3 = resources.image.getHeight() / 13;
+        int labelWidth = resources.image.getWidth();
+        int labelHeight = resources.image.getHeight() / 13;
         if (left) {
-            Draw.drawRegion(resources.image, 0 + (width - width1 >> 1), 320 - (height + i3 >> 1), 0, i3 * i1, width1, i3);
+            Draw.drawRegion(resources.image, 0 + (width - labelWidth >> 1), 320 - (height + labelHeight >> 1), 0, labelHeight * labelIndex, labelWidth, labelHeight);
             return;
         }
-        Draw.drawRegion(resources.image, 240 - (width + width1 >> 1), 320 - (height + i3 >> 1), 0, i3 * i1, width1, i3);
+        Draw.drawRegion(resources.image, 240 - (width + labelWidth >> 1), 320 - (height + labelHeight >> 1), 0, labelHeight * labelIndex, labelWidth, labelHeight);
     }
 
     public final void drawUpgrade(Graphics graphics, int i1) {
@@ -3159,74 +3159,74 @@ public final class GameScene2 {
         ImageBank.get(94).select(11 + upgradeSlots[validIndex]);
         graphics.drawImage(ImageBank.get(94).image, 120, 15 + (height >> 1), 3);
         if (upgradeSlots.length > 1) {
-            int i3 = 17;
-            int i5 = arrowTick % 4 == 3 ? 2 : 0;
+            int arrowY = 17;
+            int arrowShift = arrowTick % 4 == 3 ? 2 : 0;
             resources.select(17);
-            graphics.drawImage(resources.image, 70 - i5, i3, 24);
-            Draw.drawMirrored(resources.image, i5 + 170, i3, 20);
+            graphics.drawImage(resources.image, 70 - arrowShift, arrowY, 24);
+            Draw.drawMirrored(resources.image, arrowShift + 170, arrowY, 20);
             arrowTick++;
             arrowTick %= 4;
         }
         graphics.setColor(872284);
-        int i2 = Draw.fontHeight + 3;
-        int i3 = height + 15 + 2;
-        int i4 = 120 - (Draw.font.stringWidth(strings.getLine(30)) >> 1);
-        int i5 = 50 + (Draw.font.stringWidth(strings.getLine(32)) >> 1);
-        int i6 = 210 - (Draw.font.stringWidth(strings.getLine(31)) >> 1);
-        graphics.drawString(strings.getLine(30), i4, i3, 17);
+        int lineHeight = Draw.fontHeight + 3;
+        int textTop = height + 15 + 2;
+        int currentColumnX = 120 - (Draw.font.stringWidth(strings.getLine(30)) >> 1);
+        int labelX = 50 + (Draw.font.stringWidth(strings.getLine(32)) >> 1);
+        int nextColumnX = 210 - (Draw.font.stringWidth(strings.getLine(31)) >> 1);
+        graphics.drawString(strings.getLine(30), currentColumnX, textTop, 17);
         // Level 4 is the cap. The next-level column, arrow and cost are hidden there.
         if (inventory.getElementLevels()[upgradeSlots[validIndex]] < 4) {
-            graphics.drawString(strings.getLine(31), i6, i3, 17);
+            graphics.drawString(strings.getLine(31), nextColumnX, textTop, 17);
         }
-        int[] is = Hero.getElementStats(upgradeSlots[validIndex], inventory.getElementLevels()[upgradeSlots[validIndex]]);
-        int[] is1 = Hero.getElementStats(upgradeSlots[validIndex], inventory.getElementLevels()[upgradeSlots[validIndex]] + 1);
-        for (int i7 = 0; i7 < 4; i7++) {
-            graphics.drawString(strings.getLine(i7 + 32), i5, i3 + (i7 + 1) * i2, 17);
-            graphics.drawString(String.valueOf(is[i7]), i4, i3 + (i7 + 1) * i2, 17);
+        int[] stats = Hero.getElementStats(upgradeSlots[validIndex], inventory.getElementLevels()[upgradeSlots[validIndex]]);
+        int[] nextStats = Hero.getElementStats(upgradeSlots[validIndex], inventory.getElementLevels()[upgradeSlots[validIndex]] + 1);
+        for (int i = 0; i < 4; i++) {
+            graphics.drawString(strings.getLine(i + 32), labelX, textTop + (i + 1) * lineHeight, 17);
+            graphics.drawString(String.valueOf(stats[i]), currentColumnX, textTop + (i + 1) * lineHeight, 17);
             if (inventory.getElementLevels()[upgradeSlots[validIndex]] != 4) {
-                graphics.drawString("\u2192", 140, i3 + (i7 + 1) * i2, 17);
-                graphics.drawString(String.valueOf(is1[i7]), i6, i3 + (i7 + 1) * i2, 17);
+                graphics.drawString("\u2192", 140, textTop + (i + 1) * lineHeight, 17);
+                graphics.drawString(String.valueOf(nextStats[i]), nextColumnX, textTop + (i + 1) * lineHeight, 17);
             }
         }
-        int i7 = i3 + i2 * 6 + 5 - 2;
+        int costY = textTop + lineHeight * 6 + 5 - 2;
         if (inventory.getElementLevels()[upgradeSlots[validIndex]] < 4) {
-            graphics.drawString(strings.getLine(36), i5 - 10, i7, 17);
+            graphics.drawString(strings.getLine(36), labelX - 10, costY, 17);
             System.out.println(new StringBuffer().append("tContent.getString(st.data.ID.TID_COST)=").append(strings.getLine(36))
                     .toString());
         }
-        int i8 = i5 - 10 + (Draw.font.stringWidth(strings.getLine(36)) >> 1) + 8;
+        int costIconX = labelX - 10 + (Draw.font.stringWidth(strings.getLine(36)) >> 1) + 8;
         // The cost doubles with each level: 1 at level 1, 2 at level 2, 4 at level 3. Level 0 also
         // gives 1, because the loop does not run.
-        int i9 = 1;
-        for (int i10 = 1; i10 < inventory.getElementLevels()[upgradeSlots[validIndex]]; i10++) {
-            i9 <<= 1;
+        int cost = 1;
+        for (int i = 1; i < inventory.getElementLevels()[upgradeSlots[validIndex]]; i++) {
+            cost <<= 1;
         }
         // panelMode 2 flashes the cost and panelMode 1 flashes the owned count. Each is tinted for
         // 3 of every 6 frames of blinkTick.
         if (panelMode == 2 && blinkTick % 6 < 3) {
-            graphics.drawImage(Effect.getIcon(28, 9, 100), i8, i7 + (Draw.fontHeight >> 1), 3);
-            drawTintedNumber(i9, i8 + 6 + 4 + slotSpacing, i7 + (Draw.fontHeight - iconH0 >> 1), 0, false, 10, 100);
+            graphics.drawImage(Effect.getIcon(28, 9, 100), costIconX, costY + (Draw.fontHeight >> 1), 3);
+            drawTintedNumber(cost, costIconX + 6 + 4 + slotSpacing, costY + (Draw.fontHeight - iconH0 >> 1), 0, false, 10, 100);
         } else if (inventory.getElementLevels()[upgradeSlots[validIndex]] < 4) {
-            graphics.drawImage(Effect.getIcon(28, -1, 100), i8, i7 + (Draw.fontHeight >> 1), 3);
-            drawNumber(graphics, i9, i8 + 6 + 4 + slotSpacing, i7 + (Draw.fontHeight - iconH0 >> 1), 0, false);
+            graphics.drawImage(Effect.getIcon(28, -1, 100), costIconX, costY + (Draw.fontHeight >> 1), 3);
+            drawNumber(graphics, cost, costIconX + 6 + 4 + slotSpacing, costY + (Draw.fontHeight - iconH0 >> 1), 0, false);
         }
         if (inventory.getElementLevels()[upgradeSlots[validIndex]] < 4) {
             // resources.image is the digit strip selected by whichever cost call ran above. It is
             // tinted while panelMode 2 is blinking. Source x is 10 * 8 = 80.
-            Draw.drawRegion(resources.image, i8 + 6 + 2, i7 + (Draw.fontHeight - iconH0 >> 1), 10 * slotSpacing, 0, slotSpacing, iconH0);
+            Draw.drawRegion(resources.image, costIconX + 6 + 2, costY + (Draw.fontHeight - iconH0 >> 1), 10 * slotSpacing, 0, slotSpacing, iconH0);
         }
-        graphics.drawString(strings.getLine(37), 120, i7, 20);
-        int i10 = Draw.font.stringWidth(strings.getLine(37)) + 120 + 8;
+        graphics.drawString(strings.getLine(37), 120, costY, 20);
+        int ownedIconX = Draw.font.stringWidth(strings.getLine(37)) + 120 + 8;
         if (panelMode == 1 && blinkTick % 6 < 3) {
-            graphics.drawImage(Effect.getIcon(28, 9, 100), i10, i7 + (Draw.fontHeight >> 1), 3);
-            drawTintedNumber(inventory.countOf(28), i10 + 6 + 4 + slotSpacing, i7 + (Draw.fontHeight - iconH0 >> 1), 0, false, 10, 100);
+            graphics.drawImage(Effect.getIcon(28, 9, 100), ownedIconX, costY + (Draw.fontHeight >> 1), 3);
+            drawTintedNumber(inventory.countOf(28), ownedIconX + 6 + 4 + slotSpacing, costY + (Draw.fontHeight - iconH0 >> 1), 0, false, 10, 100);
         } else {
-            graphics.drawImage(Effect.getIcon(28, -1, 100), i10, i7 + (Draw.fontHeight >> 1), 3);
-            drawNumber(graphics, inventory.countOf(28), i10 + 6 + 4 + slotSpacing, i7 + (Draw.fontHeight - iconH0 >> 1), 0, false);
+            graphics.drawImage(Effect.getIcon(28, -1, 100), ownedIconX, costY + (Draw.fontHeight >> 1), 3);
+            drawNumber(graphics, inventory.countOf(28), ownedIconX + 6 + 4 + slotSpacing, costY + (Draw.fontHeight - iconH0 >> 1), 0, false);
         }
         // resources.image is the digit strip selected by the owned-count call above, tinted on
         // blinking frames of panelMode 1.
-        Draw.drawRegion(resources.image, i10 + 6 + 2, i7 + (Draw.fontHeight - iconH0 >> 1), 10 * slotSpacing, 0, slotSpacing, iconH0);
+        Draw.drawRegion(resources.image, ownedIconX + 6 + 2, costY + (Draw.fontHeight - iconH0 >> 1), 10 * slotSpacing, 0, slotSpacing, iconH0);
         if (inventory.getElementLevels()[upgradeSlots[validIndex]] < 4) {
             graphics.setColor(15358982);
             // Index element*4 + level is the entry the element grid shows for the level+1 cell.
@@ -3234,13 +3234,13 @@ public final class GameScene2 {
             // openPauseMenu.
             graphics.drawString(new StringBuffer().append(strings.getLine(39)).append(" ")
                     .append(ScrollText.splitOn(textRenderer.getLine((upgradeSlots[validIndex] << 2) + inventory.getElementLevels()[upgradeSlots[validIndex]]), "-")[0])
-                    .toString(), 120, i3 + 5 * i2, 17);
+                    .toString(), 120, textTop + 5 * lineHeight, 17);
         }
         resources.select(1);
-        int width1 = resources.image.getWidth();
-        int i11 = resources.image.getHeight() / 13;
-        // (i11 << 3) selects title frame 8 of 13.
-        Draw.drawRegion(resources.image, 120 - width1 / 2, 290 - i11 - 1, 0, i11 << 3, width1, i11);
+        int titleWidth = resources.image.getWidth();
+        int titleHeight = resources.image.getHeight() / 13;
+        // (titleHeight << 3) selects title frame 8 of 13.
+        Draw.drawRegion(resources.image, 120 - titleWidth / 2, 290 - titleHeight - 1, 0, titleHeight << 3, titleWidth, titleHeight);
         if (inventory.getElementLevels()[upgradeSlots[validIndex]] < 4) {
             drawSoftKey(graphics, 7, true);
         }
@@ -3268,12 +3268,12 @@ public final class GameScene2 {
                     GameScreen.clearCamera();
                     return;
                 }
-                int i1 = 1;
+                int cost = 1;
                 // Same cost rule as drawUpgrade: 2^(level-1) of item 28.
-                for (int i2 = 1; i2 < inventory.getElementLevels()[upgradeSlots[validIndex]]; i2++) {
-                    i1 <<= 1;
+                for (int i = 1; i < inventory.getElementLevels()[upgradeSlots[validIndex]]; i++) {
+                    cost <<= 1;
                 }
-                if (i1 > inventory.countOf(28)) {
+                if (cost > inventory.countOf(28)) {
                     if (host.scene.isFlagSet((byte) 0)) {
                         host.scene.setMissingItem(28);
                         host.scene.showDialog(host.scene.getMessage(111), 111);
@@ -3282,7 +3282,7 @@ public final class GameScene2 {
                     }
                 } else {
                     inventory.raiseElementLevel(upgradeSlots[validIndex], 1);
-                    inventory.addItem(28, -i1);
+                    inventory.addItem(28, -cost);
                     host.selectItem(44, true);
                 }
                 GameScreen.clearCamera();
@@ -3311,11 +3311,11 @@ public final class GameScene2 {
     public final void handleBack() { handleUpgradeKey(); }
     public final void confirmSelection() { handleUpgradeKey(); }
 
-    public final void setPanelMode(int n1) {
-        panelMode = n1;
+    public final void setPanelMode(int mode) {
+        panelMode = mode;
         blinkTick = 0;
     }
-    public final void setPage(int n1) { setPanelMode(n1); }
+    public final void setPage(int mode) { setPanelMode(mode); }
 
     /** The shop cell under the cursor, counted over all pages. */
     public final int selectedSlot() {
@@ -3327,92 +3327,92 @@ public final class GameScene2 {
      * strip. 0 draws a single glyph, and a negative value draws nothing. Worked: 305 at x 100 with
      * width 8 gives 5 at 100, 0 at 92, 3 at 84.
      */
-    private void drawNumberClipped(Graphics graphics, int i1, int i2, int i3, int i4) {
-        int i5 = 0;
-        int i6 = 0;
-        switch (i4) {
+    private void drawNumberClipped(Graphics graphics, int value, int x, int y, int style) {
+        int digitWidth = 0;
+        int digitHeight = 0;
+        switch (style) {
             case 0:
-                i5 = slotSpacing;
-                i6 = iconH0;
+                digitWidth = slotSpacing;
+                digitHeight = iconH0;
                 resources.select(127);
                 break;
             case 1:
-                i5 = iconW1;
-                i6 = iconH1;
+                digitWidth = iconW1;
+                digitHeight = iconH1;
                 resources.select(128);
                 break;
             case 2:
-                i5 = iconW2;
-                i6 = iconH2;
+                digitWidth = iconW2;
+                digitHeight = iconH2;
                 resources.select(0);
                 break;
             case 3:
-                i5 = iconW3;
-                i6 = iconH3;
+                digitWidth = iconW3;
+                digitHeight = iconH3;
                 resources.select(126);
                 break;
             default:
                 break;
         }
-        if (i1 == 0) {
-            GameScreen.drawClipped(graphics, resources.image, i2, i3, 0, 0, i5, i6, 20);
+        if (value == 0) {
+            GameScreen.drawClipped(graphics, resources.image, x, y, 0, 0, digitWidth, digitHeight, 20);
         } else {
-            while (i1 > 0) {
-                GameScreen.drawClipped(graphics, resources.image, i2, i3, i1 % 10 * i5, 0, i5, i6, 20);
-                i1 /= 10;
-                i2 -= i5;
+            while (value > 0) {
+                GameScreen.drawClipped(graphics, resources.image, x, y, value % 10 * digitWidth, 0, digitWidth, digitHeight, 20);
+                value /= 10;
+                x -= digitWidth;
             }
         }
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private void drawNumber(Graphics graphics, int i1, int i2, int i3, int i4, boolean rightAligned) {
-        drawTintedNumber(i1, i2, i3, i4, rightAligned, -1, 100);
+    private void drawNumber(Graphics graphics, int value, int x, int y, int style, boolean rightAligned) {
+        drawTintedNumber(value, x, y, style, rightAligned, -1, 100);
     }
 
     // With rightAligned the digits go leftwards from x, lowest digit first; otherwise left to right.
-    private static void drawTintedNumber(int i1, int i2, int i3, int i4, boolean rightAligned, int i5, int i6) {
-        int i7 = 0;
-        int i8 = 0;
-        switch (i4) {
+    private static void drawTintedNumber(int value, int x, int y, int style, boolean rightAligned, int palette, int i6) {
+        int digitWidth = 0;
+        int digitHeight = 0;
+        switch (style) {
             case 0:
-                i7 = slotSpacing;
-                i8 = iconH0;
-                resources.selectTinted(127, (byte) i5, 100);
+                digitWidth = slotSpacing;
+                digitHeight = iconH0;
+                resources.selectTinted(127, (byte) palette, 100);
                 break;
             case 1:
-                i7 = iconW1;
-                i8 = iconH1;
-                resources.selectTinted(128, (byte) i5, 100);
+                digitWidth = iconW1;
+                digitHeight = iconH1;
+                resources.selectTinted(128, (byte) palette, 100);
                 break;
             case 2:
-                i7 = iconW2;
-                i8 = iconH2;
-                resources.selectTinted(0, (byte) i5, 100);
+                digitWidth = iconW2;
+                digitHeight = iconH2;
+                resources.selectTinted(0, (byte) palette, 100);
                 break;
             case 3:
-                i7 = iconW3;
-                i8 = iconH3;
-                resources.selectTinted(126, (byte) i5, 100);
+                digitWidth = iconW3;
+                digitHeight = iconH3;
+                resources.selectTinted(126, (byte) palette, 100);
                 break;
             default:
                 break;
         }
         if (rightAligned) {
-            if (i1 == 0) {
-                Draw.drawRegion(resources.image, i2, i3, 0, 0, i7, i8);
+            if (value == 0) {
+                Draw.drawRegion(resources.image, x, y, 0, 0, digitWidth, digitHeight);
                 return;
             }
-            while (i1 > 0) {
-                Draw.drawRegion(resources.image, i2, i3, i1 % 10 * i7, 0, i7, i8);
-                i1 /= 10;
-                i2 -= i7;
+            while (value > 0) {
+                Draw.drawRegion(resources.image, x, y, value % 10 * digitWidth, 0, digitWidth, digitHeight);
+                value /= 10;
+                x -= digitWidth;
             }
         } else {
-            String s;
-            int length = (s = String.valueOf(i1)).length();
-            for (int i9 = 0; i9 < length; i9++) {
-                Draw.drawRegion(resources.image, i2 + i9 * i7, i3, Integer.parseInt(s.substring(i9, i9 + 1)) * i7, 0, i7, i8);
+            String digits;
+            int length = (digits = String.valueOf(value)).length();
+            for (int i = 0; i < length; i++) {
+                Draw.drawRegion(resources.image, x + i * digitWidth, y, Integer.parseInt(digits.substring(i, i + 1)) * digitWidth, 0, digitWidth, digitHeight);
             }
         }
     }
@@ -3433,17 +3433,17 @@ public final class GameScene2 {
         resources.select(86);
         graphics.drawImage(resources.image, 120, 190, 3);
         resources.select(89);
-        int width1 = resources.select(89).getWidth();
+        int iconWidth = resources.select(89).getWidth();
         graphics.drawImage(resources.image, 100, 220, 3);
         if (progressValue % 3 == 0) {
             resources.select(87);
-            graphics.drawImage(resources.image, 105 + width1 / 2, 220, 6);
+            graphics.drawImage(resources.image, 105 + iconWidth / 2, 220, 6);
         }
         Sprite sprite = ResourceBank.get("npc");
-        for (int i2 = 0; i2 < 6; i2++) {
-            switch (i2) {
+        for (int index = 0; index < 6; index++) {
+            switch (index) {
                 case 0:
-                    // progressValue / 5 == i2 + 2 marks character i2: character 0 reacts at 10..14
+                    // progressValue / 5 == index + 2 marks character index: character 0 reacts at 10..14
                     // and character 5 at 35..39.
                     if (progressValue / 5 == 2) {
                         sprite.setFrame(187);
@@ -3489,15 +3489,15 @@ public final class GameScene2 {
                 default:
                     break;
             }
-            // Once the marker has passed character i2, its transform argument swaps between 0 and
+            // Once the marker has passed character index, its transform argument swaps between 0 and
             // 2.
-            if (progressValue / 5 < i2 + 2) {
-                sprite.draw(35 + i2 * 27 - sprite.getPivotX(), 130 - sprite.getPivotY(), i2 == 0 ? 0 : 2, false);
+            if (progressValue / 5 < index + 2) {
+                sprite.draw(35 + index * 27 - sprite.getPivotX(), 130 - sprite.getPivotY(), index == 0 ? 0 : 2, false);
             } else {
-                sprite.draw(35 + i2 * 27 - sprite.getPivotX(), 130 - sprite.getPivotY(), i2 == 0 ? 2 : 0, false);
-                if (progressValue / 5 == i2 + 2) {
+                sprite.draw(35 + index * 27 - sprite.getPivotX(), 130 - sprite.getPivotY(), index == 0 ? 2 : 0, false);
+                if (progressValue / 5 == index + 2) {
                     resources.select(158);
-                    graphics.drawImage(resources.image, 35 + i2 * 27, 130 - sprite.getPivotY() - 7, 33);
+                    graphics.drawImage(resources.image, 35 + index * 27, 130 - sprite.getPivotY() - 7, 33);
                 }
             }
         }
@@ -3604,111 +3604,111 @@ public final class GameScene2 {
     }
     public final void show() { resetLoading(); }
 
-    public final void drawButton(Graphics graphics, int i1, int i2, int i3, boolean highlighted, int i4, int i5) {
-        // Style i5 picks the button frame: 42 + 2*i5 + i4, or 42 + i4 for style 2. Worked: style
-        // 1, i4 1 gives 45. Highlight frames are 125 + i5.
-        if (i5 == 2) {
-            resources.select(i4 + 42);
+    public final void drawButton(Graphics graphics, int x, int y, int glyph, boolean highlighted, int frameOffset, int style) {
+        // style picks the button frame: 42 + 2*style + frameOffset, or 42 + frameOffset for style 2. Worked: style
+        // 1, frameOffset 1 gives 45. Highlight frames are 125 + style.
+        if (style == 2) {
+            resources.select(frameOffset + 42);
         } else {
-            resources.select(42 + (i5 << 1) + i4);
+            resources.select(42 + (style << 1) + frameOffset);
         }
         int height = resources.image.getHeight();
-        graphics.drawImage(resources.image, i1, i2, 33);
+        graphics.drawImage(resources.image, x, y, 33);
         if (highlighted) {
-            resources.select(i5 + 125);
-            graphics.drawImage(resources.image, i1, i2 - height + (i5 == 2 ? 4 : 0), 33);
+            resources.select(style + 125);
+            graphics.drawImage(resources.image, x, y - height + (style == 2 ? 4 : 0), 33);
         }
-        if (i5 != 1) {
+        if (style != 1) {
             resources.select(13);
         }
-        int i7;
-        if (i4 == 0) {
-            i7 = 3;
+        int lift;
+        if (frameOffset == 0) {
+            lift = 3;
         } else {
-            i7 = 6;
+            lift = 6;
         }
-        if (i5 == 1) {
-            graphics.drawImage(resources.image, i1 - buttonW / 2, i2 - buttonH - i7, 20);
+        if (style == 1) {
+            graphics.drawImage(resources.image, x - buttonW / 2, y - buttonH - lift, 20);
             return;
         }
-        // Glyph i3 is cut from the 7 x 10 cells of image 13.
-        Draw.drawRegion(resources.image, i1 - buttonW / 2, i2 - buttonH - i7, buttonW * i3, 0, buttonW, buttonH);
+        // The glyph is cut from the 7 x 10 cells of image 13.
+        Draw.drawRegion(resources.image, x - buttonW / 2, y - buttonH - lift, buttonW * glyph, 0, buttonW, buttonH);
     }
-    public final void drawKeyHint(Graphics graphics, int i1, int i2, int i3, boolean highlighted, int i4, int i5) {
-        drawButton(graphics, i1, i2, i3, highlighted, i4, i5);
+    public final void drawKeyHint(Graphics graphics, int x, int y, int glyph, boolean highlighted, int frameOffset, int style) {
+        drawButton(graphics, x, y, glyph, highlighted, frameOffset, style);
     }
 
     /**
-     * Box centred on x 120, i2 wide and i3 high, top at i1. Interior tiles are ceil(size / tile) -
+     * Box centred on x 120, boxWidth wide and boxHeight high, top edge at y top. Interior tiles are ceil(size / tile) -
      * 2 on each axis.
      */
-    public final void drawPanelFrame(Graphics graphics, int i1, int i2, int i3) {
+    public final void drawPanelFrame(Graphics graphics, int top, int boxWidth, int boxHeight) {
         loadFrameImages();
         int width = imageMiddle.getWidth();
         int height = imageMiddle.getHeight();
         // Worked: height 120 with 16 px tiles gives 8 - 2 = 6 rows, 96 px, centred 12 px below the
         // top.
-        int i4 = i3 / height + (i3 % height > 0 ? 1 : 0) - 2;
-        int i5 = i2 / width + (i2 % width > 0 ? 1 : 0) - 2;
+        int tileRows = boxHeight / height + (boxHeight % height > 0 ? 1 : 0) - 2;
+        int tileColumns = boxWidth / width + (boxWidth % width > 0 ? 1 : 0) - 2;
         // Worked: width 190 with 16 px tiles gives 10 columns, starting at (240 - 160) / 2 = 40.
-        int i6 = 240 - i5 * width >> 1;
-        int i7 = i1 + (i3 - i4 * height >> 1);
+        int innerLeft = 240 - tileColumns * width >> 1;
+        int innerTop = top + (boxHeight - tileRows * height >> 1);
         graphics.setColor(16775064);
-        if (i4 > 0) {
-            graphics.fillRect(i6, i7, i5 * width, i4 * height);
-            for (int i8 = 0; i8 < i4; i8++) {
-                // 240 - i2 >> 1 is (240 - i2) / 2, the box's left edge; for width 190 that is 25.
-                Draw.drawTransformed(imageRight, 240 - i2 >> 1, i7 + i8 * height, 20, 2);
-                graphics.drawImage(imageRight, i2 + 240 >> 1, i7 + i8 * height, 24);
+        if (tileRows > 0) {
+            graphics.fillRect(innerLeft, innerTop, tileColumns * width, tileRows * height);
+            for (int row = 0; row < tileRows; row++) {
+                // 240 - boxWidth >> 1 is (240 - boxWidth) / 2, the box's left edge; for width 190 that is 25.
+                Draw.drawTransformed(imageRight, 240 - boxWidth >> 1, innerTop + row * height, 20, 2);
+                graphics.drawImage(imageRight, boxWidth + 240 >> 1, innerTop + row * height, 24);
             }
-            for (int i8 = 0; i8 < i5; i8++) {
-                graphics.drawImage(imageTop, i6 + i8 * width, i1, 20);
-                Draw.drawTransformed(imageTop, i6 + i8 * width, i1 + i3, 36, 1);
+            for (int column = 0; column < tileColumns; column++) {
+                graphics.drawImage(imageTop, innerLeft + column * width, top, 20);
+                Draw.drawTransformed(imageTop, innerLeft + column * width, top + boxHeight, 36, 1);
             }
-            Draw.drawTransformed(imageMiddle, 240 - i2 >> 1, i1, 20, 0);
-            Draw.drawTransformed(imageMiddle, i2 + 240 >> 1, i1, 24, 2);
-            Draw.drawTransformed(imageMiddle, 240 - i2 >> 1, i1 + i3, 36, 1);
-            Draw.drawTransformed(imageMiddle, i2 + 240 >> 1, i1 + i3, 40, 3);
+            Draw.drawTransformed(imageMiddle, 240 - boxWidth >> 1, top, 20, 0);
+            Draw.drawTransformed(imageMiddle, boxWidth + 240 >> 1, top, 24, 2);
+            Draw.drawTransformed(imageMiddle, 240 - boxWidth >> 1, top + boxHeight, 36, 1);
+            Draw.drawTransformed(imageMiddle, boxWidth + 240 >> 1, top + boxHeight, 40, 3);
             return;
         }
-        // Halves are ceil(i3 / 2). Worked: height 35 gives 18 px at top and bottom, overlapping by
+        // Halves are ceil(boxHeight / 2). Worked: height 35 gives 18 px at top and bottom, overlapping by
         // one row.
-        if (i3 < 38) {
+        if (boxHeight < 38) {
             // Too short for edges: top and bottom halves of the corner and edge tiles only.
-            for (int i8 = 0; i8 < i5; i8++) {
-                Draw.drawRegion(imageTop, i6 + i8 * width, i1, 0, 0, width, (i3 >> 1) + (i3 % 2 > 0 ? 1 : 0));
-                GameScene.drawRegionTransformed(imageTop, i6 + i8 * width, i1 + i3, 0, height - ((i3 >> 1) + (i3 % 2 > 0 ? 1 : 0)), width,
-                        (i3 >> 1) + (i3 % 2 > 0 ? 1 : 0), 36, 1);
+            for (int column = 0; column < tileColumns; column++) {
+                Draw.drawRegion(imageTop, innerLeft + column * width, top, 0, 0, width, (boxHeight >> 1) + (boxHeight % 2 > 0 ? 1 : 0));
+                GameScene.drawRegionTransformed(imageTop, innerLeft + column * width, top + boxHeight, 0, height - ((boxHeight >> 1) + (boxHeight % 2 > 0 ? 1 : 0)), width,
+                        (boxHeight >> 1) + (boxHeight % 2 > 0 ? 1 : 0), 36, 1);
             }
-            GameScene.drawRegionTransformed(imageMiddle, 240 - i2 >> 1, i1, 0, 0, width, (i3 >> 1) + (i3 % 2 > 0 ? 1 : 0), 20, 0);
-            GameScene.drawRegionTransformed(imageMiddle, i2 + 240 >> 1, i1, 0, 0, width, (i3 >> 1) + (i3 % 2 > 0 ? 1 : 0), 24, 2);
-            GameScene.drawRegionTransformed(imageMiddle, 240 - i2 >> 1, i1 + i3, 0, height - ((i3 >> 1) + (i3 % 2 > 0 ? 1 : 0)), width,
-                    (i3 >> 1) + (i3 % 2 > 0 ? 1 : 0), 36, 1);
-            GameScene.drawRegionTransformed(imageMiddle, i2 + 240 >> 1, i1 + i3, 0, height - ((i3 >> 1) + (i3 % 2 > 0 ? 1 : 0)), width,
-                    (i3 >> 1) + (i3 % 2 > 0 ? 1 : 0), 40, 3);
+            GameScene.drawRegionTransformed(imageMiddle, 240 - boxWidth >> 1, top, 0, 0, width, (boxHeight >> 1) + (boxHeight % 2 > 0 ? 1 : 0), 20, 0);
+            GameScene.drawRegionTransformed(imageMiddle, boxWidth + 240 >> 1, top, 0, 0, width, (boxHeight >> 1) + (boxHeight % 2 > 0 ? 1 : 0), 24, 2);
+            GameScene.drawRegionTransformed(imageMiddle, 240 - boxWidth >> 1, top + boxHeight, 0, height - ((boxHeight >> 1) + (boxHeight % 2 > 0 ? 1 : 0)), width,
+                    (boxHeight >> 1) + (boxHeight % 2 > 0 ? 1 : 0), 36, 1);
+            GameScene.drawRegionTransformed(imageMiddle, boxWidth + 240 >> 1, top + boxHeight, 0, height - ((boxHeight >> 1) + (boxHeight % 2 > 0 ? 1 : 0)), width,
+                    (boxHeight >> 1) + (boxHeight % 2 > 0 ? 1 : 0), 40, 3);
             return;
         }
-        for (int i8 = 0; i8 < i5; i8++) {
-            graphics.drawImage(imageTop, i6 + i8 * width, i1, 20);
-            Draw.drawTransformed(imageTop, i6 + i8 * width, i1 + i3, 36, 1);
+        for (int column = 0; column < tileColumns; column++) {
+            graphics.drawImage(imageTop, innerLeft + column * width, top, 20);
+            Draw.drawTransformed(imageTop, innerLeft + column * width, top + boxHeight, 36, 1);
         }
-        Draw.drawTransformed(imageMiddle, 240 - i2 >> 1, i1, 20, 0);
-        Draw.drawTransformed(imageMiddle, i2 + 240 >> 1, i1, 24, 2);
-        Draw.drawTransformed(imageMiddle, 240 - i2 >> 1, i1 + i3, 36, 1);
-        Draw.drawTransformed(imageMiddle, i2 + 240 >> 1, i1 + i3, 40, 3);
+        Draw.drawTransformed(imageMiddle, 240 - boxWidth >> 1, top, 20, 0);
+        Draw.drawTransformed(imageMiddle, boxWidth + 240 >> 1, top, 24, 2);
+        Draw.drawTransformed(imageMiddle, 240 - boxWidth >> 1, top + boxHeight, 36, 1);
+        Draw.drawTransformed(imageMiddle, boxWidth + 240 >> 1, top + boxHeight, 40, 3);
     }
-    public final void drawPanel(Graphics graphics, int i1, int i2, int i3) { drawPanelFrame(graphics, i1, i2, i3); }
+    public final void drawPanel(Graphics graphics, int top, int boxWidth, int boxHeight) { drawPanelFrame(graphics, top, boxWidth, boxHeight); }
 
-    public static void drawToggle(Graphics graphics, int i1, int i2, int i3, boolean selected) {
+    public static void drawToggle(Graphics graphics, int x, int y, int mark, boolean selected) {
         resources.select(153);
         resources.image.getWidth();
         int height = resources.image.getHeight();
-        graphics.drawImage(resources.image, i1, i2 + (height >> 1), 3);
+        graphics.drawImage(resources.image, x, y + (height >> 1), 3);
         if (selected) {
             resources.select(154);
-            graphics.drawImage(resources.image, i1, i2 + (height >> 1), 3);
+            graphics.drawImage(resources.image, x, y + (height >> 1), 3);
         }
-        switch (i3) {
+        switch (mark) {
             case 1:
                 resources.select(155);
                 break;
@@ -3718,17 +3718,17 @@ public final class GameScene2 {
             default:
                 break;
         }
-        graphics.drawImage(resources.image, i1, i2 + (height >> 1), 3);
+        graphics.drawImage(resources.image, x, y + (height >> 1), 3);
     }
-    public static void drawSoftKey(Graphics graphics, int i1, int i2, int i3, boolean selected) { drawToggle(graphics, i1, i2, i3, selected); }
+    public static void drawSoftKey(Graphics graphics, int x, int y, int mark, boolean selected) { drawToggle(graphics, x, y, mark, selected); }
 
     public static void drawBottomBar(Graphics graphics, int i1, int i2, int i3, int i4) {
         resources.selectTinted(52, (byte) -1, 70);
         graphics.drawImage(resources.image, 120, 286, 3);
         resources.select(49);
-        int i5 = 240 / resources.image.getWidth();
-        for (int i6 = 0; i6 < i5; i6++) {
-            graphics.drawImage(resources.image, 0 + i6 * resources.image.getWidth(), 252, 20);
+        int tileCount = 240 / resources.image.getWidth();
+        for (int i = 0; i < tileCount; i++) {
+            graphics.drawImage(resources.image, 0 + i * resources.image.getWidth(), 252, 20);
         }
         resources.select(48);
         Draw.drawMirrored(resources.image, 0, 252, 20);
@@ -3762,13 +3762,13 @@ public final class GameScene2 {
         bobPhase %= 4;
     }
 
-    public static void drawHint(Graphics graphics, int i1, int i2, int i3) {
+    public static void drawHint(Graphics graphics, int i1, int y, int i3) {
         if (GameScene.frameCount == 107) {
             resources.select(16);
         } else {
             resources.select(46);
         }
-        graphics.drawImage(resources.image, 120, i2, 3);
+        graphics.drawImage(resources.image, 120, y, 3);
     }
 
     public final void drawMainMenu(Graphics graphics) {
@@ -3777,33 +3777,33 @@ public final class GameScene2 {
         graphics.drawImage(resources.image, 120, 160, 3);
         // The items are laid out from the top of the centred background, 27 px in, with a pitch of
         // height + 17.
-        int i1 = 320 - resources.image.getHeight() >> 1;
-        for (int i2 = 0; i2 < 4; i2++) {
-            if (i2 == menuSelected) {
+        int menuTop = 320 - resources.image.getHeight() >> 1;
+        for (int item = 0; item < 4; item++) {
+            if (item == menuSelected) {
                 resources.select(129);
             } else {
                 resources.select(134);
             }
             int width = resources.image.getWidth();
             int height = resources.image.getHeight();
-            graphics.drawImage(resources.image, 120, i1 + 27 + (height + 17) * i2, 17);
-            if (i2 == menuSelected) {
+            graphics.drawImage(resources.image, 120, menuTop + 27 + (height + 17) * item, 17);
+            if (item == menuSelected) {
                 // The selection arrows move 2 px outward on one frame in four.
-                int i3 = 7 + (menuBob == 3 ? 2 : 0);
+                int arrowGap = 7 + (menuBob == 3 ? 2 : 0);
                 resources.select(11);
-                graphics.drawImage(resources.image, (240 - width >> 1) - i3, i1 + 27 + (height + 17) * i2 + (height >> 1), 10);
-                Draw.drawTransformed(resources.image, (width + 240 >> 1) + i3 + 2, i1 + 27 + (height + 17) * i2 + (height >> 1), 6, 2);
+                graphics.drawImage(resources.image, (240 - width >> 1) - arrowGap, menuTop + 27 + (height + 17) * item + (height >> 1), 10);
+                Draw.drawTransformed(resources.image, (width + 240 >> 1) + arrowGap + 2, menuTop + 27 + (height + 17) * item + (height >> 1), 6, 2);
                 resources.select(132);
             } else {
                 resources.select(133);
             }
-            int width1 = resources.image.getWidth();
-            int i3 = resources.image.getHeight() / 4;
-            Draw.drawRegion(resources.image, 240 - width1 >> 1, i1 + 27 + (height + 17) * i2 + (height - i3 >> 1), 0, i2 * i3, width1,
-                    i3);
+            int labelWidth = resources.image.getWidth();
+            int labelHeight = resources.image.getHeight() / 4;
+            Draw.drawRegion(resources.image, 240 - labelWidth >> 1, menuTop + 27 + (height + 17) * item + (height - labelHeight >> 1), 0, item * labelHeight, labelWidth,
+                    labelHeight);
         }
         resources.select(131);
-        graphics.drawImage(resources.image, 120, i1 + 23, 33);
+        graphics.drawImage(resources.image, 120, menuTop + 23, 33);
         drawSoftKeyLabel(graphics, 0, 0, true);
         drawSoftKeyLabel(graphics, 1, 0, false);
         menuBob++;
@@ -3817,7 +3817,7 @@ public final class GameScene2 {
      * activates 2.
      */
     public final void handleMainMenuKey() {
-        int i1 = -1;
+        int chosenEntry = -1;
         switch (Draw.keyCode) {
             case -7:
                 host.scene.requestState(1);
@@ -3826,7 +3826,7 @@ public final class GameScene2 {
             case -6:
             case -5:
             case 53:
-                i1 = menuSelected;
+                chosenEntry = menuSelected;
                 break;
             case -2:
             case 56:
@@ -3840,18 +3840,18 @@ public final class GameScene2 {
             case 201:
             case 202:
             case 203: {
-                int i2;
-                if ((i2 = Draw.keyCode - 200) != menuSelected) {
-                    menuSelected = i2;
+                int pickedEntry;
+                if ((pickedEntry = Draw.keyCode - 200) != menuSelected) {
+                    menuSelected = pickedEntry;
                     break;
                 }
-                i1 = i2;
+                chosenEntry = pickedEntry;
                 break;
             }
             default:
                 break;
         }
-        switch (i1) {
+        switch (chosenEntry) {
             case 0:
                 host.scene.showDialog(host.scene.getMessage(112), 112);
                 return;
@@ -3886,22 +3886,22 @@ public final class GameScene2 {
         }
         int width = image.getWidth();
         int height = image.getHeight();
-        int[] is = new int[width * height];
-        image.getRGB(is, 0, width, 0, 0, width, height);
-        for (int i6 = 0; i6 < is.length; i6++) {
+        int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+        for (int i = 0; i < pixels.length; i++) {
             // The whole ARGB word is compared with 0x00FFFFFF, so only white with alpha byte 0
             // matches. An 0xFFFFFFFF pixel is grayed like any other.
-            if (is[i6] == 16777215) {
-                is[i6] = 65535;
+            if (pixels[i] == 16777215) {
+                pixels[i] = 65535;
             } else {
-                int i7 = is[i6] >>> 24;
+                int alpha = pixels[i] >>> 24;
                 // Weights 77, 151 and 28 sum to 256, and +128 rounds before >> 8. Worked: pure red
                 // gives (255*77 + 128) >> 8 = 77.
-                int i8 = ((is[i6] >> 16) & 255) * 77 + ((is[i6] >> 8) & 255) * 151 + (is[i6] & 255) * 28 + 128 >> 8;
-                is[i6] = (i7 << 24) | (i8 << 16) | (i8 << 8) | i8;
+                int gray = ((pixels[i] >> 16) & 255) * 77 + ((pixels[i] >> 8) & 255) * 151 + (pixels[i] & 255) * 28 + 128 >> 8;
+                pixels[i] = (alpha << 24) | (gray << 16) | (gray << 8) | gray;
             }
         }
         // A new image is created on every call, with alpha processing on.
-        return Image.createRGBImage(is, width, height, true);
+        return Image.createRGBImage(pixels, width, height, true);
     }
 }
