@@ -191,24 +191,24 @@ public final class GameScreen {
      * currentMusic is set only after open succeeds. After a failure it stays "", and the next call
      * tries again.
      */
-    public static void playBgm(String s1) {
+    public static void playBgm(String track) {
         if (Draw.soundEnabled == 0) {
             return;
         }
-        if (s1 != null && !s1.equals("")) {
-            if (currentMusic.equals(s1)) {
+        if (track != null && !track.equals("")) {
+            if (currentMusic.equals(track)) {
                 return;
             }
 
             stopBgm();
 
             try {
-                if ((bgmPlayer = new Music(s1)).open()) {
+                if ((bgmPlayer = new Music(track)).open()) {
                     Music music = bgmPlayer;
                     // 10000 loops is used as a practically endless repeat.
                     music.player.setLoopCount(10000);
                     music.player.start();
-                    currentMusic = s1;
+                    currentMusic = track;
                 }
                 return;
             } catch (Exception ex) {
@@ -216,20 +216,20 @@ public final class GameScreen {
             }
         }
     }
-    public static void loadResource(String s1) { playBgm(s1); }
+    public static void loadResource(String track) { playBgm(track); }
 
     /**
      * Uses the background slot, so a one-shot stops the current track. currentMusic is left "" by
      * stopBgm, so a later playBgm of the old track starts it again.
      */
-    public static void playOnce(String s1) {
+    public static void playOnce(String track) {
         if (Draw.soundEnabled == 0) {
             return;
         }
         stopBgm();
 
         try {
-            if ((bgmPlayer = new Music(s1)).open()) {
+            if ((bgmPlayer = new Music(track)).open()) {
                 bgmPlayer.play();
             }
             return;
@@ -259,14 +259,14 @@ public final class GameScreen {
     /**
      * Only one effect plays at a time. A new effect closes the previous one first.
      */
-    public static void playSfx(String s1) {
+    public static void playSfx(String effectName) {
         if (Draw.soundEnabled == 0) {
             return;
         }
         stopSfx();
 
         try {
-            if ((sfxPlayer = new Music(s1)).open()) {
+            if ((sfxPlayer = new Music(effectName)).open()) {
                 sfxPlayer.play();
             }
             return;
@@ -318,8 +318,8 @@ public final class GameScreen {
      * True when the key's bit is set in Draw.keyState. Unmapped keys all test bit 19, so any one
      * of them reads as held when another one is.
      */
-    public final boolean isKeyDown(int i1) {
-        if ((Draw.keyState >> keyToCode(i1) & 1) > 0) {
+    public final boolean isKeyDown(int keyCode) {
+        if ((Draw.keyState >> keyToCode(keyCode) & 1) > 0) {
             return true;
         }
         return false;
@@ -331,11 +331,11 @@ public final class GameScreen {
      * 12/13, fire -5 to 14, left/right -3/-4 to 15/16 and up/down -1/-2 to 17/18. For example, key
      * '5' (53) maps to bit 5. Every other code shares the catch-all bit 19.
      */
-    public static int keyToCode(int i1) {
-        if (i1 >= 48 && i1 <= 57) {
-            return i1 - 48;
+    public static int keyToCode(int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57) {
+            return keyCode - 48;
         }
-        switch (i1) {
+        switch (keyCode) {
             case -7: return 13;
             case -6: return 12;
             case -5: return 14;
@@ -462,9 +462,9 @@ public final class GameScreen {
      * Only the last request before applyPendingState takes effect. An earlier one in the same
      * frame is overwritten.
      */
-    public static void requestState(int i1) {
+    public static void requestState(int state) {
         skipTransition = true;
-        pendingState = i1;
+        pendingState = state;
     }
 
     /**
@@ -487,9 +487,9 @@ public final class GameScreen {
      * Per-frame draw and input. A visible overlay takes the whole frame and returns before any
      * state logic, busy sub-state or popup runs.
      */
-    public final void paint(Graphics g1) {
+    public final void paint(Graphics graphics) {
         if (overlay != null && overlay.visible) {
-            overlay.draw(g1);
+            overlay.draw(graphics);
             return;
         }
         switch (screenState) {
@@ -519,21 +519,21 @@ public final class GameScreen {
                 }
                 // Cycles 0..3, so image 114 shows on frames 0 and 1 of every 4.
                 animFrame = animFrame + 1 & 3;
-                menu.render(g1);
+                menu.render(graphics);
                 GameScene2.resources.getImage(113);
-                g1.drawImage(GameScene2.resources.image, 238, 318, 40);
+                graphics.drawImage(GameScene2.resources.image, 238, 318, 40);
                 if (animFrame < 2) {
-                    g1.drawImage(GameScene2.resources.getImage(114), 240, 320, 40);
+                    graphics.drawImage(GameScene2.resources.getImage(114), 240, 320, 40);
                 }
 
                 // The confirm page covers the whole screen and swallows all input. The left soft
                 // key leaves through state 125, and the right soft key closes the page.
                 if (exitConfirm) {
-                    g1.setColor(0);
-                    g1.fillRect(0, 0, 240, 320);
-                    g1.setColor(0xFFFFFF);
-                    g1.drawString("\u662f\u5426\u9000\u51fa\u6e38\u620f", 120, 145, 17);
-                    g1.drawString("\u5e76\u524d\u5f80\u8be5\u94fe\u63a5", 120, 175, 17);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawString("\u662f\u5426\u9000\u51fa\u6e38\u620f", 120, 145, 17);
+                    graphics.drawString("\u5e76\u524d\u5f80\u8be5\u94fe\u63a5", 120, 175, 17);
                     drawTextLeft("\u786e\u5b9a", 0xFFFFFF);
                     drawTextRight("\u8fd4\u56de", 0xFFFFFF);
                     if (Draw.keyCode == -6) {
@@ -670,12 +670,12 @@ public final class GameScreen {
             // The cover timeline: the card animation, which hands over to the splash (screen 0)
             // and, after a key, slides the option list in and requests the menu (screen 2).
             case 1:
-                menu.render(g1);
-                GameScene2.drawFooter(g1);
+                menu.render(graphics);
+                GameScene2.drawFooter(graphics);
                 break;
 
             case 3:
-                menu.drawOptions(g1);
+                menu.drawOptions(graphics);
                 break;
 
             case 6:
@@ -684,56 +684,56 @@ public final class GameScreen {
                 if (busy && (subState == 5 || subState == 6)) {
                     break;
                 }
-                scene.render(g1);
+                scene.render(graphics);
                 break;
 
             case 11:
-                menu.drawTabs(g1);
+                menu.drawTabs(graphics);
                 break;
 
             case 12:
-                menu.drawPanel(g1);
+                menu.drawPanel(graphics);
                 break;
 
             // The title flash before the cover; it requests screen 1 when done.
             case 14:
-                menu.drawTitleSplash(g1);
+                menu.drawTitleSplash(graphics);
                 break;
 
             // More-games screen: marquee, picture wipe, a light trail around the frame, page dots
             // and arrows.
             case 126: {
                 Draw.setBackground(0);
-                g1.setColor(0x666666);
-                g1.fillRect(0, 0, 240, 22);
-                g1.fillRect(0, 320 - 22, 240, 22);
-                g1.setColor(0x333333);
-                g1.fillRect(1, 1, 240 - 2, 22 - 2);
-                g1.fillRect(1, 320 - 22 + 1, 240 - 2, 22 - 2);
+                graphics.setColor(0x666666);
+                graphics.fillRect(0, 0, 240, 22);
+                graphics.fillRect(0, 320 - 22, 240, 22);
+                graphics.setColor(0x333333);
+                graphics.fillRect(1, 1, 240 - 2, 22 - 2);
+                graphics.fillRect(1, 320 - 22 + 1, 240 - 2, 22 - 2);
 
                 // scrolling banner
                 Image imgBar = moreGameImages.getImage(9);
                 // The clip keeps the marquee inside the top bar.
-                g1.setClip(0, 5, 240, imgBar.getHeight());
-                g1.setColor(0xFFFFFF);
-                g1.drawImage(imgBar, marqueeX, 5, 20);
+                graphics.setClip(0, 5, 240, imgBar.getHeight());
+                graphics.setColor(0xFFFFFF);
+                graphics.drawImage(imgBar, marqueeX, 5, 20);
                 // Scrolls 2 px left per frame and re-enters at x 240 once the image is fully off
                 // the left edge.
                 marqueeX -= 2;
                 if (marqueeX < -imgBar.getWidth()) {
                     marqueeX = 240;
                 }
-                g1.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, 240, 320);
 
                 // animCounter runs 1..11 before it resets. Values 1..4 draw the top half of image
                 // 2 and values 5..11 draw the bottom half, so a cycle is 4 frames plus 7 frames.
                 animCounter++;
                 moreGameImages.getImage(2);
                 if (animCounter < 5) {
-                    g1.drawRegion(moreGameImages.image, 0, 0, moreGameImages.image.getWidth(),
+                    graphics.drawRegion(moreGameImages.image, 0, 0, moreGameImages.image.getWidth(),
                             moreGameImages.image.getHeight() / 2, 0, 4, 320 - 4, 20 | 16);
                 } else {
-                    g1.drawRegion(moreGameImages.image, 0, moreGameImages.image.getHeight() / 2,
+                    graphics.drawRegion(moreGameImages.image, 0, moreGameImages.image.getHeight() / 2,
                             moreGameImages.image.getWidth(), moreGameImages.image.getHeight() / 2, 0, 4, 320 - 4, 20 | 16);
                 }
                 if (animCounter > 10) {
@@ -744,7 +744,7 @@ public final class GameScreen {
                 // Image 7 holds two labels side by side. The right half is used when the screen
                 // was opened from menu entry 8 (fromMenuKey), the left half otherwise.
                 int sx = fromMenuKey ? moreGameImages.image.getWidth() / 2 : 0;
-                g1.drawRegion(moreGameImages.image, sx, 0, moreGameImages.image.getWidth() / 2,
+                graphics.drawRegion(moreGameImages.image, sx, 0, moreGameImages.image.getWidth() / 2,
                         moreGameImages.image.getHeight(), 0, 240 - 4, 320 - 4, 24 | 16);
 
                 String title = promoIndex == 1 ? "\u54c6\u5566A\u68a6-\u9053\u5177\u5927\u4f5c\u6218"
@@ -753,10 +753,10 @@ public final class GameScreen {
                 drawOutlinedText(title, 120, 37, 17, 16777215, 16711680);
                 // Game pictures are images 4, 5 and 6 for promoIndex 1, 2 and 3.
                 Image gameIcon = moreGameImages.getImage(4 + promoIndex - 1);
-                g1.drawImage(gameIcon, 120, 70, 17);
+                graphics.drawImage(gameIcon, 120, 70, 17);
 
                 // block-wipe reveal of the game picture
-                g1.setColor(0);
+                graphics.setColor(0);
                 // An 11 x 7 grid of 16 px black cells covers the picture, and each cell shrinks
                 // from its centre as scrollFrame grows. Size is i + j + 19 - scrollFrame, capped
                 // at 16. Cell (0,0) begins to shrink at frame 3 and is gone at frame 19. Cell
@@ -764,13 +764,13 @@ public final class GameScreen {
                 // diagonally from the top-left.
                 for (int i = 0; i < 11; i++) {
                     for (int j = 0; j < 7; j++) {
-                        int size = i + j + 16 - scrollFrame + 3;
-                        int size2 = i + j + 16 - scrollFrame + 3;
-                        if (size >= 0 && size2 >= 0) {
-                            if (size > 16) size = 16;
-                            if (size2 > 16) size2 = 16;
-                            g1.fillRect((240 - gameIcon.getWidth()) / 2 + (i << 4) + (16 - size >> 1),
-                                    70 + (j << 4) + (16 - size2 >> 1), size, size2);
+                        int cellWidth = i + j + 16 - scrollFrame + 3;
+                        int cellHeight = i + j + 16 - scrollFrame + 3;
+                        if (cellWidth >= 0 && cellHeight >= 0) {
+                            if (cellWidth > 16) cellWidth = 16;
+                            if (cellHeight > 16) cellHeight = 16;
+                            graphics.fillRect((240 - gameIcon.getWidth()) / 2 + (i << 4) + (16 - cellWidth >> 1),
+                                    70 + (j << 4) + (16 - cellHeight >> 1), cellWidth, cellHeight);
                         }
                     }
                 }
@@ -820,41 +820,41 @@ public final class GameScreen {
                     // Once the tail has passed a corner, the edges it has already covered are
                     // drawn solid. The frame builds up edge by edge over a lap.
                     if (trailPoints[trailPoints.length - 1][0] == boxLeft) {
-                        g1.setColor(16737843);
-                        g1.fillRect(boxLeft, boxTop, 2, trailPoints[trailPoints.length - 1][1] - boxTop);
+                        graphics.setColor(16737843);
+                        graphics.fillRect(boxLeft, boxTop, 2, trailPoints[trailPoints.length - 1][1] - boxTop);
                     } else if (trailPoints[trailPoints.length - 1][1] == boxBottom + 1) {
-                        g1.setColor(16737843);
-                        g1.fillRect(boxLeft, boxTop, 2, boxBottom + 1 - boxTop);
-                        g1.fillRect(boxLeft, boxBottom + 1, trailPoints[trailPoints.length - 1][0] - boxLeft, 2);
+                        graphics.setColor(16737843);
+                        graphics.fillRect(boxLeft, boxTop, 2, boxBottom + 1 - boxTop);
+                        graphics.fillRect(boxLeft, boxBottom + 1, trailPoints[trailPoints.length - 1][0] - boxLeft, 2);
                     } else if (trailPoints[trailPoints.length - 1][0] == boxRight + 1) {
-                        g1.setColor(16737843);
-                        g1.fillRect(boxLeft, boxTop, 2, boxBottom + 1 - boxTop);
-                        g1.fillRect(boxLeft, boxBottom + 1, (boxRight + 3) - boxLeft, 2);
-                        g1.fillRect(boxRight + 1, trailPoints[trailPoints.length - 1][1], 2,
+                        graphics.setColor(16737843);
+                        graphics.fillRect(boxLeft, boxTop, 2, boxBottom + 1 - boxTop);
+                        graphics.fillRect(boxLeft, boxBottom + 1, (boxRight + 3) - boxLeft, 2);
+                        graphics.fillRect(boxRight + 1, trailPoints[trailPoints.length - 1][1], 2,
                                 boxBottom + 1 - trailPoints[trailPoints.length - 1][1]);
                     } else if (trailPoints[trailPoints.length - 1][1] == boxTop) {
-                        g1.setColor(16737843);
-                        g1.fillRect(boxLeft, boxTop, 2, boxBottom + 1 - boxTop);
-                        g1.fillRect(boxLeft, boxBottom + 1, (boxRight + 3) - boxLeft, 2);
-                        g1.fillRect(boxRight + 1, boxTop, 2, boxBottom + 1 - boxTop);
-                        g1.fillRect(trailPoints[trailPoints.length - 1][0], boxTop,
+                        graphics.setColor(16737843);
+                        graphics.fillRect(boxLeft, boxTop, 2, boxBottom + 1 - boxTop);
+                        graphics.fillRect(boxLeft, boxBottom + 1, (boxRight + 3) - boxLeft, 2);
+                        graphics.fillRect(boxRight + 1, boxTop, 2, boxBottom + 1 - boxTop);
+                        graphics.fillRect(trailPoints[trailPoints.length - 1][0], boxTop,
                                 boxRight + 3 - trailPoints[trailPoints.length - 1][0], 2);
                     }
                     for (int i = 0; i < trailPoints.length; i++) {
                         // Points brighten toward the head. The tail (i 15) gets 0xFF6633, and the
                         // head gets 0xFF6633 + 8 * 0x1300 = 0xFFFE33, which stays inside the green
                         // byte.
-                        g1.setColor(16737843 + ((trailPoints.length - i) / 2 * 0x1300));
-                        g1.fillRect(trailPoints[i][0], trailPoints[i][1], 2, 2);
+                        graphics.setColor(16737843 + ((trailPoints.length - i) / 2 * 0x1300));
+                        graphics.fillRect(trailPoints[i][0], trailPoints[i][1], 2, 2);
                     }
                     // A white double frame flashes while the head is on the first 20 px of the top
                     // edge.
                     if (trailPoints[0][0] >= boxLeft + 2 && trailPoints[0][0] <= boxLeft + 20
                             && trailPoints[0][1] < boxTop + 10) {
-                        g1.setColor(16777215);
-                        g1.drawRect((240 - gameIcon.getWidth()) / 2 - 2, 68,
+                        graphics.setColor(16777215);
+                        graphics.drawRect((240 - gameIcon.getWidth()) / 2 - 2, 68,
                                 gameIcon.getWidth() + 1 + 2, gameIcon.getHeight() + 1 + 2);
-                        g1.drawRect((240 - gameIcon.getWidth()) / 2 - 3, 67,
+                        graphics.drawRect((240 - gameIcon.getWidth()) / 2 - 3, 67,
                                 gameIcon.getWidth() + 5, gameIcon.getHeight() + 5);
                     }
                     // a full lap switches to the next game
@@ -864,34 +864,34 @@ public final class GameScreen {
                     }
                 }
 
-                g1.setColor(16777215);
-                g1.fillRect(boxLeft + 2, boxBottom - 10, 56, 10);
+                graphics.setColor(16777215);
+                graphics.fillRect(boxLeft + 2, boxBottom - 10, 56, 10);
                 Image dots = moreGameImages.getImage(3);
                 for (int i = 0; i < 3; i++) {
                     if (promoIndex - 1 == i) {
-                        g1.setColor(16711680);
+                        graphics.setColor(16711680);
                     } else {
-                        g1.setColor(3355443);
+                        graphics.setColor(3355443);
                     }
-                    g1.fillRect(boxLeft + i * 18 + 4, boxBottom - 9, 17, 8);
+                    graphics.fillRect(boxLeft + i * 18 + 4, boxBottom - 9, 17, 8);
                     if (promoIndex - 1 == i) {
-                        g1.drawImage(moreGameImages.getImage(8), boxLeft + i * 18 + 10, boxBottom - 9, 36);
+                        graphics.drawImage(moreGameImages.getImage(8), boxLeft + i * 18 + 10, boxBottom - 9, 36);
                     }
                     // Takes the i-th 4 x 5 px cell of strip image 3 (x offset i * 4).
                     drawClipped(Draw.graphics, dots, boxLeft + i * 18 + 10, boxBottom - 7, i << 2, 0, 4, 5, 20);
                 }
-                g1.setColor(16777215);
-                g1.drawRect((240 - gameIcon.getWidth()) / 2 - 1, 69, gameIcon.getWidth() + 1, gameIcon.getHeight() + 1);
-                g1.drawRect((240 - gameIcon.getWidth()) / 2 - 4, 66, gameIcon.getWidth() + 7, gameIcon.getHeight() + 7);
+                graphics.setColor(16777215);
+                graphics.drawRect((240 - gameIcon.getWidth()) / 2 - 1, 69, gameIcon.getWidth() + 1, gameIcon.getHeight() + 1);
+                graphics.drawRect((240 - gameIcon.getWidth()) / 2 - 4, 66, gameIcon.getWidth() + 7, gameIcon.getHeight() + 7);
 
                 // bouncing arrows on both sides
                 int leftEdge = (240 - gameIcon.getWidth()) / 2 - 20;
                 int rightEdge = (240 + gameIcon.getWidth()) / 2 + 20;
                 int arrowY = 70 + gameIcon.getHeight() / 2;
-                g1.drawImage(moreGameImages.getImage(0), leftEdge - scrollOffset, arrowY, 6);
+                graphics.drawImage(moreGameImages.getImage(0), leftEdge - scrollOffset, arrowY, 6);
                 // Transform 3 is Sprite.TRANS_ROT180, so the right arrow is the left one turned
                 // around.
-                g1.drawRegion(moreGameImages.getImage(0), 0, 0, moreGameImages.image.getWidth(),
+                graphics.drawRegion(moreGameImages.getImage(0), 0, 0, moreGameImages.image.getWidth(),
                         moreGameImages.image.getHeight(), 3, rightEdge + scrollOffset, arrowY, 10);
                 // scrollOffset bounces between 0 and 5, moving both arrows outward and back.
                 scrollOffset += scrollDir;
@@ -967,7 +967,7 @@ public final class GameScreen {
         }
 
         if (overlay != null) {
-            overlay.draw(screenState, g1);
+            overlay.draw(screenState, graphics);
         }
         this.liveSceneManager.onFrame();
 
@@ -981,12 +981,12 @@ public final class GameScreen {
             switch (subState) {
                 case 0:
                     if (this.needsRedraw) {
-                        this.menu.drawBackground(g1);
+                        this.menu.drawBackground(graphics);
                         this.needsRedraw = false;
                     }
                     break;
                 case 1:
-                    scene.paintTop(g1);
+                    scene.paintTop(graphics);
                     // The story closes when its text finishes or a back key is pressed.
                     if (!scene.canvas.isFinished() && !ScrollText.isBackKey(Draw.keyCode)) {
                         break;
@@ -1003,7 +1003,7 @@ public final class GameScreen {
                             scene.flags--;
                             break;
                         }
-                        scene.paintBottom(g1);
+                        scene.paintBottom(graphics);
                         if (Draw.keyCode != 53 && Draw.keyCode != -5) {
                             if (Draw.keyCode == -7) {
                                 this.resetSub();
@@ -1029,30 +1029,30 @@ public final class GameScreen {
                     }
                     break;
                 case 3:
-                    scene.paint(g1);
+                    scene.paint(graphics);
                     break;
                 case 4:
                     switch (menu.shopMode) {
                         case 5:
-                            this.menu.drawRibbon(g1, 70);
+                            this.menu.drawRibbon(graphics, 70);
                             this.menu.handleBack();
                             if (GameScene.isBusy()) {
-                                scene.paint(g1);
+                                scene.paint(graphics);
                             }
                             break;
                         default:
-                            this.menu.drawSelectBar(g1, 83, 202, 207);
+                            this.menu.drawSelectBar(graphics, 83, 202, 207);
                             this.menu.handleConfirm();
                             break;
                     }
                     break;
                 case 5:
-                    this.menu.drawSaveSlot(g1, 10, 20, 0);
+                    this.menu.drawSaveSlot(graphics, 10, 20, 0);
                     this.menu.onSelect(0);
                     break;
                 case 6:
-                    this.menu.drawSaveSlot(g1, 10, 20, 1);
-                    this.menu.drawPopup(g1);
+                    this.menu.drawSaveSlot(graphics, 10, 20, 1);
+                    this.menu.drawPopup(graphics);
                     this.menu.onSelect(1);
                     break;
                 case 7:
@@ -1073,7 +1073,7 @@ public final class GameScreen {
                         this.subState = 0;
                         break;
                     }
-                    this.scene.drawTransition(g1);
+                    this.scene.drawTransition(graphics);
                     break;
                 case 9:
                     this.scene.followPlayer();
@@ -1087,7 +1087,7 @@ public final class GameScreen {
         }
         // Popups are drawn last so they sit above both the screen and the sub-state.
         if (GameScene.isBusy() && GameScene.hasPopup()) {
-            scene.paint(g1);
+            scene.paint(graphics);
         }
     }
 
@@ -1099,8 +1099,8 @@ public final class GameScreen {
         gfx.setClip(0, 0, 240, 320);
     }
 
-    public final void setSubState(int i1) {
-        this.subState = i1;
+    public final void setSubState(int state) {
+        this.subState = state;
     }
 
     public final void cancelBusy() {
@@ -1142,9 +1142,9 @@ public final class GameScreen {
         this.scene.applyPendingState();
     }
 
-    public final void startScene(int a1, int a2, int a3) {
+    public final void startScene(int stage, int column, int room) {
         this.inputHandler.stop();
-        this.scene.setStage(a1, a2, a3);
+        this.scene.setStage(stage, column, room);
     }
 
     public static void setGameSize(int width, int height) {
@@ -1154,9 +1154,9 @@ public final class GameScreen {
     }
     public static void runEvent(int width, int height) { setGameSize(width, height); }
 
-    public final void sceneAction(int a1, int a2) {
+    public final void sceneAction(int index, int action) {
         this.inputHandler.stop();
-        this.scene.setTowerTarget(a1, a2);
+        this.scene.setTowerTarget(index, action);
     }
 
     public final void goHelp() {
@@ -1175,8 +1175,8 @@ public final class GameScreen {
         this.subState = 2;
     }
 
-    public final void sceneSound(int a1) {
-        this.scene.selectSound(a1);
+    public final void sceneSound(int soundId) {
+        this.scene.selectSound(soundId);
     }
 
     public final void goGame() {
@@ -1195,14 +1195,14 @@ public final class GameScreen {
         clearCamera();
     }
 
-    public final void goScene(int a1) {
+    public final void goScene(int id) {
         this.inputHandler.stop();
         this.subState = 3;
-        this.scene.showMenu(a1);
+        this.scene.showMenu(id);
     }
 
-    public final void sceneCommand(int a1, int a2) {
-        this.scene.setSlotState(a1, a2);
+    public final void sceneCommand(int index, int value) {
+        this.scene.setSlotState(index, value);
     }
 
     public final void openMenu(int page) {
@@ -1215,43 +1215,43 @@ public final class GameScreen {
         this.scene.showRanking();
     }
 
-    public final void sceneDraw(int a1, int a2, int a3, int a4) {
+    public final void sceneDraw(int slot, int x, int y, int dir) {
         this.inputHandler.stop();
-        this.scene.spawnNpc(a1, a2, a3, a4);
+        this.scene.spawnNpc(slot, x, y, dir);
     }
 
-    public final void sceneDrawAlt(int a1, int a2, int a3, int a4) {
+    public final void sceneDrawAlt(int id, int x, int y, int dir) {
         this.inputHandler.stop();
-        this.scene.spawnBoss(a1, a2, a3, a4);
+        this.scene.spawnBoss(id, x, y, dir);
     }
 
-    public final void sceneDrawMid(int a1, int a2, int a3) {
+    public final void sceneDrawMid(int velocityX, int velocityY, int targetX) {
         this.inputHandler.stop();
-        this.scene.setPlayerSpeed(a1, a2, a3);
+        this.scene.setPlayerSpeed(velocityX, velocityY, targetX);
     }
 
-    public final void sceneDrawFull(int a1, int a2, int a3, int a4) {
+    public final void sceneDrawFull(int index, int action, int frame, int timer) {
         this.inputHandler.stop();
-        this.scene.setMissileTarget(a1, a2, a3, a4);
+        this.scene.setMissileTarget(index, action, frame, timer);
     }
 
-    public final void sceneDrawRect(int a1, int a2, int a3, int a4) {
+    public final void sceneDrawRect(int index, int dx, int dy, int timer) {
         this.inputHandler.stop();
-        this.scene.setTowerSpeed(a1, a2, a3, a4);
+        this.scene.setTowerSpeed(index, dx, dy, timer);
     }
 
-    public final void sceneDrawSmall(int a1, int a2, int a3) {
-        this.scene.setStartPosition(a1, a2, a3);
+    public final void sceneDrawSmall(int index, int column, int fromRight) {
+        this.scene.setStartPosition(index, column, fromRight);
     }
 
     public final void menuSelect(int option) {
         this.menu.setOption(option);
     }
 
-    public final void startMode(int a1, boolean flag, int a2) {
+    public final void startMode(int kind, boolean closing, int delay) {
         this.inputHandler.stop();
         this.subState = 8;
-        this.scene.setTransition(a1, flag, a2);
+        this.scene.setTransition(kind, closing, delay);
     }
 
     public final void setWaitFrames(int frames) {
@@ -1372,38 +1372,38 @@ public final class GameScreen {
     }
 
     /**
-     * Draws s1 with a 1 px outline in colour i5 under fill colour i4. The outline is skipped when
-     * both colours are equal, and a null string draws nothing.
+     * Draws text with a 1 px outline in outlineColor under the fill color. The outline is
+     * skipped when both colours are equal, and a null string draws nothing.
      */
-    public static void drawOutlinedText(String s1, int i1, int i2, int i3, int i4, int i5) {
-        if (s1 == null) {
+    public static void drawOutlinedText(String text, int x, int y, int anchor, int color, int outlineColor) {
+        if (text == null) {
             return;
         }
-        if (i5 != i4) {
-            Draw.graphics.setColor(i5);
-            Draw.graphics.drawString(s1, i1 - 1, i2, i3);
-            Draw.graphics.drawString(s1, i1 + 1, i2, i3);
-            Draw.graphics.drawString(s1, i1, i2 - 1, i3);
-            Draw.graphics.drawString(s1, i1, i2 + 1, i3);
+        if (outlineColor != color) {
+            Draw.graphics.setColor(outlineColor);
+            Draw.graphics.drawString(text, x - 1, y, anchor);
+            Draw.graphics.drawString(text, x + 1, y, anchor);
+            Draw.graphics.drawString(text, x, y - 1, anchor);
+            Draw.graphics.drawString(text, x, y + 1, anchor);
         }
-        Draw.graphics.setColor(i4);
-        Draw.graphics.drawString(s1, i1, i2, i3);
+        Draw.graphics.setColor(color);
+        Draw.graphics.drawString(text, x, y, anchor);
     }
 
     public final void resetInput() {
         Draw.setBackground(0);
     }
 
-    public final void drawCenterText(String s1) {
-        drawTextLeft(s1, 0xFFFFFF);
+    public final void drawCenterText(String text) {
+        drawTextLeft(text, 0xFFFFFF);
     }
 
-    public final void drawRightText(String s1) {
-        drawTextRight(s1, 0xFFFFFF);
+    public final void drawRightText(String text) {
+        drawTextRight(text, 0xFFFFFF);
     }
 
-    public final void setLoop(boolean z1) {
-        Draw.setSound(z1);
+    public final void setLoop(boolean enabled) {
+        Draw.setSound(enabled);
     }
 
     /**
