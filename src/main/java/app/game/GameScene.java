@@ -9491,7 +9491,7 @@ public final class GameScene {
         }
         paintSkillList(g, 0, 70);
         int x = bonusX - map.viewX();
-        int y2 = bonusY - map.viewY();
+        int y = bonusY - map.viewY();
         if (bonusActive && bonusValue > 0) {
             Image bonusImage;
             // The number rises 2 pixels per tick. Its third argument stays at 100 up to tick 2,
@@ -9501,7 +9501,7 @@ public final class GameScene {
             } else {
                 bonusImage = Effect.numberImage(bonusValue, -1, 100);
             }
-            g.drawImage(bonusImage, x, y2 - (bonusTimer << 1), 33);
+            g.drawImage(bonusImage, x, y - (bonusTimer << 1), 33);
             bonusTimer++;
             if (bonusTimer > 10) {
                 bonusActive = false;
@@ -9714,12 +9714,12 @@ public final class GameScene {
 						+ (h >> 1), 3);
 			} else {
 				ImageBank.getSheet(91).setFrame(1);
-				int fw2 = ImageBank.getSheet(91).image.getWidth();
+				int nameWidth = ImageBank.getSheet(91).image.getWidth();
 				int fh = ImageBank.getSheet(91).image.getHeight() / 26;
 				// Row 0 of the 26-row name strip is skipped, so level k uses row k + 1.
 				Draw.drawRegion(ImageBank.getSheet(91).image,
-						x - (fw2 >> 1), 46 + 32 + 17 + i * (h + 5), 0,
-						(5 * (stage - 1) + i + 1) * fh, fw2, fh);
+						x - (nameWidth >> 1), 46 + 32 + 17 + i * (h + 5), 0,
+						(5 * (stage - 1) + i + 1) * fh, nameWidth, fh);
 			}
 		}
 		if(timer / 2 % 2 == 0) {
@@ -10877,51 +10877,51 @@ case 26:
 		}
 	}
 
-    private void drawItemList(Graphics g2) {
+    private void drawItemList(Graphics g) {
         // The panel grows 15 px per line from a 20 px base and is capped at panelHeight. For
         // example, 4 lines give 80 px; with panelHeight 60 the width stays 60.
         int width = (20 + (15 * this.mapWidth2) > this.panelHeight ? this.panelHeight : 20 + (15 * this.mapWidth2)) + 0;
         // This centres the growing panel inside a panelHeight tall band that starts at y 100. For
         // example, panelHeight 200 and width 80 give a top of 60 + 100 = 160.
-        this.game.menu.drawPanel(g2, ((this.panelHeight - width) >> 1) + 100, 240, width);
+        this.game.menu.drawPanel(g, ((this.panelHeight - width) >> 1) + 100, 240, width);
         // The clip is inset 10 px on each side of the panel. Rows that have not yet been revealed
         // by the growing panel are hidden.
-        g2.setClip(10, ((this.panelHeight - width) >> 1) + 100 + 10, 220, width - 20);
+        g.setClip(10, ((this.panelHeight - width) >> 1) + 100 + 10, 220, width - 20);
         int startY = 100 + 0 + 10;
-        g2.setColor(13456384);
+        g.setColor(13456384);
         if (frameCount == 1) {
             ScrollText.drawOutlined(this.game.menu.strings.get(41), 31829, 16777215, 240 >> 1, startY, 17);
             startY = Draw.lineHeight + startY;
         } else if (this.xPositions == null) {
-            g2.drawString(this.game.menu.strings.get(43), 240 >> 1, startY, 17);
+            g.drawString(this.game.menu.strings.get(43), 240 >> 1, startY, 17);
             // The full 240 x 320 clip must be restored before the early return, or every later
             // draw this frame would stay clipped to the panel.
-            g2.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, 240, 320);
             return;
         }
-        g2.drawString(this.game.menu.strings.get(44), 240 >> 1, startY, 17);
-        int startY2 = startY + Draw.lineHeight;
+        g.drawString(this.game.menu.strings.get(44), 240 >> 1, startY, 17);
+        int listTop = startY + Draw.lineHeight;
         // xPositions and yPositions are read as pairs by index, so yPositions must be at least as
         // long as xPositions.
         int length = this.xPositions.length;
-        for (int i2 = 0; i2 < length; i2++) {
+        for (int i = 0; i < length; i++) {
             // Rows are 30 px apart. The icon's right edge sits at x 114, vertically centred, and
             // the count text starts at x 116, giving a 2 px gap.
-            g2.drawImage(Effect.getIcon(this.xPositions[i2], -1, 100), 114, (i2 * 30) + startY2 + 15, 2 | 8);
-            g2.drawString("X" + this.yPositions[i2], 116, (i2 * 30) + startY2 + 7, 4 | 16);
+            g.drawImage(Effect.getIcon(this.xPositions[i], -1, 100), 114, (i * 30) + listTop + 15, 2 | 8);
+            g.drawString("X" + this.yPositions[i], 116, (i * 30) + listTop + 7, 4 | 16);
         }
-        g2.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
     }
 
-    private void drawButton(Graphics g2, String str, int x, int y, boolean flag) {
-        int k2 = Draw.font.stringWidth(str);
-        g2.setColor(0);
+    private void drawButton(Graphics g, String str, int x, int y, boolean flag) {
+        int labelWidth = Draw.font.stringWidth(str);
+        g.setColor(0);
         if (flag) {
-            int y2 = 286;
+            int buttonY = 286;
             Image icon;
             Image frame;
             // Short labels use the small button frame, longer ones the wide frame
-            if (k2 == Draw.font.stringWidth("是")) {
+            if (labelWidth == Draw.font.stringWidth("是")) {
                 // scrollOffset cycles 0..3, so the alternate icon shows on one call in four.
                 icon = this.scrollOffset == 3 ? ImageBank.get(93).frame(5) : ImageBank.get(93).frame(4);
                 frame = ImageBank.get(93).frame(2);
@@ -10929,8 +10929,8 @@ case 26:
                 icon = this.scrollOffset == 3 ? ImageBank.get(93).frame(7) : ImageBank.get(93).frame(6);
                 frame = ImageBank.get(93).frame(3);
             }
-            g2.drawImage(frame, x, y2, 0 | 1 | 2);
-            g2.drawImage(icon, x, y2, 0 | 1 | 2);
+            g.drawImage(frame, x, buttonY, 0 | 1 | 2);
+            g.drawImage(icon, x, buttonY, 0 | 1 | 2);
             this.scrollOffset++;
             this.scrollOffset %= 4;
         }
@@ -10948,19 +10948,19 @@ case 26:
             ImageBank.get(93).frame(8);
         }
         // The button is always drawn at y 286, centred on x, whatever y is passed.
-        g2.drawImage(ImageBank.get(93).image, x, 286, 0 | 1 | 2);
+        g.drawImage(ImageBank.get(93).image, x, 286, 0 | 1 | 2);
     }
 
-    private void drawActionBar(Graphics g2) {
+    private void drawActionBar(Graphics g) {
         int offsetFrame = 0;
         // height equals panelHeight, so the centring offset is 0 and the panel top is always 75.
         int height = this.panelHeight;
-        this.game.menu.drawPanel(g2, ((this.panelHeight - height) >> 1) + 75, 240, height);
-        g2.setColor(13456384);
+        this.game.menu.drawPanel(g, ((this.panelHeight - height) >> 1) + 75, 240, height);
+        g.setColor(13456384);
         if (isStateKey(50) && this.menuState == 4) {
-            g2.drawString(this.game.menu.strings.get(46), 120, 85, 17);
+            g.drawString(this.game.menu.strings.get(46), 120, 85, 17);
         } else {
-            g2.drawString(this.game.menu.strings.get(45), 120, 85, 17);
+            g.drawString(this.game.menu.strings.get(45), 120, 85, 17);
         }
         int startY = 85 + (Draw.lineHeight + 30);
         switch (this.menuState) {
@@ -10969,31 +10969,31 @@ case 26:
                 // tick is frame offset 0 used.
                 boolean highlight = this.blinkTick % 4 == 3;
                 offsetFrame = highlight ? 0 : 1;
-                this.game.menu.drawKeyHint(g2, 120, startY, this.combo, highlight, offsetFrame, 0);
+                this.game.menu.drawKeyHint(g, 120, startY, this.combo, highlight, offsetFrame, 0);
                 break;
             case 2:
                 if (this.player.isCharged()) {
-                    this.game.menu.drawKeyHint(g2, 120, startY + 5, this.combo, false, 1, 0);
+                    this.game.menu.drawKeyHint(g, 120, startY + 5, this.combo, false, 1, 0);
                     // When charged, the marker above the hint is drawn on three ticks out of four,
                     // so it blinks.
                     if (this.blinkTick % 4 != 3) {
                         ImageBank.get(31).frame(82);
-                        g2.drawImage(ImageBank.get(31).image, 120, startY - 13, 1 | 32);
+                        g.drawImage(ImageBank.get(31).image, 120, startY - 13, 1 | 32);
                         break;
                     }
                 } else {
                     // Java's % keeps the sign of the left operand, so (blinkTick - 10) % 4 is
                     // negative or zero until blinkTick reaches 10. The first highlight therefore
                     // comes at tick 13, and it repeats every fourth tick after that.
-                    boolean highlight2 = (this.blinkTick - 10) % 4 == 3;
+                    boolean highlighted = (this.blinkTick - 10) % 4 == 3;
                     // The non-highlighted frame is shown until blinkTick passes 10.
                     offsetFrame = this.blinkTick > 10 ? 0 : 1;
-                    this.game.menu.drawKeyHint(g2, 120, startY + 5, this.combo, highlight2, offsetFrame, 2);
+                    this.game.menu.drawKeyHint(g, 120, startY + 5, this.combo, highlighted, offsetFrame, 2);
                     break;
                 }
                 break;
             case 4:
-                for (int i2 = 0; i2 < this.itemTotal; i2++) {
+                for (int i = 0; i < this.itemTotal; i++) {
                     int startOffset = 15;
                     if (this.itemTotal % 2 > 0) {
                         startOffset = 0;
@@ -11001,7 +11001,7 @@ case 26:
                     // Hints are spaced 30 px apart and centred on x 120. An even count is shifted
                     // by 15 px. For example, 3 items land at 90, 120 and 150, and 2 items land at
                     // 105 and 135.
-                    this.game.menu.drawKeyHint(g2, (i2 - (this.itemTotal / 2)) * 30 + 120 + startOffset, startY, this.combo, this.blinkTick % 4 == 3, this.blinkTick % 4 == 3 ? 0 : 1, 0);
+                    this.game.menu.drawKeyHint(g, (i - (this.itemTotal / 2)) * 30 + 120 + startOffset, startY, this.combo, this.blinkTick % 4 == 3, this.blinkTick % 4 == 3 ? 0 : 1, 0);
                 }
                 break;
             default:
@@ -11011,20 +11011,20 @@ case 26:
         this.blinkTick++;
     }
 
-    private void drawTabs(Graphics g2, int x, int y, boolean left, boolean right) {
-        drawArrows(g2, 50, y, true, true, this.selection);
+    private void drawTabs(Graphics g, int x, int y, boolean left, boolean right) {
+        drawArrows(g, 50, y, true, true, this.selection);
     }
 
     /**
      * Arrows are placed x px either side of the screen centre 120. toggle 0 highlights the left
      * arrow; any positive toggle highlights the right one.
      */
-    public final void drawArrows(Graphics g2, int x, int y, boolean left, boolean right, int toggle) {
+    public final void drawArrows(Graphics g, int x, int y, boolean left, boolean right, int toggle) {
         if (left) {
-            GameScene2.drawToggle(g2, 120 - x, y, 1, toggle == 0);
+            GameScene2.drawToggle(g, 120 - x, y, 1, toggle == 0);
         }
         if (right) {
-            GameScene2.drawToggle(g2, x + 120, y, 2, toggle > 0);
+            GameScene2.drawToggle(g, x + 120, y, 2, toggle > 0);
         }
     }
 
@@ -11071,8 +11071,8 @@ case 26:
                                 // Listed items are added to the player only when the dialog is
                                 // confirmed. A null list grants nothing.
                                 if (this.xPositions != null) {
-                                    for (int i2 = 0; i2 < this.xPositions.length; i2++) {
-                                        this.player.addItem(this.xPositions[i2], this.yPositions[i2]);
+                                    for (int i = 0; i < this.xPositions.length; i++) {
+                                        this.player.addItem(this.xPositions[i], this.yPositions[i]);
                                     }
                                 }
                                 break;
@@ -12389,14 +12389,14 @@ case 26:
                 int have = player.countOf(battleLog.getEntries()[i].getItemId());
                 int drawX = 0 + skillImg.getWidth() + 5;
                 int drawY = 70 + i * 25 + ((skillImg.getHeight() - Draw.lineHeight) >> 1);
-                int color2 = 0x00FFFFFF;
-                int color1 = 0x00FF0000;
+                int outlineColor = 0x00FFFFFF;
+                int textColor = 0x00FF0000;
                 StringBuffer sb = new StringBuffer();
                 // The count shown is capped at the cost, so it reads "need / need" once enough
                 // items are held.
                 String s = sb.append(have > need ? need : have).append(" / ").append(need).toString();
 
-                ScrollText.drawOutlined(s, color2, color1,
+                ScrollText.drawOutlined(s, outlineColor, textColor,
                         drawX, drawY, 20);
             }
         }
@@ -12598,22 +12598,22 @@ case 26:
         int digitHeight = digits.getHeight();
         int shadowOffset = (phase == 3) ? 1 : 0;
 
-        int offset0 = (phase == 3) ? 1 : 0;
+        int shiftY = (phase == 3) ? 1 : 0;
 
         // Directions 1 to 6 anchor at horizontal centre and bottom (33), so the badge sits above
         // the point. Directions 7 to 9 anchor at the top (17) and sit below it.
         switch (direction) {
             case 1:
-                Draw.drawTransformed(banner, x - shadowOffset, y - offset0, 33, 2);
-                drawImageClipped(g, digits, x - 3 - shadowOffset, y - 9 - offset0, digitWidth * (direction - 1), 0, digitWidth, digitHeight, 33);
+                Draw.drawTransformed(banner, x - shadowOffset, y - shiftY, 33, 2);
+                drawImageClipped(g, digits, x - 3 - shadowOffset, y - 9 - shiftY, digitWidth * (direction - 1), 0, digitWidth, digitHeight, 33);
                 break;
             case 2:
-                g.drawImage(banner, x, y - offset0, 33);
-                drawImageClipped(g, digits, x, y - 10 - offset0, digitWidth * (direction - 1), 0, digitWidth, digitHeight, 33);
+                g.drawImage(banner, x, y - shiftY, 33);
+                drawImageClipped(g, digits, x, y - 10 - shiftY, digitWidth * (direction - 1), 0, digitWidth, digitHeight, 33);
                 break;
             case 3:
-                g.drawImage(banner, x + shadowOffset, y - offset0, 33);
-                drawImageClipped(g, digits, x + 2 + shadowOffset, y - 9 - offset0, digitWidth * (direction - 1), 0, digitWidth, digitHeight, 33);
+                g.drawImage(banner, x + shadowOffset, y - shiftY, 33);
+                drawImageClipped(g, digits, x + 2 + shadowOffset, y - 9 - shiftY, digitWidth * (direction - 1), 0, digitWidth, digitHeight, 33);
                 break;
             case 4:
                 Draw.drawTransformed(banner, x - shadowOffset, y, 33, 6);
@@ -12624,16 +12624,16 @@ case 26:
                 drawImageClipped(g, digits, x + 7 + shadowOffset, y + (-15), digitWidth * (direction - 1), 0, digitWidth, digitHeight, 33);
                 break;
             case 7:
-                Draw.drawTransformed(banner, x - shadowOffset, y + offset0, 17, 3);
-                drawImageClipped(g, digits, x - 3 - shadowOffset, y + 8 + offset0, digitWidth * (direction - 1), 0, digitWidth, digitHeight, 17);
+                Draw.drawTransformed(banner, x - shadowOffset, y + shiftY, 17, 3);
+                drawImageClipped(g, digits, x - 3 - shadowOffset, y + 8 + shiftY, digitWidth * (direction - 1), 0, digitWidth, digitHeight, 17);
                 break;
             case 8:
-                Draw.drawTransformed(banner, x, y + offset0, 17, 3);
-                drawImageClipped(g, digits, x, y + 13 + offset0, digitWidth * (direction - 1), 0, digitWidth, digitHeight, 17);
+                Draw.drawTransformed(banner, x, y + shiftY, 17, 3);
+                drawImageClipped(g, digits, x, y + 13 + shiftY, digitWidth * (direction - 1), 0, digitWidth, digitHeight, 17);
                 break;
             case 9:
-                Draw.drawTransformed(banner, x + shadowOffset, y + offset0, 17, 1);
-                drawImageClipped(g, digits, x + 2 + shadowOffset, y + 9 + offset0, digitWidth * (direction - 1), 0, digitWidth, digitHeight, 17);
+                Draw.drawTransformed(banner, x + shadowOffset, y + shiftY, 17, 1);
+                drawImageClipped(g, digits, x + 2 + shadowOffset, y + 9 + shiftY, digitWidth * (direction - 1), 0, digitWidth, digitHeight, 17);
                 break;
         }
 

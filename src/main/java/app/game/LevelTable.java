@@ -35,23 +35,23 @@ public class LevelTable {
         cols = columns = width = map.layer.data.cols;
         rows = map.layer.data.rows;
         try {
-            DataInputStream d = new DataInputStream(getClass().getResourceAsStream("/spawn.dat"));
-            enemies = readSets(d, 5);
-            pickups15 = readSets(d, 2);
-            pickups16 = readSets(d, 2);
-            d.close();
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/spawn.dat"));
+            enemies = readSets(in, 5);
+            pickups15 = readSets(in, 2);
+            pickups16 = readSets(in, 2);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    private static int[][][] readSets(DataInputStream d, int columns) throws IOException {
-        int[][][] sets = new int[d.readUnsignedByte()][][];
+    private static int[][][] readSets(DataInputStream in, int columns) throws IOException {
+        int[][][] sets = new int[in.readUnsignedByte()][][];
         for (int s = 0; s < sets.length; s++) {
-            sets[s] = new int[d.readUnsignedByte()][columns];
+            sets[s] = new int[in.readUnsignedByte()][columns];
             for (int r = 0; r < sets[s].length; r++) {
                 for (int c = 0; c < columns; c++) {
-                    sets[s][r][c] = d.readShort();
+                    sets[s][r][c] = in.readShort();
                 }
             }
         }

@@ -138,14 +138,14 @@ public class TileLayer {
           currentBank = resources.getBank(2, cellSprites[layerIndex]);
         }
         // bits 12-14 of the flags hold the transform; 4 to 7 swap width and height
-        boolean mirrored = (cellFlags[layerIndex] >> 12 & 7) == 5
+        boolean swapped = (cellFlags[layerIndex] >> 12 & 7) == 5
             || (cellFlags[layerIndex] >> 12 & 7) == 6
             || (cellFlags[layerIndex] >> 12 & 7) == 7
             || (cellFlags[layerIndex] >> 12 & 7) == 4;
         if (staticCells[layerIndex]) {
           if (viewport.isVisible(x + offsetX[layerIndex], y + offsetY[layerIndex], 
-              mirrored ? currentBank.getFrameHeight(tileIndex) : currentBank.getFrameWidth(tileIndex), 
-              mirrored ? currentBank.getFrameWidth(tileIndex) : currentBank.getFrameHeight(tileIndex))) {
+              swapped ? currentBank.getFrameHeight(tileIndex) : currentBank.getFrameWidth(tileIndex), 
+              swapped ? currentBank.getFrameWidth(tileIndex) : currentBank.getFrameHeight(tileIndex))) {
             currentBank.loadFrame(tileIndex);
             SpriteRenderer.draw(currentBank.frameImage, 
                 viewport.toScreenX(x + offsetX[layerIndex]), viewport.toScreenY(y + offsetY[layerIndex]), 
@@ -182,19 +182,19 @@ public class TileLayer {
                       }
                     case 17:
                       if (Game.objects[i].isActive()) {
-                        int cx = Draw.graphics.getClipX();
-                        int cy = Draw.graphics.getClipY();
-                        int cw = Draw.graphics.getClipWidth();
-                        int ch = Draw.graphics.getClipHeight();
-                        int[] is = (int[])Game.objectData.elementAt(i);
+                        int clipX = Draw.graphics.getClipX();
+                        int clipY = Draw.graphics.getClipY();
+                        int clipWidth = Draw.graphics.getClipWidth();
+                        int clipHeight = Draw.graphics.getClipHeight();
+                        int[] entry = (int[])Game.objectData.elementAt(i);
                         // The 30x30 clip box comes from the objectData entry at the same index as
                         // the object, so both lists must stay aligned. For an entry that load
                         // stored for param 17 at offset (100, 50), the entry is (115, 104) and the
                         // box starts at (130, 74) before scrolling.
-                        Draw.graphics.setClip(is[0] + 15 - Camera.scrollX, is[1] - 30 - Camera.scrollY, 30, 30);
+                        Draw.graphics.setClip(entry[0] + 15 - Camera.scrollX, entry[1] - 30 - Camera.scrollY, 30, 30);
                         Game.objects[i].draw(Camera.scrollX, Camera.scrollY);
                         // Restores the layer clip so later cells are not cut to the 30x30 box.
-                        Draw.graphics.setClip(cx, cy, cw, ch);
+                        Draw.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         continue;
                       } else {
                         continue;
@@ -232,22 +232,22 @@ public class TileLayer {
    * draw only type 15 objects.
    */
   public void drawCells(int x, int y) {
-    int i2 = 0;
-    i2 = cellCount - 1;
-    while (i2 >= 0) {
-      if (staticCells[i2]) {
-        int tileIndex = cellFlags[i2] & 1023;
-        currentBank = resources.getBank(2, cellSprites[i2]);
+    int cellIndex = 0;
+    cellIndex = cellCount - 1;
+    while (cellIndex >= 0) {
+      if (staticCells[cellIndex]) {
+        int tileIndex = cellFlags[cellIndex] & 1023;
+        currentBank = resources.getBank(2, cellSprites[cellIndex]);
         currentBank.loadFrame(tileIndex);
-        SpriteRenderer.draw(currentBank.frameImage, x + offsetX[i2], y + offsetY[i2], 
-            cellFlags[i2] >> 12 & 7);
+        SpriteRenderer.draw(currentBank.frameImage, x + offsetX[cellIndex], y + offsetY[cellIndex], 
+            cellFlags[cellIndex] >> 12 & 7);
       } else {
         int i = 0;
         i = 0;
         for (i = 0; i < Game.objects.length; i++) {
           if (Game.objects[i] != null) {
             if (Game.objects[i].getGroup() == groupIndex) {
-              if (Game.objects[i].getIndex() == i2) {
+              if (Game.objects[i].getIndex() == cellIndex) {
                 switch (Game.objects[i].getType()) {
                   case 15:
                     Game.objects[i].draw(Math.abs(x), y);
@@ -259,7 +259,7 @@ public class TileLayer {
         }
       }
 
-      i2--;
+      cellIndex--;
     }
   }
 
@@ -277,20 +277,20 @@ public class TileLayer {
    */
   protected void load(int group) throws IOException {
     try {
-      String str = "当前加载子组合:" + group;
-      DataInputStream d;
+      String groupLog = "当前加载子组合:" + group;
+      DataInputStream in;
       groupIndex = group;
       DataBank bank = resources.getBank(0, 0);
-      d = bank.openStream(group);
-      cellCount = d.readUnsignedShort();
-      width = d.readUnsignedShort();
-      height = d.readUnsignedShort();
+      in = bank.openStream(group);
+      cellCount = in.readUnsignedShort();
+      width = in.readUnsignedShort();
+      height = in.readUnsignedShort();
       // Keeps the low 24 bits as the RGB colour, so 0xFF336699 becomes 0x336699.
-      backgroundColor = d.readInt() & 16777215;
-      str = "子组合 " + group + " 的长度:" + cellCount;
-      str = "子组合 " + group + " 的宽度:" + width;
-      str = "子组合 " + group + " 的高度:" + height;
-      str = "子组合 " + group + " 的背景色:" + backgroundColor;
+      backgroundColor = in.readInt() & 16777215;
+      groupLog = "子组合 " + group + " 的长度:" + cellCount;
+      groupLog = "子组合 " + group + " 的宽度:" + width;
+      groupLog = "子组合 " + group + " 的高度:" + height;
+      groupLog = "子组合 " + group + " 的背景色:" + backgroundColor;
       cellFlags = new int[cellCount];
       cellSprites = new int[cellCount];
       cellKinds = new int[cellCount];
@@ -303,16 +303,16 @@ public class TileLayer {
       // is not -1, then signed 16-bit x and y offsets. The flags hold the tile in the low 10 bits
       // and the transform in bits 12 to 14.
       for (int i = 0; i < cellCount; i++) {
-        cellFlags[i] = d.readUnsignedShort();
-        cellSprites[i] = d.readUnsignedByte();
-        cellKinds[i] = d.readByte();
+        cellFlags[i] = in.readUnsignedShort();
+        cellSprites[i] = in.readUnsignedByte();
+        cellKinds[i] = in.readByte();
         cellParams[i] = -1;
         if (cellKinds[i] != -1) {
-          cellParams[i] = d.readInt();
+          cellParams[i] = in.readInt();
         }
 
-        offsetX[i] = d.readShort();
-        offsetY[i] = d.readShort();
+        offsetX[i] = in.readShort();
+        offsetY[i] = in.readShort();
         staticCells[i] = true;
         if (cellKinds[i] == 1) {
           staticCells[i] = false;
@@ -375,9 +375,9 @@ public class TileLayer {
               // Snaps the offset to the 24-pixel grid, then takes the horizontal centre and bottom
               // edge of that cell, so offset (50, 70) gives (60, 72). Division truncates toward
               // zero, so negative offsets snap toward zero.
-              int n = offsetY[i] / 24;
-              int n2 = offsetX[i] / 24;
-              Game.objectData.addElement(new int[] {n2 * 24 + 12, n * 24 + 24, 
+              int row = offsetY[i] / 24;
+              int column = offsetX[i] / 24;
+              Game.objectData.addElement(new int[] {column * 24 + 12, row * 24 + 24, 
                   group, i, cellParams[i], cellFlags[i] >> 12 & 7});
               break;
             // These params, like any unlisted one, add no entry, yet the cell stays non-static.
@@ -386,9 +386,9 @@ public class TileLayer {
             case 27:
               break;
             case 25:
-              n = offsetY[i] / 24;
-              n2 = offsetX[i] / 24;
-              Game.objectData.addElement(new int[] {n2 * 24 + 12, n * 24 + 24, 
+              row = offsetY[i] / 24;
+              column = offsetX[i] / 24;
+              Game.objectData.addElement(new int[] {column * 24 + 12, row * 24 + 24, 
                   group, i, cellParams[i], cellFlags[i] >> 12 & 7});
               break;
             case 28:
@@ -397,18 +397,18 @@ public class TileLayer {
               break;
             default:
               if (cellParams[i] >= 2229 && cellParams[i] <= 2244) {
-                n = offsetY[i] / 24;
-                n2 = offsetX[i] / 24;
+                row = offsetY[i] / 24;
+                column = offsetX[i] / 24;
                 // Params 2229 to 2244 become type 22 entries, and the last slot holds param % 100
                 // (29 to 44) instead of the transform.
-                Game.objectData.addElement(new int[] {n2 * 24 + 12, n * 24 + 24, 
+                Game.objectData.addElement(new int[] {column * 24 + 12, row * 24 + 24, 
                     group, i, 22, cellParams[i] % 100});
               } else if (cellParams[i] >= 240000 && cellParams[i] < 250000) {
                 // Params 240000 to 249999 become type 24 entries with param % 10000, so 240123
                 // stores 123.
-                n = offsetY[i] / 24;
-                n2 = offsetX[i] / 24;
-                Game.objectData.addElement(new int[] {n2 * 24 + 12, n * 24 + 24, 
+                row = offsetY[i] / 24;
+                column = offsetX[i] / 24;
+                Game.objectData.addElement(new int[] {column * 24 + 12, row * 24 + 24, 
                     group, i, 24, cellParams[i] % 10000});
               } else if (cellParams[i] >= 310 && cellParams[i] <= 319) {
                 // Params 310 to 319 put their last digit in the slot that otherwise holds the cell
@@ -428,8 +428,8 @@ public class TileLayer {
         }
       }
 
-      int cellMapLength = d.readUnsignedShort();
-      String mapLenStr = "当前子组合地图块的个数:" + cellMapLength;
+      int cellMapLength = in.readUnsignedShort();
+      String mapLog = "当前子组合地图块的个数:" + cellMapLength;
       cellWidth = 0;
       cellHeight = 0;
       gridColumns = 0;
@@ -438,11 +438,11 @@ public class TileLayer {
       // Load type and cell size are present only when the map has entries. With none, loadType
       // stays 0 and the sparse loop reads nothing.
       if (cellMapLength > 0) {
-        loadType = d.readByte();
-        cellWidth = d.readUnsignedByte();
-        cellHeight = d.readUnsignedByte();
+        loadType = in.readByte();
+        cellWidth = in.readUnsignedByte();
+        cellHeight = in.readUnsignedByte();
 
-        mapLenStr = "load type:" + loadType + " CellW:" + cellWidth + " CellH:" + cellHeight;
+        mapLog = "load type:" + loadType + " CellW:" + cellWidth + " CellH:" + cellHeight;
         gridColumns = width / cellWidth;
         // A remainder adds one more column so partial cells at the edge are covered.
         if (width % cellWidth != 0) {
@@ -468,24 +468,24 @@ public class TileLayer {
       }
 
       int i = 0;
-      int j = 0;
+      int cellIndex = 0;
       if (loadType == 0) {
         // sparse format: each entry carries its own cell index
         for (i = 0; i < cellMapLength; i++) {
           // Each index must be below gridCellTotal. Cells that are not listed keep -1 and are
           // skipped when drawing.
-          j = d.readUnsignedShort();
-          cellTiles[j] = d.readUnsignedShort();
+          cellIndex = in.readUnsignedShort();
+          cellTiles[cellIndex] = in.readUnsignedShort();
           // A tile word carries the fourth drawFrame argument in its top 4 bits and the tile
           // number in its low 12, so 0x3005 gives 3 and 5.
-          cellBanks[j] = cellTiles[j] >> 12 & 15;
-          cellTiles[j] = cellTiles[j] & 4095;
-          cellSheets[j] = d.readUnsignedByte();
+          cellBanks[cellIndex] = cellTiles[cellIndex] >> 12 & 15;
+          cellTiles[cellIndex] = cellTiles[cellIndex] & 4095;
+          cellSheets[cellIndex] = in.readUnsignedByte();
         }
       } else {
         // dense format: one entry per cell, 65535 marks an empty cell
         for (i = 0; i < gridCellTotal; i++) {
-          cellTiles[i] = d.readUnsignedShort();
+          cellTiles[i] = in.readUnsignedShort();
           // No sheet byte follows the empty marker, so an empty cell takes 2 bytes and a filled
           // one takes 3.
           if (cellTiles[i] == 65535) {
@@ -493,12 +493,12 @@ public class TileLayer {
           } else {
             cellBanks[i] = cellTiles[i] >> 12 & 15;
             cellTiles[i] = cellTiles[i] & 4095;
-            cellSheets[i] = d.readUnsignedByte();
+            cellSheets[i] = in.readUnsignedByte();
           }
         }
       }
 
-      d.close();
+      in.close();
 
       bank.release();
 
