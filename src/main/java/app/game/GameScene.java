@@ -47,9 +47,9 @@ public final class GameScene {
     private GameScreen game;
 
     private byte mode;
-    public static boolean active2;
+    public static boolean dialogOpen;
     private boolean paused;
-    public int mapWidth2;
+    public int dialogSteps;
     private int frame;
     public boolean dirty;
     private int selection;
@@ -58,7 +58,7 @@ public final class GameScene {
     private String label;
     private int[] xPositions;
     private int[] yPositions;
-    public static int frameCount;
+    public static int dialogId;
     private int[] hitCounts;
     private int[] scores;
     private boolean[] visited;
@@ -134,19 +134,19 @@ public final class GameScene {
     private int fontSize;
     private boolean moveRight;
     private boolean drawOverlay;
-    private boolean finished2;
+    private boolean runEnded;
     private long lastTimeMillis;
     private long lastTime;
     private long leftoverMillis;
     private boolean counterOn;
-    private int counter2;
+    private int counterTick;
 
     /**
      * 模式为 4 时离开状态 2 后置为 true
      */
-    public boolean finished3;
+    public boolean holdingLoadScreen;
 
-    public int flags;
+    public int loadScreenTicks;
     private int bonusA;
     private int bonusB;
     private int bonusC;
@@ -235,7 +235,7 @@ public final class GameScene {
      */
     private boolean bossActive;
 
-    private boolean active3;
+    private boolean enemiesActive;
     private boolean bossEngaged;
 
     /**
@@ -290,7 +290,7 @@ public final class GameScene {
     public int count = 0;
     private boolean exiting = false;
     private boolean autoMode;
-    private boolean animating2;
+    private boolean defeatHandled;
     private boolean chasing;
     private int chaseTicks;
     private int chaseTargetX;
@@ -380,11 +380,11 @@ public final class GameScene {
                 }
                 break;
             case 2:
-                // In mode 4, leaving state 2 arms the resume; resumeTicks restarts from zero each
-                // time.
+                // In mode 4, leaving state 2 keeps the loading screen up; its tick count
+                // restarts from zero each time.
                 if (mode == 4) {
-                    finished3 = true;
-                    flags = 0;
+                    holdingLoadScreen = true;
+                    loadScreenTicks = 0;
                 }
                 // Sound keeps playing only on the move from state 2 to state 1. Every other exit
                 // from state 2 stops it.
@@ -514,7 +514,7 @@ public final class GameScene {
    * which of the three is tested.
    */
   public final void handleInput() {
-      if (active2) {
+      if (dialogOpen) {
           this.handleDialogKeys();
           return;
       }
@@ -1440,7 +1440,7 @@ public final class GameScene {
                 updatePlayer();
 
                 // -- enemy AI & collision --
-                if (active3 && !isDimmed() && enemies != null) {
+                if (enemiesActive && !isDimmed() && enemies != null) {
                     for (int i = 0; i < enemies.length; i++) {
                         if (enemies[i] != null) {
                             if (!enemies[i].isActive()) {
@@ -2969,14 +2969,14 @@ public final class GameScene {
 				}
 			}
 
-			if (this.finished3) {
+			if (this.holdingLoadScreen) {
 				this.game.menu.paintCounter(g, 190);
-				this.flags++;
+				this.loadScreenTicks++;
 
-				// The counter is painted for 26 frames after finished3 is set, then cleared.
-				if (this.flags > 25) {
-					this.finished3 = false;
-					this.flags = 0;
+				// The counter is painted for 26 frames after holdingLoadScreen is set, then cleared.
+				if (this.loadScreenTicks > 25) {
+					this.holdingLoadScreen = false;
+					this.loadScreenTicks = 0;
 				}
 			}
 			break;
@@ -3082,7 +3082,7 @@ public final class GameScene {
 			break;
 		case 8:
 			paintScene(g);
-			if (!GameScene.active2) {
+			if (!GameScene.dialogOpen) {
 				drawAnimatedIcon(g);
 			}
 			break;
@@ -3112,7 +3112,7 @@ public final class GameScene {
                     loadedPlayer = new Hero();
                     loadedPlayer.loadSprite("role");
                     loadedPlayer.setFacing(2);
-                    reset2();
+                    resetProgress();
                     int scrData = game.menu.tabIndex;
                     int temp;
                     temp = 0;
@@ -3254,9 +3254,9 @@ public final class GameScene {
                 }
                 //地图		加载地图数据
                 map = new Camera();
-                animating2 = false;
+                defeatHandled = false;
                 busy = false;
-                finished2 = false;
+                runEnded = false;
                 moveRight = false;
                 drawOverlay = false;
                 // Column 0 is a single map, so stage is forced to 0. This also keeps bossActive
@@ -3375,11 +3375,11 @@ public final class GameScene {
                 }
                 break;
             case 4:
-                active3 = true;
+                enemiesActive = true;
                 // Column 0 has no enemies, so enemies is left null.
                 if(!(stage!=0)){
                     enemies=null;
-                    active3=false;
+                    enemiesActive=false;
                 }else{
                     int[][] event;
                     if(stage==5 && colIndex>2){
@@ -4275,14 +4275,14 @@ public final class GameScene {
             case 9:
                 if (isDefeated(player) == false)
                 {
-                    // animating2 is set before the branch, so the sound, velocity reset and state
+                    // defeatHandled is set before the branch, so the sound, velocity reset and state
                     // choice run only on the first such frame. That holds as long as the flag
                     // stays true, even when a busy game skips event 13.
-                    if (animating2 == false)
+                    if (defeatHandled == false)
                     {
                         GameScreen.stopBgm();
                         GameScreen.playOnce("lose");
-                        animating2 = true;
+                        defeatHandled = true;
                         player.setVelocityX(0x00);
                         player.setVelocityY(0x00);
 
@@ -6209,8 +6209,8 @@ public final class GameScene {
 
     // Resolves hits between the player and the enemies, in both directions.
     private void updateEnemies() {
-        // Combat resolution runs only while active3 is set. The enemies array may also be absent.
-        if (!this.active3) {
+        // Combat resolution runs only while enemiesActive is set. The enemies array may also be absent.
+        if (!this.enemiesActive) {
             return;
         }
         if (this.enemies == null) {
@@ -8908,7 +8908,7 @@ public final class GameScene {
         // Draw order gives depth: background and map, banners, events, enemies, the boss when
         // behind, NPCs, player, the boss when in front, front NPCs, extra bosses, objects,
         // foreground, top layers, then HUD.
-        if (!finished3) {
+        if (!holdingLoadScreen) {
             switch (stage) {
                 case 0:
                     map.layerImages(2, 1).frame(0);
@@ -9014,7 +9014,7 @@ public final class GameScene {
         // This banner shares bannerTick with the countdown banner. The panel blinks on even ticks
         // up to tick 8 and the divider appears at ticks 0 and 8. After that a centred image sits
         // in the panel.
-        if (finished2) {
+        if (runEnded) {
             int temp = map.bounds.width - 174;
             if (bannerTick > 8) {
                 fillBackdrop(g, 87 - map.viewX(), 136 - map.viewY(), temp, 112);
@@ -9047,7 +9047,7 @@ public final class GameScene {
                 }
             }
         }
-        if (active3 && enemies != null) {
+        if (enemiesActive && enemies != null) {
             for (int avatarIndex = 0; avatarIndex < enemies.length; avatarIndex++) {
                 if (enemies[avatarIndex] != null) {
                     // Off-screen enemies without flag 14 or 15 are not drawn, but their animation
@@ -9419,7 +9419,7 @@ public final class GameScene {
             Game.background.paintArea(0, 0, 0, 0, Game.background.width(), Game.background.height());
         }
         // The top layers are painted only after every body, so they overlay all characters.
-        if (active3 && enemies != null) {
+        if (enemiesActive && enemies != null) {
             for (int enemyIndex = 0; enemyIndex < enemies.length; enemyIndex++) {
                 if (enemies[enemyIndex] != null) {
                     enemies[enemyIndex].paintTop(map.viewX(), map.viewY());
@@ -9524,14 +9524,14 @@ public final class GameScene {
             // One image is drawn four times around (120, 130), once per corner anchor. It
             // alternates between frames 73 and 74 every 2 ticks. After 30 ticks the overlay ends
             // and the screen sub-state is reset.
-            Draw.drawTransformed((cornerImage = ImageBank.get(31).frame(73 + ((counter2 / 2) % 2))), 120, 130, 40, 0);
+            Draw.drawTransformed((cornerImage = ImageBank.get(31).frame(73 + ((counterTick / 2) % 2))), 120, 130, 40, 0);
             Draw.drawTransformed(cornerImage, 120, 130, 36, 2);
             Draw.drawTransformed(cornerImage, 120, 130, 24, 1);
             Draw.drawTransformed(cornerImage, 120, 130, 20, 3);
             g.drawImage(GameScene2.resources.frame(44), 120, 135, 17);
             g.drawImage(ImageBank.get(31).frame(75), 124, 141, 33);
-            counter2++;
-            if (counter2 > 30) {
+            counterTick++;
+            if (counterTick > 30) {
                 counterOn = false;
                 game.resetSub();
             }
@@ -9888,15 +9888,15 @@ System.out.println("qqScore=="+count +"       "+(((speed - 1) * 5 + colIndex + 1
         // The flag is static, so while any scene has a dialog open, further calls do nothing until
         // reset() clears it. Ids with no case below still set it and leave panelHeight and the
         // text unchanged.
-        if (active2) return;
-        active2 = true;
-        mapWidth2 = 0;
+        if (dialogOpen) return;
+        dialogOpen = true;
+        dialogSteps = 0;
         this.dirty = true;
         selection = 0;
         // The nested switches in cases 21 to 28 read this static copy of the id, not the
         // parameter.
-        frameCount = id;
-        switch (frameCount) {
+        dialogId = id;
+        switch (dialogId) {
             case 1:
                 for (int k = 0; k < battleLog.getCostItems().length; k++) {
                     // Cost items and cost counts are parallel arrays read by the same index. The
@@ -10135,7 +10135,7 @@ case 66:
                 String name;
                 // Ids 21, 23 and 27 use text 53. Ids 22, 24 and 28 fall to the default and use
                 // text 54.
-                switch (frameCount) {
+                switch (dialogId) {
                     case 21:
                     case 23:
                     case 27:
@@ -10145,7 +10145,7 @@ case 66:
                         name = game.menu.strings.getText(54);
                         break;
                 }
-                switch (frameCount) {
+                switch (dialogId) {
                     case 21:
                     case 22:
                         canvas.setText(new StringBuffer().append(game.menu.strings.getText(55)).append("=").append(name).append("=").toString());
@@ -10281,36 +10281,36 @@ case 26:
     public static void reset(){
       // This is the only place shown that clears the flag, so each dialog opened by show needs
       // this call before another can open.
-      active2 = false;
+      dialogOpen = false;
     }
     public static boolean isBusy(){
-      return active2;
+      return dialogOpen;
     }
 
     /**
      * Draws a popup dialog and its grow and shrink animation. Once the dialog has finished closing, it
-     * acts on the option that was selected. The popup kind is held in frameCount, and count is the
+     * acts on the option that was selected. The popup kind is held in dialogId, and count is the
      * selected option: 0 is the first button, anything above 0 is the second.
      */
 
 	/**
-	 * Runs once per frame and does nothing unless running is set. While dirty is set, mapWidth2
-	 * rises by one each frame, and otherwise it falls by one. Once mapWidth2 goes below zero with
+	 * Runs once per frame and does nothing unless running is set. While dirty is set, dialogSteps
+	 * rises by one each frame, and otherwise it falls by one. Once dialogSteps goes below zero with
 	 * dirty cleared, the close branch below runs instead of any drawing.
 	 */
 	public final void paint(Graphics g) {
-		if (!active2) {
+		if (!dialogOpen) {
 			return;
 		}
 
 		// The dialog has finished closing: act on the selected option.
-		if (!dirty && mapWidth2 < 0) {
+		if (!dirty && dialogSteps < 0) {
 			// Cleared before the handlers run, so this branch is taken only once per closed
 			// dialog.
-			active2 = false;
+			dialogOpen = false;
 			game.onDialogClosed();
 			closing:
-			switch (frameCount) {
+			switch (dialogId) {
 				case 1:
 					xPositions = null;
 					yPositions = null;
@@ -10327,10 +10327,10 @@ case 26:
 					Flags.values[1] = selection;
 					// Popup 21 costs 20 of item 45 and sets flag 4 and unlock 1. Popup 22 costs 40
 					// and sets flag 5 and unlock 2.
-					if (selection <= 0 && player.getItemCount(45) >= (frameCount == 21 ? 20 : 40)) {
-						Flags.values[4 + (frameCount == 21 ? 0 : 1)] = 1;
-						player.addItem(45, frameCount == 21 ? -20 : -40);
-						player.getUnlocks()[1 + (frameCount == 21 ? 0 : 1)] = 1;
+					if (selection <= 0 && player.getItemCount(45) >= (dialogId == 21 ? 20 : 40)) {
+						Flags.values[4 + (dialogId == 21 ? 0 : 1)] = 1;
+						player.addItem(45, dialogId == 21 ? -20 : -40);
+						player.getUnlocks()[1 + (dialogId == 21 ? 0 : 1)] = 1;
 						return;
 					}
 					break;
@@ -10580,15 +10580,15 @@ case 26:
 			return;
 		}
 
-		switch (frameCount) {
+		switch (dialogId) {
 			case 1:
 			case 4:
 				drawItemList(g);
 				break;
 			case 3: {
 				// Panel height grows 15 px per animation step from 20, capped at panelHeight. For
-				// example, mapWidth2 = 4 gives 80.
-				int height = 20 + mapWidth2 * 15;
+				// example, dialogSteps = 4 gives 80.
+				int height = 20 + dialogSteps * 15;
 				if (height > panelHeight) {
 					height = panelHeight;
 				}
@@ -10617,7 +10617,7 @@ case 26:
 				background.update();
 				GameScene2.drawBar(g, 0, 252, 240, 68);
 				game.menu.drawMessageBar(g);
-				switch (frameCount) {
+				switch (dialogId) {
 					case 11:
 					case 13:
 					case 14:
@@ -10638,9 +10638,9 @@ case 26:
 				break;
 			case 21:
 			case 22: {
-				int height = 20 + mapWidth2 * 15;
+				int height = 20 + dialogSteps * 15;
 				int cost;
-				if (frameCount == 21) {
+				if (dialogId == 21) {
 					cost = 20;
 				} else {
 					cost = 40;
@@ -10694,7 +10694,7 @@ case 26:
 			case 61:
 			case 62:
 			case 63: {
-				int height = 20 + mapWidth2 * 15;
+				int height = 20 + dialogSteps * 15;
 				if (height > panelHeight) {
 					height = panelHeight;
 				}
@@ -10708,7 +10708,7 @@ case 26:
 			case 25:
 			case 26: {
 				int top = 100;
-				int height = 20 + mapWidth2 * 15;
+				int height = 20 + dialogSteps * 15;
 				if (height > panelHeight) {
 					height = panelHeight;
 				}
@@ -10716,7 +10716,7 @@ case 26:
 				game.menu.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
 				g.setClip(10, 100 + (panelHeight - height >> 1) + 10, 220, height - 20);
 				top += 10;
-				if (frameCount == 26) {
+				if (dialogId == 26) {
 					g.setColor(13456384);
 					g.drawString(game.menu.strings.get(59), 120, 110, 17);
 					top = 110 + (Draw.lineHeight + 10);
@@ -10730,7 +10730,7 @@ case 26:
 				drawActionBar(g);
 				break;
 			case 41: {
-				int height = 20 + mapWidth2 * 15;
+				int height = 20 + dialogSteps * 15;
 				if (height > panelHeight) {
 					height = panelHeight;
 				}
@@ -10752,7 +10752,7 @@ case 26:
 			case 44:
 			case 45:
 			case 51: {
-				int height = 20 + mapWidth2 * 15;
+				int height = 20 + dialogSteps * 15;
 				if (height > panelHeight) {
 					height = panelHeight;
 				}
@@ -10768,7 +10768,7 @@ case 26:
 				break;
 			}
 			case 53: {
-				int height = 20 + mapWidth2 * 15;
+				int height = 20 + dialogSteps * 15;
 				int owned = player.getItemCount(46);
 				if (height > panelHeight) {
 					height = panelHeight;
@@ -10797,7 +10797,7 @@ case 26:
 			case 64:
 			case 65:
 			case 66: {
-				int height = 20 + mapWidth2 * 15;
+				int height = 20 + dialogSteps * 15;
 				if (height > panelHeight) {
 					height = panelHeight;
 				}
@@ -10859,28 +10859,28 @@ case 26:
 		}
 
 		if (dirty) {
-			// mapWidth2 is left to grow past the panel size, since the height is clamped when it
+			// dialogSteps is left to grow past the panel size, since the height is clamped when it
 			// is drawn.
-			++mapWidth2;
+			++dialogSteps;
 			// After more than 20 growth frames, popups 57 and 58 reset to the step count that just
 			// fills the panel. For example, panelHeight 200 gives 12, which is 20 + 180. Clearing
 			// dirty then makes them start shrinking on the next frame.
-			if ((frameCount == 57 || frameCount == 58) && mapWidth2 > 20) {
-				mapWidth2 = (this.panelHeight - 20) / 15;
+			if ((dialogId == 57 || dialogId == 58) && dialogSteps > 20) {
+				dialogSteps = (this.panelHeight - 20) / 15;
 				dirty = false;
 				return;
 			}
 		} else {
 			// The shrink is counted down here, and the close branch runs once this goes below
 			// zero.
-			--mapWidth2;
+			--dialogSteps;
 		}
 	}
 
     private void drawItemList(Graphics g) {
         // The panel grows 15 px per line from a 20 px base and is capped at panelHeight. For
         // example, 4 lines give 80 px; with panelHeight 60 the width stays 60.
-        int width = (20 + (15 * this.mapWidth2) > this.panelHeight ? this.panelHeight : 20 + (15 * this.mapWidth2)) + 0;
+        int width = (20 + (15 * this.dialogSteps) > this.panelHeight ? this.panelHeight : 20 + (15 * this.dialogSteps)) + 0;
         // This centres the growing panel inside a panelHeight tall band that starts at y 100. For
         // example, panelHeight 200 and width 80 give a top of 60 + 100 = 160.
         this.game.menu.drawPanel(g, ((this.panelHeight - width) >> 1) + 100, 240, width);
@@ -10889,7 +10889,7 @@ case 26:
         g.setClip(10, ((this.panelHeight - width) >> 1) + 100 + 10, 220, width - 20);
         int startY = 100 + 0 + 10;
         g.setColor(13456384);
-        if (frameCount == 1) {
+        if (dialogId == 1) {
             ScrollText.drawOutlined(this.game.menu.strings.get(41), 31829, 16777215, 240 >> 1, startY, 17);
             startY = Draw.lineHeight + startY;
         } else if (this.xPositions == null) {
@@ -11039,22 +11039,22 @@ case 26:
      */
     private void resetStateKey() {
         keyChar = 268435455;
-        this.mapWidth2 = (this.panelHeight - 20) / 15;
+        this.dialogSteps = (this.panelHeight - 20) / 15;
         this.dirty = false;
     }
 
     /**
-     * Does nothing unless a dialog is active and still open (dirty). frameCount is used here as
+     * Does nothing unless a dialog is active and still open (dirty). dialogId is used here as
      * the dialog kind and picks which keys are handled. Closing a panel sets dirty to false.
      */
     public final void handleDialogKeys() {
-        if (!active2) {
+        if (!dialogOpen) {
             return;
         }
         if (this.dirty) {
             // Keys are ignored until the dialog panel has fully opened
-            if (20 + (15 * this.mapWidth2) >= this.panelHeight) {
-                switch (frameCount) {
+            if (20 + (15 * this.dialogSteps) >= this.panelHeight) {
+                switch (dialogId) {
                     case 1:
                     case 4:
                         switch (Draw.pressedKey) {
@@ -11066,7 +11066,7 @@ case 26:
                                 // + 15 * lineCount fits panelHeight after closing. For example,
                                 // panelHeight 200 gives (200 - 20) / 15 = 12 lines, and 20 + 15 *
                                 // 12 = 200.
-                                this.mapWidth2 = (this.panelHeight - 20) / 15;
+                                this.dialogSteps = (this.panelHeight - 20) / 15;
                                 this.dirty = false;
                                 // Listed items are added to the player only when the dialog is
                                 // confirmed. A null list grants nothing.
@@ -11086,7 +11086,7 @@ case 26:
                             case -6:
                             case -5:
                             case 53:
-                                this.mapWidth2 = (this.panelHeight - 20) / 15;
+                                this.dialogSteps = (this.panelHeight - 20) / 15;
                                 this.dirty = false;
                                 break;
                             default:
@@ -11118,7 +11118,7 @@ case 26:
                             // Cancelling writes 2 to Flags.values[1], while confirming writes the
                             // selection (0 or 1), so readers can tell the cancel exit apart.
                             case -7:
-                                active2 = false;
+                                dialogOpen = false;
                                 this.game.resetSub();
                                 Flags.values[1] = 2;
                                 GameScreen.clearCamera();
@@ -11126,11 +11126,11 @@ case 26:
                             case -6:
                             case -5:
                             case 53:
-                                active2 = false;
+                                dialogOpen = false;
                                 this.game.resetSub();
                                 Flags.values[1] = this.selection;
                                 GameScreen.clearCamera();
-                                switch (frameCount) {
+                                switch (dialogId) {
                                     case 11:
                                         // Only kind 11, confirmed on the first choice while
                                         // Flags.values[22] is positive, goes on to checkUnlock and
@@ -11165,7 +11165,7 @@ case 26:
                             case -6:
                             case -5:
                             case 53:
-                                this.mapWidth2 = (this.panelHeight - 20) / 15;
+                                this.dialogSteps = (this.panelHeight - 20) / 15;
                                 this.dirty = false;
                                 break;
                             default:
@@ -11198,8 +11198,8 @@ case 26:
                             case 53:
                                 // Kind 33 cannot be dismissed until lineCount has reached 20. All
                                 // other kinds in this group close on the first confirm key.
-                                if (frameCount != 33 || this.mapWidth2 >= 20) {
-                                    this.mapWidth2 = (this.panelHeight - 20) / 15;
+                                if (dialogId != 33 || this.dialogSteps >= 20) {
+                                    this.dialogSteps = (this.panelHeight - 20) / 15;
                                     this.dirty = false;
                                 }
                                 break;
@@ -11214,7 +11214,7 @@ case 26:
                             case -6:
                             case -5:
                             case 53:
-                                this.mapWidth2 = (this.panelHeight - 20) / 15;
+                                this.dialogSteps = (this.panelHeight - 20) / 15;
                                 this.dirty = false;
                                 break;
                             default:
@@ -11544,11 +11544,11 @@ case 26:
                             case -6:
                             case -5:
                             case 53:
-                                this.mapWidth2 = (this.panelHeight - 20) / 15;
+                                this.dialogSteps = (this.panelHeight - 20) / 15;
                                 this.dirty = false;
                                 // For kind 51, confirming the first choice adds -1 of the item at
                                 // the menu's selected index.
-                                if (this.selection <= 0 && frameCount == 51) {
+                                if (this.selection <= 0 && dialogId == 51) {
                                     this.player.addItem(this.player.itemAt(this.game.menu.selectedSlot()), -1);
                                 }
                                 break;
@@ -11566,7 +11566,7 @@ case 26:
                             case 53:
                                 // These kinds close with lineCount -1 instead of the panel-fit
                                 // value used by the other kinds.
-                                this.mapWidth2 = -1;
+                                this.dialogSteps = -1;
                                 this.dirty = false;
                                 break;
                             default:
@@ -11588,14 +11588,14 @@ case 26:
                                 // Key -7 always closes with selection 1. Key -6 closes with
                                 // selection 0 only after the text canvas has reached its end.
                                 this.selection = 1;
-                                this.mapWidth2 = -1;
+                                this.dialogSteps = -1;
                                 this.dirty = false;
                                 GameScreen.clearCamera();
                                 break;
                             case -6:
                                 if (this.canvas.isAtEnd()) {
                                     this.selection = 0;
-                                    this.mapWidth2 = -1;
+                                    this.dialogSteps = -1;
                                     this.dirty = false;
                                     GameScreen.clearCamera();
                                 }
@@ -11613,7 +11613,7 @@ case 26:
                         // Short-circuit order matters: canvas.handleKey is only called for keys 53
                         // and -5, and the dialog closes only when it returns true.
                         if ((Draw.pressedKey == 53 || Draw.pressedKey == -5) && this.canvas.handleKey(Draw.pressedKey)) {
-                            this.mapWidth2 = -1;
+                            this.dialogSteps = -1;
                             this.dirty = false;
                         }
                         break;
@@ -11675,18 +11675,18 @@ case 26:
             GameScreen.stopBgm();
         }
 
-        active2 = true;
-        mapWidth2 = 0;
+        dialogOpen = true;
+        dialogSteps = 0;
         dirty = true;
         selection = 0;
         if (slotId == 101) {
-            // Saves the previous frameCount before line 145 overwrites it; moving this below that
+            // Saves the previous dialogId before line 145 overwrites it; moving this below that
             // line would store 101 instead.
-            paymentId = frameCount;
+            paymentId = dialogId;
             game.payOrder();
         }
 
-        frameCount = slotId;
+        dialogId = slotId;
 
         // 메시지 수신후 필요한만큼 자르고 팝업 크기를 계산한다.
         canvas.setText(text);
@@ -11752,7 +11752,7 @@ case 26:
 
     public static boolean isMenuScreen() {
         // The same 101..116 range that setText handles counts as a menu screen.
-        if ((frameCount < 101) || (frameCount > 116)) {
+        if ((dialogId < 101) || (dialogId > 116)) {
             return false;
         }
         return true;
@@ -11798,7 +11798,7 @@ case 26:
         player.visible = true;
         player.setDirection(0);
 
-        animating2 = false;
+        defeatHandled = false;
         // The state is requested first and then applied at once, so the game leaves the start
         // state this frame.
         requestState(1);
@@ -12548,7 +12548,7 @@ case 26:
         // state 9 into it, with vertical speed -6 and horizontal speed 5 signed by facing (facing
         // 1 is positive).
         if (flag) {
-            finished2 = true;
+            runEnded = true;
             busy = false;
             bannerTick = 0;
             return;
@@ -12581,7 +12581,7 @@ case 26:
         if (counterOn) return;
 
         counterOn = true;
-        counter2 = 0;
+        counterTick = 0;
     }
 
     /**
@@ -12736,7 +12736,7 @@ case 26:
      * player, so one must be assigned before saveSlot or setVisible is called. battleLog is reused
      * and set to -1.
      */
-    public final void reset2() {
+    public final void resetProgress() {
         int i;
         hitCounts = null;
         scores = null;
@@ -12786,7 +12786,7 @@ case 26:
      * Each field is stored under a fixed record key with the three slots interleaved: element i of
      * slot s sits at index i * 3 + s, so slot must be 0 to 2. For example, inventory entry 5 of
      * slot 2 goes to key 9985, index 17. This needs player, hitCounts and unlocked to be set, so
-     * reset2 and a player assignment must come first.
+     * resetProgress and a player assignment must come first.
      */
     public final void saveSlot(int slot) {
         int i;
@@ -12958,7 +12958,7 @@ case 26:
     public final void applyHold() { pressHold(); }
 
     public final void setAutoPlay(boolean value) {
-        active3 = value;
+        enemiesActive = value;
     }
 
     public final void setLocked(boolean value) {

@@ -3763,7 +3763,7 @@ public final class GameScene2 {
     }
 
     public static void drawHint(Graphics graphics, int i1, int y, int i3) {
-        if (GameScene.frameCount == 107) {
+        if (GameScene.dialogId == 107) {
             resources.select(16);
         } else {
             resources.select(46);

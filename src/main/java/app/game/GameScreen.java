@@ -617,7 +617,7 @@ public final class GameScreen {
                     case 0:
                         // With no save, entry 0 starts a new game, the same as entry 1.
                         if (scene.isEmpty()) {
-                            scene.reset2();
+                            scene.resetProgress();
                             scene.requestState(0);
                             scene.applyPendingState();
                             selectItem(0, true);
@@ -627,7 +627,7 @@ public final class GameScreen {
                         selectItem(42, true);
                         break;
                     case 1:
-                        scene.reset2();
+                        scene.resetProgress();
                         scene.requestState(0);
                         scene.applyPendingState();
                         selectItem(0, true);
@@ -996,11 +996,11 @@ public final class GameScreen {
                     this.needsRedraw = true;
                     break;
                 case 2:
-                    if (!scene.finished3) {
-                        if (scene.flags == 0) {
-                            // With flags at 0, one frame is skipped and flags drops to -1, so the
+                    if (!scene.holdingLoadScreen) {
+                        if (scene.loadScreenTicks == 0) {
+                            // At 0, one frame is skipped and the count drops to -1, so the
                             // dialog starts drawing on the next frame.
-                            scene.flags--;
+                            scene.loadScreenTicks--;
                             break;
                         }
                         scene.paintBottom(graphics);
@@ -1285,14 +1285,14 @@ public final class GameScreen {
         switch (result) {
             case -1:
                 this.scene.loaded = false;
-                this.scene.mapWidth2 = -1;
+                this.scene.dialogSteps = -1;
                 this.scene.dirty = false;
                 return;
             case 1:
                 this.scene.advanceField((byte) 0, 1);
                 this.scene.saveState();
                 this.scene.loaded = true;
-                this.scene.mapWidth2 = -1;
+                this.scene.dialogSteps = -1;
                 this.scene.dirty = false;
                 break;
             default:

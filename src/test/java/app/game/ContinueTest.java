@@ -61,7 +61,7 @@ public class ContinueTest {
         assertEquals("the hero stands in the camp", 1, Camp.state(game));
         assertEquals(123, game.scene.getBoard().gold());
         Camp.talkTo(game, Camp.GATE);
-        Phone.waitFor("the gate's question", () -> GameScene.isBusy() && GameScene.frameCount == 11, 10000);
+        Phone.waitFor("the gate's question", () -> GameScene.isBusy() && GameScene.dialogId == 11, 10000);
         Play.answerGate(true);
         Phone.waitFor("the chapter and level choice", () -> Camp.state(game) == 5 || Camp.state(game) == 6, 10000);
         Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());

@@ -24,7 +24,7 @@ public class GameOverTest {
         answer(108, Phone.SOFT_LEFT);
         Play.until("the revive", new Phone.Condition() {
             public boolean holds() {
-                return !GameScene.active2 && hero.getState() == 1;
+                return !GameScene.dialogOpen && hero.getState() == 1;
             }
         });
         // Refilled; an enemy beside him may already have struck again in the same frame.

@@ -40,9 +40,9 @@ public class PaidFeaturesTest {
 
     /** Waits until dialog id is fully open, the state in which it takes keys. */
     private static void dialog(final int id) {
-        Phone.waitFor("dialog " + id, () -> GameScene.isBusy() && GameScene.frameCount == id
+        Phone.waitFor("dialog " + id, () -> GameScene.isBusy() && GameScene.dialogId == id
                 && (Boolean) Camp.get(game.scene, "dirty")
-                && 20 + 15 * (Integer) Camp.get(game.scene, "mapWidth2") >= (Integer) Camp.get(game.scene, "panelHeight")
+                && 20 + 15 * (Integer) Camp.get(game.scene, "dialogSteps") >= (Integer) Camp.get(game.scene, "panelHeight")
                 && game.scene.canvas.isAtEnd(), 10000);
     }
 
@@ -76,8 +76,8 @@ public class PaidFeaturesTest {
         boolean[] unlocked = (boolean[]) Camp.get(game.scene, "unlocked");
         unlocked[0] = unlocked[1] = unlocked[2] = true;
         Camp.talkTo(game, Camp.GATE);
-        Phone.waitFor("the gate's question", () -> GameScene.isBusy() && GameScene.frameCount == 11
-                && 20 + 15 * (Integer) Camp.get(game.scene, "mapWidth2") >= (Integer) Camp.get(game.scene, "panelHeight"), 10000);
+        Phone.waitFor("the gate's question", () -> GameScene.isBusy() && GameScene.dialogId == 11
+                && 20 + 15 * (Integer) Camp.get(game.scene, "dialogSteps") >= (Integer) Camp.get(game.scene, "panelHeight"), 10000);
         Phone.press(Phone.FIRE);
         Camp.waitForState(game, 5);
         Phone.press(Phone.RIGHT);
@@ -106,7 +106,7 @@ public class PaidFeaturesTest {
         assertTrue(feature(0));
         Phone.press(Phone.FIRE);
         // Then comes the question whether to go back to the main menu: no.
-        Phone.waitFor("the next question", () -> GameScene.isBusy() && GameScene.frameCount == 43, 10000);
+        Phone.waitFor("the next question", () -> GameScene.isBusy() && GameScene.dialogId == 43, 10000);
         Phone.frames(10);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
@@ -117,7 +117,7 @@ public class PaidFeaturesTest {
 
         // Back to the camp through the pause menu's way out.
         Camp.pauseMenuEntry(game, 1);
-        Phone.waitFor("the question", () -> GameScene.isBusy() && GameScene.frameCount == 45, 5000);
+        Phone.waitFor("the question", () -> GameScene.isBusy() && GameScene.dialogId == 45, 5000);
         Phone.frames(10);
         Phone.press(Phone.FIRE);
         Camp.waitForPlay(game);

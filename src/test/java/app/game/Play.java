@@ -29,7 +29,7 @@ final class Play {
 
     /** Whether dialog id of the scene is open. */
     static boolean dialog(int id) {
-        return GameScene.active2 && GameScene.frameCount == id;
+        return GameScene.dialogOpen && GameScene.dialogId == id;
     }
 
     static void until(String what, Phone.Condition c) {
@@ -74,7 +74,7 @@ final class Play {
         Phone.press(Phone.SOFT_RIGHT);
         until("the speaker lines", new Phone.Condition() {
             public boolean holds() {
-                return game().subState == 2 && !scene().finished3;
+                return game().subState == 2 && !scene().holdingLoadScreen;
             }
         });
         Phone.press(Phone.SOFT_RIGHT);

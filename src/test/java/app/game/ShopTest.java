@@ -103,7 +103,7 @@ public class ShopTest {
         Phone.press(Phone.FIRE);
         assertFalse((Boolean) Camp.get(game.menu, "confirming"));
         Phone.waitFor("the note", GameScene::isBusy, 5000);
-        assertEquals(52, GameScene.frameCount);
+        assertEquals(52, GameScene.dialogId);
         assertEquals(20, hero.gold());
         assertEquals(potions, hero.countOf(17));
         Phone.press(Phone.FIRE);

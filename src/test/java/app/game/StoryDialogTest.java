@@ -33,7 +33,7 @@ public class StoryDialogTest {
 
         Play.until("the speaker lines", new Phone.Condition() {
             public boolean holds() {
-                return Play.game().subState == 2 && !Play.scene().finished3;
+                return Play.game().subState == 2 && !Play.scene().holdingLoadScreen;
             }
         });
         assertEquals(1, Play.scene().dialogLineCount);
@@ -54,7 +54,7 @@ public class StoryDialogTest {
         Play.answerGate(false);
         Play.until("the camp", new Phone.Condition() {
             public boolean holds() {
-                return !Play.game().busy && !GameScene.active2;
+                return !Play.game().busy && !GameScene.dialogOpen;
             }
         });
         assertEquals("no", 1, Flags.values[1]);
@@ -76,7 +76,7 @@ public class StoryDialogTest {
         }
         assertTrue("the task dialog", Play.dialog(3));
         assertEquals("the first task is given", 0, Play.scene().getRecords().getId());
-        for (int i = 0; i < 20 && GameScene.active2; i++) {
+        for (int i = 0; i < 20 && GameScene.dialogOpen; i++) {
             Phone.press(Phone.FIRE);
         }
         Play.until("the end of the talk", new Phone.Condition() {

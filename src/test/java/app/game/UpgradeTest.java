@@ -39,7 +39,7 @@ public class UpgradeTest {
     private static void confirm(int note) {
         Phone.press(Phone.FIRE);
         if (note != 0) {
-            Phone.waitFor("note " + note, () -> GameScene.isBusy() && GameScene.frameCount == note, 5000);
+            Phone.waitFor("note " + note, () -> GameScene.isBusy() && GameScene.dialogId == note, 5000);
             Phone.waitFor("the note to go", () -> !GameScene.isBusy() && !game.busy, 10000);
         }
     }
