@@ -3045,13 +3045,13 @@ public final class GameScene {
 				}
 			}
 			if (scene.elapsed < 4) {
-				GameScene2.resources.setFrame(92);
+				MenuScene.resources.setFrame(92);
 			} else {
-				GameScene2.resources.setFrame(91);
+				MenuScene.resources.setFrame(91);
 			}
-			screen.drawImage(GameScene2.resources.image, x, bossY, 3);
+			screen.drawImage(MenuScene.resources.image, x, bossY, 3);
 			if (scene.elapsed > 5 && scene.elapsed < 10) {
-				GameScene2.resources.setFrame(94);
+				MenuScene.resources.setFrame(94);
 				int offsetY = 5;
 				if (scene.elapsed > 7) {
 					offsetY += (scene.elapsed - 9) * 10;
@@ -3060,20 +3060,20 @@ public final class GameScene {
 					// by 26 from x-34.
 					offsetY += (6 - scene.elapsed) * 10;
 				}
-				screen.drawImage(GameScene2.resources.image, (x - 34) + ((scene.elapsed - 6) * 26), bossY + offsetY, 3);
+				screen.drawImage(MenuScene.resources.image, (x - 34) + ((scene.elapsed - 6) * 26), bossY + offsetY, 3);
 			}
 			if (scene.elapsed > 9) {
-				GameScene2.resources.setFrame(93);
+				MenuScene.resources.setFrame(93);
 				if (((scene.elapsed - 10) / 2) % 2 == 0) {
-					Draw.drawImageAt(GameScene2.resources.image, x + 5, bossY + 5, 3, 3);
+					Draw.drawImageAt(MenuScene.resources.image, x + 5, bossY + 5, 3, 3);
 				} else {
-					screen.drawImage(GameScene2.resources.image, x - 5, bossY - 5, 3);
+					screen.drawImage(MenuScene.resources.image, x - 5, bossY - 5, 3);
 				}
 			}
 			scene.elapsed++;
 			if (scene.elapsed >= 30) {
 				if (((scene.elapsed - 30) % 10) < 6) {
-					GameScene2.drawHint(screen, 120, 213, 3);
+					MenuScene.drawHint(screen, 120, 213, 3);
 				}
 				// elapsed was already incremented, so once it reaches 30 it cycles through 30..49
 				// and the prompt shows on 6 of every 10 frames.
@@ -8576,13 +8576,13 @@ public final class GameScene {
 
 	private void drawStatusIcons(Graphics g, int x, int y, boolean highPriority) {
 		if (highPriority) {
-			GameScene2.resources.setFrame(42);
-			g.drawImage(GameScene2.resources.image, x, y, 33);
+			MenuScene.resources.setFrame(42);
+			g.drawImage(MenuScene.resources.image, x, y, 33);
 			ImageBank.get(93).setFrame(13);
 			g.drawImage(ImageBank.get(93).image, x, y - 5, 33);
 		} else {
-			GameScene2.resources.setFrame(43);
-			g.drawImage(GameScene2.resources.image, x, y, 33);
+			MenuScene.resources.setFrame(43);
+			g.drawImage(MenuScene.resources.image, x, y, 33);
 			ImageBank.get(93).setFrame(13);
 			g.drawImage(ImageBank.get(93).image, x, y - 7, 33);
 		}
@@ -9267,8 +9267,8 @@ public final class GameScene {
                 && player.dashing) {
             int x = player.x() - map.viewX();
             int y = (player.y() - player.height) - map.viewY() - 3;
-            GameScene2.resources.frame(54);
-            g.drawImage(GameScene2.resources.image, x, y, 33);
+            MenuScene.resources.frame(54);
+            g.drawImage(MenuScene.resources.image, x, y, 33);
             g.setColor(0);
             // The bar grows from 0 to 22 pixels as chargeLeft falls from 70 to 0, with its right
             // edge fixed at x + 11. For example, chargeLeft 35 gives 11.
@@ -9452,17 +9452,17 @@ public final class GameScene {
             }
         }
         // 顶部标题栏
-        GameScene2.fillOverlay(0, 0, 240, 15, 0, 35);
-        GameScene2.resources.frame(63);
-        g.drawImage(GameScene2.resources.image, -6, 0, 20);
-        g.drawImage(GameScene2.resources.image, 246, 0, 24);
-        GameScene2.resources.frame(84);
+        MenuScene.fillOverlay(0, 0, 240, 15, 0, 35);
+        MenuScene.resources.frame(63);
+        g.drawImage(MenuScene.resources.image, -6, 0, 20);
+        g.drawImage(MenuScene.resources.image, 246, 0, 24);
+        MenuScene.resources.frame(84);
         // The village uses row 0. Other stages use (stage - 1) * 5 + col + 1, so stage 3 column 2
         // gives row 13. The sheet frame holds 26 stacked rows.
         int titleIndex = stage == 0 ? 0 : ((stage - 1) * 5) + colIndex + 1;
-        int width = GameScene2.resources.image.getWidth();
-        int height = GameScene2.resources.image.getHeight() / 26;
-        Draw.drawRegion(GameScene2.resources.image, (240 - width) >> 1, 1, 0, titleIndex * height, width, height);
+        int width = MenuScene.resources.image.getWidth();
+        int height = MenuScene.resources.image.getHeight() / 26;
+        Draw.drawRegion(MenuScene.resources.image, (240 - width) >> 1, 1, 0, titleIndex * height, width, height);
         if (logActive && messageIds != null) {
             // Entries are read from the end backwards and stop at the first id of 0 or less. The
             // last entry sits at y 280 and earlier ones stack upward by one line height each.
@@ -9514,10 +9514,10 @@ public final class GameScene {
         paintBattleMenu(g, 36, 284);
         // In state 1, corner icons are drawn at the bottom-left and bottom-right.
         if (state == 1) {
-            GameScene2.resources.frame(135);
-            g.drawImage(GameScene2.resources.image, 3, 320, 36);
-            GameScene2.resources.frame(136);
-            g.drawImage(GameScene2.resources.image, 238, 319, 40);
+            MenuScene.resources.frame(135);
+            g.drawImage(MenuScene.resources.image, 3, 320, 36);
+            MenuScene.resources.frame(136);
+            g.drawImage(MenuScene.resources.image, 238, 319, 40);
         }
         if (counterOn) {
             Image cornerImage;
@@ -9528,7 +9528,7 @@ public final class GameScene {
             Draw.drawTransformed(cornerImage, 120, 130, 36, 2);
             Draw.drawTransformed(cornerImage, 120, 130, 24, 1);
             Draw.drawTransformed(cornerImage, 120, 130, 20, 3);
-            g.drawImage(GameScene2.resources.frame(44), 120, 135, 17);
+            g.drawImage(MenuScene.resources.frame(44), 120, 135, 17);
             g.drawImage(ImageBank.get(31).frame(75), 124, 141, 33);
             counterTick++;
             if (counterTick > 30) {
@@ -9709,8 +9709,8 @@ public final class GameScene {
 			// Each stage holds five levels and stage is 1-based here, so row i of stage s is entry
 			// (s - 1) * 5 + i.
 			if(!unlocked[(stage - 1) * 5 + i]) {
-				GameScene2.resources.setFrame(158);
-				g.drawImage(GameScene2.resources.image, x, 46 + 32 + 12 + i * (h + 5)
+				MenuScene.resources.setFrame(158);
+				g.drawImage(MenuScene.resources.image, x, 46 + 32 + 12 + i * (h + 5)
 						+ (h >> 1), 3);
 			} else {
 				ImageBank.getSheet(91).setFrame(1);
@@ -9735,8 +9735,8 @@ public final class GameScene {
 		if(locked && frames >= 8) {
 			if(counter >= 12 && counter < 16) {
 				// Counter values 12..15 play sprite frames 75..78 over the row below the cursor.
-				GameScene2.resources.setFrame(75 + counter - 12);
-				g.drawImage(GameScene2.resources.image, x, 46 + 32 + 13 + (colIndex + 1) * 34 + 14, 3);
+				MenuScene.resources.setFrame(75 + counter - 12);
+				g.drawImage(MenuScene.resources.image, x, 46 + 32 + 13 + (colIndex + 1) * 34 + 14, 3);
 			}
 			if(++counter > 15) {
 				if(counter == 16) {
@@ -10615,7 +10615,7 @@ case 26:
 			case 17:
 			case 18:
 				background.update();
-				GameScene2.drawBar(g, 0, 252, 240, 68);
+				MenuScene.drawBar(g, 0, 252, 240, 68);
 				game.menu.drawMessageBar(g);
 				switch (dialogId) {
 					case 11:
@@ -10662,7 +10662,7 @@ case 26:
 				int textWidth = Draw.font.stringWidth(game.menu.strings.get(38));
 				// This centres the label, the icon and the count as one row on x = 120. The shift
 				// applies to the whole sum.
-				int x = 120 - (textWidth + (18 + GameScene2.slotSpacing * 3) >> 1);
+				int x = 120 - (textWidth + (18 + MenuScene.slotSpacing * 3) >> 1);
 				g.setColor(13456384);
 				g.drawString(game.menu.strings.get(38), x, y - (Draw.lineHeight >> 1), 20);
 				g.drawImage(Effect.getImage(45, -1, 100), x + textWidth + 2, y, 6);
@@ -10783,7 +10783,7 @@ case 26:
 				canvas.drawBlock(120, 110, null, 0, 17, false);
 				int y = 110 + (Draw.lineHeight * canvas.lineCount + 10 + 15);
 				int textWidth = Draw.font.stringWidth(game.menu.strings.get(38));
-				int x = 120 - (textWidth + (18 + GameScene2.slotSpacing * 3) >> 1);
+				int x = 120 - (textWidth + (18 + MenuScene.slotSpacing * 3) >> 1);
 				g.drawString(game.menu.strings.get(38), x, y - (Draw.lineHeight >> 1), 20);
 				g.drawImage(Effect.getImage(46, -1, 100), x + textWidth + 2, y, 6);
 				g.drawString("X" + String.valueOf(100), x + textWidth + 2 + 17 + 2, y - (Draw.lineHeight >> 1), 20);
@@ -10842,10 +10842,10 @@ case 26:
 				int keyY = 160 - (height - 10 + 26 >> 1) + height - 10;
 				// The left soft key only shows once the whole text has been read.
 				if (atEnd) {
-					GameScene2.drawSoftKey(g, 70, keyY, 1, false);
+					MenuScene.drawSoftKey(g, 70, keyY, 1, false);
 				}
 
-				GameScene2.drawSoftKey(g, 170, keyY, 2, false);
+				MenuScene.drawSoftKey(g, 170, keyY, 2, false);
 				int top = 160 - (height - 10 + 26 >> 1);
 				top += 20;
 				canvas.draw(120, top, 17, false, false);
@@ -11021,10 +11021,10 @@ case 26:
      */
     public final void drawArrows(Graphics g, int x, int y, boolean left, boolean right, int toggle) {
         if (left) {
-            GameScene2.drawToggle(g, 120 - x, y, 1, toggle == 0);
+            MenuScene.drawToggle(g, 120 - x, y, 1, toggle == 0);
         }
         if (right) {
-            GameScene2.drawToggle(g, x + 120, y, 2, toggle > 0);
+            MenuScene.drawToggle(g, x + 120, y, 2, toggle > 0);
         }
     }
 
@@ -11988,9 +11988,9 @@ case 26:
     public final void paintBottom(Graphics g) {
         background.update();
 
-        GameScene2.drawBottomBar(g, 0, 252, 240, 68);
+        MenuScene.drawBottomBar(g, 0, 252, 240, 68);
         canvas.drawFooter(10, 252);
-        GameScene2.drawHint(g, 120, 252, 3);
+        MenuScene.drawHint(g, 120, 252, 3);
         game.menu.paintSide(g);
     }
 
@@ -12001,8 +12001,8 @@ case 26:
         g.drawImage(ImageBank.sprite(94).image, 5, 23, 20);
         ImageBank.sprite(94).setFrame(49);
         g.drawImage(ImageBank.sprite(94).image, 50, 28, 20);
-        GameScene2.resources.setFrame(150);
-        g.drawImage(GameScene2.resources.image, 50, 37, 20);
+        MenuScene.resources.setFrame(150);
+        g.drawImage(MenuScene.resources.image, 50, 37, 20);
         ImageBank.sprite(94).setFrame(51);
         g.drawImage(ImageBank.sprite(94).image, 57, 22, 20);
 
@@ -12166,11 +12166,11 @@ case 26:
             // Slots past the weapon's count are greyed. Slot 0 is also greyed while charged unless
             // the special item is held.
             if (i > player.weaponCounts()[player.weaponType()] - 1) {
-                g.drawImage(GameScene2.toGray(ImageBank.sprite(94).image), 41 + i * 30, 289, 20);
+                g.drawImage(MenuScene.toGray(ImageBank.sprite(94).image), 41 + i * 30, 289, 20);
             } else if (i == 0 && player.isCharged(0) &&
                     !hasSpecialItem
                             ()) {
-                g.drawImage(GameScene2.toGray(ImageBank.sprite(94).image), 41 + i * 30, 289, 20);
+                g.drawImage(MenuScene.toGray(ImageBank.sprite(94).image), 41 + i * 30, 289, 20);
             } else {
                 g.drawImage(ImageBank.sprite(94).image, 41 + i * 30, 289, 20);
             }
@@ -12492,19 +12492,19 @@ case 26:
 
         // Боковые спрайты
         if (animTick > 10) {
-            GameScene2.resources.select(65);
+            MenuScene.resources.select(65);
             if (((animTick - 11) / 2) % 2 == 0) {
-                Draw.drawTransformed(GameScene2.resources.image, 155, yPos + 10, 3, 3);
-                g.drawImage(GameScene2.resources.image, 85, yPos - 10, 3);
+                Draw.drawTransformed(MenuScene.resources.image, 155, yPos + 10, 3, 3);
+                g.drawImage(MenuScene.resources.image, 85, yPos - 10, 3);
             } else {
-                Draw.drawTransformed(GameScene2.resources.image, 150, yPos + 5, 3, 3);
-                g.drawImage(GameScene2.resources.image, 90, yPos - 5, 3);
+                Draw.drawTransformed(MenuScene.resources.image, 150, yPos + 5, 3, 3);
+                g.drawImage(MenuScene.resources.image, 90, yPos - 5, 3);
             }
         }
 
         // Основной спрайт
-        GameScene2.resources.select(64);
-        g.drawImage(GameScene2.resources.image, 120, yPos, 3);
+        MenuScene.resources.select(64);
+        g.drawImage(MenuScene.resources.image, 120, yPos, 3);
 
         animTick++;
 
@@ -12512,7 +12512,7 @@ case 26:
 
         // The prompt shows for 6 of every 10 ticks.
         if ((animTick - 31) % 10 < 6) {
-            GameScene2.drawHint(g, 120, 213, 3);
+            MenuScene.drawHint(g, 120, 213, 3);
         }
 
         // Wrapping by 20 keeps animTick in 31..50 so it cannot overflow. Because 20 is a multiple

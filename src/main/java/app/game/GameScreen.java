@@ -38,7 +38,7 @@ public final class GameScreen {
     public static int scrollFrame;
     private InputHandler inputHandler;
     public GameScene scene;
-    public GameScene2 menu;
+    public MenuScene menu;
     public int subState;
     public boolean busy;
     private boolean needsRedraw;
@@ -156,7 +156,7 @@ public final class GameScreen {
             case 0:
                 // First-time init (screens 00-09)
                 this.scene = new GameScene(this);
-                this.menu = new GameScene2(this);
+                this.menu = new MenuScene(this);
                 ImageBank.init();
                 ResourceBank.init();
                 break;
@@ -500,11 +500,11 @@ public final class GameScreen {
                     requestState(1);
                 }
                 menu.drawBackground(Draw.graphics);
-                GameScene2.drawFooter(Draw.graphics);
+                MenuScene.drawFooter(Draw.graphics);
                 menu.updateIntro();
                 if (animFrame < 4) {
-                    GameScene2.resources.getImage(16);
-                    Draw.graphics.drawImage(GameScene2.resources.image, 120, 295, 33);
+                    MenuScene.resources.getImage(16);
+                    Draw.graphics.drawImage(MenuScene.resources.image, 120, 295, 33);
                 }
                 // Masking with 7 cycles animFrame through 0..7. The prompt shows on 0..3 and hides
                 // on 4..7, a four-frame blink.
@@ -520,10 +520,10 @@ public final class GameScreen {
                 // Cycles 0..3, so image 114 shows on frames 0 and 1 of every 4.
                 animFrame = animFrame + 1 & 3;
                 menu.render(graphics);
-                GameScene2.resources.getImage(113);
-                graphics.drawImage(GameScene2.resources.image, 238, 318, 40);
+                MenuScene.resources.getImage(113);
+                graphics.drawImage(MenuScene.resources.image, 238, 318, 40);
                 if (animFrame < 2) {
-                    graphics.drawImage(GameScene2.resources.getImage(114), 240, 320, 40);
+                    graphics.drawImage(MenuScene.resources.getImage(114), 240, 320, 40);
                 }
 
                 // The confirm page covers the whole screen and swallows all input. The left soft
@@ -671,7 +671,7 @@ public final class GameScreen {
             // and, after a key, slides the option list in and requests the menu (screen 2).
             case 1:
                 menu.render(graphics);
-                GameScene2.drawFooter(graphics);
+                MenuScene.drawFooter(graphics);
                 break;
 
             case 3:

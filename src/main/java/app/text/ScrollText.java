@@ -3,7 +3,7 @@ package app.text;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import app.game.GameScene2;
+import app.game.MenuScene;
 
 ////////////////////////////////////////////////////////////////////////////////
 //
@@ -264,23 +264,23 @@ public final class ScrollText
 
 			if( lineCount > vLines )
 			{
-				GameScene2.resources.selectFrame( 20 );
+				MenuScene.resources.selectFrame( 20 );
 
 				if( topLine > 0 )
 				{
 					// frame counts 0 to 3, and on 3 the arrows move 2 pixels outward, which makes
 					// them bounce.
-					Draw.drawSprite( GameScene2.resources.image,115,(y-2+ ((frame%4==3)? -2:0)), 33,1);
-					GameScene2.resources.selectFrame( 22 );
-					Draw.graphics.drawImage(GameScene2.resources.image,115,(y-3+ ((frame%4==3)? -2:0)),33 );
+					Draw.drawSprite( MenuScene.resources.image,115,(y-2+ ((frame%4==3)? -2:0)), 33,1);
+					MenuScene.resources.selectFrame( 22 );
+					Draw.graphics.drawImage(MenuScene.resources.image,115,(y-3+ ((frame%4==3)? -2:0)),33 );
 				}
-				GameScene2.resources.selectFrame( 20 );
+				MenuScene.resources.selectFrame( 20 );
 
 				if( topLine+vLines < lineCount )
 				{
-					Draw.graphics.drawImage(GameScene2.resources.image,115,(y+viewHeight+2+ ((frame%4==3)? 2:0)), 17 );
-					GameScene2.resources.selectFrame( 21 );
-					Draw.graphics.drawImage(GameScene2.resources.image,115,(y+viewHeight+3+ ((frame%4==3)? 2:0)), 17 );
+					Draw.graphics.drawImage(MenuScene.resources.image,115,(y+viewHeight+2+ ((frame%4==3)? 2:0)), 17 );
+					MenuScene.resources.selectFrame( 21 );
+					Draw.graphics.drawImage(MenuScene.resources.image,115,(y+viewHeight+3+ ((frame%4==3)? 2:0)), 17 );
 				}
 				frame++;frame%=4;
 
@@ -323,24 +323,24 @@ public final class ScrollText
 
 			if( lineCount > vLines )
 			{
-				GameScene2.resources.selectFrame( 20 );
+				MenuScene.resources.selectFrame( 20 );
 
 				if( pixelOffset < 0 )
 				{
-					Draw.drawSprite( GameScene2.resources.image,115,(y-2+ ((frame%4==3)? -2:0)), 33,1);
-					GameScene2.resources.selectFrame( 22 );
-					Draw.graphics.drawImage(GameScene2.resources.image,115,(y-3+ ((frame%4==3)? -2:0)),33 );
+					Draw.drawSprite( MenuScene.resources.image,115,(y-2+ ((frame%4==3)? -2:0)), 33,1);
+					MenuScene.resources.selectFrame( 22 );
+					Draw.graphics.drawImage(MenuScene.resources.image,115,(y-3+ ((frame%4==3)? -2:0)),33 );
 				}
-				GameScene2.resources.selectFrame( 20 );
+				MenuScene.resources.selectFrame( 20 );
 
 				// The lower limit for pixelOffset is lineHeight*(vLines-lineCount). With
 				// lineHeight 15, vLines 6 and lineCount 10, that is -60, so the text can move up
 				// four lines.
 				if( pixelOffset > Draw.lineHeight*(vLines-lineCount) )
 				{
-					Draw.graphics.drawImage(GameScene2.resources.image,115,(y+viewHeight+2+ ((frame%4==3)? 2:0)), 17 );
-					GameScene2.resources.selectFrame( 21 );
-					Draw.graphics.drawImage(GameScene2.resources.image,115,(y+viewHeight+3+ ((frame%4==3)? 2:0)), 17 );
+					Draw.graphics.drawImage(MenuScene.resources.image,115,(y+viewHeight+2+ ((frame%4==3)? 2:0)), 17 );
+					MenuScene.resources.selectFrame( 21 );
+					Draw.graphics.drawImage(MenuScene.resources.image,115,(y+viewHeight+3+ ((frame%4==3)? 2:0)), 17 );
 				}
 				frame++;frame%=4;
 				System.out.println( "GCanvas.iKeyDown====" + Draw.keyCode + "   === " + Draw.lastKey );

@@ -19,7 +19,7 @@ public class HelpAboutTest {
 
     /** The title line of the text the help / about panel shows. */
     private static String shownTitle() throws Exception {
-        Field f = GameScene2.class.getDeclaredField("textRenderer");
+        Field f = MenuScene.class.getDeclaredField("textRenderer");
         f.setAccessible(true);
         return ((ScrollText) f.get(game.menu)).getLine(0);
     }

@@ -1,11 +1,11 @@
 package lib.core.load;
 
-import app.game.GameScene2;
+import app.game.MenuScene;
 
 /** The last loading step before the menus: cuts the menu frames from their sheet in advance. */
 public final class Loader {
 
     public static void load() {
-        GameScene2.resources.prepare();
+        MenuScene.resources.prepare();
     }
 }

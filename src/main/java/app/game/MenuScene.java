@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
  * Menu, pause, shop, save, upgrade and loading screens on a 240 x 320 canvas. Most methods both
  * read Draw.keyCode and advance per-call animation counters, so each call is one frame.
  */
-public final class GameScene2 {
+public final class MenuScene {
     private static int invalidIndex = -1;
     /**
      * Shared by all instances and the static helpers. It must be built by loadResources with an id
@@ -197,7 +197,7 @@ public final class GameScene2 {
      * Sets the tuning values the menus rely on. The grids and shop share 10-cell pages of 5
      * columns.
      */
-    public GameScene2(GameScreen host) {
+    public MenuScene(GameScreen host) {
         String[] itemNames = {"\u6c7d\u6c34", "\u9e21\u8089\u4e32", "\u52a8\u611f\u6c49\u5821", "\u51b0\u6dc7\u6dcb",
                 "\u91d1\u4e4b\u679c\u5b9e", "\u6728\u4e4b\u679c\u5b9e", "\u6c34\u4e4b\u679c\u5b9e",
                 "\u706b\u4e4b\u679c\u5b9e", "\u571f\u4e4b\u679c\u5b9e", "\u7ecf\u9a8c\u679c\u5b9e",
