@@ -75,13 +75,13 @@ public class Overlay {
     private void open(String title) {
         this.title = title;
         visible = true;
-        GameScreen.clearCamera();
+        GameScreen.resetKeys();
     }
 
     /** Back to the menu; the main menu gets its music again, which opening had stopped. */
     private void close() {
         visible = false;
-        GameScreen.clearCamera();
+        GameScreen.resetKeys();
         if (screen == 2) {
             GameScreen.playBgm("cover");
         }

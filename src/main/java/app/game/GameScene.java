@@ -735,7 +735,7 @@ public final class GameScene {
                               // -6 opens state 4 only when Flags.values[17] is above 0; otherwise
                               // it shows tip 54.
                               if (Flags.values[17] <= 0) {
-                                  this.game.showTip(54, true);
+                                  this.game.startEvent(54, true);
                                   break;
                               }
                               this.requestState(4);
@@ -778,7 +778,7 @@ public final class GameScene {
                                   // showLowEnergy and queues nothing.
                                   case 35:
                                       if (this.player.getCharacterLevels()[this.player.getCharacterIndex()] < 4) {
-                                          this.game.showTip(55, true);
+                                          this.game.startEvent(55, true);
                                           break;
                                       }
                                       if (this.player.isCharacter(0)) {
@@ -810,7 +810,7 @@ public final class GameScene {
                                   // no cost, nothing queued.
                                   case 42:
                                       if (this.player.getCharacterLevels()[this.player.getCharacterIndex()] < 3) {
-                                          this.game.showTip(55, true);
+                                          this.game.startEvent(55, true);
                                           break;
                                       }
                                       if (!this.player.isCharacter(0)) {
@@ -836,12 +836,12 @@ public final class GameScene {
                                   // low.
                                   case 55:
                                       if (this.player.getCharacterLevels()[this.player.getCharacterIndex()] < 1) {
-                                          this.game.showTip(55, true);
+                                          this.game.startEvent(55, true);
                                           break;
                                       }
                                       if (this.player.isCharacter(0)) {
                                           if (!this.hasAttackableEnemy()) {
-                                              this.game.showTip(55, true);
+                                              this.game.startEvent(55, true);
                                               break;
                                           }
                                           if (this.player.getEnergy() < 20) {
@@ -872,7 +872,7 @@ public final class GameScene {
                                   // character 1 and the rest.
                                   case 57:
                                       if (this.player.getCharacterLevels()[this.player.getCharacterIndex()] < 2) {
-                                          this.game.showTip(55, true);
+                                          this.game.startEvent(55, true);
                                           break;
                                       }
                                       if (this.player.isCharacter(0)) {
@@ -1206,14 +1206,14 @@ public final class GameScene {
                   if (this.activeIndex == 0) {
                       switch (Draw.pressedKey) {
                           case -6:
-                              this.game.showTip(52, true);
+                              this.game.startEvent(52, true);
                               break keys;
                           case -5:
                           case 53:
                               // Chapter 0 cannot be entered from the strip; confirming shows tip
                               // 52, the same as -6.
                               if (this.stage == 0) {
-                                  this.game.showTip(52, true);
+                                  this.game.startEvent(52, true);
                                   break keys;
                               }
                               this.requestState(6);
@@ -1273,31 +1273,31 @@ public final class GameScene {
                                       switch (this.stage) {
                                           case 1:
                                               if (Flags.values[109] != 1) {
-                                                  this.game.showTip(56, true);
+                                                  this.game.startEvent(56, true);
                                                   break keys;
                                               }
                                               break;
                                           case 2:
                                               if (Flags.values[117] != 1) {
-                                                  this.game.showTip(56, true);
+                                                  this.game.startEvent(56, true);
                                                   break keys;
                                               }
                                               break;
                                           case 3:
                                               if (Flags.values[123] != 1) {
-                                                  this.game.showTip(56, true);
+                                                  this.game.startEvent(56, true);
                                                   break keys;
                                               }
                                               break;
                                           case 4:
                                               if (Flags.values[130] != 1) {
-                                                  this.game.showTip(56, true);
+                                                  this.game.startEvent(56, true);
                                                   break keys;
                                               }
                                               break;
                                           case 5:
                                               if (Flags.values[135] != 1) {
-                                                  this.game.showTip(56, true);
+                                                  this.game.startEvent(56, true);
                                                   break keys;
                                               }
                                               break;
@@ -1311,11 +1311,11 @@ public final class GameScene {
                                   // nonzero, else it shows tip 11.
                                   if (this.stage == 4 && this.colIndex == 4) {
                                       if (Flags.values[14] > 0 && Flags.values[84] == 0) {
-                                          this.game.showTip(10, true);
+                                          this.game.startEvent(10, true);
                                           break keys;
                                       }
                                   } else if (this.stage == 5 && this.colIndex == 4 && Flags.values[96] == 0) {
-                                      this.game.showTip(11, true);
+                                      this.game.startEvent(11, true);
                                       break keys;
                                   }
                                   this.setState((byte) 1);
@@ -1376,7 +1376,7 @@ public final class GameScene {
                                       // setTotal, and the screen stays. Because the value no
                                       // longer equals 30000, the next confirm opens scene 7.
                                       if (this.count == 30000) {
-                                          GameScreen.refreshStatus();
+                                          GameScreen.stopBgm();
                                           this.count += 20000;
                                           Draw.saveRecord(this.count, 28340, 0);
                                           Draw.flush();
@@ -1982,7 +1982,7 @@ public final class GameScene {
                                 || npcs[6].hasFlag(13)) {
                                 if (npcs[6].getAnim().isDone()) {
                                     npcs[6].playAnimation(1);
-                                    game.selectItem(47,
+                                    game.startEvent(47,
                                         true);
                                 }
                             }
@@ -2281,7 +2281,7 @@ public final class GameScene {
                                                                     .getItemId())
                                                                     && player.getLevelType() == 1
                                                                     && !game.busy) {
-                                                                    game.selectItem(58,
+                                                                    game.startEvent(58,
                                                                         true);
                                                                 }
 
@@ -2875,7 +2875,7 @@ public final class GameScene {
                             // once.
                             if (confirmed) {
                                 confirmed = false;
-                                game.selectItem(42,
+                                game.startEvent(42,
                                     true);
                             }
                         }
@@ -3609,7 +3609,7 @@ public final class GameScene {
                                 npcs[12].setFacing(1);
                                 // In every case here the event argument is the NPC's x minus 80
                                 // (670 → 590, 650 → 570, 400 → 320).
-                                GameScreen.runEvent(0, 590);
+                                GameScreen.setGameSize(0, 590);
                             }
                             break;
                         case 2:
@@ -3620,7 +3620,7 @@ public final class GameScene {
                                 npcs[1].setPosition(670, 338);
                                 npcs[1].setAction(1);
                                 npcs[1].setFacing(1);
-                                GameScreen.runEvent(0, 590);
+                                GameScreen.setGameSize(0, 590);
                             }
                             break;
                         case 3:
@@ -3638,7 +3638,7 @@ public final class GameScene {
                                             npcs[2].setAction(1);
                                             npcs[2].setFacing(1);
                                             storyNpcPresent = true;
-                                            GameScreen.runEvent(0, 570);
+                                            GameScreen.setGameSize(0, 570);
                                         }
                                         break;
                                     case 1:
@@ -3650,7 +3650,7 @@ public final class GameScene {
                                             npcs[2].setAction(1);
                                             npcs[2].setFacing(1);
                                             storyNpcPresent = true;
-                                            GameScreen.runEvent(0, 320);
+                                            GameScreen.setGameSize(0, 320);
                                         }
                                         break;
                                     case 2:
@@ -3662,7 +3662,7 @@ public final class GameScene {
                                             npcs[2].setAction(1);
                                             npcs[2].setFacing(1);
                                             storyNpcPresent = true;
-                                            GameScreen.runEvent(0, 590);
+                                            GameScreen.setGameSize(0, 590);
                                         }
                                         break;
                                     case 3:
@@ -3673,7 +3673,7 @@ public final class GameScene {
                                             npcs[3].setPosition(670, 351);
                                             npcs[3].setAction(1);
                                             npcs[3].setFacing(1);
-                                            GameScreen.runEvent(0, 590);
+                                            GameScreen.setGameSize(0, 590);
                                         }
                                         break;
                                 }
@@ -3687,7 +3687,7 @@ public final class GameScene {
                                 npcs[7].setPosition(670, 377);
                                 npcs[7].setAction(1);
                                 npcs[7].setFacing(1);
-                                GameScreen.runEvent(0, 590);
+                                GameScreen.setGameSize(0, 590);
                             }
                             break;
                     }
@@ -4011,7 +4011,7 @@ public final class GameScene {
                         GameScene.this.fillFreeSlot(4);
                         if (battleLog.getProgress() == 1 && !game.busy
                                 && Flags.active[146] <= 0) {
-                            game.selectItem(23, true);
+                            game.startEvent(23, true);
                         }
                     }
                     break;
@@ -6138,7 +6138,7 @@ public final class GameScene {
         // then advances at once and the player is left standing, so a scripted move never stalls
         // waiting for zero ticks.
         if (this.player.hitTimer <= 0) {
-            this.game.proceed();
+            this.game.resetSub();
             this.player.setVelocityX(0);
             this.player.setVelocityY(0);
             return;
@@ -6974,7 +6974,7 @@ public final class GameScene {
                                     this.setText(this.getSlotName(111), 111);
                                     break;
                                 }
-                                this.game.selectItem(51, true);
+                                this.game.startEvent(51, true);
                             } else {
                                 // With at least one item 27 in hand, the object is triggered and
                                 // exactly one item is consumed.
@@ -7012,7 +7012,7 @@ public final class GameScene {
                         // is set it hands off to handleSpecialWarp.
                         if (stage == 4 && this.colIndex == 3 && this.room == 2 && warp > 0) {
                             if (Flags.flagArray[14] == 0) {
-                                this.game.selectItem(1, true);
+                                this.game.startEvent(1, true);
                                 break;
                             }
                             this.handleSpecialWarp();
@@ -7047,7 +7047,7 @@ public final class GameScene {
                         // For example, a param of 32 checks flag 137 and opens selection 14. A
                         // flag above 0 stops the selection from opening again.
                         if (!player.hitsSprite(Game.objects[i]) || this.game.busy || Flags.flagArray[136 + Game.objects[i].getParam() - 31] > 0) break;
-                        this.game.selectItem(14 + Game.objects[i].getParam() - 32, true);
+                        this.game.startEvent(14 + Game.objects[i].getParam() - 32, true);
                         break;
                     }
                     case 31: {
@@ -8804,7 +8804,7 @@ public final class GameScene {
 						autoMode = false;
 						idleTicks = 0;
 						player.setDirection(2);
-						game.showPanel(12, true);
+						game.startEvent(12, true);
 					}
 
 					return;
@@ -8822,7 +8822,7 @@ public final class GameScene {
 				fillFreeSlot(4);
 			}
 
-			game.showPanel(40, true);
+			game.startEvent(40, true);
 		}
 	}
 
@@ -10260,7 +10260,7 @@ case 26:
                 }
                 panelHeight = app.text.Draw.unit + 30 + 30;
                 // The camera is cleared and state 2 is dropped to 1 before the panel shows.
-                GameScreen.clearCamera();
+                GameScreen.resetKeys();
                 if (player.hasState(2)) player.setState(1);
                 break;
         }
@@ -10308,7 +10308,7 @@ case 26:
 			// Cleared before the handlers run, so this branch is taken only once per closed
 			// dialog.
 			dialogOpen = false;
-			game.onDialogClosed();
+			game.resetSub();
 			closing:
 			switch (dialogId) {
 				case 1:
@@ -10359,7 +10359,7 @@ case 26:
 				case 44:
 					if (selection <= 0) {
 						GameScreen.releaseScene();
-						game.returnToMenu(true);
+						game.cancelBusy();
 						return;
 					}
 					break;
@@ -10454,8 +10454,8 @@ case 26:
 						return;
 					}
 					if (paymentId == 106) {
-						game.changeScene(43, true);
-						GameScreen.loadResource("lsel");
+						game.startEvent(43, true);
+						GameScreen.playBgm("lsel");
 						return;
 					}
 					if (state == 1) {
@@ -10509,7 +10509,7 @@ case 26:
 						return;
 					}
 					setText(getSlotName(107), 107);
-					GameScreen.loadResource("lsel");
+					GameScreen.playBgm("lsel");
 					return;
 				case 107:
 					setState((byte) 6);
@@ -11121,7 +11121,7 @@ case 26:
                                 dialogOpen = false;
                                 this.game.resetSub();
                                 Flags.values[1] = 2;
-                                GameScreen.clearCamera();
+                                GameScreen.resetKeys();
                                 break;
                             case -6:
                             case -5:
@@ -11129,7 +11129,7 @@ case 26:
                                 dialogOpen = false;
                                 this.game.resetSub();
                                 Flags.values[1] = this.selection;
-                                GameScreen.clearCamera();
+                                GameScreen.resetKeys();
                                 switch (dialogId) {
                                     case 11:
                                         // Only kind 11, confirmed on the first choice while
@@ -11590,14 +11590,14 @@ case 26:
                                 this.selection = 1;
                                 this.dialogSteps = -1;
                                 this.dirty = false;
-                                GameScreen.clearCamera();
+                                GameScreen.resetKeys();
                                 break;
                             case -6:
                                 if (this.canvas.isAtEnd()) {
                                     this.selection = 0;
                                     this.dialogSteps = -1;
                                     this.dirty = false;
-                                    GameScreen.clearCamera();
+                                    GameScreen.resetKeys();
                                 }
                                 break;
                             case -3:
@@ -11665,7 +11665,7 @@ case 26:
     private void clearPendingEvent() {
         // The pending event is cleared before the game refresh.
         pendingEvent = 268435455; // no pending event
-        game.refresh();
+        game.resetKeys();
     }
 
     // Text 처리
@@ -13005,7 +13005,7 @@ case 26:
         }
 
         if (on) {
-            GameScreen.clearCamera();
+            GameScreen.resetKeys();
 
             if (player.hasState(2)) {
                 player.setState(1);

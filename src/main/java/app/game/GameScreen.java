@@ -216,7 +216,6 @@ public final class GameScreen {
             }
         }
     }
-    public static void loadResource(String track) { playBgm(track); }
 
     /**
      * Uses the background slot, so a one-shot stops the current track. currentMusic is left "" by
@@ -254,7 +253,6 @@ public final class GameScreen {
         }
         currentMusic = "";
     }
-    public static void refreshStatus() { stopBgm(); }
 
     /**
      * Only one effect plays at a time. A new effect closes the previous one first.
@@ -293,7 +291,7 @@ public final class GameScreen {
      */
     public final void resume() {
         playBgm(savedMusic);
-        clearCamera();
+        resetKeys();
         Draw.keyState = 0;
         if (screenState == 6) {
             scene.releaseHold();
@@ -494,7 +492,7 @@ public final class GameScreen {
         }
         switch (screenState) {
             case 0:
-                // 268435455 (0x0FFFFFFF) is the value clearCamera stores for no key, so any real
+                // 268435455 (0x0FFFFFFF) is the value resetKeys stores for no key, so any real
                 // key press leaves the splash.
                 if (Draw.keyCode != 268435455) {
                     requestState(1);
@@ -620,17 +618,17 @@ public final class GameScreen {
                             scene.resetProgress();
                             scene.requestState(0);
                             scene.applyPendingState();
-                            selectItem(0, true);
+                            startEvent(0, true);
                             requestState(6);
                             break;
                         }
-                        selectItem(42, true);
+                        startEvent(42, true);
                         break;
                     case 1:
                         scene.resetProgress();
                         scene.requestState(0);
                         scene.applyPendingState();
-                        selectItem(0, true);
+                        startEvent(0, true);
                         requestState(6);
                         break;
                     case 2:
@@ -1109,21 +1107,17 @@ public final class GameScreen {
             inputHandler.stop();
         }
     }
-    public final void returnToMenu() { cancelBusy(); }
-    public final void returnToMenu(boolean flag) { cancelBusy(); }
 
     public final void resetSub() {
         this.subState = 0;
         this.inputHandler.reset();
     }
-    public final void onDialogClosed() { resetSub(); }
-    public final void proceed() { resetSub(); }
 
     /**
      * Does nothing when the same mode is already running. Otherwise it restarts the handler in the
      * new mode and marks the screen busy.
      */
-    public final void selectItem(int mode, boolean flag) {
+    public final void startEvent(int mode, boolean flag) {
         if (mode == this.inputHandler.getMode() && this.busy) {
             return;
         }
@@ -1132,10 +1126,6 @@ public final class GameScreen {
         this.busy = true;
         this.inputHandler.start();
     }
-    public final void showTip(int mode, boolean flag) { selectItem(mode, flag); }
-    public final void startEvent(int mode, boolean flag) { selectItem(mode, flag); }
-    public final void showPanel(int mode, boolean flag) { selectItem(mode, flag); }
-    public final void changeScene(int mode, boolean flag) { selectItem(mode, flag); }
 
     public final void drawScene(int state) {
         this.scene.requestState(state);
@@ -1152,7 +1142,6 @@ public final class GameScreen {
         Game.height = height;
         Camera.hold();
     }
-    public static void runEvent(int width, int height) { setGameSize(width, height); }
 
     public final void sceneAction(int index, int action) {
         this.inputHandler.stop();
@@ -1184,7 +1173,7 @@ public final class GameScreen {
         this.menu.menuIndex = 0;
         scene.showDialogs(menu.tabIndex);
         this.subState = 5;
-        clearCamera();
+        resetKeys();
     }
 
     public final void goLevelSelect() {
@@ -1192,7 +1181,7 @@ public final class GameScreen {
         this.menu.menuIndex = 0;
         scene.showDialogs(menu.tabIndex);
         this.subState = 6;
-        clearCamera();
+        resetKeys();
     }
 
     public final void goScene(int id) {
@@ -1264,13 +1253,11 @@ public final class GameScreen {
      * Puts every key variable back to no key so that input from the previous screen is not carried
      * over.
      */
-    public static void clearCamera() {
+    public static void resetKeys() {
         Draw.lastKey = 268435455;
         Draw.keyCode = 268435455;
         Draw.keyState = 0;
     }
-    public static void resetKeys() { clearCamera(); }
-    public final void refresh() { clearCamera(); }
 
     public final void showExit(boolean flag) {
         requestState(123);

@@ -833,13 +833,13 @@ public final class MenuScene {
                                 break;
                             case 1:
                                 if (host.scene.isIdle()) {
-                                    host.selectItem(43, true);
+                                    host.startEvent(43, true);
                                     break;
                                 }
-                                host.selectItem(53, true);
+                                host.startEvent(53, true);
                                 break;
                             case 2:
-                                host.selectItem(42, true);
+                                host.startEvent(42, true);
                                 break;
                             case 3:
                                 GameScreen.requestState(11);
@@ -849,7 +849,7 @@ public final class MenuScene {
                                 GameScreen.requestState(3);
                                 break;
                             case 5:
-                                host.selectItem(49, true);
+                                host.startEvent(49, true);
                                 break;
                             case 6:
                                 GameScreen.stopBgm();
@@ -859,7 +859,7 @@ public final class MenuScene {
                                 break;
                         }
                         // Every confirmed entry also clears the camera, and input stays unlocked.
-                        GameScreen.clearCamera();
+                        GameScreen.resetKeys();
                         return;
                     case -4:
                     case 54:
@@ -2253,7 +2253,7 @@ public final class MenuScene {
                 case -6:
                 case -5:
                 case 53:
-                    GameScreen.clearCamera();
+                    GameScreen.resetKeys();
                     if (quantity > 0) {
                         switch (shopMode) {
                             case 1:
@@ -2348,7 +2348,7 @@ public final class MenuScene {
             case -6:
             case -5:
             case 53:
-                GameScreen.clearCamera();
+                GameScreen.resetKeys();
                 if (shopMode == 1) {
                     // pageLimit is 1 and the page has 10 cells, but only 3 items exist, so the
                     // cursor can rest on an empty cell.
@@ -2360,14 +2360,14 @@ public final class MenuScene {
                     int affordable;
                     // The dialog opens only if at least one unit is affordable. Otherwise a
                     // flagged scene shows message 111 naming the missing currency, and any other
-                    // scene gets selectItem(48).
+                    // scene gets startEvent(48).
                     if ((affordable = (owned = inventory.countOf(currency)) / Effect.getCost(itemIds[shopCursor])) < 1) {
                         if (host.scene.isFlagSet((byte) 0)) {
                             host.scene.setMissingItem(46);
                             host.scene.showDialog(host.scene.getMessage(111), 111);
                             return;
                         }
-                        host.selectItem(48, true);
+                        host.startEvent(48, true);
                         return;
                     }
                 } else if (shopMode == 2) {
@@ -2387,14 +2387,14 @@ public final class MenuScene {
                             host.scene.showDialog(host.scene.getMessage(111), 111);
                             return;
                         }
-                        host.selectItem(48, true);
+                        host.startEvent(48, true);
                         return;
                     }
                 } else if (shopMode == 4) {
-                    // A listed skill hands off to selectItem(46) and no quantity dialog opens. An
+                    // A listed skill hands off to startEvent(46) and no quantity dialog opens. An
                     // empty cell does nothing.
                     if (pageIndex * pageSize + shopCursor < inventory.getSkillCount()) {
-                        host.selectItem(46, true);
+                        host.startEvent(46, true);
                         return;
                     }
                     break;
@@ -3010,7 +3010,7 @@ public final class MenuScene {
         }
         switch (Draw.keyCode) {
             case -7:
-                host.returnToMenu();
+                host.cancelBusy();
                 host.setSubState(0);
                 selectNpcRenderer();
                 break;
@@ -3024,7 +3024,7 @@ public final class MenuScene {
                             GameScreen.requestState(6);
                         }
                         host.scene.setState((byte) 5);
-                        host.returnToMenu();
+                        host.cancelBusy();
                         host.setSubState(0);
                         return;
                     }
@@ -3265,7 +3265,7 @@ public final class MenuScene {
             case 53: {
                 // An element already at level 4 takes no upgrade. Confirm only clears the camera.
                 if (inventory.getElementLevels()[upgradeSlots[validIndex]] == 4) {
-                    GameScreen.clearCamera();
+                    GameScreen.resetKeys();
                     return;
                 }
                 int cost = 1;
@@ -3278,14 +3278,14 @@ public final class MenuScene {
                         host.scene.setMissingItem(28);
                         host.scene.showDialog(host.scene.getMessage(111), 111);
                     } else {
-                        host.selectItem(45, true);
+                        host.startEvent(45, true);
                     }
                 } else {
                     inventory.raiseElementLevel(upgradeSlots[validIndex], 1);
                     inventory.addItem(28, -cost);
-                    host.selectItem(44, true);
+                    host.startEvent(44, true);
                 }
-                GameScreen.clearCamera();
+                GameScreen.resetKeys();
                 return;
             }
             case -4:

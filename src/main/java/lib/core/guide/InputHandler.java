@@ -14,13 +14,13 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Runs the scripted sequence of a mode: GameScreen.selectItem(mode) starts it, and while the
+ * Runs the scripted sequence of a mode: GameScreen.startEvent(mode) starts it, and while the
  * screen is busy GameScreen calls start() every frame. The scripts are the plain UTF-8 text of
  * entry 12 of the "raw" set, one command a line:
  *
  * <pre>
  * # a comment; blank lines are skipped
- * &#64;42              the script of selectItem(42), up to the next &#64; line (several &#64; lines
+ * &#64;42              the script of startEvent(42), up to the next &#64; line (several &#64; lines
  *                  in a row share one script)
  * :name            a label
  * goGame           a command method of GameScreen (or its static setGameSize) by its name,
