@@ -265,7 +265,7 @@ public final class GameScene {
     public boolean loaded;
     private int idleTicks;
     public int paymentId;
-    private int indent;
+    private int missingItem;
     private String[] messages = {"\u77ed\u4fe1\u53d1\u9001\u4e2d", "\u6210\u529f", "\u5931\u8d25",
             "\u5546\u5e97\u529f\u80fd\u5c1a\u672a\u5f00\u653e", "\u8be5\u529f\u80fd\u5df2\u7ecf\u8d2d\u4e70",
             "\u5f00\u542f\u6240\u6709\u5267\u60c5\u548c\u5173\u5361\uff0c\u53ea\u9700\u652f\u4ed8\u4fe1\u606f\u8d394\u5143\uff0c\u9700\u53d1\u9001\u4e00\u6761\u77ed\u4fe1\uff0c4\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u3002",
@@ -374,7 +374,7 @@ public final class GameScene {
             case 1:
                 // Suspend the scene before the boss check, so leaving state 1 always suspends it,
                 // boss or not.
-                setVisible(true);
+                setDimmed(true);
                 if (bossActive && stage == 5) {
                     pausePlay();
                 }
@@ -407,7 +407,7 @@ public final class GameScene {
                     // Restore the scene before loadBackground(), so the background is loaded for a
                     // scene that is active again.
                     if (dimmed) {
-                        setVisible(false);
+                        setDimmed(false);
                     }
                     // The boss background takes priority over sceneType. enterBossScene() runs
                     // only when sceneType is 5.
@@ -446,7 +446,7 @@ public final class GameScene {
                     if (game.subState == 1 && stage != 0) {
                         backgroundName = "story";
                     }
-                    playSound();
+                    playLevelBgm();
                     return;
                 }
             case 2:
@@ -458,7 +458,7 @@ public final class GameScene {
                 return;
             case 3:
                 backgroundName = "story";
-                playSound();
+                playLevelBgm();
                 return;
             case 4:
                 // Deliberate fall-through: state 4 resets the menu and then also resets keys, as
@@ -513,7 +513,7 @@ public final class GameScene {
    * Reads Draw.pressedKey, heldKey and releasedKey, so how an action triggers depends on
    * which of the three is tested.
    */
-  public final void handleInput() {
+  public final void tick() {
       if (dialogOpen) {
           this.handleDialogKeys();
           return;
@@ -1422,7 +1422,6 @@ public final class GameScene {
               break;
       }
   }
-    public final void tick() { handleInput(); }
 
     /**
      * Per-frame game logic for the current scene.
@@ -3889,11 +3888,9 @@ public final class GameScene {
         background.load("half");
     }
 
-    public final void addText(String text) {
+    public final void showMessage(String text) {
         background.showText(text);
     }
-    public final void setSpeaker(String text) { addText(text); }
-    private void showMessage(String text) { addText(text); }
 
     public final void setBlock(int block) {
         if (battleLog == null) {
@@ -3976,7 +3973,6 @@ public final class GameScene {
         }
         game.menu.attach(loadedPlayer);
     }
-    public final void showDialogs(int slot) { loadRecord(slot); }
 
     private void updateActions() {
         int index;
@@ -4025,11 +4021,10 @@ public final class GameScene {
         }
     }
 
-    public final void playSound() {
+    public final void playLevelBgm() {
         GameScreen.playBgm(backgroundName);
         System.out.println(new StringBuffer().append("soundName===========").append(backgroundName).toString());
     }
-    public final void playLevelBgm() { playSound(); }
 
     public final void selectSound(int id) {
         switch (id) {
@@ -6970,7 +6965,7 @@ public final class GameScene {
                                 if (this.isFlagSet((byte) 0)) {
                                     // The requested item is stored before the message is shown, so
                                     // the message handler can tell which item was asked for.
-                                    this.indent = 27;
+                                    this.missingItem = 27;
                                     this.setText(this.getSlotName(111), 111);
                                     break;
                                 }
@@ -10164,10 +10159,10 @@ case 66:
                         break;
                     case 27:
                     case 28:
-                        // When flag 0 is set, a notice with indent 45 replaces the dialog text.
+                        // When flag 0 is set, a notice with missingItem 45 replaces the dialog text.
                         // This branch does not set panelHeight itself.
                         if (isFlagSet((byte) 0)) {
-                            indent = 45;
+                            missingItem = 45;
                             setText(getSlotName(111), 111);
                         } else {
                             canvas.setText(new StringBuffer().append(game.menu.strings.getText(57)).append("=").append(name).append("=").toString());
@@ -10266,7 +10261,6 @@ case 26:
         }
 
     }
-    public final void showMenu(int id) { show(id); }
 
     /** Opens the ranking page of the community overlay, as main menu entry 5 does. */
     public final void showRanking() {
@@ -10549,7 +10543,7 @@ case 26:
 					return;
 				case 111:
 					if (selection <= 0) {
-						if (indent == 46) {
+						if (missingItem == 46) {
 							setText(getSlotName(116), 116);
 							return;
 						}
@@ -10572,7 +10566,7 @@ case 26:
 					setText(getSlotName(101), 101);
 					return;
 				case 114:
-					endDialog(false);
+					setDimmed(false);
 					return;
 				default:
 					break;
@@ -11624,7 +11618,6 @@ case 26:
             }
         }
     }
-    public final void update2() { handleDialogKeys(); }
 
     static {
         // The row index matches the NPC index used in paintArrows, which reads only the x value.
@@ -11727,17 +11720,17 @@ case 26:
                 break;
             // This slot sets no panelHeight and keeps whatever the previous slot left.
             case 107:
-                addText("1202011");
+                showMessage("1202011");
                 canvas.reflow(220, 68, '|');
                 canvas.setVisibleLines(2);
                 canvas.setCharDelay(1);
                 break;
             // The text is rebuilt as first part, name, second part, joined by the '=' separator.
-            // The name comes from indent, so duration() must be called before this slot is shown.
+            // The name is missingItem's, so setMissingItem() must be called before this slot shows.
             case 111:
             {
                 String[] s = ScrollText.splitPipes(text, '|');
-                canvas.setText(s[0] + "=" + Effect.nameOf(indent) +
+                canvas.setText(s[0] + "=" + Effect.nameOf(missingItem) +
                         "=" + s[1]);
                 canvas.reflow(220, 94, '|');
                 panelHeight = 50 + Draw.lineHeight * canvas.lineCount;
@@ -11757,17 +11750,15 @@ case 26:
         }
         return true;
     }
-    public static boolean hasPopup() { return isMenuScreen(); }
 
     private void back() {
-        setVisible(true);
+        setDimmed(true);
         setText(getSlotName(114), 114);
     }
 
-    public final void duration(int x) {
-        indent = x;
+    public final void setMissingItem(int x) {
+        missingItem = x;
     }
-    public final void setMissingItem(int x) { duration(x); }
 
     public final String getSlotName(int pos) {
         // Slot 101 maps to messages[0]; any id outside the table gives null.
@@ -11844,12 +11835,10 @@ case 26:
         Draw.storeValue(flagBits, 28276/*(short) 0x6e74 "nt"*/, 0);
         Draw.commit();
     }
-    public final void saveState() { commitFlags(); }
 
     public final void loadFlags() {
         flagBits = Draw.loadValue(28276/*(short) 0x6e74 "nt"*/, 0);
     }
-    public final void loadState() { loadFlags(); }
 
     public final void setOverlay(int x, int y) {
         overlayOn = true;
@@ -12733,7 +12722,7 @@ case 26:
 
     /**
      * Clears flags 10 to 146 in three runs matching the ranges saveSlot writes. It drops the
-     * player, so one must be assigned before saveSlot or setVisible is called. battleLog is reused
+     * player, so one must be assigned before saveSlot or setDimmed is called. battleLog is reused
      * and set to -1.
      */
     public final void resetProgress() {
@@ -12945,7 +12934,7 @@ case 26:
      * Holding applies only in state 1 with bossActive set at stage 5, and startHold also requires
      * the overlay to be up.
      */
-    public final void pressHold() {
+    public final void applyHold() {
         switch (state) {
             case 1:
                 if (bossActive && stage == 5) {
@@ -12955,7 +12944,6 @@ case 26:
         }
 
     }
-    public final void applyHold() { pressHold(); }
 
     public final void setAutoPlay(boolean value) {
         enemiesActive = value;
@@ -12974,7 +12962,7 @@ case 26:
      * when active. Dimming also clears the camera and moves a player in state 2 to state 1. A
      * non-null player is required.
      */
-    public final void setVisible(boolean on) {
+    public final void setDimmed(boolean on) {
         int i;
         int c;
         dimmed = on;
@@ -13023,7 +13011,6 @@ case 26:
         }
 
     }
-    private void endDialog(boolean on) { setVisible(on); }
 
     public final LevelData getRecords() {
         return battleLog;

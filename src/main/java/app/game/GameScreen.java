@@ -175,7 +175,7 @@ public final class GameScreen {
             case 11:
                 Draw.flush();
                 scene.initCounters();
-                scene.loadState();
+                scene.loadFlags();
                 break;
             default:
                 break;
@@ -545,7 +545,7 @@ public final class GameScreen {
                 }
                 if (busy) {
                     if (GameScene.isBusy()) {
-                        scene.update2();
+                        scene.handleDialogKeys();
                     }
                     break;
                 }
@@ -1020,7 +1020,7 @@ public final class GameScreen {
                             }
                             // each line is a 7-char speaker tag, a separator, then the text
                             String line = scene.leftPanel.getLine(scene.dialogLine);
-                            scene.setSpeaker(line.substring(0, 7));
+                            scene.showMessage(line.substring(0, 7));
                             scene.canvas.setText(line.substring(8));
                             scene.canvas.layout(220, 68, '|');
                         }
@@ -1084,7 +1084,7 @@ public final class GameScreen {
             return;
         }
         // Popups are drawn last so they sit above both the screen and the sub-state.
-        if (GameScene.isBusy() && GameScene.hasPopup()) {
+        if (GameScene.isBusy() && GameScene.isMenuScreen()) {
             scene.paint(graphics);
         }
     }
@@ -1171,7 +1171,7 @@ public final class GameScreen {
     public final void goGame() {
         this.inputHandler.stop();
         this.menu.menuIndex = 0;
-        scene.showDialogs(menu.tabIndex);
+        scene.loadRecord(menu.tabIndex);
         this.subState = 5;
         resetKeys();
     }
@@ -1179,7 +1179,7 @@ public final class GameScreen {
     public final void goLevelSelect() {
         this.inputHandler.stop();
         this.menu.menuIndex = 0;
-        scene.showDialogs(menu.tabIndex);
+        scene.loadRecord(menu.tabIndex);
         this.subState = 6;
         resetKeys();
     }
@@ -1187,7 +1187,7 @@ public final class GameScreen {
     public final void goScene(int id) {
         this.inputHandler.stop();
         this.subState = 3;
-        this.scene.showMenu(id);
+        this.scene.show(id);
     }
 
     public final void sceneCommand(int index, int value) {
@@ -1277,7 +1277,7 @@ public final class GameScreen {
                 return;
             case 1:
                 this.scene.advanceField((byte) 0, 1);
-                this.scene.saveState();
+                this.scene.commitFlags();
                 this.scene.loaded = true;
                 this.scene.dialogSteps = -1;
                 this.scene.dirty = false;

@@ -168,7 +168,7 @@ public class InputHandler {
             loadDialog(scene);
             scene.dialogLine = 0;
             String first = scene.leftPanel.getLine(0);
-            scene.addText(first.substring(0, 7));
+            scene.showMessage(first.substring(0, 7));
             scene.canvas.setText(first.substring(8));
             scene.canvas.setColors(13456384, 33184);
             scene.canvas.setSeparator('=');
