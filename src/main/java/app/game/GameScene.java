@@ -454,7 +454,7 @@ public final class GameScene {
                 // previous state does not reach the menu.
                 GameScreen.resetKeys();
                 pendingRespawn = true;
-                game.menu.show();
+                game.menu.resetLoading();
                 return;
             case 3:
                 backgroundName = "story";
@@ -463,7 +463,7 @@ public final class GameScene {
             case 4:
                 // Deliberate fall-through: state 4 resets the menu and then also resets keys, as
                 // state 9 does.
-                game.menu.reset();
+                game.menu.openPauseMenu();
                 // 继续执行状态 9 的处理
             case 9:
                 GameScreen.resetKeys();
@@ -504,8 +504,8 @@ public final class GameScene {
 
     /**
      * Turns this frame's keys into actions for the current scene state. The states handled here are 1
-     * (play), 4 (handlePauseKeys), 5 (chapter strip), 6 (level list), 7 (result), 8 (game over) and 9
-     * (handleOptionKeys). Each action accepts two key codes, for example -4 or 54, and the pairs must
+     * (play), 4 (handlePauseMenuKey), 5 (chapter strip), 6 (level list), 7 (result), 8 (game over) and 9
+     * (handleMainMenuKey). Each action accepts two key codes, for example -4 or 54, and the pairs must
      * be kept together when changing keys.
      */
 
@@ -531,10 +531,10 @@ public final class GameScene {
                   if (this.game.menu.subMenuActive) {
                       switch (this.game.menu.shopMode) {
                           case 5:
-                              this.game.menu.confirmSelection();
+                              this.game.menu.handleUpgradeKey();
                               break;
                           default:
-                              this.game.menu.handleKeys();
+                              this.game.menu.handleShopKey();
                               return;
                       }
                       break;
@@ -1196,7 +1196,7 @@ public final class GameScene {
                   return;
               }
           case 4:
-              this.game.menu.handlePauseKeys();
+              this.game.menu.handlePauseMenuKey();
               return;
           case 5:
               {
@@ -1416,7 +1416,7 @@ public final class GameScene {
                   return;
               }
           case 9:
-              this.game.menu.handleOptionKeys();
+              this.game.menu.handleMainMenuKey();
               break;
           default:
               break;
@@ -2961,15 +2961,15 @@ public final class GameScene {
 				GameScene scene = this;
 				switch (scene.game.menu.shopMode) {
 				case 5:
-					scene.game.menu.drawStatus(screen, 70);
+					scene.game.menu.drawUpgrade(screen, 70);
 					break;
 				default:
-					scene.game.menu.drawStatusAt(screen, 83, 202, 207);
+					scene.game.menu.drawShop(screen, 83, 202, 207);
 				}
 			}
 
 			if (this.holdingLoadScreen) {
-				this.game.menu.paintCounter(g, 190);
+				this.game.menu.drawLoading(g, 190);
 				this.loadScreenTicks++;
 
 				// The counter is painted for 26 frames after holdingLoadScreen is set, then cleared.
@@ -2980,7 +2980,7 @@ public final class GameScene {
 			}
 			break;
 		case 2:
-			this.game.menu.paintCounter(g, 190);
+			this.game.menu.drawLoading(g, 190);
 			break;
 		case 4:
 			paintScene(g);
@@ -3086,7 +3086,7 @@ public final class GameScene {
 			}
 			break;
 		case 9:
-			this.game.menu.drawScreen(g);
+			this.game.menu.drawMainMenu(g);
 			break;
 			default:
 				break;
@@ -3971,7 +3971,7 @@ public final class GameScene {
                 scene.levelValue = Draw.read(27892, index * 4 + offset * 1);
             }
         }
-        game.menu.attach(loadedPlayer);
+        game.menu.setHero(loadedPlayer);
     }
 
     private void updateActions() {
@@ -9029,7 +9029,7 @@ public final class GameScene {
         }
         if (player.isAction(6)
                 && player.animation().frame() >= 1) {
-            game.menu.paint(g, 0, 50);
+            game.menu.fadeScreen(g, 0, 50);
         }
         if ((stage == 1
                 && colIndex == 2
@@ -9656,7 +9656,7 @@ public final class GameScene {
 		delayTimer++;
 		delayTimer %= 4;
 
-		game.menu.drawFrame(g, 12, true);
+		game.menu.drawSoftKey(g, 12, true);
 	}
 
 	private void drawLevelList(Graphics g) {
@@ -9672,8 +9672,8 @@ public final class GameScene {
 			frames++;
 		}
 
-		game.menu.drawFrame(g, 0, 30);
-		game.menu.drawFrame(g, x, 46 + 32, 202, 207);
+		game.menu.fadeScreen(g, 0, 30);
+		game.menu.drawPanel(g, x, 46 + 32, 202, 207);
 		//Draw level list.
 		for(int i = 0; i < 5; i++) {
 			// The row about to be unlocked flashes on odd counter values from 5 to 11.
@@ -9773,7 +9773,7 @@ System.out.println("qqScore=="+count +"       "+(((speed - 1) * 5 + colIndex + 1
 		}
 
 		game.menu.drawFooter(g);
-		game.menu.drawHeader(g);
+		game.menu.drawRightSoftKey(g);
 		timer++;
 		timer %= 4;
 	}
@@ -10589,7 +10589,7 @@ case 26:
 
 				// Because the shift binds looser than the minus, this is (panelHeight - height) /
 				// 2, which keeps the growing panel centred in the area that starts at y = 100.
-				game.menu.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
+				game.menu.drawPanelFrame(g, 100 + (panelHeight - height >> 1), 240, height);
 				// The clip is inset 10 px on each side so text scrolled past the panel edge is not
 				// drawn.
 				g.setClip(10, 100 + (panelHeight - height >> 1) + 10, 220, height - 20);
@@ -10609,7 +10609,7 @@ case 26:
 			case 17:
 			case 18:
 				background.update();
-				MenuScene.drawBar(g, 0, 252, 240, 68);
+				MenuScene.drawBottomBar(g, 0, 252, 240, 68);
 				game.menu.drawMessageBar(g);
 				switch (dialogId) {
 					case 11:
@@ -10644,7 +10644,7 @@ case 26:
 					height = panelHeight;
 				}
 
-				game.menu.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
+				game.menu.drawPanelFrame(g, 100 + (panelHeight - height >> 1), 240, height);
 				// Tabs are drawn only once the panel has reached full height.
 				if (height == panelHeight) {
 					drawTabs(g, 50, height + 100 - 10, true, true);
@@ -10693,7 +10693,7 @@ case 26:
 					height = panelHeight;
 				}
 
-				game.menu.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
+				game.menu.drawPanelFrame(g, 100 + (panelHeight - height >> 1), 240, height);
 				g.setClip(10, 100 + (panelHeight - height >> 1) + 10, 220, height - 20);
 				canvas.drawBlock(120, 110, null, 0, 17, false);
 				g.setClip(0, 0, 240, 320);
@@ -10707,7 +10707,7 @@ case 26:
 					height = panelHeight;
 				}
 
-				game.menu.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
+				game.menu.drawPanelFrame(g, 100 + (panelHeight - height >> 1), 240, height);
 				g.setClip(10, 100 + (panelHeight - height >> 1) + 10, 220, height - 20);
 				top += 10;
 				if (dialogId == 26) {
@@ -10729,7 +10729,7 @@ case 26:
 					height = panelHeight;
 				}
 
-				game.menu.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
+				game.menu.drawPanelFrame(g, 100 + (panelHeight - height >> 1), 240, height);
 				if (height == panelHeight) {
 					drawTabs(g, 50, height + 100 - 10, true, true);
 				}
@@ -10751,7 +10751,7 @@ case 26:
 					height = panelHeight;
 				}
 
-				game.menu.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
+				game.menu.drawPanelFrame(g, 100 + (panelHeight - height >> 1), 240, height);
 				if (height == panelHeight) {
 					drawTabs(g, 50, height + 100 - 10, true, true);
 				}
@@ -10768,7 +10768,7 @@ case 26:
 					height = panelHeight;
 				}
 
-				game.menu.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
+				game.menu.drawPanelFrame(g, 100 + (panelHeight - height >> 1), 240, height);
 				if (height == panelHeight) {
 					drawTabs(g, 50, height + 100 - 10, true, true);
 				}
@@ -10796,7 +10796,7 @@ case 26:
 					height = panelHeight;
 				}
 
-				game.menu.drawPanel(g, 100 + (panelHeight - height >> 1), 240, height);
+				game.menu.drawPanelFrame(g, 100 + (panelHeight - height >> 1), 240, height);
 				g.setClip(10, 100 + (panelHeight - height >> 1) + 10, 220, height - 20);
 				ScrollText.drawOutlined(label, 31829, 16777215, 120, 110, 17);
 				int top = 110 + (Draw.lineHeight + 10);
@@ -10812,7 +10812,7 @@ case 26:
 				// These result dialogs skip the animation and are always drawn at full
 				// panelHeight, centred on y = 160.
 				int height = panelHeight;
-				game.menu.drawPanel(g, 160 - (height >> 1), 240, height);
+				game.menu.drawPanelFrame(g, 160 - (height >> 1), 240, height);
 				int top = 160 - (height >> 1);
 				top += 20;
 				canvas.draw(120, top, 17, false, false);
@@ -10831,15 +10831,15 @@ case 26:
 				int height = panelHeight;
 				// (height - 10 + 26) >> 1 equals (height + 16) / 2. This leaves room below the
 				// panel for the soft key row at keyY.
-				game.menu.drawPanel(g, 160 - (height - 10 + 26 >> 1), 240, height);
+				game.menu.drawPanelFrame(g, 160 - (height - 10 + 26 >> 1), 240, height);
 				boolean atEnd = canvas.isAtEnd();
 				int keyY = 160 - (height - 10 + 26 >> 1) + height - 10;
 				// The left soft key only shows once the whole text has been read.
 				if (atEnd) {
-					MenuScene.drawSoftKey(g, 70, keyY, 1, false);
+					MenuScene.drawToggle(g, 70, keyY, 1, false);
 				}
 
-				MenuScene.drawSoftKey(g, 170, keyY, 2, false);
+				MenuScene.drawToggle(g, 170, keyY, 2, false);
 				int top = 160 - (height - 10 + 26 >> 1);
 				top += 20;
 				canvas.draw(120, top, 17, false, false);
@@ -10877,7 +10877,7 @@ case 26:
         int width = (20 + (15 * this.dialogSteps) > this.panelHeight ? this.panelHeight : 20 + (15 * this.dialogSteps)) + 0;
         // This centres the growing panel inside a panelHeight tall band that starts at y 100. For
         // example, panelHeight 200 and width 80 give a top of 60 + 100 = 160.
-        this.game.menu.drawPanel(g, ((this.panelHeight - width) >> 1) + 100, 240, width);
+        this.game.menu.drawPanelFrame(g, ((this.panelHeight - width) >> 1) + 100, 240, width);
         // The clip is inset 10 px on each side of the panel. Rows that have not yet been revealed
         // by the growing panel are hidden.
         g.setClip(10, ((this.panelHeight - width) >> 1) + 100 + 10, 220, width - 20);
@@ -10949,7 +10949,7 @@ case 26:
         int offsetFrame = 0;
         // height equals panelHeight, so the centring offset is 0 and the panel top is always 75.
         int height = this.panelHeight;
-        this.game.menu.drawPanel(g, ((this.panelHeight - height) >> 1) + 75, 240, height);
+        this.game.menu.drawPanelFrame(g, ((this.panelHeight - height) >> 1) + 75, 240, height);
         g.setColor(13456384);
         if (isStateKey(50) && this.menuState == 4) {
             g.drawString(this.game.menu.strings.get(46), 120, 85, 17);
@@ -11966,12 +11966,12 @@ case 26:
     }
 
     public final void paintTop(Graphics g) {
-        game.menu.paint(g);
+        game.menu.drawBackground(g);
         int x = 30;
         int y = 80;
 
         canvas.animateIn(x, y);
-        game.menu.paintItems(g, 11, false);
+        game.menu.drawSoftKey(g, 11, false);
     }
 
     public final void paintBottom(Graphics g) {
@@ -11980,7 +11980,7 @@ case 26:
         MenuScene.drawBottomBar(g, 0, 252, 240, 68);
         canvas.drawFooter(10, 252);
         MenuScene.drawHint(g, 120, 252, 3);
-        game.menu.paintSide(g);
+        game.menu.drawNextArrow(g);
     }
 
     private void paintHud(Graphics g, int cx, int cy) {

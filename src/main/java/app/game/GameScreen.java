@@ -388,7 +388,7 @@ public final class GameScreen {
             case 2:
                 scene.count = Draw.readValue(28340, 0);
                 playBgm("cover");
-                menu.updateMenu();
+                menu.selectNpcRenderer();
                 // The overlay and payment objects are built on the first entry into the menu and
                 // kept for the rest of the run. Later entries reuse them.
                 if (overlay == null) {
@@ -406,7 +406,7 @@ public final class GameScreen {
                 scene.markStartTime();
                 break;
             case 11:
-                menu.updateTimer();
+                menu.saveVolume();
                 break;
             // showExit: the main menu comes back with its exit confirm page open.
             case 123:
@@ -452,7 +452,7 @@ public final class GameScreen {
         }
         this.liveSceneManager.onEnter();
         if (menu != null) {
-            menu.refreshRenderer();
+            menu.initScreenText();
         }
     }
 
@@ -499,7 +499,7 @@ public final class GameScreen {
                 }
                 menu.drawBackground(Draw.graphics);
                 MenuScene.drawFooter(Draw.graphics);
-                menu.updateIntro();
+                menu.updateCardIdle();
                 if (animFrame < 4) {
                     MenuScene.resources.getImage(16);
                     Draw.graphics.drawImage(MenuScene.resources.image, 120, 295, 33);
@@ -517,7 +517,7 @@ public final class GameScreen {
                 }
                 // Cycles 0..3, so image 114 shows on frames 0 and 1 of every 4.
                 animFrame = animFrame + 1 & 3;
-                menu.render(graphics);
+                menu.drawCover(graphics);
                 MenuScene.resources.getImage(113);
                 graphics.drawImage(MenuScene.resources.image, 238, 318, 40);
                 if (animFrame < 2) {
@@ -550,7 +550,7 @@ public final class GameScreen {
                     break;
                 }
 
-                // Stays -1 unless a confirm key was pressed. It is captured before handleSelect so
+                // Stays -1 unless a confirm key was pressed. It is captured before resetSlidePanel so
                 // that it holds the option chosen at the moment of the press.
                 int selected = -1;
                 switch (Draw.keyCode) {
@@ -563,7 +563,7 @@ public final class GameScreen {
                     case -5:
                     case 53:
                         selected = menu.selectedOption;
-                        menu.handleSelect();
+                        menu.resetSlidePanel();
                         playSfx("mok");
                         break;
                     case -2:
@@ -583,7 +583,7 @@ public final class GameScreen {
                         if (scene.isEmpty() && menu.selectedOption == 1) {
                             menu.selectedOption = Draw.nextIndex(menu.selectedOption, 9, true);
                         }
-                        menu.updateMenu();
+                        menu.selectNpcRenderer();
                         playSfx("msel");
                         break;
                     case -1:
@@ -601,7 +601,7 @@ public final class GameScreen {
                             menu.selectedOption = Draw.prevIndex(menu.selectedOption, 9, true);
                             menu.firstVisibleRow = 0;
                         }
-                        menu.updateMenu();
+                        menu.selectNpcRenderer();
                         playSfx("mok");
                         break;
                     default:
@@ -668,12 +668,12 @@ public final class GameScreen {
             // The cover timeline: the card animation, which hands over to the splash (screen 0)
             // and, after a key, slides the option list in and requests the menu (screen 2).
             case 1:
-                menu.render(graphics);
+                menu.drawCover(graphics);
                 MenuScene.drawFooter(graphics);
                 break;
 
             case 3:
-                menu.drawOptions(graphics);
+                menu.drawHelp(graphics);
                 break;
 
             case 6:
@@ -686,11 +686,11 @@ public final class GameScreen {
                 break;
 
             case 11:
-                menu.drawTabs(graphics);
+                menu.drawVolumeSettings(graphics);
                 break;
 
             case 12:
-                menu.drawPanel(graphics);
+                menu.drawAbout(graphics);
                 break;
 
             // The title flash before the cover; it requests screen 1 when done.
@@ -1032,26 +1032,26 @@ public final class GameScreen {
                 case 4:
                     switch (menu.shopMode) {
                         case 5:
-                            this.menu.drawRibbon(graphics, 70);
-                            this.menu.handleBack();
+                            this.menu.drawUpgrade(graphics, 70);
+                            this.menu.handleUpgradeKey();
                             if (GameScene.isBusy()) {
                                 scene.paint(graphics);
                             }
                             break;
                         default:
-                            this.menu.drawSelectBar(graphics, 83, 202, 207);
-                            this.menu.handleConfirm();
+                            this.menu.drawShop(graphics, 83, 202, 207);
+                            this.menu.handleShopKey();
                             break;
                     }
                     break;
                 case 5:
-                    this.menu.drawSaveSlot(graphics, 10, 20, 0);
-                    this.menu.onSelect(0);
+                    this.menu.drawSaveScreen(graphics, 10, 20, 0);
+                    this.menu.handleSaveKey(0);
                     break;
                 case 6:
-                    this.menu.drawSaveSlot(graphics, 10, 20, 1);
-                    this.menu.drawPopup(graphics);
-                    this.menu.onSelect(1);
+                    this.menu.drawSaveScreen(graphics, 10, 20, 1);
+                    this.menu.drawSavePopup(graphics);
+                    this.menu.handleSaveKey(1);
                     break;
                 case 7:
                     // Counts down waitFrames (one per frame) before returning to sub-state 0.
@@ -1195,8 +1195,8 @@ public final class GameScreen {
     }
 
     public final void openMenu(int page) {
-        this.menu.enterGame();
-        this.menu.setPage(page);
+        this.menu.openPauseMenu();
+        this.menu.setPanelMode(page);
     }
 
     public final void goRanking() {
@@ -1234,7 +1234,7 @@ public final class GameScreen {
     }
 
     public final void menuSelect(int option) {
-        this.menu.setOption(option);
+        this.menu.openShop(option);
     }
 
     public final void startMode(int kind, boolean closing, int delay) {

@@ -321,7 +321,6 @@ public final class MenuScene {
                 break;
         }
     }
-    public final void refreshRenderer() { initScreenText(); }
 
     /**
      * Tiles the wallpaper and scrolls it diagonally 2 px per call. The extra column and row, plus
@@ -354,7 +353,6 @@ public final class MenuScene {
             }
         }
     }
-    public final void paint(Graphics graphics) { drawBackground(graphics); }
 
     /**
      * Drawn only in screen states 0, 1 and 2. Anchor 33 is BOTTOM|HCENTER, so the image sits on
@@ -371,7 +369,6 @@ public final class MenuScene {
         drawBackground(graphics);
         drawIntro(graphics);
     }
-    public final void render(Graphics graphics) { drawCover(graphics); }
 
     /**
      * Idle card animation. For 10 ticks frames 18 and 27 alternate every 2 ticks, then frame 26
@@ -406,7 +403,6 @@ public final class MenuScene {
         // The card's pivot is placed at (120, 165).
         cardSprite.draw(120 - cardSprite.getPivotX(), 165 - cardSprite.getPivotY(), 0, false);
     }
-    public final void updateIntro() { updateCardIdle(); }
 
     public final void drawIntro(Graphics graphics) {
         // 350 is below the 320 px screen. The option list is drawn off-screen until the timeline
@@ -497,7 +493,6 @@ public final class MenuScene {
         drawSlidePanel(graphics, true);
         drawSoftKey(graphics, 1, false);
     }
-    public final void drawOptions(Graphics graphics) { drawHelp(graphics); }
 
     public final void drawAbout(Graphics graphics) {
         switch (Draw.keyCode) {
@@ -511,7 +506,6 @@ public final class MenuScene {
         drawSlidePanel(graphics, true);
         drawSoftKey(graphics, 1, false);
     }
-    public final void drawPanel(Graphics graphics) { drawAbout(graphics); }
 
     /**
      * Text is reflowed into the 143 x 128 box that the slide panel draws.
@@ -895,7 +889,6 @@ public final class MenuScene {
                 break;
         }
     }
-    public final void handlePauseKeys() { handlePauseMenuKey(); }
 
     /**
      * Called on every tab change. It relocks input and resets the new tab's cursor. Tab 0 rebuilds
@@ -940,7 +933,6 @@ public final class MenuScene {
         bgIndex = Draw.volume / 30;
         savedFrameCount = Draw.volume;
     }
-    public final void updateTimer() { saveVolume(); }
 
     private void loadFrameImages() {
         imageLeft = resources.select(25);
@@ -985,7 +977,6 @@ public final class MenuScene {
         graphics.drawImage(imageBottomRight, originX + width, top + height, 40);
         Draw.drawMirrored(imageBottomRight, originX, top + height, 36);
     }
-    public final void drawFrame(Graphics graphics, int centerX, int top, int width, int height) { drawPanel(graphics, centerX, top, width, height); }
 
     /**
      * The pause menu dims the screen, draws the frame and the six-tab strip, and draws the
@@ -1734,15 +1725,12 @@ public final class MenuScene {
         itemRenderer = RenderFactory.createHero(1, inventory.getCharacterType());
         itemRenderer.setSprite(inventory.getSprite());
     }
-    public final void enterGame() { openPauseMenu(); }
-    public final void reset() { openPauseMenu(); }
 
     public final void setHero(Hero inventory) {
         this.inventory = inventory;
         itemRenderer = RenderFactory.createHero(1, inventory.getCharacterType());
         itemRenderer.setSprite(inventory.getSprite());
     }
-    public final void attach(Hero inventory) { setHero(inventory); }
 
     /**
      * Options 6..8 reuse the characters of 0..2. Any other value keeps the current renderer but
@@ -1778,13 +1766,10 @@ public final class MenuScene {
         }
         itemRenderer.setSprite(ResourceBank.get("npc"));
     }
-    public final void updateMenu() { selectNpcRenderer(); }
 
     public final void fadeScreen(Graphics graphics, int color, int alpha) {
         fillOverlay(0, 0, 240, 320, color, alpha);
     }
-    public final void paint(Graphics graphics, int color, int alpha) { fadeScreen(graphics, color, alpha); }
-    public final void drawFrame(Graphics graphics, int color, int alpha) { fadeScreen(graphics, color, alpha); }
 
     // Draws a translucent rectangle; alpha outside 1..255 draws nothing.
     public static void fillOverlay(int x, int y, int width, int height, int color, int alpha) {
@@ -2168,8 +2153,6 @@ public final class MenuScene {
             }
         }
     }
-    public final void drawSelectBar(Graphics graphics, int i1, int i2, int i3) { drawShop(graphics, i1, i2, i3); }
-    public final void drawStatusAt(Graphics graphics, int i1, int i2, int i3) { drawShop(graphics, i1, i2, i3); }
 
     /**
      * Opens one of the shop panels and resets cursor, page, dialog and scroll so nothing carries
@@ -2235,7 +2218,6 @@ public final class MenuScene {
                 break;
         }
     }
-    public final void setOption(int mode) { openShop(mode); }
 
     /**
      * Shop input. While the quantity dialog is open, keys adjust and confirm the quantity.
@@ -2463,8 +2445,6 @@ public final class MenuScene {
                 break;
         }
     }
-    public final void handleConfirm() { handleShopKey(); }
-    public final void handleKeys() { handleShopKey(); }
 
     private void drawCursor(Graphics graphics, int x, int y, int i1) {
         // The position is remembered for the item-use effect in handlePauseMenuKey.
@@ -2535,7 +2515,6 @@ public final class MenuScene {
         drawSoftKey(graphics, 0, true);
         drawSoftKey(graphics, 1, false);
     }
-    public final void drawTabs(Graphics graphics) { drawVolumeSettings(graphics); }
 
     /**
      * Per-call slide-in. The panel drops 50 px per call until past 320 (7 calls), wobbles ±5, and
@@ -2770,7 +2749,6 @@ public final class MenuScene {
         badgeOffset = 0;
         slideDone = false;
     }
-    public final void handleSelect() { resetSlidePanel(); }
 
     public final void drawWaitScreen(Graphics graphics) {
         drawBackground(graphics);
@@ -2902,7 +2880,6 @@ public final class MenuScene {
                 .append(host.scene.getLevel()).append("\u5206").toString(), boxX + 20,
                 boxY + 10 + portraitHeight + 5 + 30 + levelIconHeight + 15 + Draw.fontHeight + 2, 20);
     }
-    public final void drawSaveSlot(Graphics graphics, int i1, int i2, int mode) { drawSaveScreen(graphics, i1, i2, mode); }
 
     public final void drawSavePopup(Graphics graphics) {
         if (!popupOpen) {
@@ -2956,7 +2933,6 @@ public final class MenuScene {
         }
         popupAnim--;
     }
-    public final void drawPopup(Graphics graphics) { drawSavePopup(graphics); }
 
     /**
      * Save/load input. mode 0 loads an occupied slot; any other value saves. While the popup is
@@ -3063,7 +3039,6 @@ public final class MenuScene {
                 break;
         }
     }
-    public final void onSelect(int mode) { handleSaveKey(mode); }
 
     // Draws a framed box from corner, edge and fill tiles.
     private void drawTextBox(Graphics graphics, int x, int y, int boxWidth, int boxHeight) {
@@ -3111,13 +3086,10 @@ public final class MenuScene {
     public final void drawRightSoftKey(Graphics graphics) {
         drawSoftKey(graphics, 1, false);
     }
-    public final void drawHeader(Graphics graphics) { drawRightSoftKey(graphics); }
 
     public final void drawSoftKey(Graphics graphics, int labelIndex, boolean left) {
         drawSoftKeyLabel(graphics, labelIndex, 0, left);
     }
-    public final void drawFrame(Graphics graphics, int labelIndex, boolean left) { drawSoftKey(graphics, labelIndex, left); }
-    public final void paintItems(Graphics graphics, int labelIndex, boolean left) { drawSoftKey(graphics, labelIndex, left); }
 
     /**
      * Label labelIndex is one of 13 stacked frames of image 138, centred in the button. Worked:
@@ -3248,8 +3220,6 @@ public final class MenuScene {
         blinkTick++;
         blinkTick %= 6;
     }
-    public final void drawRibbon(Graphics graphics, int i1) { drawUpgrade(graphics, i1); }
-    public final void drawStatus(Graphics graphics, int i1) { drawUpgrade(graphics, i1); }
 
     public final void handleUpgradeKey() {
         // Keys are ignored while GameScene reports busy.
@@ -3308,14 +3278,11 @@ public final class MenuScene {
                 break;
         }
     }
-    public final void handleBack() { handleUpgradeKey(); }
-    public final void confirmSelection() { handleUpgradeKey(); }
 
     public final void setPanelMode(int mode) {
         panelMode = mode;
         blinkTick = 0;
     }
-    public final void setPage(int mode) { setPanelMode(mode); }
 
     /** The shop cell under the cursor, counted over all pages. */
     public final int selectedSlot() {
@@ -3596,13 +3563,11 @@ public final class MenuScene {
                 break;
         }
     }
-    public final void paintCounter(Graphics graphics, int i1) { drawLoading(graphics, i1); }
 
     public final void resetLoading() {
         progressStep = 0;
         progressValue = 0;
     }
-    public final void show() { resetLoading(); }
 
     public final void drawButton(Graphics graphics, int x, int y, int glyph, boolean highlighted, int frameOffset, int style) {
         // style picks the button frame: 42 + 2*style + frameOffset, or 42 + frameOffset for style 2. Worked: style
@@ -3697,7 +3662,6 @@ public final class MenuScene {
         Draw.drawTransformed(imageMiddle, 240 - boxWidth >> 1, top + boxHeight, 36, 1);
         Draw.drawTransformed(imageMiddle, boxWidth + 240 >> 1, top + boxHeight, 40, 3);
     }
-    public final void drawPanel(Graphics graphics, int top, int boxWidth, int boxHeight) { drawPanelFrame(graphics, top, boxWidth, boxHeight); }
 
     public static void drawToggle(Graphics graphics, int x, int y, int mark, boolean selected) {
         resources.select(153);
@@ -3720,7 +3684,6 @@ public final class MenuScene {
         }
         graphics.drawImage(resources.image, x, y + (height >> 1), 3);
     }
-    public static void drawSoftKey(Graphics graphics, int x, int y, int mark, boolean selected) { drawToggle(graphics, x, y, mark, selected); }
 
     public static void drawBottomBar(Graphics graphics, int i1, int i2, int i3, int i4) {
         resources.selectTinted(52, (byte) -1, 70);
@@ -3738,7 +3701,6 @@ public final class MenuScene {
         resources.select(50);
         graphics.drawImage(resources.image, 235, 252, 10);
     }
-    public static void drawBar(Graphics graphics, int i1, int i2, int i3, int i4) { drawBottomBar(graphics, i1, i2, i3, i4); }
 
     /** The text line of the scene's open dialog, in the bar drawBottomBar puts at y 252. */
     public final void drawMessageBar(Graphics graphics) {
@@ -3753,7 +3715,6 @@ public final class MenuScene {
         bobPhase++;
         bobPhase %= 4;
     }
-    public final void paintSide(Graphics graphics) { drawNextArrow(graphics); }
 
     public final void drawMoreArrow(Graphics graphics) {
         resources.select(45);
@@ -3809,7 +3770,6 @@ public final class MenuScene {
         menuBob++;
         menuBob %= 4;
     }
-    public final void drawScreen(Graphics graphics) { drawMainMenu(graphics); }
 
     /**
      * Codes 200..203 pick an entry directly: the first press on an entry selects it and a second
@@ -3876,7 +3836,6 @@ public final class MenuScene {
                 break;
         }
     }
-    public final void handleOptionKeys() { handleMainMenuKey(); }
 
     // Grayscale copy keeping alpha; opaque white pixels become 0x00FFFF.
     public static final Image toGray(Image image) {
