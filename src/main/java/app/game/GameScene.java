@@ -9464,7 +9464,7 @@ public final class GameScene {
             // Entries with an empty name are skipped.
             for (int avatarIndex = messageIds.length - 1; avatarIndex >= 0 && messageIds[avatarIndex] > 0; avatarIndex--) {
                 if (!"".equals(Effect.nameOf(messageIds[avatarIndex]))) {
-                    String temp = new StringBuffer().append(game.menu.strings.get(104)).append(" ").toString();
+                    String temp = new StringBuffer().append(game.menu.strings.getLine(104)).append(" ").toString();
                     int color;
                     // Ids of 16 or less are drawn in red (0xFF0000).
                     if (messageIds[avatarIndex] <= 16) {
@@ -9966,34 +9966,34 @@ case 16: showMessage("0404012"); break;
 case 17: showMessage("0803022"); break;
 case 18: showMessage("0100092"); break;
 case 41:
-  canvas.setText(game.menu.strings.getText(68));
+  canvas.setText(game.menu.strings.getLine(68));
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * (canvas.lineCount+1) + 20 + 10+ 10;
   break;
 case 43:
-  canvas.setText(game.menu.strings.getText(69));
+  canvas.setText(game.menu.strings.getLine(69));
   canvas.setSeparator('=');
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * canvas.lineCount + 20+ 10;
   break;
 case 44:
-  canvas.setText(game.menu.strings.getText(70));
+  canvas.setText(game.menu.strings.getLine(70));
   canvas.setSeparator('=');
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * canvas.lineCount + 20+ 10;
   break;
 case 45:
-  canvas.setText(game.menu.strings.getText(71));
+  canvas.setText(game.menu.strings.getLine(71));
   canvas.setSeparator('=');
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * canvas.lineCount + 20+ 10;
   break;
 case 46:
-  canvas.setText(game.menu.strings.getText(72));
+  canvas.setText(game.menu.strings.getLine(72));
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * canvas.lineCount + 20;
@@ -10002,7 +10002,7 @@ case 51:
   // The effect name sits between '=' marks so the separator set below can split it out of the
   // text.
   String mes = Effect.getName(player.getSkillEffect(game.menu.selectedSlot()));
-  canvas.setText(new StringBuffer().append(game.menu.strings.getText(61)).append("=").append(mes).append("=").append(game.menu.strings.getText(62)).toString());
+  canvas.setText(new StringBuffer().append(game.menu.strings.getLine(61)).append("=").append(mes).append("=").append(game.menu.strings.getLine(62)).toString());
   canvas.setSeparator('=');
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
@@ -10018,7 +10018,7 @@ case 52:
   {
     mes = Effect.getName(46);
   }
-  canvas.setText(new StringBuffer().append("=").append(mes).append("=").append(game.menu.strings.getText(63)).toString());
+  canvas.setText(new StringBuffer().append("=").append(mes).append("=").append(game.menu.strings.getLine(63)).toString());
   canvas.setSeparator('=');
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
@@ -10026,7 +10026,7 @@ case 52:
   break;
 
 case 53:
-  canvas.setText(game.menu.strings.getText(64));
+  canvas.setText(game.menu.strings.getLine(64));
   canvas.setSeparator('=');
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
@@ -10035,63 +10035,63 @@ case 53:
   break;
 case 54:
   mes = Effect.getName(46);
-  canvas.setText(new StringBuffer().append("=").append(mes).append("=").append(game.menu.strings.getText(65)).toString());
+  canvas.setText(new StringBuffer().append("=").append(mes).append("=").append(game.menu.strings.getLine(65)).toString());
   canvas.setSeparator('=');
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * canvas.lineCount + 20;
   break;
 case 55:
-  canvas.setText(new StringBuffer().append("=").append(game.menu.strings.getText(67)).toString());
+  canvas.setText(new StringBuffer().append("=").append(game.menu.strings.getLine(67)).toString());
   canvas.setSeparator('=');
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * canvas.lineCount + 20;
   break;
 case 56:
-  canvas.setText(game.menu.strings.getText(66));
+  canvas.setText(game.menu.strings.getLine(66));
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * canvas.lineCount + 20;
   break;
 case 57:
-  canvas.setText(game.menu.strings.getText(85));
+  canvas.setText(game.menu.strings.getLine(85));
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * canvas.lineCount + 20;
   break;
 case 58:
-  canvas.setText(game.menu.strings.getText(86));
+  canvas.setText(game.menu.strings.getLine(86));
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * canvas.lineCount + 20;
   break;
 case 59:
-  canvas.setText(game.menu.strings.getText(74));
+  canvas.setText(game.menu.strings.getLine(74));
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * canvas.lineCount + 20;
   break;
 case 60:
-  canvas.setText(game.menu.strings.getText(75));
+  canvas.setText(game.menu.strings.getLine(75));
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * canvas.lineCount + 20;
   break;
 case 61:
-  canvas.setText(game.menu.strings.getText(84));
+  canvas.setText(game.menu.strings.getLine(84));
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * canvas.lineCount + 20;
   break;
 case 62:
-  canvas.setText(game.menu.strings.getText(76));
+  canvas.setText(game.menu.strings.getLine(76));
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * canvas.lineCount + 20;
   break;
 case 63:
-  canvas.setText(game.menu.strings.getText(77));
+  canvas.setText(game.menu.strings.getLine(77));
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * canvas.lineCount + 20;
@@ -10106,15 +10106,15 @@ case 64:
   panelHeight = app.text.Draw.unit * (canvas.lineCount + 1) + 20 + 10;
   break;
 case 65:
-  label = game.menu.strings.getText(80);
-  canvas.setText(game.menu.strings.getText(78));
+  label = game.menu.strings.getLine(80);
+  canvas.setText(game.menu.strings.getLine(78));
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * (canvas.lineCount + 1) + 20 + 10;
   break;
 case 66:
-  label = game.menu.strings.getText(81);
-  canvas.setText(game.menu.strings.getText(79));
+  label = game.menu.strings.getLine(81);
+  canvas.setText(game.menu.strings.getLine(79));
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * (canvas.lineCount + 1) + 20 + 10;
@@ -10134,16 +10134,16 @@ case 66:
                     case 21:
                     case 23:
                     case 27:
-                        name = game.menu.strings.getText(53);
+                        name = game.menu.strings.getLine(53);
                         break;
                     default:
-                        name = game.menu.strings.getText(54);
+                        name = game.menu.strings.getLine(54);
                         break;
                 }
                 switch (dialogId) {
                     case 21:
                     case 22:
-                        canvas.setText(new StringBuffer().append(game.menu.strings.getText(55)).append("=").append(name).append("=").toString());
+                        canvas.setText(new StringBuffer().append(game.menu.strings.getLine(55)).append("=").append(name).append("=").toString());
                         canvas.setSeparator('=');
                         canvas.setColors(0xcd5400, 0x81a0);
                         canvas.reflow(220, 320, '|');
@@ -10151,7 +10151,7 @@ case 66:
                         break;
                     case 23:
                     case 24:
-                        canvas.setText(new StringBuffer().append("=").append(name).append("=").append(game.menu.strings.getText(56)).toString());
+                        canvas.setText(new StringBuffer().append("=").append(name).append("=").append(game.menu.strings.getLine(56)).toString());
                         canvas.setSeparator('=');
                         canvas.setColors(0xcd5400, 0x81a0);
                         canvas.reflow(220, 320, '|');
@@ -10165,7 +10165,7 @@ case 66:
                             missingItem = 45;
                             setText(getSlotName(111), 111);
                         } else {
-                            canvas.setText(new StringBuffer().append(game.menu.strings.getText(57)).append("=").append(name).append("=").toString());
+                            canvas.setText(new StringBuffer().append(game.menu.strings.getLine(57)).append("=").append(name).append("=").toString());
                             canvas.setSeparator('=');
                             canvas.setColors(0xcd5400, 0x81a0);
                             canvas.reflow(220, 320, '|');
@@ -10177,9 +10177,9 @@ case 66:
 case 32:
   // A hintType other than 1 to 3 leaves the canvas with whatever text it already had.
   switch(game.menu.panelMode){
-    case 1: canvas.setText(game.menu.strings.getText(47)); break;
-    case 2: canvas.setText(game.menu.strings.getText(48)); break;
-    case 3: canvas.setText(game.menu.strings.getText(49)); break;
+    case 1: canvas.setText(game.menu.strings.getLine(47)); break;
+    case 2: canvas.setText(game.menu.strings.getLine(48)); break;
+    case 3: canvas.setText(game.menu.strings.getLine(49)); break;
   }
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
@@ -10188,7 +10188,7 @@ case 32:
 case 33:
   // The first line is swapped for the second only when it starts with text 73 and the player's
   // first level is below 2.
-  if(leftPanel.getLine(0).startsWith(game.menu.strings.getText(73)) && player.getLevels()[0] < 2)
+  if(leftPanel.getLine(0).startsWith(game.menu.strings.getLine(73)) && player.getLevels()[0] < 2)
   {
     canvas.setText(leftPanel.getLine(1));
   }else
@@ -10200,13 +10200,13 @@ case 33:
   panelHeight = app.text.Draw.unit * canvas.lineCount + 20;
   break;
 case 25:
-  canvas.setText(game.menu.strings.getText(58));
+  canvas.setText(game.menu.strings.getLine(58));
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
   panelHeight = app.text.Draw.unit * canvas.lineCount + 20;
   break;
 case 26:
-  canvas.setText(game.menu.strings.getText(60));
+  canvas.setText(game.menu.strings.getLine(60));
   canvas.setSeparator('=');
   canvas.setColors(0xcd5400, 0x81a0);
   canvas.reflow(220, 320, '|');
@@ -10593,7 +10593,7 @@ case 26:
 				// The clip is inset 10 px on each side so text scrolled past the panel edge is not
 				// drawn.
 				g.setClip(10, 100 + (panelHeight - height >> 1) + 10, 220, height - 20);
-				ScrollText.drawOutlined(game.menu.strings.get(42), 31829, 16777215, 120, 110, 17);
+				ScrollText.drawOutlined(game.menu.strings.getLine(42), 31829, 16777215, 120, 110, 17);
 				int top = 110 + (Draw.lineHeight + 10);
 				canvas.drawBlock(120, top, null, 0, 17, false);
 				// The clip is reset to the full 240 x 320 screen so later drawing is not cut off.
@@ -10653,18 +10653,18 @@ case 26:
 				g.setClip(10, 100 + (panelHeight - height >> 1) + 10, 220, height - 20);
 				canvas.drawBlock(120, 110, null, 0, 17, false);
 				int y = 110 + (Draw.lineHeight * canvas.lineCount + 10 + 15);
-				int textWidth = Draw.font.stringWidth(game.menu.strings.get(38));
+				int textWidth = Draw.font.stringWidth(game.menu.strings.getLine(38));
 				// This centres the label, the icon and the count as one row on x = 120. The shift
 				// applies to the whole sum.
 				int x = 120 - (textWidth + (18 + MenuScene.slotSpacing * 3) >> 1);
 				g.setColor(13456384);
-				g.drawString(game.menu.strings.get(38), x, y - (Draw.lineHeight >> 1), 20);
+				g.drawString(game.menu.strings.getLine(38), x, y - (Draw.lineHeight >> 1), 20);
 				g.drawImage(Effect.getImage(45, -1, 100), x + textWidth + 2, y, 6);
 				// The count starts 2 px after a 12 px-wide icon. The item 46 rows below use 17 px
 				// instead.
 				g.drawString("X" + String.valueOf(cost), x + textWidth + 2 + 12 + 2, y - (Draw.lineHeight >> 1), 20);
 				y += 30;
-				g.drawString(game.menu.strings.get(37), x, y - (Draw.lineHeight >> 1), 20);
+				g.drawString(game.menu.strings.getLine(37), x, y - (Draw.lineHeight >> 1), 20);
 				g.drawImage(Effect.getImage(45, -1, 100), x + textWidth + 2, y, 6);
 				g.drawString("X" + String.valueOf(owned), x + textWidth + 2 + 12 + 2, y - (Draw.lineHeight >> 1), 20);
 				g.setClip(0, 0, 240, 320);
@@ -10712,7 +10712,7 @@ case 26:
 				top += 10;
 				if (dialogId == 26) {
 					g.setColor(13456384);
-					g.drawString(game.menu.strings.get(59), 120, 110, 17);
+					g.drawString(game.menu.strings.getLine(59), 120, 110, 17);
 					top = 110 + (Draw.lineHeight + 10);
 				}
 
@@ -10736,7 +10736,7 @@ case 26:
 
 				g.setClip(10, 100 + (panelHeight - height >> 1) + 10, 220, height - 20);
 				g.setColor(13456384);
-				g.drawString(game.menu.strings.get(50), 120, 110, 17);
+				g.drawString(game.menu.strings.getLine(50), 120, 110, 17);
 				int top = 110 + (Draw.lineHeight + 10);
 				canvas.drawBlock(120, top, null, 0, 17, false);
 				g.setClip(0, 0, 240, 320);
@@ -10776,13 +10776,13 @@ case 26:
 				g.setClip(10, 100 + (panelHeight - height >> 1) + 10, 220, height - 20);
 				canvas.drawBlock(120, 110, null, 0, 17, false);
 				int y = 110 + (Draw.lineHeight * canvas.lineCount + 10 + 15);
-				int textWidth = Draw.font.stringWidth(game.menu.strings.get(38));
+				int textWidth = Draw.font.stringWidth(game.menu.strings.getLine(38));
 				int x = 120 - (textWidth + (18 + MenuScene.slotSpacing * 3) >> 1);
-				g.drawString(game.menu.strings.get(38), x, y - (Draw.lineHeight >> 1), 20);
+				g.drawString(game.menu.strings.getLine(38), x, y - (Draw.lineHeight >> 1), 20);
 				g.drawImage(Effect.getImage(46, -1, 100), x + textWidth + 2, y, 6);
 				g.drawString("X" + String.valueOf(100), x + textWidth + 2 + 17 + 2, y - (Draw.lineHeight >> 1), 20);
 				y += 30;
-				g.drawString(game.menu.strings.get(37), x, y - (Draw.lineHeight >> 1), 20);
+				g.drawString(game.menu.strings.getLine(37), x, y - (Draw.lineHeight >> 1), 20);
 				g.drawImage(Effect.getImage(46, -1, 100), x + textWidth + 2, y, 6);
 				g.drawString("X" + String.valueOf(owned), x + textWidth + 2 + 17 + 2, y - (Draw.lineHeight >> 1), 20);
 				g.setClip(0, 0, 240, 320);
@@ -10884,16 +10884,16 @@ case 26:
         int startY = 100 + 0 + 10;
         g.setColor(13456384);
         if (dialogId == 1) {
-            ScrollText.drawOutlined(this.game.menu.strings.get(41), 31829, 16777215, 240 >> 1, startY, 17);
+            ScrollText.drawOutlined(this.game.menu.strings.getLine(41), 31829, 16777215, 240 >> 1, startY, 17);
             startY = Draw.lineHeight + startY;
         } else if (this.xPositions == null) {
-            g.drawString(this.game.menu.strings.get(43), 240 >> 1, startY, 17);
+            g.drawString(this.game.menu.strings.getLine(43), 240 >> 1, startY, 17);
             // The full 240 x 320 clip must be restored before the early return, or every later
             // draw this frame would stay clipped to the panel.
             g.setClip(0, 0, 240, 320);
             return;
         }
-        g.drawString(this.game.menu.strings.get(44), 240 >> 1, startY, 17);
+        g.drawString(this.game.menu.strings.getLine(44), 240 >> 1, startY, 17);
         int listTop = startY + Draw.lineHeight;
         // xPositions and yPositions are read as pairs by index, so yPositions must be at least as
         // long as xPositions.
@@ -10952,9 +10952,9 @@ case 26:
         this.game.menu.drawPanelFrame(g, ((this.panelHeight - height) >> 1) + 75, 240, height);
         g.setColor(13456384);
         if (isStateKey(50) && this.menuState == 4) {
-            g.drawString(this.game.menu.strings.get(46), 120, 85, 17);
+            g.drawString(this.game.menu.strings.getLine(46), 120, 85, 17);
         } else {
-            g.drawString(this.game.menu.strings.get(45), 120, 85, 17);
+            g.drawString(this.game.menu.strings.getLine(45), 120, 85, 17);
         }
         int startY = 85 + (Draw.lineHeight + 30);
         switch (this.menuState) {

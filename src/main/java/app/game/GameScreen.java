@@ -550,7 +550,7 @@ public final class GameScreen {
                     break;
                 }
 
-                // Stays -1 unless a confirm key was pressed. It is captured before resetSlidePanel so
+                // Stays -1 unless a confirm key was pressed. It is read before resetSlidePanel so
                 // that it holds the option chosen at the moment of the press.
                 int selected = -1;
                 switch (Draw.keyCode) {
@@ -1022,7 +1022,7 @@ public final class GameScreen {
                             String line = scene.leftPanel.getLine(scene.dialogLine);
                             scene.showMessage(line.substring(0, 7));
                             scene.canvas.setText(line.substring(8));
-                            scene.canvas.layout(220, 68, '|');
+                            scene.canvas.reflow(220, 68, '|');
                         }
                     }
                     break;

@@ -281,7 +281,7 @@ public final class MenuScene {
             case 2:
                 Draw.load(GameScreen.bigImage.getEntry(153));
                 Effect.load(GameScreen.bigImage.getEntry(13));
-                strings.load(GameScreen.bigImage.getEntry(1));
+                strings.loadStream(GameScreen.bigImage.getEntry(1));
                 break;
             default:
                 break;
@@ -294,7 +294,7 @@ public final class MenuScene {
      */
     private void loadText(int textId) {
         try {
-            textRenderer.load(GameScreen.bigImage.getEntry(textId));
+            textRenderer.loadStream(GameScreen.bigImage.getEntry(textId));
             return;
         } catch (Exception exception) {
             Exception ignored = exception;

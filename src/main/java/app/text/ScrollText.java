@@ -126,7 +126,6 @@ public final class ScrollText
 			e.printStackTrace();
 		}
 	}
-	public final void load( DataInputStream inStream ) { loadStream( inStream ); }
 
 	/**
 	 * Set Primary Text Color
@@ -217,7 +216,6 @@ public final class ScrollText
 		scrollY = viewHeight;
 		finished = false;
 	}
-	public final void layout( int maxWidth, int maxHeight, char sepChar ) { reflow( maxWidth, maxHeight, sepChar ); }
 
 
 	public final void setVisibleLines( int inVisibleLines )
@@ -812,8 +810,6 @@ public final class ScrollText
 		if( (i >= 0) && (i < lineCount) ) return lines[ i ];
 		return "";
 	}
-	public final String getText( int i ) { return getLine( i ); }
-	public final String get( int i ) { return getLine( i ); }
 
 	/**
 	 * Breaks Raw Strings into Segments by Pixel Width

@@ -27,7 +27,7 @@ public class HelpAboutTest {
     /** The title line of entry i of the game's text file. */
     private static String title(int entry) throws Exception {
         ScrollText t = new ScrollText();
-        t.load(GameScreen.bigImage.getEntry(entry));
+        t.loadStream(GameScreen.bigImage.getEntry(entry));
         return t.getLine(0);
     }
 
@@ -63,9 +63,9 @@ public class HelpAboutTest {
     public void aTextDeliveredInPiecesIsReadWhole() throws Exception {
         byte[] text = new ImageSet("raw", 154, 154).getBytes(3);
         ScrollText whole = new ScrollText();
-        whole.load(new DataInputStream(new ByteArrayInputStream(text)));
+        whole.loadStream(new DataInputStream(new ByteArrayInputStream(text)));
         ScrollText pieces = new ScrollText();
-        pieces.load(new DataInputStream(new ByteArrayInputStream(text) {
+        pieces.loadStream(new DataInputStream(new ByteArrayInputStream(text) {
             public synchronized int read(byte[] b, int off, int len) {
                 return super.read(b, off, Math.min(len, 1));
             }
