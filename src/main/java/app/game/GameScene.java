@@ -2957,14 +2957,12 @@ public final class GameScene {
 				this.pendingActions.addElement(new byte[10240]);
 			}
 			if (this.game.menu.subMenuActive) {
-				Graphics screen = g;
-				GameScene scene = this;
-				switch (scene.game.menu.shopMode) {
+				switch (this.game.menu.shopMode) {
 				case 5:
-					scene.game.menu.drawUpgrade(screen, 70);
+					this.game.menu.drawUpgrade(g, 70);
 					break;
 				default:
-					scene.game.menu.drawShop(screen, 83, 202, 207);
+					this.game.menu.drawShop(g, 83, 202, 207);
 				}
 			}
 
@@ -3001,22 +2999,20 @@ public final class GameScene {
 			break;
 		case 7:
 			paintScene(g);
-			Graphics screen = g;
-			GameScene scene = this;
 			int x = 120;
 			int bossY = 130;
-			if (scene.elapsed < 5) {
-				if (scene.elapsed == 4) {
+			if (this.elapsed < 5) {
+				if (this.elapsed == 4) {
 					x += 5;
 				} else {
 					// The sprite slides in from the right: elapsed 0 to 3 gives x = 296, 236, 176,
 					// 116, then x is 125 at elapsed 4.
-					x = 120 + (176 - (scene.elapsed * 60));
+					x = 120 + (176 - (this.elapsed * 60));
 				}
 			} else {
 				// For elapsed 5 to 9 the left operand is negative, so Java's remainder is
 				// negative, no case matches and bossY stays 130.
-				switch ((scene.elapsed - 10) % 10) {
+				switch ((this.elapsed - 10) % 10) {
 				case 0:
 					bossY--;
 					break;
@@ -3043,40 +3039,40 @@ public final class GameScene {
 					break;
 				}
 			}
-			if (scene.elapsed < 4) {
+			if (this.elapsed < 4) {
 				MenuScene.resources.setFrame(92);
 			} else {
 				MenuScene.resources.setFrame(91);
 			}
-			screen.drawImage(MenuScene.resources.image, x, bossY, 3);
-			if (scene.elapsed > 5 && scene.elapsed < 10) {
+			g.drawImage(MenuScene.resources.image, x, bossY, 3);
+			if (this.elapsed > 5 && this.elapsed < 10) {
 				MenuScene.resources.setFrame(94);
 				int offsetY = 5;
-				if (scene.elapsed > 7) {
-					offsetY += (scene.elapsed - 9) * 10;
+				if (this.elapsed > 7) {
+					offsetY += (this.elapsed - 9) * 10;
 				} else {
 					// The offset runs 5, -5, -5, 5 for elapsed 6 to 9, a small arc while x steps
 					// by 26 from x-34.
-					offsetY += (6 - scene.elapsed) * 10;
+					offsetY += (6 - this.elapsed) * 10;
 				}
-				screen.drawImage(MenuScene.resources.image, (x - 34) + ((scene.elapsed - 6) * 26), bossY + offsetY, 3);
+				g.drawImage(MenuScene.resources.image, (x - 34) + ((this.elapsed - 6) * 26), bossY + offsetY, 3);
 			}
-			if (scene.elapsed > 9) {
+			if (this.elapsed > 9) {
 				MenuScene.resources.setFrame(93);
-				if (((scene.elapsed - 10) / 2) % 2 == 0) {
+				if (((this.elapsed - 10) / 2) % 2 == 0) {
 					Draw.drawImageAt(MenuScene.resources.image, x + 5, bossY + 5, 3, 3);
 				} else {
-					screen.drawImage(MenuScene.resources.image, x - 5, bossY - 5, 3);
+					g.drawImage(MenuScene.resources.image, x - 5, bossY - 5, 3);
 				}
 			}
-			scene.elapsed++;
-			if (scene.elapsed >= 30) {
-				if (((scene.elapsed - 30) % 10) < 6) {
-					MenuScene.drawHint(screen, 120, 213, 3);
+			this.elapsed++;
+			if (this.elapsed >= 30) {
+				if (((this.elapsed - 30) % 10) < 6) {
+					MenuScene.drawHint(g, 120, 213, 3);
 				}
 				// elapsed was already incremented, so once it reaches 30 it cycles through 30..49
 				// and the prompt shows on 6 of every 10 frames.
-				scene.elapsed = 30 + ((scene.elapsed - 30) % 20);
+				this.elapsed = 30 + ((this.elapsed - 30) % 20);
 			}
 			break;
 		case 8:
@@ -3927,24 +3923,23 @@ public final class GameScene {
         }
         loadedPlayer = new Hero();
         loadedPlayer.load("role");
-        GameScene scene = this;
         offset = slot;
         // Record entries of the three slots are interleaved: entry i of a slot is at i * 3 + slot.
         for (index = 0; index < 1; ++index) {
             // A nonzero first byte for the slot marks it as occupied. A zero byte leaves the
             // freshly loaded default hero, but it is still attached to the menu. saveData must be
             // non-null and longer than slot.
-            scene.saveData[offset] = (byte)Draw.read(1, index * 1 + offset * 1);
+            this.saveData[offset] = (byte)Draw.read(1, index * 1 + offset * 1);
         }
-        if (scene.saveData[offset] != 0) {
+        if (this.saveData[offset] != 0) {
             for (index = 0; index < 1; ++index) {
-                scene.loadedPlayer.setLevel(Draw.read(8017, index * 1 + offset * 1));
+                this.loadedPlayer.setLevel(Draw.read(8017, index * 1 + offset * 1));
             }
             for (index = 0; index < 3; ++index) {
-                scene.loadedPlayer.getStats()[index] = (byte)Draw.read(8065, index * 3 + offset * 1);
+                this.loadedPlayer.getStats()[index] = (byte)Draw.read(8065, index * 3 + offset * 1);
             }
             for (index = 0; index < 1; ++index) {
-                scene.loadedPlayer.setCharacter(Draw.read(8209, index * 1 + offset * 1));
+                this.loadedPlayer.setCharacter(Draw.read(8209, index * 1 + offset * 1));
             }
             int[] itemIds = new int[64];
             for (index = 0; index < 64; ++index) {
@@ -3957,18 +3952,18 @@ public final class GameScene {
                 itemCounts[index] = Draw.read(13060, index * 3 + offset * 1);
             }
             for (index = 0; index < 64; ++index) {
-                scene.loadedPlayer.setItem(itemIds[index], itemCounts[index]);
+                this.loadedPlayer.setItem(itemIds[index], itemCounts[index]);
             }
             for (index = 0; index < 16; ++index) {
-                scene.loadedPlayer.getSkills()[index] = Draw.read(25345, index * 3 + offset * 1);
+                this.loadedPlayer.getSkills()[index] = Draw.read(25345, index * 3 + offset * 1);
             }
             for (index = 0; index < 1; ++index) {
                 // The loop runs only for index 0, so the stride of 4 never applies and the read
                 // lands at position slot.
-                scene.mapWidth = Draw.read(27700, index * 4 + offset * 1);
+                this.mapWidth = Draw.read(27700, index * 4 + offset * 1);
             }
             for (index = 0; index < 1; ++index) {
-                scene.levelValue = Draw.read(27892, index * 4 + offset * 1);
+                this.levelValue = Draw.read(27892, index * 4 + offset * 1);
             }
         }
         game.menu.setHero(loadedPlayer);
@@ -4991,7 +4986,7 @@ public final class GameScene {
                 {
                     if (player instanceof Hero)
                     {
-                        ((Hero) player).applyPosition();
+                        player.applyPosition();
                     }
                     for (int i = 0; i < Game.objects.length; i++)
                     {
@@ -5413,7 +5408,6 @@ public final class GameScene {
     private void updateMonster() {
         if (!bossActive) return;
         if (!bossEngaged) return;
-        GameScene scene = this;
         if (dimmed) {
             return;
         }

@@ -91,35 +91,32 @@ public final class ScrollText
 
 		try
 		{
-			DataInputStream is = inStream;
-			ScrollText scrollText = this;
 
-			scrollText.lineCount = is.readUnsignedShort();
+			this.lineCount = inStream.readUnsignedShort();
 
 			// Offsets are kept as short, so the total length must stay below 32768. lineStart[0]
 			// stays 0 as the start of the first line.
-			short[] lineStart = new short[ scrollText.lineCount+1 ];
+			short[] lineStart = new short[ this.lineCount+1 ];
 
-			for( int loop=1; loop<=scrollText.lineCount; loop++ )
+			for( int loop=1; loop<=this.lineCount; loop++ )
 			{
 				// Each line is stored as one unsigned byte of length, so a line holds at most 255
 				// characters. The running sum gives start offsets: lengths 3 and 5 give lineStart
 				// {0, 3, 8}.
-				lineStart[ loop ] = (short)(lineStart[ loop-1 ] + is.readUnsignedByte());
+				lineStart[ loop ] = (short)(lineStart[ loop-1 ] + inStream.readUnsignedByte());
 			}
 
-			int bytes = is.readInt();
+			int bytes = inStream.readInt();
 			byte[] buffer = new byte[ bytes ];
-			is.readFully( buffer, 0, bytes );
+			inStream.readFully( buffer, 0, bytes );
 			String wholeThing = new String( buffer, 0, bytes, "UTF-8" );
 
 			// Get the individual lines:
-			scrollText.lines = new String[ scrollText.lineCount ];
+			this.lines = new String[ this.lineCount ];
 			// The offsets index the decoded String, so the stored lengths count characters, not
 			// UTF-8 bytes.
-			for( int loop=0; loop<scrollText.lineCount; loop++ ) scrollText.lines[ loop ] = wholeThing.substring( lineStart[ loop ], lineStart[ loop+1 ] );
+			for( int loop=0; loop<this.lineCount; loop++ ) this.lines[ loop ] = wholeThing.substring( lineStart[ loop ], lineStart[ loop+1 ] );
 
-			String text = "Text File End, Lines = " + scrollText.lineCount;
 		}
 		catch( Exception e )
 		{
